@@ -1,0 +1,40 @@
+package app.control;
+
+import app.coroutines.b1_2;
+
+import app.ml.ke;
+
+public final class DisconnectCoroutine extends q6.g_2 implements w6.p_2 {
+    public final WellariaControlClient client;
+
+    public DisconnectCoroutine(WellariaControlClient wellariaControlClient, o6.e_2 continuation) {
+        super(2, continuation);
+        this.client = wellariaControlClient;
+    }
+
+    @Override
+    public final o6.e_2 create(Object value, o6.e_2 continuation) {
+        // Builds a fresh instance for each launch, so no state carries over between runs.
+        return new DisconnectCoroutine(this.client, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        return ((DisconnectCoroutine) create((f7.b0_2) scope, (o6.e_2) continuation)).invokeSuspend(l6.j_2.a);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        ke.n(result);
+        WellariaControlClient wellariaControlClient = this.client;
+        b1_2 job = wellariaControlClient.reconnectJob;
+        if (job != null) {
+            job.d(null);
+        }
+        // Cleared before reconcileConnection runs, so that call never sees the old job; a null job
+        // just skips the d call.
+        wellariaControlClient.reconnectJob = null;
+        WellariaControlClient.reconcileConnection(wellariaControlClient);
+        return l6.j_2.a;
+    }
+}

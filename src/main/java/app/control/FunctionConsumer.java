@@ -1,0 +1,31 @@
+package app.control;
+
+import w6.l_2;
+
+import scan.h_2;
+
+/** Forwards each received value to a function callback. */
+public final class FunctionConsumer implements u3.h_2 {
+
+    public final int kind;
+
+    public final l_2 callback;
+
+    public FunctionConsumer(int kind, h_2 callback) {
+        this.kind = kind;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void j(Object obj) {
+        // Both branches forward obj to callback the same way, so kind never changes behaviour.
+        switch (this.kind) {
+            case 0:
+                this.callback.invoke(obj);
+                break;
+            default:
+                this.callback.invoke(obj);
+                break;
+        }
+    }
+}

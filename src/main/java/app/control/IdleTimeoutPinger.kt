@@ -1,0 +1,37 @@
+package app.control
+
+import android.util.Log
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import org.json.JSONObject
+
+// Pings every 5s while connected or pending; forces a reconnect after more than 11s without inbound messages.
+internal class IdleTimeoutPinger(
+    private val scope: CoroutineScope,
+    private val owner: WellariaControlClient,
+) {
+    suspend fun run() {
+        if (!scope.isActive || owner.connectionState.value !in listOf(ConnectionState2.CONNECTED, ConnectionState2.PENDING)) return
+        delay(5_000)
+        while (true) {
+            // Milliseconds since the last inbound message; e.g. 12000 exceeds the 11000 limit.
+            val idleSeconds = System.currentTimeMillis() - owner.lastActivityMillis
+            // A zero lastActivityMillis means no message has been seen yet, so no timeout fires.
+            if (owner.lastActivityMillis > 0 && idleSeconds > 11_000) {
+                Log.w("WellariaControlClient", "💔 No inbound message for ${idleSeconds}ms (>11000ms) — forcing reconnect")
+                owner.urlState.setStatus("Connection idle")
+                owner.disconnect(resetState = true)
+                break
+            }
+            val timestamp = System.currentTimeMillis()
+            owner.socket?.send(
+                JSONObject().put("type", MessageType.PING.wire).put("timestamp", timestamp).toString()
+            )
+            // State is rechecked after each ping, so a disconnect or cancelled scope ends the
+            // loop.
+            if (!scope.isActive || owner.connectionState.value !in listOf(ConnectionState2.CONNECTED, ConnectionState2.PENDING)) break
+            delay(5_000)
+        }
+    }
+}

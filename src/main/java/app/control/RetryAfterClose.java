@@ -1,0 +1,45 @@
+package app.control;
+
+import app.coroutines.b0_2;
+
+import l6.j_2;
+
+import o6.e_2;
+
+import p6.a_2;
+
+import app.ml.ke;
+
+import q6.g_2;
+
+import w6.p_2;
+
+public final class RetryAfterClose extends g_2 implements p_2 {
+    public final ControlServerClient client;
+
+    public RetryAfterClose(ControlServerClient controlServerClient, e_2 continuation) {
+        super(2, continuation);
+        this.client = controlServerClient;
+    }
+
+    @Override
+    public final e_2 create(Object obj, e_2 continuation) {
+        return new RetryAfterClose(this.client, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        RetryAfterClose retryAfterClose = (RetryAfterClose) create((b0_2) obj, (e_2) obj2);
+        j_2 unit = j_2.a;
+        retryAfterClose.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        a_2 coroutineSingletons = a_2.COROUTINE_SUSPENDED;
+        ke.n(obj);
+        ControlServerClient.onNetworkChanged(this.client);
+        return j_2.a;
+    }
+}

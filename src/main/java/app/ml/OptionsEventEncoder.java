@@ -1,0 +1,31 @@
+package app.ml;
+
+import encoding.EncoderContext;
+import encoding.FieldEncoder;
+import encoding.FieldSpec;
+import fields.FieldSpecBuilder;
+import util.PrefsUtils;
+
+/**
+ * Singleton encoder. INSTANCE is initialized before the static descriptor block, because static
+ * initializers run in textual order.
+ */
+public final class OptionsEventEncoder implements FieldEncoder {
+    public static final OptionsEventEncoder INSTANCE = new OptionsEventEncoder();
+
+    // declares the event's field descriptors in tag order
+    static {
+        FieldSpecBuilder builder = FieldSpec.builder("errorCode");
+        NumberEncoding encoding = NumberEncoding.DEFAULT;
+        // Tags 1 to 4 are chained innermost first with the default number encoding. Each tag must
+        // remain unique.
+        PrefsUtils.lastField(4, encoding, PrefsUtils.nextField(3, encoding, PrefsUtils.nextField(2, encoding, PrefsUtils.nextField(1, encoding, builder, "isColdCall"), "imageInfo"), "options"));
+    }
+
+    @Override
+    public final void encode(Object value, Object ctx) {
+        android.support.v4.media.session.a_2.x(value);
+        EncoderContext context = (EncoderContext) ctx;
+        throw null;
+    }
+}

@@ -1,0 +1,26 @@
+package app.mlkit.internal;
+
+import f.PrefsUtils;
+import y.FieldDescriptorBuilder;
+
+/**
+ * Shared stateless encoder with fields errorCode and durationMs.
+ */
+public final class DurationEncoder implements r5.d_2 {
+    public static final DurationEncoder INSTANCE = new DurationEncoder();
+
+    static {
+        // Builds the field descriptors; the results are not kept.
+        FieldDescriptorBuilder builder = r5.c_2.a("errorCode");
+        EncodingOptions DEFAULT = EncodingOptions.DEFAULT;
+        // The inner call runs first, so number 1 goes out before number 2.
+        PrefsUtils.n(2, DEFAULT, PrefsUtils.k(1, DEFAULT, builder, "durationMs"));
+    }
+
+    @Override
+    public final void a(Object value, Object target) {
+        android.support.v4.media.session.a_2.x(value);
+        r5.e_2 encoderContext = (r5.e_2) target;
+        throw null;
+    }
+}

@@ -1,0 +1,30 @@
+package app.mlkit.internal;
+
+import f.PrefsUtils;
+import y.FieldDescriptorBuilder;
+
+/**
+ * Shared stateless encoder with five fields, errorCode through detectorOptions.
+ */
+public final class ImageDetectionEncoder implements r5.d_2 {
+    public static final ImageDetectionEncoder INSTANCE = new ImageDetectionEncoder();
+
+    static {
+        // Builds the field descriptors; the results are not kept.
+        FieldDescriptorBuilder builder = r5.c_2.a("errorCode");
+        EncodingOptions DEFAULT = EncodingOptions.DEFAULT;
+        // The innermost call runs first, so numbers 1 to 5 match errorCode, hasResult, isColdCall,
+        // imageInfo, detectorOptions.
+        PrefsUtils.n(5, DEFAULT,
+                PrefsUtils.k(4, DEFAULT,
+                        PrefsUtils.k(3, DEFAULT, PrefsUtils.k(2, DEFAULT, PrefsUtils.k(1, DEFAULT, builder, "hasResult"), "isColdCall"), "imageInfo"),
+                        "detectorOptions"));
+    }
+
+    @Override
+    public final void a(Object value, Object target) {
+        android.support.v4.media.session.a_2.x(value);
+        r5.e_2 encoderContext = (r5.e_2) target;
+        throw null;
+    }
+}

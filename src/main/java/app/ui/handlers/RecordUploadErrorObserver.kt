@@ -1,0 +1,20 @@
+package app.ui.handlers
+
+import com.evdavio.streaming.RecordUploadService
+import com.evdavio.ui.RecordUploadActivity
+
+class RecordUploadErrorObserver(
+    private val service: RecordUploadService,
+    private val activity: RecordUploadActivity
+) {
+    suspend fun run() {
+        // Null values are skipped. Each error is toasted, then cleared through the activity's
+        // current service if one is set.
+        service.error.collect { error ->
+            if (error != null) {
+                activity.toast("Error: $error")
+                activity.service?.clearError()
+            }
+        }
+    }
+}

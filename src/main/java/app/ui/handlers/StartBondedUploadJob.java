@@ -1,0 +1,46 @@
+package app.ui.handlers;
+
+import app.continuation.ResumeCallback;
+import app.coroutines.ContinuationImpl2;
+import app.functions.PathChangeCallback;
+import app.lang.VoidResult;
+import app.ml.RuntimeChecks;
+import app.scope.LaunchScope;
+import app.suspension.SuspendState;
+import com.evdavio.ui.BondedUploadActivity;
+
+/**
+ * Coroutine body that copies the picked file into the activity's cache. It finishes in a single
+ * step without suspending.
+ */
+public final class StartBondedUploadJob extends ContinuationImpl2 implements PathChangeCallback {
+    public final BondedUploadActivity activity;
+    public final PickedFile request;
+
+    public StartBondedUploadJob(BondedUploadActivity bondedUploadActivity, PickedFile pickedFile, ResumeCallback continuation) {
+        super(2, continuation);
+        this.activity = bondedUploadActivity;
+        this.request = pickedFile;
+    }
+
+    @Override
+    public final ResumeCallback create(Object value, ResumeCallback continuation) {
+        return new StartBondedUploadJob(this.activity, this.request, continuation);
+    }
+
+    @Override // app.functions.PathChangeCallback
+    public final Object invoke(Object scope, Object continuation) {
+        // Each call goes through create, so every run gets a fresh instance with the same activity
+        // and request.
+        return ((StartBondedUploadJob) create((LaunchScope) scope, (ResumeCallback) continuation)).invokeSuspend(VoidResult.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        SuspendState suspendState = SuspendState.COROUTINE_SUSPENDED;
+        RuntimeChecks.throwOnFailure(result);
+        // A failed earlier result is rethrown above before any copy starts. The copy's return
+        // value becomes this job's result.
+        return BondedUploadActivity.copyUriToCache(this.activity, this.request.uri, this.request.name);
+    }
+}

@@ -1,0 +1,111 @@
+package app.ui.handlers;
+
+import android.widget.Toast;
+
+import app.continuation.ResumeCallback;
+import app.coroutines.ContinuationImpl2;
+import app.functions.PathChangeCallback;
+import app.lang.VoidResult;
+import app.ml.RuntimeChecks;
+import app.suspension.SuspendState;
+import app.widget.StatusBanner;
+import com.evdavio.R;
+import com.evdavio.wellaria.WellaRiaManager;
+import com.evdavio.streaming.StreamState;
+import com.evdavio.streaming.StreamingService;
+import com.evdavio.ui.StreamingActivity;
+
+/**
+ * Turns each stream state from the service into status indicator updates on the activity. Every
+ * state also refreshes the picture-in-picture parameters.
+ */
+public final class StreamStateHandlerJob extends ContinuationImpl2 implements PathChangeCallback {
+    public final StreamingActivity activity;
+    public final StreamingService service;
+    public Object state;
+
+    public StreamStateHandlerJob(StreamingService streamingService, StreamingActivity streamingActivity, ResumeCallback continuation) {
+        super(2, continuation);
+        this.activity = streamingActivity;
+        this.service = streamingService;
+    }
+
+    @Override
+    public final ResumeCallback create(Object value, ResumeCallback continuation) {
+        StreamStateHandlerJob streamStateHandlerJob = new StreamStateHandlerJob(this.service, this.activity, continuation);
+        // The emitted state is kept on the new instance so that invokeSuspend can read it.
+        streamStateHandlerJob.state = value;
+        return streamStateHandlerJob;
+    }
+
+    @Override // app.functions.PathChangeCallback
+    public final Object invoke(Object state, Object continuation) {
+        return ((StreamStateHandlerJob) create((StreamState) state, (ResumeCallback) continuation)).invokeSuspend(VoidResult.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        SuspendState suspendState = SuspendState.COROUTINE_SUSPENDED;
+        RuntimeChecks.throwOnFailure(result);
+        StreamState streamState = (StreamState) this.state;
+        // cases are the raw ordinals of the stream state
+        switch (streamState.ordinal()) {
+            case 1: {
+                int defaultFlags = StreamingActivity.DEFAULT_FLAGS;
+                this.activity.updateConnectionStatus(CameraPowerMode.INIT);
+                this.activity.updateSrtStatus(ConnectionPhase.CONNECTING);
+                break;
+            }
+            case 2:
+                // Skips the update when already live, so a repeated emission cannot downgrade a
+                // live indicator.
+                if (this.activity.connectionState != CameraPowerMode.LIVE) {
+                    this.activity.updateConnectionStatus(CameraPowerMode.CONNECTING);
+                }
+                break;
+            case 5: {
+                int defaultFlags = StreamingActivity.DEFAULT_FLAGS;
+                this.activity.updateConnectionStatus(CameraPowerMode.RECONNECTING);
+                this.activity.updateSrtStatus(ConnectionPhase.CONNECTING);
+                // Duration 0 is the short toast length.
+                Toast.makeText(this.activity, R.string.status_reconnecting, 0).show();
+                break;
+            }
+            case 6: {
+                int defaultFlags = StreamingActivity.DEFAULT_FLAGS;
+                this.activity.updateConnectionStatus(CameraPowerMode.ERROR);
+                this.activity.updateSrtStatus(ConnectionPhase.DISCONNECTED);
+                // The error text falls back first to the service's last error, then to the bond
+                // manager's (only if that manager is initialized), then to a fixed text. The
+                // banner therefore never shows null.
+                String message = (String) this.service.getLastError().getValue();
+                if (message == null) {
+                    WellaRiaManager.Companion companion = WellaRiaManager.Companion;
+                    message = companion.isInitialized() ? (String) companion.getInstance().getLastError().getValue() : null;
+                    if (message == null) {
+                        message = "Unknown error";
+                    }
+                }
+                StreamingActivity streamingActivity = this.activity;
+                StatusBanner banner = StatusBanner.make(streamingActivity.findViewById(android.R.id.content), streamingActivity.getString(R.string.error_stream_failed, message), -2);
+                // The OK action's listener does nothing beyond the banner's own handling.
+                banner.setAction("OK", new NoOpClickListener());
+                banner.show();
+                break;
+            }
+            case 4: {
+                int defaultFlags = StreamingActivity.DEFAULT_FLAGS;
+                this.activity.updateConnectionStatus(CameraPowerMode.OFF);
+                this.activity.updateSrtStatus(ConnectionPhase.DISCONNECTED);
+                break;
+            }
+            // Other ordinals leave the status indicators as they are.
+            default:
+                break;
+        }
+        // This runs after every state, including the ones no case handles.
+        int defaultFlags = StreamingActivity.DEFAULT_FLAGS;
+        this.activity.updatePictureInPictureParams();
+        return VoidResult.INSTANCE;
+    }
+}

@@ -1,0 +1,64 @@
+package app.ui.handlers;
+
+import android.widget.Toast;
+
+import app.camera.ui.CameraScreenBinding;
+import app.ml.KotlinChecks;
+import app.text.ErrorLogger;
+import app.widget.MessageBar;
+
+import com.evdavio.ui.StreamingActivity;
+
+/**
+ * Consolidated implementation of various Runnable message actions in StreamingActivity.
+ * Handles device overheating, external camera errors, camera errors and bonding mode notices.
+ */
+public final class StreamingErrorRunnable implements Runnable {
+    /**
+     * 0 is overheating, 1 is an external camera error, 2 is a camera error, and any other value is
+     * a bonding mode notice. message carries the detail for each.
+     */
+    public final int mode;
+    public final StreamingActivity activity;
+    public final String message;
+
+    public StreamingErrorRunnable(StreamingActivity activity, String message, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        StreamingActivity a = activity;
+        switch (mode) {
+            case 0:
+                Toast.makeText(a, "Device overheating! Thermal: " + message, Toast.LENGTH_LONG).show();
+                break;
+            case 1:
+                CameraScreenBinding b = a.binding;
+                if (b == null) KotlinChecks.throwUninitializedPropertyAccessException("binding");
+                MessageBar.make(b.rootLayout, "External camera error: " + message, 0).show();
+                // The error message always shows. The fallback to the internal camera runs only
+                // while usingExternalCamera is set.
+                if (a.usingExternalCamera) a.fallBackToInternalCamera();
+                break;
+            case 2:
+                MessageBar errorSnack = MessageBar.make(a.findViewById(android.R.id.content), "Camera error: " + message, -2);
+                errorSnack.setAction("OK", new NoOpClickListener());
+                errorSnack.show();
+                // A camera error always stops streaming, and its message stays with an OK action.
+                a.stopStreaming();
+                break;
+            default:
+                // Skipped once the activity is finishing or destroyed.
+                if (a.isFinishing() || a.isDestroyed()) break;
+                // Any value other than "stability" is shown as Turbo.
+                String modeName = KotlinChecks.areEqual(message, "stability") ? "Stability" : "Turbo";
+                CameraScreenBinding b3 = a.binding;
+                if (b3 == null) KotlinChecks.throwUninitializedPropertyAccessException("binding");
+                MessageBar.make(b3.rootLayout, ErrorLogger.join("Bonding mode set to ", modeName, ". Restart the stream to apply."), 0).show();
+                break;
+        }
+    }
+}

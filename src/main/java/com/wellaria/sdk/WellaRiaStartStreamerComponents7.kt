@@ -1,0 +1,11 @@
+package com.wellaria.sdk
+
+import kotlin.jvm.internal.Lambda
+
+internal class WellaRiaStartStreamerComponents7(private val wellaRia: WellaRia) : Lambda<Unit>(1), (String) -> Unit {
+    override fun invoke(phoneId: String) {
+        // Brain and list both drop the id; unknown ids change nothing.
+        wellaRia.groupBrain?.removeBooster(phoneId)
+        wellaRia._boosters.value = wellaRia._boosters.value.filter { it.id != phoneId }
+    }
+}
