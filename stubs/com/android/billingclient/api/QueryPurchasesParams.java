@@ -1,0 +1,18 @@
+// Stand-in for Play Billing's QueryPurchasesParams (the library is not served here).
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+    public static final class Builder {
+        public Builder setProductType(String productType) {
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams();
+        }
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+}
