@@ -24,7 +24,7 @@ import diagnostics.LogWriter;
 public abstract class FileLogger {
 
     public static volatile boolean enabled = false;
-    public static File file;
+    public static File logFile;
     public static final ConcurrentLinkedQueue pending = new ConcurrentLinkedQueue();
     public static final AtomicBoolean flushScheduled = new AtomicBoolean(false);
     public static final DateTimeFormatter timestampFormat = 
@@ -52,6 +52,11 @@ public abstract class FileLogger {
         String timestamp = LocalDateTime.now().format(timestampFormat);
         pending.offer(timestamp + " " + level + "/" + tag + ": " + msg);
         scheduleFlush();
+    }
+
+    /** Same as {@link #appendLine(String, String, String)}. */
+    public static void writeToFile(String level, String tag, String msg) {
+        appendLine(level, tag, msg);
     }
 
     public static void debug(String tag, String msg) {
@@ -94,10 +99,10 @@ public abstract class FileLogger {
     public static void flushToFile() {
         // With no file set, lines stay queued and are written by the first flush after file is
         // assigned.
-        if (file == null) return;
+        if (logFile == null) return;
         // Opened in append mode on every flush, so earlier content is kept and each drain adds to
         // the end.
-        try (PrintWriter writer = new PrintWriter(new FileWriter(file, true))) {
+        try (PrintWriter writer = new PrintWriter(new FileWriter(logFile, true))) {
             String line;
             while ((line = (String) pending.poll()) != null) {
                 writer.println(line);

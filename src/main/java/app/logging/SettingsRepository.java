@@ -75,6 +75,11 @@ public final class SettingsRepository {
         return result;
     }
 
+    /** Same as {@link #sanitize(String)}, under the name instance callers use. */
+    public final String normalizeApiKey(String key) {
+        return sanitize(key);
+    }
+
     // ------------------------------------------------------------------
     // Pro API key.
     // ------------------------------------------------------------------
@@ -436,6 +441,21 @@ public final class SettingsRepository {
         return host + ":" + prefs.getInt("wellaria_api_port", 28080);
     }
 
+    /** Same as {@link #getWellariaApiAddress()}. */
+    public final String getCurrentServer() {
+        return getWellariaApiAddress();
+    }
+
+    /** Same as {@link #getWellariaApiAddress()}. */
+    public final String getWellariaApiEndpoint() {
+        return getWellariaApiAddress();
+    }
+
+    /** Same as {@link #getWellariaServerHost()}. */
+    public final String getWellariaHost() {
+        return getWellariaServerHost();
+    }
+
     public final void setWellariaServerRegion(String region) { a_2.t(prefs, "wellaria_server_region", region); }
 
     public final int getWellariaServerPort() {
@@ -663,6 +683,11 @@ public final class SettingsRepository {
     // Stream configuration.
     // ------------------------------------------------------------------
 
+    /** Same as {@link #buildStreamConfig()}. */
+    public final StreamConfig loadStreamConfig() {
+        return buildStreamConfig();
+    }
+
     /**
      * Build a [StreamConfig] from the current SharedPreferences snapshot plus the active
      * transport mode. Does not validate.
@@ -786,8 +811,6 @@ public final class SettingsRepository {
                 colorSpace == null ? "auto" : colorSpace,
                 bitDepth,
                 extraOptions == null ? "" : extraOptions,
-                isDebugModeEnabled(),
-                114688,
-                null);
+                isDebugModeEnabled());
     }
 }
