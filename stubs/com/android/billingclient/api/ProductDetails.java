@@ -60,15 +60,21 @@ public final class ProductDetails {
     }
 
     private final String productId;
+    private final String name;
     private final List<SubscriptionOfferDetails> subscriptionOfferDetails;
 
-    ProductDetails(String productId, List<SubscriptionOfferDetails> subscriptionOfferDetails) {
+    ProductDetails(String productId, String name, List<SubscriptionOfferDetails> subscriptionOfferDetails) {
         this.productId = productId;
+        this.name = name;
         this.subscriptionOfferDetails = subscriptionOfferDetails;
     }
 
     public String getProductId() {
         return productId;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
