@@ -121,7 +121,7 @@ internal class BandwidthProbe(private val session: BondSession) {
         socketResults.add(socketResult)
 
         return PathProbeResult(
-            pathId = if (pathType == PathId.WIFI) "wifi" else "cellular",
+            pathName = if (pathType == PathId.WIFI) "wifi" else "cellular",
             capacityKbps = lastPassingRate,
             avgRttMs = avgRtt,
             lossRate = 0f,

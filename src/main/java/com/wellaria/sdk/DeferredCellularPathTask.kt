@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 /**
  * Adds cellular as a secondary path after a delay.
  */
-private class DeferredCellularPathTask(
+internal class DeferredCellularPathTask(
     private val session: BondSession,
     private val config: BondConfig,
     private val network: Network,

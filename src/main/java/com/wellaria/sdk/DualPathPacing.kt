@@ -60,7 +60,7 @@ class DualPathPacing(pacingParams: PathPacing.PacingParams? = null) {
 
     /** Total available bandwidth across all paths in Mbps. */
     fun getCombinedRateMbps(): Double {
-        return pathMap.values.sumOf { it.rateMbps }
+        return pathMap.values.sumOf { it.getRateMbps() }
     }
 
     /**

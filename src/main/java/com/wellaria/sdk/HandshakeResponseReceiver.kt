@@ -32,16 +32,16 @@ internal class HandshakeResponseReceiver(
                 resumed.element = true
                 val ack = WellaRiaCore.parseHandshakeAck(packet)
                 if (ack != null) {
-                    path.setOnReceive(originalReceiver)
+                    path.onReceive = originalReceiver
                     continuation.resume(ack) { }
                 } else {
-                    path.setOnReceive(originalReceiver)
+                    path.onReceive = originalReceiver
                     continuation.resumeWithException(BondError.ConnectionFailed("Failed to parse handshake ACK"))
                 }
             }
             3 -> {
                 resumed.element = true
-                path.setOnReceive(originalReceiver)
+                path.onReceive = originalReceiver
                 // Deny code 0 is used when the payload is empty.
                 val denyCode = if (pkt.payload.isNotEmpty()) pkt.payload[0].toInt() and 0xFF else 0x00
                 // Text is read only when the payload exceeds one byte, and stops at the first zero

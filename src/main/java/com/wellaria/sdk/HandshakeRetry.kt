@@ -21,7 +21,7 @@ internal suspend fun retryHandshake(
         delay(retryInterval)
         // Checked again because the answer may arrive during the delay.
         if (!resumed.element) {
-            if (WellaRiaDebugLog.enabled) Log.i("BondSession", "[DEBUG] Handshake retry on ${path.getPathType()}")
+            if (WellaRiaDebugLog.enabled) Log.i("BondSession", "[DEBUG] Handshake retry on ${path.pathType}")
             path.sendOnSocket(0, handshakePacket)
         }
     }

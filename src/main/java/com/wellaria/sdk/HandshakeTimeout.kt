@@ -16,7 +16,7 @@ internal suspend fun timeoutHandshake(
     // The flag is shared with the receiver, so only the first of ACK, deny or timeout resumes.
     if (!resumed.element) {
         resumed.element = true
-        path.setOnReceive(originalReceiver)
+        path.onReceive = originalReceiver
         continuation.resumeWithException(BondError.Timeout)
     }
 }

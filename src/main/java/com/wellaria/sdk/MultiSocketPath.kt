@@ -45,6 +45,9 @@ class MultiSocketPath(
 
     /** True while dead sockets are being recovered after the path was lost */
     @Volatile var isRecovering = false
+    var recovering: Boolean
+        @JvmName("getRecoveringFlag") get() = isRecovering
+        @JvmName("setRecoveringFlag") set(value) { isRecovering = value }
     var onPathLost: (() -> Unit)? = null
 
     /**
@@ -360,7 +363,7 @@ class MultiSocketPath(
      */
     fun selectNewSocket() {
         synchronized(socketLock) {
-            val healthy = sockets.filter { it.isReady && it.health.isHealthy }
+            val healthy = sockets.filter { it.isReady && it.health.isHealthy() }
             if (healthy.isEmpty()) {
                 affinitySocket = null
                 return
@@ -374,7 +377,7 @@ class MultiSocketPath(
                 // socket and the next three calls keep it, so each socket serves four selections.
                 affinityBurstCount++
                 if (affinityBurstCount >= burst || affinitySocket == null ||
-                    affinitySocket?.isReady != true || affinitySocket?.health?.isHealthy != true
+                    affinitySocket?.isReady != true || affinitySocket?.health?.isHealthy() != true
                 ) {
                     // Rotate affinity
                     affinityBurstCount = 0
@@ -434,9 +437,9 @@ class MultiSocketPath(
         var socket = affinitySocket
         // affinitySocket is read without the lock. The fallback is always the first healthy socket
         // in list order.
-        if (socket == null || !socket.isReady || !socket.health.isHealthy) {
+        if (socket == null || !socket.isReady || !socket.health.isHealthy()) {
             val fallback = synchronized(socketLock) {
-                sockets.firstOrNull { it.isReady && it.health.isHealthy }
+                sockets.firstOrNull { it.isReady && it.health.isHealthy() }
             }
             if (fallback == null) {
                 Log.e(TAG, "[$pathType] No healthy sockets available!")

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  *
  * Uses [pathId] to identify which path is being recovered.
  */
-private class RecoverPathAction(
+internal class RecoverPathAction(
     private val session: BondSession,
     private val pathId: PathId,
     private val transportType: Int,
@@ -63,7 +63,7 @@ private class RecoverPathAction(
                             path.disconnect()
                             path.connect(network, socketCount)
                             path.groupsPerSocketBurst = config.groupsPerSocketBurst
-                            Log.i("BondSession", "[$pathId] ✅ ${path.activeSocketCount} sockets connected (attempt $attempt)")
+                            Log.i("BondSession", "[$pathId] ✅ ${path.getActiveSocketCount()} sockets connected (attempt $attempt)")
 
                             // Fresh handshake on recovered path
                             Log.i("BondSession", "[$pathId] 🤝 Re-handshaking to rejoin session...")
@@ -84,7 +84,7 @@ private class RecoverPathAction(
                             delay(500)
 
                             // Fresh receive loop
-                            path.setOnReceive { data -> session.handleReceivedPacket(data, pathId) }
+                            path.onReceive = { data -> session.handleReceivedPacket(data, pathId) }
                             path.startReceiving(session.scope)
 
                             // The recovering flag is cleared only once the receive loop is running

@@ -1,0 +1,37 @@
+package com.wellaria.sdk
+
+/**
+ * Outcome of a [BandwidthProbe] run: per-path capacities, the recommended initial bitrate and
+ * the bonding mode that suits them.
+ */
+data class BandwidthProbeResult(
+    val recommendedKbps: Int,
+    val wifiKbps: Int,
+    val cellularKbps: Int,
+    val totalKbps: Int,
+    val durationMs: Int,
+    val pathResults: List<PathProbeResult>,
+    val recommendedMode: BondingMode,
+) {
+    // The names the facade and the app read.
+    val recommendedBitrateKbps: Int get() = recommendedKbps
+    val wifiCapacityKbps: Int get() = wifiKbps
+    val cellularCapacityKbps: Int get() = cellularKbps
+    val totalCapacityKbps: Int get() = totalKbps
+    val probeDurationMs: Int get() = durationMs
+    val recommendedBondingMode: BondingMode get() = recommendedMode
+    val paths: List<PathProbeResult> get() = pathResults
+
+    companion object {
+        /**
+         * One usable path: WiFi preferred. Two paths that each carry the bitrate alone: redundant.
+         * Two paths that need each other: smart balance.
+         */
+        fun recommendMode(paths: List<PathProbeResult>, recommendedKbps: Int): BondingMode {
+            val usable = paths.filter { it.capacityKbps > 0 }
+            if (usable.size < 2) return BondingMode.WIFI_PREFERRED
+            return if (usable.all { it.capacityKbps >= recommendedKbps }) BondingMode.REDUNDANT
+            else BondingMode.SMART_BALANCE
+        }
+    }
+}
