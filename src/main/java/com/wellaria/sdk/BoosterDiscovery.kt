@@ -126,7 +126,7 @@ class BoosterDiscovery(private val context: Context) {
                             id = streamerId,
                             name = name,
                             host = host,
-                            port = controlPortInt,
+                            controlPort = controlPortInt,
                             serverHost = serverHost,
                             serverPort = serverPort,
                             apiKey = apiKey

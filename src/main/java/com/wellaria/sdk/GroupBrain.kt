@@ -145,7 +145,7 @@ class GroupBrain(private val streamerPhoneId: String) {
 
         // Persist capacity back to BoosterInfo so getGroupStats() reflects it
         state.info = state.info.copy(
-            cellularCapacityKbps = state.cellularCapacityKbps.toInt().coerceAtLeast(0)
+            uplinkCapacityKbps = state.cellularCapacityKbps.toInt().coerceAtLeast(0)
         )
 
         // This must run after updateCapacityFromThroughput, which measures dt from the previous
@@ -372,7 +372,7 @@ class GroupBrain(private val streamerPhoneId: String) {
         // Update per-phone weights for UI display
         phones.forEach { (id, state) ->
             state.weight = normalized[id] ?: 0.0
-            state.info = state.info.copy(weightPercent = state.weight * 100)
+            state.info = state.info.copy(assignedTrafficPercent = state.weight * 100)
         }
 
         // Update ABR target — streamer capacity plus quality-adjusted booster capacities maps to encoder bitrate.

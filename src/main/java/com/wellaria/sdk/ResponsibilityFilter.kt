@@ -3,7 +3,7 @@ package com.wellaria.sdk
 /**
  * Thread-safe filter that decides which sequence numbers to upload.
  */
-internal class ResponsibilityFilter {
+class ResponsibilityFilter {
     @Volatile private var currentSet: ResponsibilitySet? = null
     @Volatile private var pendingSet: ResponsibilitySet? = null
 

@@ -11,7 +11,7 @@ package com.wellaria.sdk
  * @property iframeDuplicate Whether I-frames should always be uploaded
  * @property effectiveSeq Sequence number when this responsibility takes effect
  */
-internal data class ResponsibilitySet(
+data class ResponsibilitySet(
     val modulus: Int,
     val rangeStart: Int,
     val rangeEnd: Int,

@@ -154,9 +154,9 @@ class WellaRiaSpeedTest(
                 latencyMs = avgLatency,
                 packetsSent = packetsSent,
                 packetsReceived = actualReceived,
-                packetLoss = packetLoss,
+                packetLossPercent = packetLoss,
                 durationSeconds = elapsed,
-                mode = mode
+                testMode = mode
             )
         } finally {
             socket?.close()
@@ -180,7 +180,7 @@ class WellaRiaSpeedTest(
             1L // 1ms between batches for unlimited
         }
         
-        Log.i(TAG, "Config: ${if (config.targetBandwidthMbps == 0.0) "unlimited" else "${config.targetBandwidthMbps} Mbps"}, " +
+        Log.i(TAG, "Config: ${if (config.targetBandwidthMbps == 0) "unlimited" else "${config.targetBandwidthMbps} Mbps"}, " +
                   "${config.packetSize} byte packets, ${duration.toInt()}s duration")
         
         // Reporting interval and packets sent per batch
@@ -225,7 +225,7 @@ class WellaRiaSpeedTest(
                 // Notify the progress listener, if any
                 onProgress?.invoke(SpeedTestProgress(
                     currentMbps = intervalMbps,
-                    bytesSent = bytesSent.toLong(),
+                    bytesSent = bytesSent,
                     elapsedSeconds = elapsed,
                     packetsPerSecond = intervalPps
                 ))

@@ -1,0 +1,134 @@
+package r7;
+
+import java.io.IOException;
+import java.io.Writer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The JSON-java {@code JSONObject} under its obfuscated name, built on Android's org.json.
+ * Nested objects and arrays are handed out as {@code c_2} / {@link a_2}.
+ */
+public class c_2 extends JSONObject {
+
+    public c_2() {
+        super();
+    }
+
+    public c_2(String source) throws JSONException {
+        super(source);
+    }
+
+    static Object wrapIn(Object value) {
+        if (value instanceof c_2 || value instanceof a_2) return value;
+        try {
+            if (value instanceof JSONObject) return new c_2(value.toString());
+            if (value instanceof JSONArray) return new a_2((JSONArray) value);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return value;
+    }
+
+    static Object wrapOut(Object value) {
+        if (value instanceof a_2) return ((a_2) value).toJSONArray();
+        return value;
+    }
+
+    /** put */
+    public c_2 t(String key, Object value) throws JSONException {
+        put(key, wrapOut(value));
+        return this;
+    }
+
+    /** put(boolean) */
+    public c_2 u(String key, boolean value) throws JSONException {
+        put(key, value);
+        return this;
+    }
+
+    /** optString */
+    public String q(String key, String defaultValue) {
+        Object v = opt(key);
+        return v == null || v == JSONObject.NULL ? defaultValue : v.toString();
+    }
+
+    /** optInt (arguments in R8's order: default first) */
+    public int l(int defaultValue, String key) {
+        return optInt(key, defaultValue);
+    }
+
+    /** optBoolean */
+    public boolean k(String key, boolean defaultValue) {
+        return optBoolean(key, defaultValue);
+    }
+
+    /** optLong */
+    public long o(String key, long defaultValue) {
+        return optLong(key, defaultValue);
+    }
+
+    /** getString */
+    public String h(String key) throws JSONException {
+        return getString(key);
+    }
+
+    /** getInt */
+    public int e(String key) throws JSONException {
+        return getInt(key);
+    }
+
+    /** getLong */
+    public long g(String key) throws JSONException {
+        return getLong(key);
+    }
+
+    /** getBoolean */
+    public boolean d(String key) throws JSONException {
+        return getBoolean(key);
+    }
+
+    /** getJSONArray */
+    public a_2 f(String key) throws JSONException {
+        return new a_2(getJSONArray(key));
+    }
+
+    /** opt */
+    public Object a(String key) {
+        return wrapIn(opt(key));
+    }
+
+    /** optNumber: a number, or a string that parses as one; null otherwise. */
+    public Number p(String key) {
+        Object v = opt(key);
+        if (v instanceof Number) return (Number) v;
+        if (v instanceof String) {
+            try {
+                return Double.valueOf((String) v);
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /** write(writer, indentFactor, indent) */
+    public Writer B(Writer writer, int indentFactor, int indent) throws JSONException {
+        try {
+            writer.write(indentFactor > 0 ? toString(indentFactor) : toString());
+        } catch (IOException e) {
+            throw new JSONException(e.toString());
+        }
+        return writer;
+    }
+
+    /** wrongValueFormatException */
+    public static JSONException D(String key, String valueType, Object value, Throwable cause) {
+        JSONException e = new JSONException(
+                "JSONObject[" + quote(key) + "] is not a " + valueType + " (" + value + ").");
+        if (cause != null) e.initCause(cause);
+        return e;
+    }
+}
