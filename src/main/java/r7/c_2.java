@@ -13,6 +13,30 @@ import org.json.JSONObject;
  */
 public class c_2 extends JSONObject {
 
+    /** JSON-java's backing map, as a read view of this object's members. */
+    public final java.util.Map<String, Object> a = new java.util.AbstractMap<String, Object>() {
+        @Override
+        public boolean containsKey(Object key) {
+            return key instanceof String && has((String) key);
+        }
+
+        @Override
+        public Object get(Object key) {
+            return key instanceof String ? c_2.this.a((String) key) : null;
+        }
+
+        @Override
+        public java.util.Set<Entry<String, Object>> entrySet() {
+            java.util.Set<Entry<String, Object>> out = new java.util.LinkedHashSet<>();
+            java.util.Iterator<String> it = keys();
+            while (it.hasNext()) {
+                String k = it.next();
+                out.add(new java.util.AbstractMap.SimpleImmutableEntry<>(k, c_2.this.a(k)));
+            }
+            return out;
+        }
+    };
+
     public c_2() {
         super();
     }

@@ -1,5 +1,8 @@
 package com.wellaria.sdk
 
+/** The name the facade's decompiled probe pieces use for [BandwidthProbeResult]. */
+typealias BandwidthStats = BandwidthProbeResult
+
 /**
  * Outcome of a [BandwidthProbe] run: per-path capacities, the recommended initial bitrate and
  * the bonding mode that suits them.
@@ -13,6 +16,19 @@ data class BandwidthProbeResult(
     val pathResults: List<PathProbeResult>,
     val recommendedMode: BondingMode,
 ) {
+    /** The facade's form: mode derived from the path results. */
+    constructor(
+        recommendedBitrateKbps: Int,
+        wifiCapacityKbps: Int,
+        cellularCapacityKbps: Int,
+        totalCapacityKbps: Int,
+        durationMs: Int,
+        paths: List<PathProbeResult>,
+    ) : this(
+        recommendedBitrateKbps, wifiCapacityKbps, cellularCapacityKbps, totalCapacityKbps, durationMs,
+        paths, recommendMode(paths, recommendedBitrateKbps),
+    )
+
     // The names the facade and the app read.
     val recommendedBitrateKbps: Int get() = recommendedKbps
     val wifiCapacityKbps: Int get() = wifiKbps

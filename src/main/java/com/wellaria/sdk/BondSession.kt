@@ -58,10 +58,11 @@ class BondSession private constructor(
 
     // Callbacks
     var onStatsUpdate: ((BondStats) -> Unit)? = null
-    var onPathChange: ((PathId, Boolean) -> Unit)? = null
+    var onPathChange: ((PathInfo, Boolean) -> Unit)? = null
     var onMediaFeedback: ((MediaFeedback) -> Unit)? = null
     var onDisconnect: ((String) -> Unit)? = null
-    var onPathRecovered: (() -> Unit)? = null
+    var onPathRecovered: ((PathId) -> Unit)? = null
+    var onEgressStatusChange: ((EgressStatus) -> Unit)? = null
     var onMediaDataSent: ((ByteArray, Long) -> Unit)? = null
 
     // ABR state shared with the facade
@@ -122,7 +123,7 @@ class BondSession private constructor(
             attachPathLost(value, NetworkCapabilities.TRANSPORT_CELLULAR)
             paths[PathId.CELLULAR] = value
             pacing.getOrPut(PathId.CELLULAR) { PathPacing(PathId.CELLULAR) }
-            onPathChange?.invoke(PathId.CELLULAR, true)
+            onPathChange?.invoke(value.getPathInfo(), true)
         }
 
     val wifiPath: MultiSocketPath? get() = paths[PathId.WIFI]
@@ -163,7 +164,7 @@ class BondSession private constructor(
         attachPathLost(path, transportFor(pathId))
         paths.put(pathId, path)?.disconnect()
         pacing.getOrPut(pathId) { PathPacing(pathId) }
-        onPathChange?.invoke(pathId, true)
+        onPathChange?.invoke(path.getPathInfo(), true)
     }
 
     fun removePath(pathId: PathId) {
@@ -171,7 +172,7 @@ class BondSession private constructor(
         path.onPathLost = null
         path.disconnect()
         pacing.remove(pathId)
-        onPathChange?.invoke(pathId, false)
+        onPathChange?.invoke(path.getPathInfo(), false)
     }
 
     private suspend fun handshakePath(
@@ -210,11 +211,11 @@ class BondSession private constructor(
 
     fun handlePathLost(pathId: PathId) {
         Log.w(TAG, "[$pathId] path lost")
-        onPathChange?.invoke(pathId, false)
+        paths[pathId]?.let { onPathChange?.invoke(it.getPathInfo(), false) }
     }
 
     fun handlePathRecovered(pathId: PathId) {
-        onPathChange?.invoke(pathId, true)
+        paths[pathId]?.let { onPathChange?.invoke(it.getPathInfo(), true) }
         val recovered = pacing.getOrPut(pathId) { PathPacing(pathId) }
         val surviving = pacing.entries.firstOrNull { it.key != pathId }?.value ?: return
         val total = (recovered.getRateMbps() + surviving.getRateMbps()) * 1_000_000.0

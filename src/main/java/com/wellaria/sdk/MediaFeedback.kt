@@ -24,6 +24,7 @@ data class MediaFeedback(
     val egressReorderDepth: Int = 0,
     val packetsRecoveredInterval: Int = 0, // FEC packets recovered since last feedback
     val packetsUnrecoveredInterval: Int = 0, // Packets lost since last feedback
+    val targetBitrateKbps: Int = 0, // Client ABR target at the time of this feedback (set by the facade)
 ) {
     /** Permille to percentage: 10 permille -> 1.0% */
     val lossPercent: Double get() = lossRatePermille / 10.0

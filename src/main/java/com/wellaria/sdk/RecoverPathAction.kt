@@ -94,7 +94,7 @@ internal class RecoverPathAction(
 
                             // Notify session of recovery
                             session.handlePathRecovered(pathId)
-                            session.onPathRecovered?.invoke()
+                            session.onPathRecovered?.invoke(pathId)
                             reconnected = true
                             break
                         } catch (e: Exception) {

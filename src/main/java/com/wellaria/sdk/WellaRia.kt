@@ -62,13 +62,13 @@ import kotlin.math.abs
 class WellaRia private constructor(private val context: Context) {
 
     var session: BondSession? = null
-    private var config: BondConfig? = null
+    internal var config: BondConfig? = null
     private var cachedApiKey: String? = null
     var networkTestManager: NetworkTestManager? = null
         private set
 
     // State flows
-    private val _state = MutableStateFlow(BondState.DISCONNECTED)
+    internal val _state = MutableStateFlow(BondState.DISCONNECTED)
     val state: StateFlow<BondState> = _state
 
     private val _stats = MutableStateFlow(BondStats.EMPTY)
@@ -80,7 +80,7 @@ class WellaRia private constructor(private val context: Context) {
     private val _cellularPath = MutableStateFlow<PathStatus?>(null)
     val cellularPath: StateFlow<PathStatus?> = _cellularPath
 
-    private val _targetBitrateKbps = MutableStateFlow(4000)
+    internal val _targetBitrateKbps = MutableStateFlow(4000)
     val targetBitrateKbps: StateFlow<Int> = _targetBitrateKbps
 
     /** Standalone bitrate recommendation, persists even after session closes. */
@@ -218,7 +218,7 @@ class WellaRia private constructor(private val context: Context) {
          */
         fun getVersion(): String {
             return try {
-                WellaRiaCore.getVersion()
+                WellaRiaCore.version
             } catch (e: UnsatisfiedLinkError) {
                 "2.0.0-android"
             }
@@ -297,7 +297,7 @@ class WellaRia private constructor(private val context: Context) {
         this.config = BondConfig(
             serverHost = serverHost,
             serverPort = serverPort,
-            token = apiKey,
+            apiKey = apiKey,
             apiPort = apiPort,
             sessionType = sessionType,
             arqWindowMs = arqWindowMs,
@@ -315,12 +315,38 @@ class WellaRia private constructor(private val context: Context) {
         // Pre-create NetworkTestManager for latency testing
         this.networkTestManager = NetworkTestManager(
             serverHost = serverHost,
-            useHTTPS = true,
-            serverPort = apiPort
+            useHttps = true,
+            apiPort = apiPort
         )
 
         Log.i(TAG, "Configured for $serverHost:$serverPort with ${bondingMode.displayName} bonding, ARQ window=${arqWindowMs}ms, max bitrate=${maxBitrateKbps}kbps, sockets/path=${if (socketsPerPath == 0) "auto" else socketsPerPath}, groups/burst=${if (groupsPerSocketBurst == 0) "EDPF" else groupsPerSocketBurst}, merge buffer=${mergeBufferMs}ms")
     }
+
+    /**
+     * [configure] under the parameter names the app uses: [host] and [udpPort] are the bond
+     * server's host and UDP port; [maxLinks] bounds the paths (this SDK bonds at most WiFi and
+     * cellular, so any value from 2 up changes nothing).
+     */
+    fun configure(
+        host: String,
+        udpPort: Int = 28000,
+        apiKey: String,
+        bondingMode: BondingMode = BondingMode.WIFI_PREFERRED,
+        sessionType: WellaRiaSessionType = WellaRiaSessionType.MEDIA,
+        arqWindowMs: Int = 3000,
+        maxBitrateKbps: Int = 0,
+        socketsPerPath: Int = 1,
+        groupsPerSocketBurst: Int = 4,
+        mergeBufferMs: Int = 0,
+        mtu: Int = 1400,
+        apiPort: Int = 28080,
+        maxLinks: Int = 2
+    ) = configure(
+        serverHost = host, serverPort = udpPort, apiKey = apiKey, bondingMode = bondingMode,
+        sessionType = sessionType, arqWindowMs = arqWindowMs, maxBitrateKbps = maxBitrateKbps,
+        socketsPerPath = socketsPerPath, groupsPerSocketBurst = groupsPerSocketBurst,
+        mergeBufferMs = mergeBufferMs, mtu = mtu, apiPort = apiPort
+    )
 
     // ── Egress / Restream ─────────────────────────────────────────────────────
 
@@ -357,11 +383,35 @@ class WellaRia private constructor(private val context: Context) {
     }
 
     /**
+     * [configureEgress] from a type name ("srt", "rtmp", ...) and a destination host, port and
+     * stream id: SRT/UDP get `type://host:port` with the id as `streamid`, RTMP-like types get
+     * `type://host:port/streamId`.
+     */
+    suspend fun configureEgress(
+        type: String,
+        host: String,
+        port: Int,
+        streamId: String,
+        latencyMs: Int,
+        reorderBufferMs: Int,
+        transcode: Boolean,
+        srtPassphrase: String?
+    ): EgressConfigResult {
+        val egressType = MediaEgressType.entries.firstOrNull { it.value == type } ?: MediaEgressType.NONE
+        val url = when (egressType) {
+            MediaEgressType.SRT, MediaEgressType.UDP ->
+                if (streamId.isNotEmpty()) "$type://$host:$port?streamid=$streamId" else "$type://$host:$port"
+            else -> "$type://$host:$port/$streamId"
+        }
+        return configureEgress(egressType, url, null, latencyMs, reorderBufferMs, transcode, srtPassphrase)
+    }
+
+    /**
      * Stop egress output.
      */
     suspend fun stopEgress() {
         withContext(Dispatchers.IO) {
-            stopEgressRequest(this@WellaRia)
+            this@WellaRia.stopEgressRequest()
         }
     }
 
@@ -369,7 +419,7 @@ class WellaRia private constructor(private val context: Context) {
      * Get current egress status.
      */
     suspend fun getEgressStatus(): EgressStatus {
-        return withContext(Dispatchers.IO) { egressStatusRequest(this@WellaRia) }
+        return withContext(Dispatchers.IO) { WellaRiaGetEgressStatus2(this@WellaRia).invoke(this) }
     }
 
     /**
@@ -447,11 +497,11 @@ class WellaRia private constructor(private val context: Context) {
             newSession.onStatsUpdate = { statsUpdate ->
                 _stats.value = statsUpdate
                 onStatsUpdate?.invoke(statsUpdate)
-                _wifiPath.value = statsUpdate.wifiStatus
-                _cellularPath.value = statsUpdate.cellularStatus
+                _wifiPath.value = newSession.wifiPath?.getPathInfo()
+                _cellularPath.value = newSession.cellularPath?.getPathInfo()
             }
             newSession.onPathChange = { path, available ->
-                onPathChange?.invoke(path, available)
+                onPathChange?.invoke(path.copy(isActive = available))
             }
             newSession.onMediaFeedback = { feedback ->
                 handleMediaFeedback(feedback)
@@ -775,7 +825,7 @@ class WellaRia private constructor(private val context: Context) {
 
         return try {
             val result = withTimeout(timeoutMs) {
-                probe.awaitResult()
+                probe.run()
             }
 
             _targetBitrateKbps.value = result.recommendedBitrateKbps
@@ -859,7 +909,7 @@ class WellaRia private constructor(private val context: Context) {
         val rate = feedback.receiveRateKbps
         if (rate > 0) {
             smoothedReceiveRate = if (smoothedReceiveRate == 0.0) {
-                rate
+                rate.toDouble()
             } else {
                 0.7 * smoothedReceiveRate + 0.3 * rate
             }
@@ -1051,7 +1101,7 @@ class WellaRia private constructor(private val context: Context) {
      * @param url Optional custom region discovery URL
      * @return List of available servers with metadata
      */
-    suspend fun fetchRegions(url: String? = null): List<ServerInfo> {
+    suspend fun fetchRegions(url: String? = null): List<RegionInfo> {
         return serverDiscovery.fetchRegions(url ?: regionDiscoveryURL)
     }
 
@@ -1109,24 +1159,39 @@ class WellaRia private constructor(private val context: Context) {
     var multiPhoneRole: MultiPhoneRole? = null
         private set
 
-    private val _boosters = MutableStateFlow<List<BoosterInfo>>(emptyList())
+    internal val _boosters = MutableStateFlow<List<BoosterInfo>>(emptyList())
     val boosters: StateFlow<List<BoosterInfo>> = _boosters
 
-    private val _groupStats = MutableStateFlow<GroupStats?>(null)
+    internal val _groupStats = MutableStateFlow<GroupStats?>(null)
     val groupStats: StateFlow<GroupStats?> = _groupStats
 
     private val _connectedStreamer = MutableStateFlow<StreamerInfo?>(null)
     val connectedStreamer: StateFlow<StreamerInfo?> = _connectedStreamer
 
-    private val _discoveredStreamers = MutableStateFlow<List<StreamerInfo>>(emptyList())
+    internal val _discoveredStreamers = MutableStateFlow<List<StreamerInfo>>(emptyList())
     val discoveredStreamers: StateFlow<List<StreamerInfo>> = _discoveredStreamers
 
     // MARK: - Multi-Phone Callbacks
 
     var onBoosterJoined: ((BoosterInfo) -> Unit)? = null
-    var onBoosterLeft: ((String) -> Unit)? = null
+    var onBoosterLeft: ((BoosterInfo) -> Unit)? = null
     var onBoosterHealthChanged: ((BoosterInfo) -> Unit)? = null
     var onGroupStatsUpdate: ((GroupStats) -> Unit)? = null
+
+    /** Same as [multiPhoneRole], settable; setting goes through [setRole]. */
+    var role: MultiPhoneRole?
+        get() = multiPhoneRole
+        @JvmName("assignRole") set(value) = setRole(value)
+
+    /** Same as [getServerHost] / [getServerPort], as properties. */
+    val serverHost: String
+        @JvmName("serverHostValue") get() = getServerHost()
+    val serverPort: Int
+        @JvmName("serverPortValue") get() = getServerPort()
+
+    /** Same as [getBatteryPercent]. */
+    internal val batteryPercent: Int
+        @JvmName("batteryPercentValue") get() = getBatteryPercent()
 
     // MARK: - Role Configuration
 
@@ -1165,8 +1230,8 @@ class WellaRia private constructor(private val context: Context) {
         boosterDiscovery = BoosterDiscovery(context).apply {
             onStreamerFound = { streamer -> this@WellaRia.onStreamerFound?.invoke(streamer) }
             startAdvertising(
-                streamerName = Build.MODEL,
-                controlPort = 28101,
+                name = Build.MODEL,
+                port = 28101,
                 serverHost = config?.serverHost ?: "",
                 serverPort = config?.serverPort ?: 28000
             )
@@ -1199,10 +1264,7 @@ class WellaRia private constructor(private val context: Context) {
                     this@WellaRia.onStreamerFound?.invoke(streamer)
                 }
             }
-            onStreamerLost = { id, _ ->
-                val current = _discoveredStreamers.value.filter { it.id != id }
-                _discoveredStreamers.value = current
-            }
+            onStreamerLost = WellaRiaStartStreamerBrowsing2(this@WellaRia)
             startBrowsing()
         }
     }
@@ -1240,11 +1302,11 @@ class WellaRia private constructor(private val context: Context) {
         if (responsibilityFilter == null) {
             responsibilityFilter = ResponsibilityFilter().apply {
                 updateResponsibility(ResponsibilitySet(
-                    uploadPercentage = 100,
-                    uploadOffset = 0,
-                    totalBoosters = 99,
-                    fullMode = true,
-                    generationTimestamp = 0L
+                    modulus = 100,
+                    rangeStart = 0,
+                    rangeEnd = 99,
+                    iframeDuplicate = true,
+                    effectiveSeq = 0L
                 ))
             }
             Log.i(TAG, "[MultiPhone] ResponsibilityFilter initialized with upload-all default (0..99/100)")
@@ -1255,18 +1317,10 @@ class WellaRia private constructor(private val context: Context) {
         Log.d(TAG, "[MultiPhone] joinStreamer: controlChannel=${if (wifiControlChannel != null) "reused" else "new"}")
 
         // Wire responsibility updates
-        channel.onResponsibilityUpdate = { resp ->
-            responsibilityFilter?.updateResponsibility(resp)
-            Log.d(TAG, "[MultiPhone] Responsibility updated: upload=${resp.uploadPercentage}%, " +
-                "offset=${resp.uploadOffset}, total=${resp.totalBoosters}, fullMode=${resp.fullMode}")
-        }
+        channel.onResponsibilityUpdate = WellaRiaJoinStreamer2(this)
 
         val joinDeferred = CompletableDeferred<Boolean>()
-        channel.onJoinAccept = { accept ->
-            streamerSessionId = accept.streamerSessionId
-            streamerBoosterToken = accept.boosterToken
-            joinDeferred.complete(true)
-        }
+        channel.onJoinAccept = WellaRiaJoinStreamer3(this, joinDeferred)
 
         wifiControlChannel = channel
         val phoneId = boosterPhoneId!!
@@ -1276,9 +1330,7 @@ class WellaRia private constructor(private val context: Context) {
         )
 
         // Send the join request once the control channel is connected
-        channel.connect(context, streamer.host, streamer.controlPort) {
-            channel.sendJoinRequest(phoneId)
-        }
+        channel.connect(context, streamer.host, streamer.controlPort, WellaRiaJoinStreamer4(channel, phoneId, streamer))
 
         // Wait for JOIN_ACCEPT from the streamer (or timeout after 5s).
         val accepted = withTimeoutOrNull(5000) { joinDeferred.await() } ?: false
@@ -1327,12 +1379,10 @@ class WellaRia private constructor(private val context: Context) {
         val brain = GroupBrain(streamerId)
 
         // Wire GroupBrain callbacks
-        brain.onResponsibilityUpdate = { boosterId, responsibility ->
-            Log.d(TAG, "[GroupBrain] Responsibility update for booster ${boosterId.take(8)}: upload=${responsibility.uploadPercentage}%")
-        }
+        brain.onResponsibilityUpdate = WellaRiaStartStreamerComponents1(this)
         brain.onAbrTargetChange = { targetBps ->
-            // Brain targets are in bps; convert to kbps for _targetBitrateKbps
-            val targetKbps = (targetBps / 1000.0).toInt()
+            // Brain targets are in kbps already (GroupBrain.abrTargetKbps)
+            val targetKbps = targetBps
             _targetBitrateKbps.value = targetKbps
             _recommendedBitrateKbps.value = targetKbps
             onRecommendedBitrateChange?.invoke(targetKbps)
@@ -1345,56 +1395,16 @@ class WellaRia private constructor(private val context: Context) {
 
         // Start multicaster (send mode)
         val multicaster = WiFiMulticaster(context)
-        multicaster.onTransportModeChanged = { isMulticast ->
-            val mode = if (isMulticast) "multicast" else "unicast"
-            Log.i(TAG, "[MultiPhone] Streamer multicast transport mode: $mode")
-        }
+        multicaster.onTransportModeChanged = WellaRiaStartStreamerComponents4
         multicaster.startSending()
         wifiMulticaster = multicaster
 
         // Start control channel
         val channel = WiFiControlChannel()
         channel.startListening(context)
-        channel.onJoinRequest = { req ->
-            brain.addBooster(
-                id = req.phoneId,
-                lanIp = req.lanIp,
-                controlPort = req.controlPort,
-                batteryPct = req.batteryPct,
-                benchmark = if (req.cpuBenchmarkScore > 0 || req.memoryFreeMb > 0) {
-                    BrainDeviceBenchmark(
-                        cpuScore = req.cpuBenchmarkScore,
-                        memoryFreeMb = req.memoryFreeMb
-                    )
-                } else null
-            )
-            // Send JOIN_ACCEPT
-            val joinAccept = JoinAccept(
-                streamerId = streamerId,
-                timingOffsetMs = 0,
-                multicastJoinDelayMs = 0
-            )
-            val control = session.nativeBond
-            channel.sendBroadcast(joinAccept.toByteArray(), control)
-
-            // Send initial responsibility
-            val boosters = brain.getBoosters()
-            val responsibilities = brain.calculateResponsibilities(boosters)
-            val myResp = responsibilities[req.phoneId]
-            if (myResp != null) {
-                val bytes = myResp.toByteArray(req.phoneId)
-                channel.sendBroadcast(bytes, control)
-            }
-        }
-        channel.onHealthReport = { report ->
-            groupBrain?.updateBoosterHealth(report.phoneId, report)
-            // Update published list
-            _boosters.value = groupBrain?.getBoosters() ?: emptyList()
-        }
-        channel.onLeave = { phoneId ->
-            groupBrain?.removeBooster(phoneId)
-            _boosters.value = groupBrain?.getBoosters() ?: emptyList()
-        }
+        channel.onJoinRequest = WellaRiaStartStreamerComponents5(brain, this, session, multicaster, channel)
+        channel.onHealthReport = WellaRiaStartStreamerComponents6(this)
+        channel.onLeave = WellaRiaStartStreamerComponents7(this)
         wifiControlChannel = channel
 
         // Start booster discovery
@@ -1402,13 +1412,7 @@ class WellaRia private constructor(private val context: Context) {
 
         // Start GroupBrain tick timer (200ms interval)
         val timer = Timer()
-        timer.scheduleAtFixedRate(object : TimerTask() {
-            override fun run() {
-                val currentBrain = groupBrain ?: return
-                currentBrain.tick()
-                _boosters.value = currentBrain.getBoosters()
-            }
-        }, 200, 200)
+        timer.scheduleAtFixedRate(WellaRiaStartStreamerComponents81(this), 200, 200)
         groupBrainTimer = timer
 
         Log.i(TAG, "[MultiPhone] Streamer components started")
@@ -1427,12 +1431,9 @@ class WellaRia private constructor(private val context: Context) {
         multicaster.onPacketReceived = { data, length ->
             handleBoosterReceivedPacket(data, length)
         }
-        multicaster.onTransportModeChanged = { isMulticast ->
-            val mode = if (isMulticast) "multicast" else "unicast"
-            Log.i(TAG, "[MultiPhone] Booster multicast transport mode: $mode")
-        }
+        multicaster.onTransportModeChanged = WellaRiaStartBoosterComponents2
         // Bind to the streamer host when known
-        multicaster.startReceiving(host = _connectedStreamer.value?.host)
+        multicaster.startReceiving(streamerHost = _connectedStreamer.value?.host)
         wifiMulticaster = multicaster
         Log.i(TAG, "[MultiPhone] Multicast receiver started on 239.79.66.1:28100")
 
@@ -1445,11 +1446,7 @@ class WellaRia private constructor(private val context: Context) {
         if (wifiControlChannel == null) {
             Log.d(TAG, "[MultiPhone] No existing control channel — creating new one")
             val channel = WiFiControlChannel()
-            channel.onResponsibilityUpdate = { resp ->
-                responsibilityFilter?.updateResponsibility(resp)
-                Log.d(TAG, "[MultiPhone] Responsibility updated: upload=${resp.uploadPercentage}%, " +
-                    "offset=${resp.uploadOffset}, total=${resp.totalBoosters}, fullMode=${resp.fullMode}")
-            }
+            channel.onResponsibilityUpdate = WellaRiaStartBoosterComponents3(this)
             wifiControlChannel = channel
         } else {
             Log.d(TAG, "[MultiPhone] Reusing control channel from joinStreamer()")
@@ -1464,18 +1461,7 @@ class WellaRia private constructor(private val context: Context) {
     private fun startBoosterHealthTimer() {
         val phoneId = boosterPhoneId ?: return
         val timer = Timer()
-        timer.scheduleAtFixedRate(object : TimerTask() {
-            override fun run() {
-                val control = wifiControlChannel ?: return
-                val health = HealthReport(
-                    phoneId = phoneId,
-                    batteryPct = getBatteryPercent(),
-                    thermalC = 0,
-                    cellReconnects = 0
-                )
-                control.sendHealthReport(health)
-            }
-        }, 500, 500)
+        timer.scheduleAtFixedRate(WellaRiaStartBoosterHealthTimer11(this, phoneId), 500, 500)
         boosterHealthTimer = timer
         Log.i(TAG, "[MultiPhone] Booster health report timer started (500ms interval)")
     }
@@ -1539,7 +1525,7 @@ class WellaRia private constructor(private val context: Context) {
             }
             return
         }
-        val shouldUpload = filter.shouldUpload(seq, inRecoveryGroup = false)
+        val shouldUpload = filter.shouldUpload(seq, isKeyframe = false)
         if (!shouldUpload) {
             // Log the first packets, then one every 1000
             if (filter.packetsReceived <= 3 || filter.packetsReceived % 1000 == 0L) {

@@ -51,8 +51,8 @@ internal class WellaRiaGetEgressStatus2(private val bond: WellaRia) {
                 // failing.
                 return EgressConfigResult(
                     active = json.optBoolean("active", false),
-                    egressType = type,
-                    egressUrl = json.optString("egress_url", ""),
+                    type = type,
+                    url = json.optString("egress_url", ""),
                     bytesPushed = json.optLong("bytes_pushed", 0L),
                     packetsPushed = json.optLong("packets_pushed", 0L),
                     errors = json.optLong("errors", 0L),

@@ -15,7 +15,7 @@ internal class WellaRiaStartStreamerComponents5(
     override fun invoke(phoneId: String, name: String, remoteHost: String) {
         val info = BoosterInfo(
             id = phoneId,
-            displayName = name,
+            name = name,
             state = BoosterState.JOINING
         )
 
@@ -26,8 +26,8 @@ internal class WellaRiaStartStreamerComponents5(
         session?.sessionId?.let { sid ->
             control.sendJoinAccept(
                 sessionId = sid,
-                serverBoosterToken = session?.serverBoosterToken ?: ByteArray(0),
-                boosterId = phoneId
+                boosterToken = session?.serverBoosterToken ?: ByteArray(0),
+                toBoosterId = phoneId
             )
         }
 

@@ -57,7 +57,7 @@ internal class WiFiControlChannel {
 
     var onHealthReport: ((BoosterHealthReport) -> Unit)? = null
     var onHeartbeatAck: ((String) -> Unit)? = null
-    var onJoinRequest: ((String, String, String?) -> Unit)? = null
+    var onJoinRequest: ((String, String, String) -> Unit)? = null
     var onJoinAccept: ((ByteArray, ByteArray) -> Unit)? = null
     var onResponsibilityUpdate: ((ResponsibilitySet) -> Unit)? = null
     var onLeave: ((String) -> Unit)? = null
