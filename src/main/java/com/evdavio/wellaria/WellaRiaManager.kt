@@ -58,17 +58,17 @@ class WellaRiaManager private constructor(
     }
 
     // SDK instance
-    private val wellaria: WellaRia
+    internal val wellaria: WellaRia
         get() = WellaRia.getInstance(context)
 
     // State
     private val _status = MutableStateFlow(WellaRiaStatus.DISCONNECTED)
     val status: StateFlow<WellaRiaStatus> = _status.asStateFlow()
 
-    private val _isConnected = MutableStateFlow(false)
+    internal val _isConnected = MutableStateFlow(false)
     val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
 
-    private val _lastError = MutableStateFlow<String?>(null)
+    internal val _lastError = MutableStateFlow<String?>(null)
     val lastError: StateFlow<String?> = _lastError.asStateFlow()
 
     // Server ABR recommendation
@@ -485,7 +485,7 @@ class WellaRiaManager private constructor(
     /**
      * Turn an SDK error into a user-facing message
      */
-    private fun formatBondError(error: BondError): String = when (error) {
+    internal fun formatBondError(error: BondError): String = when (error) {
         is BondError.NotConfigured -> "Acme Link not configured"
         is BondError.NotConnected -> "Not connected to server"
         is BondError.ConnectionFailed -> {
@@ -720,7 +720,7 @@ class WellaRiaManager private constructor(
      */
     fun getTransportMode(): String? {
         val multicaster = wellaria.wifiMulticaster ?: return null
-        return if (multicaster.isMulticast) "Multicast" else "Unicast"
+        return if (multicaster.isMulticast()) "Multicast" else "Unicast"
     }
 
     /**
