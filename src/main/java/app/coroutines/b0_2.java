@@ -1,0 +1,5 @@
+package app.coroutines;
+
+/** kotlinx.coroutines.CoroutineScope under the name the decompiled files use (see k7.d_2). */
+public interface b0_2 extends kotlinx.coroutines.CoroutineScope {
+}
