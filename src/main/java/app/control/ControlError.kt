@@ -3,4 +3,4 @@ package app.control
 /**
  * Immutable code and message pair; equality compares both fields.
  */
-public data class ControlError(val code: Int, val message: String)
+public data class ControlError(@JvmField val code: Int, @JvmField val message: String)
