@@ -11,7 +11,7 @@ import com.evdavio.EvdaVioApp;
 import com.evdavio.streaming.RecordUploadService;
 import com.evdavio.streaming.StreamState;
 
-import app.control.ConnectionState;
+import app.control.ConnectionState2;
 import app.control.WellariaControlClient;
 import app.logging.FileLogger;
 
@@ -105,9 +105,9 @@ public final class StreamLifecycleObserver implements DefaultLifecycleObserver {
         WellariaControlClient controlClient = this.app.getControlClient();
         if (StreamState.STREAMING == null) return;
         j_2 connectionState = controlClient.connectionState;
-        if (connectionState.getValue() == ConnectionState.IDLE) return;
+        if (connectionState.getValue() == ConnectionState2.IDLE) return;
         controlClient.disconnect(false);
         // Setting IDLE here makes a second onStop return early at the check above.
-        connectionState.c(ConnectionState.IDLE);
+        connectionState.c(ConnectionState2.IDLE);
     }
 }

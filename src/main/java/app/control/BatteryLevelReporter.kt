@@ -13,7 +13,12 @@ import org.json.JSONObject
 internal class BatteryLevelReporter(
     private val scope: CoroutineScope,
     private val owner: WellariaControlClient,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    /** As ParseIncomingMessage launches it: on the client's scope. */
+    constructor(owner: WellariaControlClient, completion: o6.e_2?) : this(owner.scope, owner)
+
+    override suspend fun invoke(launched: CoroutineScope) = run()
+
     suspend fun run() {
         if (!scope.isActive || owner.connectionState.value != ConnectionState2.CONNECTED) return
         delay(1_000)

@@ -12,7 +12,12 @@ import org.json.JSONObject
 internal class BatteryStatusPoller(
     private val scope: CoroutineScope,
     private val session: MCRBoxClient,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    /** As RegisterDevice launches it (RegisterTask): on the session's scope. */
+    constructor(session: MCRBoxClient, completion: o6.e_2?) : this(session.scope, session)
+
+    override suspend fun invoke(launched: CoroutineScope) = run()
+
     suspend fun run() {
         if (!scope.isActive || session.connectionState.value != ConnectionState.CONNECTED) return
         delay(1_000)

@@ -40,7 +40,7 @@ public final class ControlSocketListener extends WebSocketListener {
                 ke.f("webSocket", webSocket);
                 ke.f("reason", str);
                 Log.i("WellariaControlClient", "WebSocket closed: " + i + " " + str);
-                ControlServerClient serverClient = (ControlServerClient) obj;
+                WellariaControlClient serverClient = (WellariaControlClient) obj;
                 c1_2.f(serverClient.scope, null, 0, new RetryAfterClose(serverClient, null), 3);
                 return;
         }
@@ -78,7 +78,7 @@ public final class ControlSocketListener extends WebSocketListener {
                 ke.f("webSocket", webSocket);
                 ke.f("t", th);
                 ErrorLogger.log("WebSocket failure: ", th.getMessage(), "WellariaControlClient");
-                ControlServerClient serverClient = (ControlServerClient) obj;
+                WellariaControlClient serverClient = (WellariaControlClient) obj;
                 c1_2.f(serverClient.scope, null, 0, new RetryAfterFailure(serverClient, null), 3);
                 return;
         }
@@ -96,8 +96,8 @@ public final class ControlSocketListener extends WebSocketListener {
             default:
                 ke.f("webSocket", webSocket);
                 ke.f("text", str);
-                ((ControlServerClient) this.owner).lastActivityMillis = System.currentTimeMillis();
-                ControlServerClient serverClient = (ControlServerClient) this.owner;
+                ((WellariaControlClient) this.owner).lastActivityMillis = System.currentTimeMillis();
+                WellariaControlClient serverClient = (WellariaControlClient) this.owner;
                 c1_2.f(serverClient.scope, null, 0, new ParseIncomingMessage(serverClient, str, null), 3);
                 return;
         }
@@ -117,8 +117,8 @@ public final class ControlSocketListener extends WebSocketListener {
                 ke.f("webSocket", webSocket);
                 ke.f("response", response);
                 Log.i("WellariaControlClient", "\ud83d\udfe2 WebSocket opened");
-                ((ControlServerClient) this.owner).lastActivityMillis = System.currentTimeMillis();
-                ControlServerClient serverClient = (ControlServerClient) this.owner;
+                ((WellariaControlClient) this.owner).lastActivityMillis = System.currentTimeMillis();
+                WellariaControlClient serverClient = (WellariaControlClient) this.owner;
                 c1_2.f(serverClient.scope, null, 0, new RegisterDevice2(serverClient, null), 3);
                 return;
         }

@@ -27,9 +27,9 @@ public final class DisconnectCoroutine extends q6.g_2 implements w6.p_2 {
     public final Object invokeSuspend(Object result) {
         ke.n(result);
         WellariaControlClient wellariaControlClient = this.client;
-        b1_2 job = wellariaControlClient.reconnectJob;
+        kotlinx.coroutines.Job job = wellariaControlClient.reconnectJob;
         if (job != null) {
-            job.d(null);
+            job.cancel(null);
         }
         // Cleared before reconcileConnection runs, so that call never sees the old job; a null job
         // just skips the d call.

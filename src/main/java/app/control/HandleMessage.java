@@ -19,10 +19,10 @@ import app.mlkit.internal.h1_2;
  * logs responses and events. The text and client are fixed at construction.
  */
 public final class HandleMessage extends q6.g_2 implements w6.p_2 {
-    public final MCRBoxControlClient client;
+    public final MCRBoxClient client;
     public final String message;
 
-    public HandleMessage(MCRBoxControlClient client, String message, o6.e_2 continuation) {
+    public HandleMessage(MCRBoxClient client, String message, o6.e_2 continuation) {
         super(2, continuation);
         this.client = client;
         this.message = message;
@@ -54,7 +54,7 @@ public final class HandleMessage extends q6.g_2 implements w6.p_2 {
             jsonObject.t("type", "pong");
             jsonObject.t("timestamp", jCurrentTimeMillis);
             String pong = jsonObject.toString();
-            WebSocket webSocket = this.client.webSocket;
+            WebSocket webSocket = this.client.socket;
             // If the socket is gone, the pong is dropped with no error.
             if (webSocket != null) {
                 webSocket.send(pong);
@@ -105,12 +105,12 @@ public final class HandleMessage extends q6.g_2 implements w6.p_2 {
                         pairs[7] = new l6.c_2("has_manual_focus", capabilities.hasManualFocus);
                         pairs[8] = new l6.c_2("white_balance_modes", capabilities.whiteBalanceModes);
                         pairs[9] = new l6.c_2("available_lenses", capabilities.availableLenses);
-                        pairs[10] = new l6.c_2("supports_virtual_ptz", capabilities.supportsVirtualPtz);
-                        pairs[11] = new l6.c_2("virtual_ptz_enabled", capabilities.virtualPtzEnabled);
+                        pairs[10] = new l6.c_2("supports_virtual_ptz", capabilities.supportsVirtualPTZ);
+                        pairs[11] = new l6.c_2("virtual_ptz_enabled", capabilities.virtualPTZEnabled);
                         pairs[12] = new l6.c_2("virtual_pan", capabilities.virtualPan);
                         pairs[13] = new l6.c_2("virtual_tilt", capabilities.virtualTilt);
-                        pairs[14] = new l6.c_2("virtual_ptz_headroom_h", capabilities.virtualPtzHeadroomH);
-                        pairs[15] = new l6.c_2("virtual_ptz_headroom_v", capabilities.virtualPtzHeadroomV);
+                        pairs[14] = new l6.c_2("virtual_ptz_headroom_h", capabilities.virtualPTZHeadroomH);
+                        pairs[15] = new l6.c_2("virtual_ptz_headroom_v", capabilities.virtualPTZHeadroomV);
                         this.client.sendResponse(id, m6.t_2.t(pairs));
                         break request;
                     }

@@ -10,7 +10,12 @@ import org.json.JSONObject
 internal class IdleTimeoutPinger(
     private val scope: CoroutineScope,
     private val owner: WellariaControlClient,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    /** As RegisterDevice2 launches it (HeartbeatLoop): on the client's scope. */
+    constructor(owner: WellariaControlClient, completion: o6.e_2?) : this(owner.scope, owner)
+
+    override suspend fun invoke(launched: CoroutineScope) = run()
+
     suspend fun run() {
         if (!scope.isActive || owner.connectionState.value !in listOf(ConnectionState2.CONNECTED, ConnectionState2.PENDING)) return
         delay(5_000)
@@ -20,8 +25,8 @@ internal class IdleTimeoutPinger(
             // A zero lastActivityMillis means no message has been seen yet, so no timeout fires.
             if (owner.lastActivityMillis > 0 && idleSeconds > 11_000) {
                 Log.w("WellariaControlClient", "💔 No inbound message for ${idleSeconds}ms (>11000ms) — forcing reconnect")
-                owner.urlState.setStatus("Connection idle")
-                owner.disconnect(resetState = true)
+                owner.urlState.c("Connection idle")
+                owner.disconnect(reconnect = true)
                 break
             }
             val timestamp = System.currentTimeMillis()

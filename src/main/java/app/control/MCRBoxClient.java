@@ -42,10 +42,10 @@ public final class MCRBoxClient {
                                                    .writeTimeout(10, TimeUnit.SECONDS).pingInterval(30, TimeUnit.SECONDS).build();
     public WebSocket socket;
     public boolean manualDisconnect;
-    public final DeviceCapabilities eventBus;
+    public final DeviceCapabilities deviceCapabilities;
     public final d_2 scope;
-    public a_2 messageQueue;
-    public q_2 backoffPolicy;
+    public a_2 onStartStreamRequested;
+    public q_2 onStreamConfigChange;
 
     public MCRBoxClient(Context context) {
         this.context = context;
@@ -53,7 +53,7 @@ public final class MCRBoxClient {
         this.clientName = "Example Stream Android";
         m7.d_2 defaultDispatcher = f7.l0_2.a;
         this.scope = e1_2.a(e1_2.w(o_2.a, e1_2.b()));
-        this.eventBus = new DeviceCapabilities();
+        this.deviceCapabilities = new DeviceCapabilities();
     }
 
     public static final void scheduleReconnect(MCRBoxClient client) {
@@ -146,8 +146,12 @@ public final class MCRBoxClient {
         }
     }
 
-    public final void sendRequest(String id, Map data) {
+    public final void sendResponse(String id, Map data) {
         ke.f("id", id);
         sendMessage(new ResponseMessage(id, data, null, 12));
+    }
+
+    public final void sendError(String id, int code, String message) {
+        sendMessage(MessageCodec.errorResponse(id, code, message));
     }
 }

@@ -29,10 +29,10 @@ import q6.g_2;
 import w6.p_2;
 
 public final class ParseIncomingMessage extends g_2 implements p_2 {
-    public final ControlServerClient client;
+    public final WellariaControlClient client;
     public final String text;
 
-    public ParseIncomingMessage(ControlServerClient controlServerClient, String str, e_2 continuation) {
+    public ParseIncomingMessage(WellariaControlClient controlServerClient, String str, e_2 continuation) {
         super(2, continuation);
         this.client = controlServerClient;
         this.text = str;
@@ -55,7 +55,7 @@ public final class ParseIncomingMessage extends g_2 implements p_2 {
     public final Object invokeSuspend(Object obj) {
         p6.a_2 coroutineSingletons = p6.a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
-        ControlServerClient controlServerClient = this.client;
+        WellariaControlClient controlServerClient = this.client;
         String text = this.text;
         ControlMessage message = MessageCodec.parse(text);
         if (message == null) {

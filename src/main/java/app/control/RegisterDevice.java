@@ -12,9 +12,9 @@ import app.mlkit.internal.c1_2;
  * starts fresh heartbeat and register tasks.
  */
 public final class RegisterDevice extends q6.g_2 implements w6.p_2 {
-    public final MCRBoxControlClient client;
+    public final MCRBoxClient client;
 
-    public RegisterDevice(MCRBoxControlClient client, o6.e_2 continuation) {
+    public RegisterDevice(MCRBoxClient client, o6.e_2 continuation) {
         super(2, continuation);
         this.client = client;
     }
@@ -58,14 +58,14 @@ public final class RegisterDevice extends q6.g_2 implements w6.p_2 {
         if (job != null) {
             job.d(null);
         }
-        MCRBoxControlClient mCRBoxControlClient2 = this.client;
-        mCRBoxControlClient2.heartbeatJob = c1_2.f(mCRBoxControlClient2.scope, null, 0, new HeartbeatTask(this.client, null), 3);
+        MCRBoxClient mCRBoxControlClient2 = this.client;
+        mCRBoxControlClient2.heartbeatJob = c1_2.f(mCRBoxControlClient2.scope, null, 0, new SessionPinger(this.client, null), 3);
         f7.k1_2 job2 = this.client.registerJob;
         if (job2 != null) {
             job2.d(null);
         }
-        MCRBoxControlClient mCRBoxControlClient3 = this.client;
-        mCRBoxControlClient3.registerJob = c1_2.f(mCRBoxControlClient3.scope, null, 0, new RegisterTask(this.client, null), 3);
+        MCRBoxClient mCRBoxControlClient3 = this.client;
+        mCRBoxControlClient3.registerJob = c1_2.f(mCRBoxControlClient3.scope, null, 0, new BatteryStatusPoller(this.client, null), 3);
         return l6.j_2.a;
     }
 }

@@ -31,9 +31,9 @@ import w.ErrorLogger;
 import w6.p_2;
 
 public final class RegisterDevice2 extends g_2 implements p_2 {
-    public final ControlServerClient client;
+    public final WellariaControlClient client;
 
-    public RegisterDevice2(ControlServerClient controlServerClient, e_2 continuation) {
+    public RegisterDevice2(WellariaControlClient controlServerClient, e_2 continuation) {
         super(2, continuation);
         this.client = controlServerClient;
     }
@@ -56,7 +56,7 @@ public final class RegisterDevice2 extends g_2 implements p_2 {
         p6.a_2 coroutineSingletons = p6.a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
         l6.c_2[] fields = new l6.c_2[6];
-        ControlServerClient controlServerClient = this.client;
+        WellariaControlClient controlServerClient = this.client;
         DeviceIdentity identity = DeviceIdentity.INSTANCE;
         String deviceName = DeviceIdentity.getDeviceName();
         fields[0] = new l6.c_2("name", deviceName);
@@ -67,7 +67,7 @@ public final class RegisterDevice2 extends g_2 implements p_2 {
         Context context = controlServerClient.context;
         String deviceId = identity.getDeviceId(context);
         l6.c_2 deviceIdField = new l6.c_2("device_id", deviceId);
-        String capabilities = controlServerClient.deviceCapabilities.toJson().toString();
+        String capabilities = controlServerClient.deviceCapabilities.toMap().toString();
         l6.c_2 capabilitiesField = new l6.c_2("capabilities", capabilities);
         fields[4] = deviceIdField;
         fields[5] = capabilitiesField;
@@ -105,7 +105,7 @@ public final class RegisterDevice2 extends g_2 implements p_2 {
         if (heartbeatJob != null) {
             heartbeatJob.d(null);
         }
-        HeartbeatLoop heartbeatLoop = new HeartbeatLoop(controlServerClient, null);
+        IdleTimeoutPinger heartbeatLoop = new IdleTimeoutPinger(controlServerClient, null);
         controlServerClient.heartbeatJob = c1_2.f(controlServerClient.scope, null, 0, heartbeatLoop, 3);
         return l6.j_2.a;
     }

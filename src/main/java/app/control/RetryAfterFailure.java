@@ -15,9 +15,9 @@ import q6.g_2;
 import w6.p_2;
 
 public final class RetryAfterFailure extends g_2 implements p_2 {
-    public final ControlServerClient client;
+    public final WellariaControlClient client;
 
-    public RetryAfterFailure(ControlServerClient controlServerClient, e_2 continuation) {
+    public RetryAfterFailure(WellariaControlClient controlServerClient, e_2 continuation) {
         super(2, continuation);
         this.client = controlServerClient;
     }
@@ -39,7 +39,7 @@ public final class RetryAfterFailure extends g_2 implements p_2 {
     public final Object invokeSuspend(Object obj) {
         a_2 coroutineSingletons = a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
-        ControlServerClient.onNetworkChanged(this.client);
+        WellariaControlClient.onNetworkChanged(this.client);
         return j_2.a;
     }
 }

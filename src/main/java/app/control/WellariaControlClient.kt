@@ -34,6 +34,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
 import r7.c_2
+import app.coroutines.k1_2
+import app.mlkit.internal.c1_2
+import i7.j_2
+import i7.k_2
 
 /**
  * Persistent WebSocket control channel to the Wellaria device server
@@ -42,8 +46,8 @@ import r7.c_2
  * the socket to the camera and the encoder settings.
  */
 class WellariaControlClient(
-    val context: Context,
-    val settings: SettingsRepository,
+    @JvmField val context: Context,
+    @JvmField val settings: SettingsRepository,
 ) {
     /** Camera that control requests act on; null until the host sets it. */
     var cameraManager: CameraManager? = null
@@ -63,11 +67,23 @@ class WellariaControlClient(
 
     // ── Connection state ──────────────────────────────────────────────────
 
-    val _connectionState = MutableStateFlow(ConnectionState.IDLE)
-    val connectionState: StateFlow<ConnectionState> = _connectionState
+    val _connectionState = MutableStateFlow(ConnectionState2.IDLE)
+    @JvmField val connectionState: j_2<ConnectionState2> = k_2.b(_connectionState)
 
     val _url = MutableStateFlow<String?>(null)
     val url: StateFlow<String?> = _url
+
+    /** Status / error text of the control connection (the same flow as [url]). */
+    @JvmField val urlState: j_2<String?> = k_2.b(_url)
+
+    /** Server whose control onboarding is pending, null when none. */
+    @JvmField val keyState: j_2<String?> = k_2.a(null)
+
+    /** The connection state, as the settings screen collects it. */
+    val updates: StateFlow<ConnectionState2> get() = connectionState
+
+    /** The status text, as the settings screen collects it. */
+    val events: StateFlow<String?> get() = urlState
 
     val _lastFailureSummary = MutableStateFlow<String?>(null)
     val lastFailureSummary: StateFlow<String?> = _lastFailureSummary
@@ -94,13 +110,14 @@ class WellariaControlClient(
         .build()
 
     // SupervisorJob: a failing child does not cancel the whole scope.
-    val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
-    var socket: WebSocket? = null
-    var reconnectJob: Job? = null
+    @JvmField val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    @JvmField var socket: WebSocket? = null
+    @JvmField var reconnectJob: Job? = null
     var connectJob: Job? = null
-    var credentialsJob: Job? = null
-    var pendingJob: Job? = null
-    var reconnectAttempts = 0
+    @JvmField var credentialsJob: k1_2? = null
+    @JvmField var pendingJob: k1_2? = null
+    @JvmField var heartbeatJob: k1_2? = null
+    @JvmField var reconnectAttempts = 0
     var lastUrl: String? = null
 
     /** Set on an intentional shutdown (`disconnect(reconnect = false)`) so
@@ -110,21 +127,24 @@ class WellariaControlClient(
 
     // ── Network awareness ─────────────────────────────────────────────────
 
-    val capabilities = DeviceCapabilities()
+    @JvmField val deviceCapabilities = DeviceCapabilities()
 
     /** Network id the socket is currently bound to. -1 = none. */
     var activeNetworkId: Int = -1
 
+    /** Last charging flag that BatteryLevelReporter sent. */
+    var reconnectRequested: Boolean = false
+
     var lastNetworkState: Boolean? = null
 
     /** Last socket activity (wall-clock ms). */
-    @Volatile var lastActivityMillis: Long = 0L
+    @Volatile @JvmField var lastActivityMillis: Long = 0L
 
     init {
         val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         if (connectivityManager != null) {
-            val callback = ControlNetworkCallback(this)
+            val callback = NetworkChangeCallback(this)
             try {
                 connectivityManager.registerDefaultNetworkCallback(callback)
             } catch (t: Throwable) {
@@ -146,7 +166,7 @@ class WellariaControlClient(
             return
         }
         // A backoff that is still pending will reconnect on its own.
-        if (_connectionState.value == ConnectionState.RECONNECTING) {
+        if (_connectionState.value == ConnectionState2.RECONNECTING) {
             val pending = reconnectJob
             if (pending != null && pending.isActive) {
                 return
@@ -155,7 +175,7 @@ class WellariaControlClient(
         if (shouldConnect()) {
             scheduleReconnect()
         } else {
-            _connectionState.value = ConnectionState.IDLE
+            _connectionState.value = ConnectionState2.IDLE
         }
     }
 
@@ -169,6 +189,14 @@ class WellariaControlClient(
     fun start() {
         scope.launch { reconcileConnection() }
     }
+
+    /** Drops a pending backoff and reconciles the connection now. */
+    fun startSession() {
+        c1_2.f(scope, null, 0, DisconnectCoroutine(this, null), 3)
+    }
+
+    /** Re-checks the connection, e.g. after the credentials changed or the app came to the front. */
+    fun kick() = startSession()
 
     /** Saved control-channel bonding mode, falling back to the legacy setting. */
     private fun getBondingMode(): String {
@@ -194,7 +222,7 @@ class WellariaControlClient(
     /** Bonding host from the active subscription, else the manual Wellaria setting. */
     fun getBondingHost(): String =
         getSubscriptionManager()?.activeBondingHost()?.takeIf { it.isNotBlank() }
-            ?: settings.getWellariaHost()
+            ?: settings.getWellariaServerHost()
 
     /**
      * Opens, re-opens or drops the socket according to [shouldConnect]
@@ -228,8 +256,8 @@ class WellariaControlClient(
                     reconnectJob?.cancel(); reconnectJob = null
                     suppressDisconnect = false
                     _connectionState.value =
-                        if (reconnectAttempts == 0) ConnectionState.CONNECTING
-                        else ConnectionState.RECONNECTING
+                        if (reconnectAttempts == 0) ConnectionState2.CONNECTING
+                        else ConnectionState2.RECONNECTING
                     _url.value = null
                     lastUrl = url
                     // Redact api_key + device_id from the URL we log.
@@ -245,10 +273,10 @@ class WellariaControlClient(
                 else -> return
             }
         } else {
-            if (currentState != ConnectionState.IDLE) {
+            if (currentState != ConnectionState2.IDLE) {
                 Log.i("WellariaControlClient", "Conditions no longer satisfied → going idle")
                 disconnect(reconnect = false)
-                _connectionState.value = ConnectionState.IDLE
+                _connectionState.value = ConnectionState2.IDLE
             }
         }
     }
@@ -263,7 +291,7 @@ class WellariaControlClient(
         val port = getSubscriptionManager()?.activeBondingPort()?.takeIf { it > 0 }
             ?: settings.prefs.getInt("wellaria_api_port", 28080)
         // Per-install device id.
-        val deviceId = DeviceId.get(context)
+        val deviceId = DeviceIdentity.INSTANCE.getDeviceId(context)
         return HttpUrl.Builder()
             .scheme("https")
             .host(host)
@@ -295,7 +323,7 @@ class WellariaControlClient(
         reconnectAttempts += 1
         val jittered = (baseMs * (0.75 + Random.nextDouble() * 0.5)).toLong()
         val delay = maxOf(250L, jittered)    // don't fire faster than 250 ms
-        _connectionState.value = ConnectionState.RECONNECTING
+        _connectionState.value = ConnectionState2.RECONNECTING
         Log.i("WellariaControlClient", "Reconnect attempt $reconnectAttempts in ${delay}ms (base ${baseMs}ms)")
         reconnectJob?.cancel()
         reconnectJob = scope.launch {
@@ -421,7 +449,7 @@ class WellariaControlClient(
                         "stability" -> "stability"
                         else -> { sendError(req.id, 1003, "mode must be 'turbo' or 'stability'"); return }
                     }
-                    settings.controlPreferredBondingMode = canonical
+                    settings.setControlPreferredBondingMode(canonical)
                     val wasStreaming = StreamState.STREAMING == null
                     sendResponse(req.id, mapOf(
                         "success"          to true,
@@ -450,7 +478,7 @@ class WellariaControlClient(
                 }
                 "camera.get_capabilities" -> {
                     val caps = mapOf(
-                        "capabilities" to capabilities.snapshot().toString()
+                        "capabilities" to deviceCapabilities.toMap().toString()
                     )
                     sendResponse(req.id, caps)
                 }
@@ -582,10 +610,19 @@ class WellariaControlClient(
     // ── Transmit helpers ──────────────────────────────────────────────────
 
     fun sendResponse(id: String, result: Map<String, Any?>) {
-        sendMessage(ResponseMessage(id, result))
+        sendMessage(ResponseMessage(id, result, null, 12))
     }
 
     fun sendError(id: String, code: Int, message: String) {
         sendMessage(MessageFactory.error(id, code, message))
+    }
+
+    companion object {
+        /** As the socket listener's coroutines call it. */
+        @JvmStatic
+        fun onNetworkChanged(client: WellariaControlClient) = client.onNetworkChanged()
+
+        @JvmStatic
+        fun reconcileConnection(client: WellariaControlClient) = client.reconcileConnection()
     }
 }

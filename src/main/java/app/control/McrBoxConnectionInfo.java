@@ -3,7 +3,7 @@ package app.control;
 import java.util.Objects;
 
 /** Connection details for an MCR Box. */
-public final class MCRBoxConnectionInfo {
+public final class McrBoxConnectionInfo {
     public final String host;
     public final int port;
     public final String token;
@@ -12,7 +12,7 @@ public final class MCRBoxConnectionInfo {
     /**
      * host, token and name must be non-null, because hashCode calls hashCode on each.
      */
-    public MCRBoxConnectionInfo(String host, int port, String token, String name) {
+    public McrBoxConnectionInfo(String host, int port, String token, String name) {
         this.host = host;
         this.port = port;
         this.token = token;
@@ -24,11 +24,11 @@ public final class MCRBoxConnectionInfo {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof MCRBoxConnectionInfo)) {
+        if (!(o instanceof McrBoxConnectionInfo)) {
             return false;
         }
         // All four fields take part, so two entries differing only in name or token are not equal.
-        MCRBoxConnectionInfo other = (MCRBoxConnectionInfo) o;
+        McrBoxConnectionInfo other = (McrBoxConnectionInfo) o;
         if (!Objects.equals(host, other.host)) {
             return false;
         }
