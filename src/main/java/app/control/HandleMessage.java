@@ -165,7 +165,7 @@ public final class HandleMessage extends q6.g_2 implements w6.p_2 {
                             Object obj6 = params.get("stream_id");
                             String str3 = obj6 instanceof String ? (String) obj6 : null;
                             Log.i("MCRBoxControlClient", "MCRBox configured stream: " + str2 + ':' + iIntValue + ", streamId=" + str3);
-                            w6.q_2 onStreamConfigChange = this.client.onStreamConfigChange;
+                            kotlin.jvm.functions.Function3 onStreamConfigChange = this.client.onStreamConfigChange;
                             if (onStreamConfigChange != null) {
                                 // The callback is optional. Without it, the request is still
                                 // acknowledged with success.
@@ -409,7 +409,7 @@ public final class HandleMessage extends q6.g_2 implements w6.p_2 {
                         // success reply.
                         if (this.client.manualDisconnect) {
                             this.client.manualDisconnect = false;
-                            w6.a_2 onStartStreamRequested = this.client.onStartStreamRequested;
+                            kotlin.jvm.functions.Function0 onStartStreamRequested = this.client.onStartStreamRequested;
                             if (onStartStreamRequested != null) {
                                 onStartStreamRequested.invoke();
                             }

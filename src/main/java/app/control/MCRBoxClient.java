@@ -44,8 +44,8 @@ public final class MCRBoxClient {
     public boolean manualDisconnect;
     public final DeviceCapabilities deviceCapabilities;
     public final d_2 scope;
-    public a_2 onStartStreamRequested;
-    public q_2 onStreamConfigChange;
+    public kotlin.jvm.functions.Function0 onStartStreamRequested;
+    public kotlin.jvm.functions.Function3 onStreamConfigChange;
 
     public MCRBoxClient(Context context) {
         this.context = context;
