@@ -1,42 +1,50 @@
 package r7;
 
-import java.util.ArrayList;
+import java.util.AbstractList;
+import java.util.Collection;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-/** The JSON-java {@code JSONArray} under its obfuscated name; {@code d} is its element list. */
-public class a_2 {
-    public final ArrayList<Object> d = new ArrayList<>();
+/** The JSON-java {@code JSONArray} under its obfuscated name, built on Android's org.json. */
+public class a_2 extends JSONArray {
+
+    /** JSON-java's element list, as a live read view of this array. */
+    public final List<Object> d = new AbstractList<Object>() {
+        @Override
+        public Object get(int index) {
+            return c_2.wrapIn(opt(index));
+        }
+
+        @Override
+        public int size() {
+            return length();
+        }
+    };
 
     public a_2() {
+        super();
     }
 
-    a_2(JSONArray source) {
-        for (int i = 0; i < source.length(); i++) d.add(c_2.wrapIn(source.opt(i)));
+    public a_2(Collection collection) {
+        super(collection);
+    }
+
+    public a_2(String json) throws JSONException {
+        super(json);
     }
 
     /** put */
     public a_2 o(Object value) {
-        d.add(value);
+        put(value);
         return this;
     }
 
     /** getJSONObject */
     public c_2 k(int index) throws JSONException {
-        Object v = index >= 0 && index < d.size() ? d.get(index) : null;
+        Object v = c_2.wrapIn(opt(index));
         if (v instanceof c_2) return (c_2) v;
         throw new JSONException("JSONArray[" + index + "] is not a JSONObject.");
-    }
-
-    JSONArray toJSONArray() {
-        JSONArray out = new JSONArray();
-        for (Object v : d) out.put(c_2.wrapOut(v));
-        return out;
-    }
-
-    @Override
-    public String toString() {
-        return toJSONArray().toString();
     }
 }

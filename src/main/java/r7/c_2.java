@@ -2,6 +2,7 @@ package r7;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 public class c_2 extends JSONObject {
 
     /** JSON-java's backing map, as a read view of this object's members. */
-    public final java.util.Map<String, Object> a = new java.util.AbstractMap<String, Object>() {
+    public final Map<String, Object> a = new java.util.AbstractMap<String, Object>() {
         @Override
         public boolean containsKey(Object key) {
             return key instanceof String && has((String) key);
@@ -41,6 +42,10 @@ public class c_2 extends JSONObject {
         super();
     }
 
+    public c_2(Map map) {
+        super(map);
+    }
+
     public c_2(String source) throws JSONException {
         super(source);
     }
@@ -49,28 +54,38 @@ public class c_2 extends JSONObject {
         if (value instanceof c_2 || value instanceof a_2) return value;
         try {
             if (value instanceof JSONObject) return new c_2(value.toString());
-            if (value instanceof JSONArray) return new a_2((JSONArray) value);
+            if (value instanceof JSONArray) return new a_2(value.toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         return value;
     }
 
-    static Object wrapOut(Object value) {
-        if (value instanceof a_2) return ((a_2) value).toJSONArray();
-        return value;
+    /** optJSONObject */
+    public c_2 n(String key) {
+        Object v = wrapIn(opt(key));
+        return v instanceof c_2 ? (c_2) v : null;
+    }
+
+    /** optJSONArray */
+    public a_2 m(String key) {
+        Object v = wrapIn(opt(key));
+        return v instanceof a_2 ? (a_2) v : null;
     }
 
     /** put */
-    public c_2 t(String key, Object value) throws JSONException {
-        put(key, wrapOut(value));
+    public c_2 t(String key, Object value) {
+        try {
+            put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
         return this;
     }
 
     /** put(boolean) */
-    public c_2 u(String key, boolean value) throws JSONException {
-        put(key, value);
-        return this;
+    public c_2 u(String key, boolean value) {
+        return t(key, value);
     }
 
     /** optString */
@@ -116,7 +131,7 @@ public class c_2 extends JSONObject {
 
     /** getJSONArray */
     public a_2 f(String key) throws JSONException {
-        return new a_2(getJSONArray(key));
+        return new a_2(getJSONArray(key).toString());
     }
 
     /** opt */

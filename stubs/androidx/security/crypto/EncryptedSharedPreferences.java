@@ -1,19 +1,26 @@
-// Stand-in for androidx.security-crypto's EncryptedSharedPreferences (not served here): the named
-// preferences file of the context, without the encryption layer.
+/*
+ * Stand-in for androidx.security:security-crypto's EncryptedSharedPreferences, which cannot be
+ * had here. It hands out the plain SharedPreferences file of the same name: nothing is encrypted.
+ */
 package androidx.security.crypto;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 public final class EncryptedSharedPreferences {
-    public enum PrefKeyEncryptionScheme { AES256_SIV }
 
-    public enum PrefValueEncryptionScheme { AES256_GCM }
+    public enum PrefKeyEncryptionScheme {
+        AES256_SIV
+    }
+
+    public enum PrefValueEncryptionScheme {
+        AES256_GCM
+    }
 
     private EncryptedSharedPreferences() {}
 
     public static SharedPreferences create(String fileName, String masterKeyAlias, Context context,
-            PrefKeyEncryptionScheme keyScheme, PrefValueEncryptionScheme valueScheme) {
+            PrefKeyEncryptionScheme prefKeyEncryptionScheme, PrefValueEncryptionScheme prefValueEncryptionScheme) {
         return context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
 }

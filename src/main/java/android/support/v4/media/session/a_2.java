@@ -2,9 +2,14 @@ package android.support.v4.media.session;
 
 import android.content.SharedPreferences;
 
-/** R8 outline holder: one-line SharedPreferences writes. */
+/** R8 outline holder: shared steps of generated hashCode methods and one-line preference writes. */
 public final class a_2 {
     private a_2() {}
+
+    /** One hash step for a boolean field: (acc + Boolean.hashCode(value)) * factor. */
+    public static int j(boolean value, int acc, int factor) {
+        return (acc + Boolean.hashCode(value)) * factor;
+    }
 
     /** {@code edit().putString(key, value).apply()} */
     public static void t(SharedPreferences prefs, String key, String value) {
