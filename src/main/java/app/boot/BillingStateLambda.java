@@ -44,7 +44,7 @@ public final class BillingStateLambda implements i7.b_2 {
                 app.getControlClient().kick();
                 // WellaRia starts only when a credential is present and billing allows it.
                 // Clearing the credential only kicks the client.
-                if (!(credential == null || !app.getBillingManager().canUseWellaRia())) {
+                if (!(credential == null || !app.getSubscriptionManager().canUseWellaRia())) {
                     app.startWellaRia();
                 }
                 return unit;

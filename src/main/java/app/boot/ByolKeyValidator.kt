@@ -8,8 +8,8 @@ internal class ByolKeyValidator(private val app: EvdaVioApp) {
     suspend fun validate() {
         val result = app.licenseManager.validateStoredKey()
         // Runs after validation, so the tier logged below is read after this result.
-        app.container().refreshTier()
-        FileLogger.debug("EvdaVioApp", "BYOL validation result: $result, tier: ${app.container().currentTier.value}")
+        app.subscriptionManager.refreshTier()
+        FileLogger.debug("EvdaVioApp", "BYOL validation result: $result, tier: ${app.subscriptionManager.currentTier.value}")
         app.refreshLicenseState()
     }
 }

@@ -6,6 +6,6 @@ import com.evdavio.EvdaVioApp
 internal class ManagedBondingStarter(private val app: EvdaVioApp) {
     suspend fun start() {
         // The collector is built once per start call and receives every update.
-        app.container().managedBonding.collect(BillingStateLambda(app, 0))
+        app.subscriptionManager.managedBonding.collect(BillingStateLambda(app, 0))
     }
 }

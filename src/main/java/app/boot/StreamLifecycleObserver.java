@@ -39,9 +39,9 @@ public final class StreamLifecycleObserver implements DefaultLifecycleObserver {
         // users who may not use WellaRia.
         EvdaVioApp app = this.app;
         app.getControlClient().kick();
-        app.getBillingManager().foregroundReverifyIfNeeded();
+        app.getSubscriptionManager().foregroundReverifyIfNeeded();
         // Pending uploads are resumed only for users allowed to use WellaRia.
-        if (!app.getBillingManager().canUseWellaRia()) {
+        if (!app.getSubscriptionManager().canUseWellaRia()) {
             return;
         }
         RecordUploadService.Companion companion = RecordUploadService.Companion;
@@ -71,7 +71,7 @@ public final class StreamLifecycleObserver implements DefaultLifecycleObserver {
             controlToken = null;
         }
         if (controlToken == null) {
-            controlToken = app.getBillingManager().activeBondingKey();
+            controlToken = app.getSubscriptionManager().activeBondingKey();
         }
         ke.c(controlToken);
         // Without a usable URL the drain is skipped silently; a missing token is logged instead.

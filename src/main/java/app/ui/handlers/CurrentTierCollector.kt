@@ -10,5 +10,5 @@ class CurrentTierCollector(private val activity: MainActivity) {
     /**
      * Suspends while the tier flow keeps emitting, and hands each value to BillingStateLambda.
      */
-    suspend operator fun invoke(): Unit = activity.app.billingManager().getCurrentTier().collect(BillingStateLambda(activity, 1))
+    suspend operator fun invoke(): Unit = activity.app.subscriptionManager.currentTier.collect(BillingStateLambda(activity, 1))
 }

@@ -56,14 +56,14 @@ internal class MainMenuClickListener(
                 activity.startActivity(Intent(activity, SettingsActivity::class.java))
             }
             2 -> { // Bonded Upload
-                if (!activity.app.subscriptionManager.isProUser()) {
+                if (!activity.app.subscriptionManager.isProUser) {
                     ProUpgradeDialog.show(activity)
                 } else {
                     activity.startActivity(Intent(activity, BondedUploadActivity::class.java))
                 }
             }
             3 -> { // Record + Upload
-                if (!activity.app.subscriptionManager.isProUser()) {
+                if (!activity.app.subscriptionManager.isProUser) {
                     ProUpgradeDialog.show(activity)
                 } else {
                     activity.startActivity(Intent(activity, RecordUploadActivity::class.java))

@@ -15,7 +15,7 @@ internal class MainSessionLoader(
         // Only the load runs on the IO dispatcher. The config is applied back on the caller's
         // dispatcher.
         val config = withContext(Dispatchers.IO) {
-            ManagedConfigLoader(activity).invoke()
+            ManagedConfigLoader(activity).load()
         }
         // A null result means no config was found, and the activity is left unchanged.
         if (config == null) return

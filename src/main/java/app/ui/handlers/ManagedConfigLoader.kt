@@ -114,7 +114,7 @@ internal class ManagedConfigLoader(private val activity: MainActivity) {
             restrictions.containsKey("com.evdavio.extra.AUTO_RECORD_UPLOAD")
         ) {
             return DeploymentConfig(
-                apiKey = resolvedApiKey ?: "",
+                wellariaApiKey = resolvedApiKey ?: "",
                 serverHost = serverHost,
                 serverPort = ExtraParser.readIntegerBundle("com.evdavio.extra.WELLARIA_SERVER_PORT", restrictions),
                 apiPort = apiPort,

@@ -64,7 +64,7 @@ class SubscriptionManager(
     fun initialize() {
         // The observer is registered before connecting, so purchases reported while Play Billing
         // initializes already reach onPurchaseAvailable.
-        playBillingManager.setPurchaseObserver(this)
+        playBillingManager.purchaseObserver = this
         playBillingManager.initialize()
 
         // Initialize license manager from cached state

@@ -1,0 +1,6 @@
+package com.evdavio.ui
+
+import ui.DialogOwner
+
+/** Placeholder until this screen is built; reachable from the main menu. */
+class SettingsActivity : DialogOwner()
