@@ -5,7 +5,7 @@ import android.net.Network
 
 /** Per-interface NetworkCallback: tracks the interface's current Network and
  *  logs when the link joins or is lost. */
-private class NetworkInterfaceCallback(
+internal class NetworkInterfaceCallback(
     private val holder: S3DirectUploader.NetHolder,
     private val uploader: S3DirectUploader,
     private val iface: String,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 /** Starts the live monitor and the Wi-Fi (and, if present, cellular) workers,
  *  waits for all workers, then stops the monitor. */
-private suspend fun CoroutineScope.runTransferLaunches(
+internal suspend fun CoroutineScope.runTransferLaunches(
     uploader: S3DirectUploader,
     cellHolder: S3DirectUploader.NetHolder?,
     shared: S3DirectUploader.Shared, numParts: Int,

@@ -2,7 +2,7 @@ package com.wellaria.sdk
 
 import kotlin.jvm.internal.Ref
 
-private class WorkerEtagAbortCheck(
+internal class WorkerEtagAbortCheck(
     private val uploader: S3DirectUploader,
     private val shared: S3DirectUploader.Shared,
     private val partNumber: Ref.IntRef,
