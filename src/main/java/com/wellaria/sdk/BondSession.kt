@@ -64,6 +64,8 @@ class BondSession private constructor(
     var onPathRecovered: ((PathId) -> Unit)? = null
     var onEgressStatusChange: ((EgressStatus) -> Unit)? = null
     var onMediaDataSent: ((ByteArray, Long) -> Unit)? = null
+    /** Payloads of DATA packets the server sends (e.g. OBUP ACK/DONE frames). */
+    var onDataReceived: ((ByteArray) -> Unit)? = null
 
     // ABR state shared with the facade
     @Volatile var currentAbrTargetBps: Double = 0.0
@@ -396,6 +398,7 @@ class BondSession private constructor(
                 path?.send(WellaRiaCore.nativeBuildKeepaliveAck(sid, path.wirePathHeaderId(), pkt.timestamp, 0L, packetsReceived.get()))
             }
             WellaRiaCore.MSG_NACK -> handleNack(pkt.payload, path)
+            WellaRiaCore.MSG_DATA -> onDataReceived?.invoke(pkt.payload)
             WellaRiaCore.MSG_MEDIA_FEEDBACK -> parseMediaFeedback(pkt.payload)?.let { handleMediaFeedback(it) }
             MessageTypes.PROBE_ACK -> handleProbeAck(pkt.payload)
             WellaRiaCore.MSG_CLOSE, WellaRiaCore.MSG_ERROR -> {

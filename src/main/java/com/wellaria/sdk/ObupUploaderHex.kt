@@ -1,5 +1,5 @@
 package com.wellaria.sdk
 
 // Lower-case hex string, two digits per byte.
-private val ByteArray.hex: String
+internal val ByteArray.hex: String
     get() = joinToString("") { "%02x".format(it) }
