@@ -31,7 +31,8 @@ import kotlin.math.max
  * set it then uploads a zero-based HLS VOD playlist, `index.m3u8`, the provided
  * recording metadata as `metadata.json` and a segment map as `manifest.json`.
  */
-class SegmentUploadSession(private val context: Context, private val config: Config) {
+class SegmentUploadSession(appContext: Context, private val config: Config) {
+    private val context: Context = appContext
     private val lock = Any()
 
     @Volatile private var paused = false
@@ -91,7 +92,40 @@ class SegmentUploadSession(private val context: Context, private val config: Con
         val workDir: File, // durable queue + segment .ts files live here
         val maxBufferedBytes: Long = 0L,
         val onLog: ((String) -> Unit)? = null,
-    )
+    ) {
+        /**
+         * The recording service's names for the same settings. The session always keeps its
+         * queue in `queue.json` and resumes from it, so [persistQueue] and [resumeFromDisk]
+         * only state that.
+         */
+        constructor(
+            controlURL: String,
+            controlToken: String?,
+            storageProvider: StorageProvider,
+            keyPrefix: String,
+            segmentDurationSec: Double = 6.0,
+            uploadConcurrency: Int = 2,
+            maxConcurrency: Int = 4,
+            linkPolicy: LinkPolicy = LinkPolicy.AGGREGATE,
+            persistQueue: Boolean = true,
+            resumeFromDisk: Boolean = true,
+            metadata: org.json.JSONObject,
+            localDir: File,
+            maxBufferedBytes: Long = 0L,
+        ) : this(
+            controlPlaneUrl = controlURL,
+            apiKey = controlToken,
+            provider = storageProvider,
+            keyPrefix = keyPrefix,
+            segmentDurationSec = segmentDurationSec,
+            concurrentSegments = uploadConcurrency,
+            concurrencyPerInterface = maxConcurrency,
+            policy = linkPolicy,
+            recordingMetadata = c_2(metadata.toString()),
+            workDir = localDir,
+            maxBufferedBytes = maxBufferedBytes,
+        )
+    }
 
     /** Observable progress — what an app subscribes to for a duration progress bar + bitrate. */
     data class Progress(
