@@ -117,7 +117,8 @@ class S3DirectUploader(private val context: Context, val config: Config) {
 
     @Volatile var cancelled = false
         private set
-    @Volatile private var paused = false
+    /** While true, workers hold off taking new parts (same as [pause] / [resume]). */
+    @Volatile var paused = false
     private val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     fun cancel() {

@@ -251,6 +251,12 @@ class WellaRia private constructor(private val context: Context) {
                 Log.i(TAG, "SDK debug logging ${if (value) "enabled" else "disabled"}")
             }
 
+        /** Same as setting [trustSelfSignedCerts]. */
+        @JvmName("applyTrustSelfSignedCerts")
+        fun setTrustSelfSignedCerts(trust: Boolean) {
+            trustSelfSignedCerts = trust
+        }
+
         /** Same as setting [debugLoggingEnabled]. */
         @JvmStatic
         fun setDebugLogging(enabled: Boolean) {
