@@ -606,7 +606,8 @@ class BondSession private constructor(
             }
             var first: Pair<PathId, Network>? = null
             for ((pathId, transport) in order) {
-                val network = withTimeoutOrNull(NETWORK_WAIT_MS) { requestNetwork(cm, transport, pathId.name) }
+                val network = connectedNetwork(cm, transport)
+                    ?: withTimeoutOrNull(NETWORK_WAIT_MS) { requestNetwork(cm, transport, pathId.name) }
                 if (network != null) {
                     first = pathId to network
                     break
@@ -675,6 +676,18 @@ class BondSession private constructor(
                     timeout?.cancel()
                 }
             }
+
+        /** An already connected network of this transport with internet, if there is one. */
+        @Suppress("DEPRECATION")
+        private fun connectedNetwork(cm: ConnectivityManager, transportType: Int): Network? = try {
+            cm.allNetworks.firstOrNull { n ->
+                cm.getNetworkCapabilities(n)?.let {
+                    it.hasTransport(transportType) && it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                } == true
+            }
+        } catch (_: Exception) {
+            null
+        }
 
         /** Requests a network of one transport with internet; resumes with it when available. */
         private suspend fun requestNetwork(cm: ConnectivityManager, transportType: Int, name: String): Network =
