@@ -64,6 +64,8 @@ class BondSession private constructor(
     var onPathRecovered: ((PathId) -> Unit)? = null
     var onEgressStatusChange: ((EgressStatus) -> Unit)? = null
     var onMediaDataSent: ((ByteArray, Long) -> Unit)? = null
+    /** Payloads of DATA packets the server sends (e.g. OBUP ACK/DONE frames). */
+    var onDataReceived: ((ByteArray) -> Unit)? = null
 
     // ABR state shared with the facade
     @Volatile var currentAbrTargetBps: Double = 0.0
@@ -396,6 +398,7 @@ class BondSession private constructor(
                 path?.send(WellaRiaCore.nativeBuildKeepaliveAck(sid, path.wirePathHeaderId(), pkt.timestamp, 0L, packetsReceived.get()))
             }
             WellaRiaCore.MSG_NACK -> handleNack(pkt.payload, path)
+            WellaRiaCore.MSG_DATA -> onDataReceived?.invoke(pkt.payload)
             WellaRiaCore.MSG_MEDIA_FEEDBACK -> parseMediaFeedback(pkt.payload)?.let { handleMediaFeedback(it) }
             MessageTypes.PROBE_ACK -> handleProbeAck(pkt.payload)
             WellaRiaCore.MSG_CLOSE, WellaRiaCore.MSG_ERROR -> {
@@ -603,7 +606,8 @@ class BondSession private constructor(
             }
             var first: Pair<PathId, Network>? = null
             for ((pathId, transport) in order) {
-                val network = withTimeoutOrNull(NETWORK_WAIT_MS) { requestNetwork(cm, transport, pathId.name) }
+                val network = connectedNetwork(cm, transport)
+                    ?: withTimeoutOrNull(NETWORK_WAIT_MS) { requestNetwork(cm, transport, pathId.name) }
                 if (network != null) {
                     first = pathId to network
                     break
@@ -672,6 +676,18 @@ class BondSession private constructor(
                     timeout?.cancel()
                 }
             }
+
+        /** An already connected network of this transport with internet, if there is one. */
+        @Suppress("DEPRECATION")
+        private fun connectedNetwork(cm: ConnectivityManager, transportType: Int): Network? = try {
+            cm.allNetworks.firstOrNull { n ->
+                cm.getNetworkCapabilities(n)?.let {
+                    it.hasTransport(transportType) && it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                } == true
+            }
+        } catch (_: Exception) {
+            null
+        }
 
         /** Requests a network of one transport with internet; resumes with it when available. */
         private suspend fun requestNetwork(cm: ConnectivityManager, transportType: Int, name: String): Network =
