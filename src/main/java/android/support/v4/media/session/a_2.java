@@ -15,4 +15,9 @@ public final class a_2 {
     public static void t(SharedPreferences prefs, String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
+
+    /** prefs.edit().putInt(key, value).apply(). */
+    public static void s(SharedPreferences prefs, String key, int value) {
+        prefs.edit().putInt(key, value).apply();
+    }
 }
