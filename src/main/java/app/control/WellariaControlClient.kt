@@ -212,7 +212,7 @@ class WellariaControlClient(
     // ── Connection management ─────────────────────────────────────────────
 
     fun getSubscriptionManager(): SubscriptionManager? =
-        (context.applicationContext as? EvdaVioApp)?.getSubscriptionManager()
+        (context.applicationContext as? EvdaVioApp)?.subscriptionManager
 
     /** Bonding key from the active subscription, else the manual Wellaria setting. */
     fun getBondingKey(): String =

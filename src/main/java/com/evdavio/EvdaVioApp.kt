@@ -2,9 +2,11 @@ package com.evdavio
 
 import android.app.Application
 import app.boot.ByolKeyValidator
+import app.boot.ManagedBondingStarter
 import app.boot.NetworkStatusLogger
 import app.boot.WellaRiaErrorLogger
 import app.boot.WellaRiaStatusLogger
+import app.control.WellariaControlClient
 import app.logging.FileLogger
 import app.logging.SettingsRepository
 import com.evdavio.billing.LicenseManager
@@ -32,6 +34,10 @@ class EvdaVioApp : Application() {
     lateinit var subscriptionManager: SubscriptionManager
         private set
 
+    /** Remote control by the bonding server. */
+    lateinit var controlClient: WellariaControlClient
+        private set
+
     /** Work that lives as long as the process. */
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
@@ -55,6 +61,12 @@ class EvdaVioApp : Application() {
         @Suppress("UNCHECKED_CAST")
         wellaRia.onError = WellaRiaErrorLogger.INSTANCE as (String) -> Unit
         NetworkRegistry.addListener(this, NetworkStatusLogger())
+
+        // Built after WellaRiaManager.initialize(), which sets the SDK's certificate trust.
+        controlClient = WellariaControlClient(this, settings)
+        controlClient.start()
+
+        appScope.launch { ManagedBondingStarter(this@EvdaVioApp).start() }
 
         if (licenseManager.hasStoredKey()) {
             appScope.launch { ByolKeyValidator(this@EvdaVioApp).validate() }
