@@ -9,4 +9,9 @@ public final class LogWriter {
     public static void log(String prefix, String detail, String tag) {
         Log.e(tag, prefix + detail);
     }
+
+    /** String-concatenation outline: sb + value + suffix. */
+    public static String concat(StringBuilder sb, int value, String suffix) {
+        return sb.append(value).append(suffix).toString();
+    }
 }

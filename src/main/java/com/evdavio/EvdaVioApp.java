@@ -5,6 +5,7 @@ import android.app.Application;
 import com.evdavio.billing.LicenseManager;
 import com.evdavio.billing.PlayBillingManager;
 import com.evdavio.billing.SubscriptionManager;
+import com.evdavio.streaming.DeviceCapabilityScanner;
 
 import java.io.File;
 
@@ -24,6 +25,7 @@ public final class EvdaVioApp extends Application {
     private LicenseManager licenseManager;
     private PlayBillingManager playBillingManager;
     private SubscriptionManager subscriptionManager;
+    private DeviceCapabilityScanner.Capabilities deviceCapabilities;
 
     @Override
     public void onCreate() {
@@ -48,6 +50,12 @@ public final class EvdaVioApp extends Application {
 
     public SubscriptionManager getSubscriptionManager() {
         return subscriptionManager;
+    }
+
+    /** The device's camera and encoder capabilities, scanned once on first use. */
+    public synchronized DeviceCapabilityScanner.Capabilities getDeviceCapabilities() {
+        if (deviceCapabilities == null) deviceCapabilities = DeviceCapabilityScanner.INSTANCE.scan(this);
+        return deviceCapabilities;
     }
 
     public LicenseManager getLicenseManager() {

@@ -8,7 +8,7 @@ import com.evdavio.ui.SettingsActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-import logging.LogWriter
+import q.LogWriter
 
 internal suspend fun CoroutineScope.runServerPicker(
     activity: SettingsActivity
@@ -24,32 +24,32 @@ internal suspend fun CoroutineScope.runServerPicker(
 
         // Reloads the server options and shows their names in the picker.
         fun populateServerOptions() {
-            val showAll = activity.settings.showAllServerOptions()
-            serverOptions = activity.serverDiscovery.getServerOptions(showAll)
+            val showAll = activity.settings.isDebugModeEnabled
+            serverOptions = activity.discoveryManager.getServerOptions(showAll)
             val adapter = ArrayAdapter(
                 activity,
                 android.R.layout.simple_dropdown_item_1line,
                 serverOptions.map { it.displayName }
             )
-            activity.binding.inputWellariaServerHost.setAdapter(adapter)
+            activity.binding.spinnerWellariaServer.setAdapter(adapter)
         }
 
         populateServerOptions()
         // Options are reloaded on every click, so a changed show-all setting takes effect in the
         // dropdown.
-        activity.binding.inputWellariaServerHost.setOnClickListener {
+        activity.binding.spinnerWellariaServer.setOnClickListener {
             populateServerOptions()
-            activity.binding.inputWellariaServerHost.showDropDown()
+            activity.binding.spinnerWellariaServer.showDropDown()
         }
         // [position] indexes [serverOptions], which is replaced together with the adapter, so the
         // two stay in step.
-        activity.binding.inputWellariaServerHost.setOnItemClickListener { _, _, position, _ ->
+        activity.binding.spinnerWellariaServer.setOnItemClickListener { _, _, position, _ ->
             activity.onServerOptionSelected(serverOptions[position])
         }
         activity.restoreServerSelection()
     } catch (e: Exception) {
         LogWriter.log("Failed to setup server picker: ", e.message, "SettingsActivity")
-        activity.binding.inputWellariaServerHost.setText("Auto (Nearest Region)", false)
+        activity.binding.spinnerWellariaServer.setText("Auto (Nearest Region)", false)
         activity.binding.textWellariaServerDescription.text = "Backoffice picks the closest healthy region for you"
     }
 }

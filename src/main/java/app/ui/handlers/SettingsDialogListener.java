@@ -6,10 +6,9 @@ import android.widget.Toast;
 import com.evdavio.EvdaVioApp;
 import com.evdavio.ui.SettingsActivity;
 
-import app.di.ServiceLocator;
 import app.logging.SettingsRepository;
 import app.ml.RuntimeChecks;
-import app.util.PrefsUtils;
+import settings.PrefsUtils;
 
 /**
  * Handles a dialog button. The action comes from actionId, not from the button index passed to
@@ -34,7 +33,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 EvdaVioApp evdaVioApp = EvdaVioApp.instance;
                 // The client is unpaired before settings is checked. If the repository is missing,
                 // the call throws after the unpairing has already happened.
-                ServiceLocator.getInstance().getMcrboxClient().unpair();
+                evdaVioApp.getMcrboxClient().unpair();
                 SettingsRepository settingsRepository = settingsActivity.settings;
                 if (settingsRepository == null) {
                     RuntimeChecks.throwUninitialized("settings");
@@ -61,10 +60,10 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
             default:
                 RuntimeChecks.checkParameter("this$0", settingsActivity);
                 EvdaVioApp evdaVioApp2 = EvdaVioApp.instance;
-                ServiceLocator.getInstance().getBillingManager().getLicenseManager().deactivate();
+                evdaVioApp2.getSubscriptionManager().getLicenseManager().deactivate();
                 // The tier is refreshed after deactivation and before refreshUi, so the UI is
                 // rebuilt from the new tier.
-                ServiceLocator.getInstance().getBillingManager().refreshTier();
+                evdaVioApp2.getSubscriptionManager().refreshTier();
                 settingsActivity.refreshUi();
                 Toast.makeText(settingsActivity, "License deactivated", 0).show();
                 break;

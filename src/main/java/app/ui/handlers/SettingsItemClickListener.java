@@ -42,7 +42,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                     ke.o("binding");
                     throw null;
                 }
-                activitySettingsBinding.roleDescription.setText((CharSequence) listAsList.get(position));
+                activitySettingsBinding.textMultiPhoneRoleDescription.setText((CharSequence) listAsList.get(position));
                 break;
             case 1:
                 int defaultIndex1 = SettingsActivity.DEFAULT_INDEX;
@@ -58,7 +58,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 }
                 // Passing false to setText updates the field without filtering or opening its
                 // dropdown. Any codec other than HEVC is shown as H.264.
-                activitySettingsBinding2.codecDropdown.setText((CharSequence) (videoPreset.codec == VideoCodec.HEVC ? "HEVC (H.265)" : "H.264 (AVC)"), false);
+                activitySettingsBinding2.spinnerVideoCodec.setText((CharSequence) (videoPreset.codec == VideoCodec.HEVC ? "HEVC (H.265)" : "H.264 (AVC)"), false);
                 break;
             case 2:
                 int defaultIndex2 = SettingsActivity.DEFAULT_INDEX;
@@ -76,7 +76,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                     ke.o("binding");
                     throw null;
                 }
-                activitySettingsBinding3.socketCountDescription.setText((CharSequence) listAsList2.get(position));
+                activitySettingsBinding3.textSocketsPerPathDescription.setText((CharSequence) listAsList2.get(position));
                 break;
             case 4:
                 int defaultIndex4 = SettingsActivity.DEFAULT_INDEX;
@@ -88,7 +88,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                     ke.o("binding");
                     throw null;
                 }
-                activitySettingsBinding4.burstModeDescription.setText((CharSequence) listAsList3.get(position));
+                activitySettingsBinding4.textGroupsPerBurstDescription.setText((CharSequence) listAsList3.get(position));
                 break;
             case 5:
                 int defaultIndex5 = SettingsActivity.DEFAULT_INDEX;
@@ -104,7 +104,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                     ke.o("binding");
                     throw null;
                 }
-                activitySettingsBinding5.bufferDelayDescription.setText((CharSequence) listAsList5.get(position));
+                activitySettingsBinding5.textMergeBufferDescription.setText((CharSequence) listAsList5.get(position));
                 break;
             case 6:
                 int defaultIndex6 = SettingsActivity.DEFAULT_INDEX;
@@ -116,7 +116,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                     ke.o("binding");
                     throw null;
                 }
-                activitySettingsBinding6.mtuDescription.setText((CharSequence) listAsList6.get(position));
+                activitySettingsBinding6.textMtuDescription.setText((CharSequence) listAsList6.get(position));
                 break;
             case 7:
                 int defaultIndex7 = SettingsActivity.DEFAULT_INDEX;
@@ -134,7 +134,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                         ke.o("binding");
                         throw null;
                     }
-                    if (ke.b(str, activitySettingsBinding7.colorFormatDropdown.getText().toString())) {
+                    if (ke.b(str, activitySettingsBinding7.inputColorFormat.getText().toString())) {
                         colorFormatOption = (ColorFormatOption) next;
                         break;
                     }
@@ -147,7 +147,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                     }
                     // The bit depth is set to follow the chosen format, e.g. "10-bit", before the
                     // options are refreshed.
-                    activitySettingsBinding8.bitDepthDropdown.setText((CharSequence) LogWriter.concat(new StringBuilder(), colorFormatOption.bitDepth, "-bit"), false);
+                    activitySettingsBinding8.inputBitDepth.setText((CharSequence) LogWriter.concat(new StringBuilder(), colorFormatOption.bitDepth, "-bit"), false);
                     settingsActivity.refreshFormatOptions(true);
                 }
                 break;
@@ -166,13 +166,13 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                     ke.o("binding");
                     throw null;
                 }
-                activitySettingsBinding9.tsPacketsDescription.setText((CharSequence) listAsList7.get(position));
+                activitySettingsBinding9.textTsPacketsDescription.setText((CharSequence) listAsList7.get(position));
                 break;
             case 10:
                 int defaultIndex10 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // The selected encoder preset is applied as RTMP settings.
-                settingsActivity.applyRtmpPreset((EncoderPreset) settingsActivity.encoderPresets.get(position));
+                settingsActivity.applyRtmpPreset((RtmpPresetConfig) settingsActivity.encoderPresets.get(position));
                 break;
             case 11:
                 int defaultIndex11 = SettingsActivity.DEFAULT_INDEX;
@@ -184,13 +184,13 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                     ke.o("binding");
                     throw null;
                 }
-                activitySettingsBinding10.audioEncoderDescription.setText((CharSequence) settingsActivity.audioCodecLabels.get(str2));
+                activitySettingsBinding10.textAudioCodecDescription.setText((CharSequence) settingsActivity.audioCodecLabels.get(str2));
                 break;
             case 12:
                 int defaultIndex12 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // The same preset list is used, applied as SRT settings.
-                settingsActivity.applySrtPreset((EncoderPreset) settingsActivity.encoderPresets.get(position));
+                settingsActivity.applySrtPreset((RtmpPresetConfig) settingsActivity.encoderPresets.get(position));
                 break;
             case 13:
                 int defaultIndex13 = SettingsActivity.DEFAULT_INDEX;
@@ -202,7 +202,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                     ke.o("binding");
                     throw null;
                 }
-                activitySettingsBinding11.bondingPresetDescription.setText(bondingPreset.description);
+                activitySettingsBinding11.textBondingPresetDescription.setText(bondingPreset.description);
                 break;
             default:
                 int defaultIndex14 = SettingsActivity.DEFAULT_INDEX;
@@ -213,7 +213,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                     ke.o("binding");
                     throw null;
                 }
-                activitySettingsBinding12.bondingModeDescription.setText(bondingModeOption.description);
+                activitySettingsBinding12.textBondingModeDescription.setText(bondingModeOption.description);
                 break;
         }
     }

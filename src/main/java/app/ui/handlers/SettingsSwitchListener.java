@@ -12,7 +12,7 @@ import com.evdavio.ui.SettingsActivity;
 import app.logging.FileLogger;
 import app.logging.SettingsRepository;
 
-import app.util.PrefsUtils;
+import settings.PrefsUtils;
 
 /**
  * Consolidated CheckedChangeListener implementations in SettingsActivity.
@@ -93,7 +93,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                 if (settings2 == null) KotlinChecks.throwUninitializedPropertyAccessException("settings");
                 // The saved preference and FileLogger.enabled are set together. The session header
                 // and first entry are written only after logging is enabled.
-                PrefsUtils.putBooleanPref(settings2.prefs, "file_logging_enabled", isChecked);
+                PrefsUtils.putBoolean(settings2.prefs, "file_logging_enabled", isChecked);
                 FileLogger.enabled = isChecked;
                 if (isChecked) {
                     FileLogger.writeSessionHeader();

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.callbacks.VoidCallback;
-import app.di.ServiceLocator;
 import app.kotlin.LambdaBase;
 import app.logging.SettingsRepository;
 import app.ml.RuntimeChecks;
@@ -28,7 +27,7 @@ public final class SupportedProfilesFunction extends LambdaBase implements VoidC
     @Override
     public final Object invoke() {
         EvdaVioApp evdaVioApp = EvdaVioApp.instance;
-        DeviceCapabilityScanner.Capabilities capabilities = ServiceLocator.getInstance().getDeviceCapabilities();
+        DeviceCapabilityScanner.Capabilities capabilities = evdaVioApp.getDeviceCapabilities();
         SettingsActivity settingsActivity = this.activity;
         SettingsRepository settingsRepository = settingsActivity.settings;
         if (settingsRepository == null) {

@@ -11,6 +11,21 @@ public final class a_2 {
         return (acc + Boolean.hashCode(value)) * factor;
     }
 
+    /** One hash step for an object field: (acc + value.hashCode()) * factor. */
+    public static int i(Object value, int acc, int factor) {
+        return (acc + value.hashCode()) * factor;
+    }
+
+    /** One hash step for an int field: (acc + Integer.hashCode(value)) * factor. */
+    public static int D(int value, int acc, int factor) {
+        return (acc + Integer.hashCode(value)) * factor;
+    }
+
+    /** The tail of a generated toString: appends the last field and the suffix. */
+    public static String p(StringBuilder sb, String value, String suffix) {
+        return sb.append(value).append(suffix).toString();
+    }
+
     /** {@code edit().putString(key, value).apply()} */
     public static void t(SharedPreferences prefs, String key, String value) {
         prefs.edit().putString(key, value).apply();

@@ -21,7 +21,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import util.ViewLookup;
 
 /** View binding for {@code activity_settings.xml}. */
-public final class SettingsBinding {
+public final class ActivitySettingsBinding {
 
     /**
      * Unlike every other field, this is the inflated root itself rather than a child found by id.
@@ -243,7 +243,7 @@ public final class SettingsBinding {
      * call can store null or views from unrelated hierarchies. Only inflate guarantees that every
      * field is a non-null view from the same tree.
      */
-    public SettingsBinding(ScrollView rootScrollView,
+    public ActivitySettingsBinding(ScrollView rootScrollView,
                             LinearLayout abrSettingsContainer,
                             TextView badgeMcrboxPro, TextView badgeWellariaPro, TextView badgeRecordUploadPro,
                             ImageButton btnBack, MaterialButton btnClearLog, MaterialButton btnImportDestinationClipboard,
@@ -410,7 +410,7 @@ public final class SettingsBinding {
      * A new lookup can go anywhere, provided the field, the constructor parameter and the
      * constructor call are all updated to match.
      */
-    public static SettingsBinding inflate(LayoutInflater inflater) {
+    public static ActivitySettingsBinding inflate(LayoutInflater inflater) {
         // The layout is inflated with no parent and with attachToRoot false. The root's layout_*
         // attributes are therefore not resolved against any container, and nothing is added to a
         // window here. The caller must attach rootScrollView itself, for example through
@@ -641,7 +641,7 @@ public final class SettingsBinding {
         // the wrong widget. The (ScrollView) cast requires the root element of
         // activity_settings.xml to be a ScrollView. Any other root fails here with
         // ClassCastException, after every child lookup has already passed.
-        return new SettingsBinding(
+        return new ActivitySettingsBinding(
             (ScrollView) view,
             abrSettingsContainer,
             badgeMcrboxPro,
