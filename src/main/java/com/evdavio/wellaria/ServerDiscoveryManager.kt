@@ -22,6 +22,10 @@ class ServerDiscoveryManager private constructor() {
     companion object {
         private const val TAG = "ServerDiscovery"
         private const val API_URL = "https://api.discovery.example/v1/servers"
+
+        /** Base URL that replaces the discovery hosts (system property DISCOVERY_URL_OVERRIDE), or null. */
+        private fun discoveryOverride(): String? =
+            System.getProperty("DISCOVERY_URL_OVERRIDE")?.takeIf { it.isNotBlank() }?.trimEnd('/')
         
         @Volatile
         private var instance: ServerDiscoveryManager? = null
@@ -91,7 +95,7 @@ class ServerDiscoveryManager private constructor() {
         _lastRegionError.value = null
 
         try {
-            val allRegions = com.wellaria.sdk.WellaRia.getInstance(context).fetchRegions()
+            val allRegions = com.wellaria.sdk.WellaRia.getInstance(context).fetchRegions(discoveryOverride()?.let { "$it/v2/servers" })
             val captured = allRegions.filter { it.hasCapacity }
             // On failure this is not touched, so the last good region list stays cached.
             _availableRegions.value = captured
@@ -123,10 +127,11 @@ class ServerDiscoveryManager private constructor() {
         _lastError.value = null
         
         try {
-            FileLogger.info(TAG, "Fetching servers from $API_URL")
+            val url = discoveryOverride()?.let { "$it/v1/servers" } ?: API_URL
+            FileLogger.info(TAG, "Fetching servers from $url")
             
             val request = Request.Builder()
-                .url(API_URL)
+                .url(url)
                 .get()
                 .build()
             
