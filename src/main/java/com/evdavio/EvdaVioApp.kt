@@ -12,6 +12,7 @@ import app.logging.SettingsRepository
 import com.evdavio.billing.LicenseManager
 import com.evdavio.billing.PlayBillingManager
 import com.evdavio.billing.SubscriptionManager
+import com.evdavio.streaming.DeviceCapabilityScanner
 import com.evdavio.wellaria.NetworkRegistry
 import com.evdavio.wellaria.WellaRiaManager
 import kotlinx.coroutines.CoroutineScope
@@ -37,6 +38,9 @@ class EvdaVioApp : Application() {
     /** Remote control by the bonding server. */
     lateinit var controlClient: WellariaControlClient
         private set
+
+    /** The device's camera and encoder capabilities, scanned once on first use. */
+    val deviceCapabilities: DeviceCapabilityScanner.Capabilities by lazy { DeviceCapabilityScanner.scan(this) }
 
     /** Work that lives as long as the process. */
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
