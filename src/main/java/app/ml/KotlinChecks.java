@@ -1,37 +1,22 @@
 package app.ml;
 
-import kotlin.ResultKt;
-import kotlin.jvm.internal.Intrinsics;
-
-/** Kotlin's {@code Intrinsics} under a renamed class, with the decompiler's member names. */
+/** Kotlin's {@code Intrinsics} under a second renamed class; the same checks as {@link RuntimeChecks}. */
 public final class KotlinChecks {
     private KotlinChecks() {}
 
-    public static void checkParameter(String name, Object value) {
-        Intrinsics.checkNotNullParameter(value, name);
-    }
-
-    public static void checkNotNullParameter(String name, Object value) {
-        Intrinsics.checkNotNullParameter(value, name);
-    }
-
     public static void checkNotNullExpressionValue(String expression, Object value) {
-        Intrinsics.checkNotNullExpressionValue(value, expression);
+        RuntimeChecks.checkNotNullExpressionValue(expression, value);
     }
 
     public static boolean areEqual(Object first, Object second) {
-        return Intrinsics.areEqual(first, second);
+        return RuntimeChecks.areEqual(first, second);
     }
 
     public static void throwOnFailure(Object result) {
-        ResultKt.throwOnFailure(result);
-    }
-
-    public static void throwUninitialized(String propertyName) {
-        Intrinsics.throwUninitializedPropertyAccessException(propertyName);
+        RuntimeChecks.throwOnFailure(result);
     }
 
     public static void throwUninitializedPropertyAccessException(String propertyName) {
-        Intrinsics.throwUninitializedPropertyAccessException(propertyName);
+        RuntimeChecks.throwUninitializedPropertyAccessException(propertyName);
     }
 }
