@@ -163,4 +163,26 @@ public class SettingsScreenTest {
         activity.updateStatusText();
         assertEquals("Not connected", text(activity.binding.textWellariaRemoteControlStatus));
     }
+
+    @Test
+    public void presetAndMergeBufferChoicesReachTheStoredSettings() {
+        // Without a hardware HEVC encoder only debug mode offers the HEVC presets.
+        assertFalse(entries(open().binding.spinnerVideoPreset.getAdapter()).toString().contains("HEVC"));
+        EvdaVioApp.instance.getSettings().prefs.edit().putBoolean("debug_mode_enabled", true).apply();
+        SettingsActivity activity = open();
+        ActivitySettingsBinding b = activity.binding;
+        int hevc = -1;
+        for (int i = 0; i < b.spinnerVideoPreset.getAdapter().getCount(); i++) {
+            if (String.valueOf(b.spinnerVideoPreset.getAdapter().getItem(i)).contains("HEVC")) hevc = i;
+        }
+        assertTrue(hevc >= 0);
+        b.spinnerVideoPreset.getOnItemClickListener().onItemClick(null, null, hevc, hevc);
+        assertEquals("HEVC (H.265)", text(b.spinnerVideoCodec));
+        b.spinnerMergeBuffer.getOnItemClickListener().onItemClick(null, null, 3, 3);
+        assertEquals("1s buffer. For paths with moderate RTT differences.", text(b.textMergeBufferDescription));
+        activity.saveSettings();
+        android.content.SharedPreferences prefs = EvdaVioApp.instance.getSettings().prefs;
+        assertEquals(1, prefs.getInt("video_codec", 0));
+        assertEquals(1000, prefs.getInt("wellaria_merge_buffer_ms", 0));
+    }
 }

@@ -12,13 +12,13 @@ import java.util.List;
 import java.util.UUID;
 
 import collections.EmptyParams;
-import control.ControlConnectionState;
+import app.control.ConnectionState2;
 import app.control.WellariaControlClient;
 import app.control.RequestMessage;
 import runtime.Checks;
 import app.logging.SettingsRepository;
 import strings.StringUtils;
-import support.PrefsUtils;
+import settings.PrefsUtils;
 
 /**
  * One listener class serves three dialogs. The types of context and data depend on action, and a
@@ -55,7 +55,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 // The unenroll request is sent before disconnecting. The state is then forced to
                 // IDLE rather than left for the client to report.
                 wellariaControlClient2.disconnect(false);
-                ControlConnectionState state = ControlConnectionState.IDLE;
+                ConnectionState2 state = ConnectionState2.IDLE;
                 wellariaControlClient2.connectionState.setValue(state);
 
                 settingsActivity.updateStatusText();

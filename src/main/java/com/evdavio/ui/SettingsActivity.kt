@@ -302,7 +302,8 @@ class SettingsActivity : DialogOwner() {
         b.inputWellariaServerHost.setText(settings.wellariaServerHost)
         b.inputWellariaServerPort.setText(settings.wellariaServerPort.toString())
         b.inputWellariaApiKey.setText(settings.wellariaApiKey)
-        selectedServerId = p.getString("wellaria_server_mode", "auto") ?: "auto"
+        // A bond-config link stores "manual" for its own server: the picker's Custom entry.
+        selectedServerId = (p.getString("wellaria_server_mode", "auto") ?: "auto").let { if (it == "manual") "custom" else it }
         restoreServerSelection()
         b.sliderWellariaArqWindow.setClamped(settings.wellariaArqWindowMs.toFloat())
         b.sliderWellariaEgressLatency.setClamped(settings.wellariaEgressLatency.toFloat())
@@ -371,7 +372,7 @@ class SettingsActivity : DialogOwner() {
             .putBoolean("abr_enabled", b.switchAbrEnabled.isChecked)
             .putInt("abr_min_bitrate", b.sliderAbrMinBitrate.value.toInt())
             .putInt("abr_max_bitrate", b.sliderAbrMaxBitrate.value.toInt())
-            .putString("wellaria_server_mode", selectedServerId)
+            .putString("wellaria_server_mode", if (selectedServerId == "custom") "manual" else selectedServerId)
             .putInt("wellaria_rtmp_port", int(b.inputWellariaRtmpPort, 1935))
             .putBoolean("wellaria_remote_control_enabled", b.switchWellariaRemoteControl.isChecked)
             .putString("encoder_color_format", formatOptions.find { it.display == text(b.inputColorFormat) }?.value ?: "auto")
