@@ -195,6 +195,8 @@ class SettingsActivity : DialogOwner() {
         refreshFormatOptions(false)
     }
 
+    private val sliderLabels = mutableListOf<Pair<Slider, SettingsSliderLabelListener>>()
+
     private fun setupListeners() {
         val b = binding
         val subscriptionManager = EvdaVioApp.instance.subscriptionManager
@@ -211,7 +213,11 @@ class SettingsActivity : DialogOwner() {
             b.sliderAbrMinBitrate, b.sliderAbrMaxBitrate, b.sliderWifiLoss, b.sliderWifiLatency,
             b.sliderCellLoss, b.sliderCellLatency
         )
-        sliders.forEachIndexed { i, slider -> slider.addOnChangeListener(SettingsSliderLabelListener(this, i)) }
+        sliders.forEachIndexed { i, slider ->
+            val label = SettingsSliderLabelListener(this, i)
+            slider.addOnChangeListener(label)
+            sliderLabels.add(slider to label)
+        }
 
         val switches = listOf(
             b.switchWellariaConfigureOnServer, b.switchMultiPhoneEnabled, b.switchAbrEnabled,
@@ -340,6 +346,7 @@ class SettingsActivity : DialogOwner() {
 
         b.switchFileLogging.isChecked = FileLogger.enabled
         updateLogFileText()
+        sliderLabels.forEach { (slider, label) -> label.updateLabel(slider, slider.value) }
         updateProtocolVisibility()
     }
 
@@ -681,15 +688,18 @@ class SettingsActivity : DialogOwner() {
         b.btnUnpairMcrbox.visibility = if (s.isMcrboxConfigured) View.VISIBLE else View.GONE
     }
 
-    /** The control client's connection state; IDLE until the client reports one. */
-    var controlState: ConnectionState2 = ConnectionState2.IDLE
+    /**
+     * The control connection's state. The control client (WellariaControlClient) is not in the
+     * build yet; once it is, this reads its connectionState value.
+     */
+    private fun controlState(): ConnectionState2 = ConnectionState2.IDLE
 
     /** Remote-control status line: off, or the control connection's state. */
     fun updateStatusText() {
         val b = binding
         val enabled = settings.prefs.getBoolean("wellaria_remote_control_enabled", false)
         b.textWellariaRemoteControlStatus.text = getString(
-            if (!enabled) R.string.settings_remote_off else when (controlState) {
+            if (!enabled) R.string.settings_remote_off else when (controlState()) {
                 ConnectionState2.IDLE -> R.string.settings_remote_idle
                 ConnectionState2.CONNECTING -> R.string.settings_remote_connecting
                 ConnectionState2.CONNECTED -> R.string.settings_remote_connected

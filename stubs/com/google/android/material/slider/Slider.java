@@ -49,6 +49,8 @@ public class Slider extends SeekBar {
 
     private void syncBar() {
         if (valueTo > valueFrom) {
+            // android:min and android:max also reach ProgressBar; the bar itself counts steps from 0.
+            setMin(0);
             setMax(Math.round((valueTo - valueFrom) / unit()));
             setProgress(Math.round((value - valueFrom) / unit()));
         }
