@@ -195,6 +195,8 @@ class SettingsActivity : DialogOwner() {
         refreshFormatOptions(false)
     }
 
+    private val sliderLabels = mutableListOf<Pair<Slider, SettingsSliderLabelListener>>()
+
     private fun setupListeners() {
         val b = binding
         val subscriptionManager = EvdaVioApp.instance.subscriptionManager
@@ -211,7 +213,11 @@ class SettingsActivity : DialogOwner() {
             b.sliderAbrMinBitrate, b.sliderAbrMaxBitrate, b.sliderWifiLoss, b.sliderWifiLatency,
             b.sliderCellLoss, b.sliderCellLatency
         )
-        sliders.forEachIndexed { i, slider -> slider.addOnChangeListener(SettingsSliderLabelListener(this, i)) }
+        sliders.forEachIndexed { i, slider ->
+            val label = SettingsSliderLabelListener(this, i)
+            slider.addOnChangeListener(label)
+            sliderLabels.add(slider to label)
+        }
 
         val switches = listOf(
             b.switchWellariaConfigureOnServer, b.switchMultiPhoneEnabled, b.switchAbrEnabled,
@@ -302,7 +308,8 @@ class SettingsActivity : DialogOwner() {
         b.inputWellariaServerHost.setText(settings.wellariaServerHost)
         b.inputWellariaServerPort.setText(settings.wellariaServerPort.toString())
         b.inputWellariaApiKey.setText(settings.wellariaApiKey)
-        selectedServerId = p.getString("wellaria_server_mode", "auto") ?: "auto"
+        // A bond-config link stores "manual" for its own server: the picker's Custom entry.
+        selectedServerId = (p.getString("wellaria_server_mode", "auto") ?: "auto").let { if (it == "manual") "custom" else it }
         restoreServerSelection()
         b.sliderWellariaArqWindow.setClamped(settings.wellariaArqWindowMs.toFloat())
         b.sliderWellariaEgressLatency.setClamped(settings.wellariaEgressLatency.toFloat())
@@ -339,6 +346,7 @@ class SettingsActivity : DialogOwner() {
 
         b.switchFileLogging.isChecked = FileLogger.enabled
         updateLogFileText()
+        sliderLabels.forEach { (slider, label) -> label.updateLabel(slider, slider.value) }
         updateProtocolVisibility()
     }
 
@@ -371,7 +379,7 @@ class SettingsActivity : DialogOwner() {
             .putBoolean("abr_enabled", b.switchAbrEnabled.isChecked)
             .putInt("abr_min_bitrate", b.sliderAbrMinBitrate.value.toInt())
             .putInt("abr_max_bitrate", b.sliderAbrMaxBitrate.value.toInt())
-            .putString("wellaria_server_mode", selectedServerId)
+            .putString("wellaria_server_mode", if (selectedServerId == "custom") "manual" else selectedServerId)
             .putInt("wellaria_rtmp_port", int(b.inputWellariaRtmpPort, 1935))
             .putBoolean("wellaria_remote_control_enabled", b.switchWellariaRemoteControl.isChecked)
             .putString("encoder_color_format", formatOptions.find { it.display == text(b.inputColorFormat) }?.value ?: "auto")
@@ -680,15 +688,18 @@ class SettingsActivity : DialogOwner() {
         b.btnUnpairMcrbox.visibility = if (s.isMcrboxConfigured) View.VISIBLE else View.GONE
     }
 
-    /** The control client's connection state; IDLE until the client reports one. */
-    var controlState: ConnectionState2 = ConnectionState2.IDLE
+    /**
+     * The control connection's state. The control client (WellariaControlClient) is not in the
+     * build yet; once it is, this reads its connectionState value.
+     */
+    private fun controlState(): ConnectionState2 = ConnectionState2.IDLE
 
     /** Remote-control status line: off, or the control connection's state. */
     fun updateStatusText() {
         val b = binding
         val enabled = settings.prefs.getBoolean("wellaria_remote_control_enabled", false)
         b.textWellariaRemoteControlStatus.text = getString(
-            if (!enabled) R.string.settings_remote_off else when (controlState) {
+            if (!enabled) R.string.settings_remote_off else when (controlState()) {
                 ConnectionState2.IDLE -> R.string.settings_remote_idle
                 ConnectionState2.CONNECTING -> R.string.settings_remote_connecting
                 ConnectionState2.CONNECTED -> R.string.settings_remote_connected
