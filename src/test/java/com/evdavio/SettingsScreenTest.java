@@ -158,6 +158,8 @@ public class SettingsScreenTest {
     @Test
     public void remoteControlStatusFollowsTheSetting() {
         SettingsActivity activity = open();
+        EvdaVioApp.instance.getSettings().prefs.edit().putBoolean("wellaria_remote_control_enabled", false).apply();
+        activity.updateStatusText();
         assertEquals("Off", text(activity.binding.textWellariaRemoteControlStatus));
         EvdaVioApp.instance.getSettings().prefs.edit().putBoolean("wellaria_remote_control_enabled", true).apply();
         activity.updateStatusText();

@@ -36,6 +36,7 @@ import app.ui.handlers.StreamDetails
 import app.ui.handlers.SupportedProfilesFunction
 import app.ui.handlers.VideoPreset
 import app.ui.handlers.runServerPicker
+import app.boot.BillingStateLambda
 import com.evdavio.EvdaVioApp
 import com.evdavio.R
 import com.evdavio.billing.SubscriptionTier
@@ -152,6 +153,7 @@ class SettingsActivity : DialogOwner() {
         setupListeners()
         loadSettingsSafely()
         lifecycleScope.launch { runServerPicker(this@SettingsActivity) }
+        lifecycleScope.launch { (application as EvdaVioApp).controlClient.updates.collect(BillingStateLambda(this@SettingsActivity, 2)) }
     }
 
     override fun onResume() {
@@ -342,7 +344,7 @@ class SettingsActivity : DialogOwner() {
         b.inputWellariaUdpUrl.setText(settings.wellariaUdpUrl)
         b.inputWellariaNdiHxName.setText(settings.wellariaNdiHxName)
         showProtocolFields(egressButtonId(p.getString("wellaria_egress_type", "srt") ?: "srt"))
-        b.switchWellariaRemoteControl.isChecked = p.getBoolean("wellaria_remote_control_enabled", false)
+        b.switchWellariaRemoteControl.isChecked = p.getBoolean("wellaria_remote_control_enabled", true)
 
         b.switchFileLogging.isChecked = FileLogger.enabled
         updateLogFileText()
@@ -688,16 +690,13 @@ class SettingsActivity : DialogOwner() {
         b.btnUnpairMcrbox.visibility = if (s.isMcrboxConfigured) View.VISIBLE else View.GONE
     }
 
-    /**
-     * The control connection's state. The control client (WellariaControlClient) is not in the
-     * build yet; once it is, this reads its connectionState value.
-     */
-    private fun controlState(): ConnectionState2 = ConnectionState2.IDLE
+    /** The control connection's state. */
+    private fun controlState(): ConnectionState2 = (application as EvdaVioApp).controlClient.updates.value
 
     /** Remote-control status line: off, or the control connection's state. */
     fun updateStatusText() {
         val b = binding
-        val enabled = settings.prefs.getBoolean("wellaria_remote_control_enabled", false)
+        val enabled = settings.prefs.getBoolean("wellaria_remote_control_enabled", true)
         b.textWellariaRemoteControlStatus.text = getString(
             if (!enabled) R.string.settings_remote_off else when (controlState()) {
                 ConnectionState2.IDLE -> R.string.settings_remote_idle
