@@ -76,14 +76,42 @@ class MainActivity : DialogOwner() {
         lifecycleScope.launch { MainSessionLoader(this@MainActivity, force)() }
     }
 
-    /** Applies a managed configuration: the bonding server and its API key. */
+    /**
+     * Applies a managed configuration: the bonding server and its API key, the record-upload
+     * storage provider, and with auto record-upload the Record + Upload screen in deployment mode
+     * (dimmed, controls locked as configured). Without an API key (none given, or the enrolment
+     * token refused) nothing is applied.
+     */
     fun applyDeploymentConfig(config: DeploymentConfig, force: Boolean) {
+        if (config.wellariaApiKey.isBlank()) {
+            FileLogger.warn("MainActivity", "Managed configuration not applied: no API key")
+            Toast.makeText(this, R.string.mdm_no_api_key, Toast.LENGTH_LONG).show()
+            return
+        }
         val settings = app.settings
         config.serverHost?.let { settings.setWellariaServerHost(it) }
         config.serverPort?.let { settings.setWellariaServerPort(it) }
         config.apiPort?.let { settings.prefs.edit().putInt("wellaria_api_port", it).apply() }
-        if (config.wellariaApiKey.isNotBlank()) settings.setWellariaApiKey(config.wellariaApiKey)
+        settings.setWellariaApiKey(config.wellariaApiKey)
+        getSharedPreferences("bonded_upload_v2", MODE_PRIVATE).edit()
+            .putString("storageProvider", config.storageProvider.wireName).apply()
         FileLogger.info("MainActivity", "Managed configuration applied (server=${config.serverHost}, force=$force)")
+        // The control channel re-checks its server and key.
+        app.controlClient.kick()
+
+        if (config.autoRecordUpload) {
+            // Same gate as the main menu's Record + Upload entry.
+            if (!app.subscriptionManager.isProUser) {
+                ProUpgradeDialog.show(this)
+                return
+            }
+            startActivity(Intent(this, RecordUploadActivity::class.java).apply {
+                addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                putExtra("deployment_mode", true)
+                putExtra("headless_mode", config.dimScreen)
+                putExtra("lock_controls", config.lockControls)
+            })
+        }
     }
 
     fun updateTierBadge() {
