@@ -102,6 +102,7 @@ public class KioskDeploymentTest {
         b.putInt("com.evdavio.extra.WELLARIA_SERVER_PORT", 29000);
         b.putString("com.evdavio.extra.WELLARIA_API_KEY", "wk_managed_1");
         b.putString("com.evdavio.extra.STORAGE_PROVIDER", "AWS");
+        b.putBoolean("com.evdavio.extra.AUTO_RECORD_UPLOAD", false);
         restrictions(b);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> settings().getWellariaApiKey().equals("wk_managed_1"));
@@ -118,6 +119,7 @@ public class KioskDeploymentTest {
         assertEquals("bond2.managed.example", settings().getWellariaServerHost());
         assertEquals("wk_managed_1", settings().getWellariaApiKey());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
