@@ -1,6 +1,7 @@
 // Stand-in for Play Billing's BillingClient (the library is not served here). It talks to no store:
-// setup succeeds, the store offers no products and holds no purchases for this account, and a
-// purchase flow ends without a purchase (USER_CANCELED), so every user stays unpaid.
+// setup succeeds, the store lists each subscription the app asks about (one offer: a 14-day free
+// trial, then a recurring price), holds no purchases for this account, and a purchase flow ends
+// without a purchase (USER_CANCELED), so every user stays unpaid.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -8,7 +9,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 public class BillingClient {
     public static final class BillingResponseCode {
@@ -70,8 +74,24 @@ public class BillingClient {
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
+        List<ProductDetails> details = new ArrayList<>();
+        for (QueryProductDetailsParams.Product product : params.productList) {
+            if (ProductType.SUBS.equals(product.productType)) details.add(subscription(product.productId));
+        }
         main.post(() -> responseListener.onProductDetailsResponse(
-                BillingResult.of(BillingResponseCode.OK, ""), Collections.emptyList()));
+                BillingResult.of(BillingResponseCode.OK, ""), details));
+    }
+
+    /** The store's listing of a subscription: yearly ids bill per year, the others per month. */
+    private static ProductDetails subscription(String productId) {
+        boolean yearly = productId.contains("year");
+        ProductDetails.PricingPhase trial = new ProductDetails.PricingPhase("Free", 0L, "P14D");
+        ProductDetails.PricingPhase recurring = yearly
+                ? new ProductDetails.PricingPhase("$249.99", 249_990_000L, "P1Y")
+                : new ProductDetails.PricingPhase("$24.99", 24_990_000L, "P1M");
+        ProductDetails.SubscriptionOfferDetails offer = new ProductDetails.SubscriptionOfferDetails(
+                productId + ":offer", new ProductDetails.PricingPhases(Arrays.asList(trial, recurring)));
+        return new ProductDetails(productId, productId, Collections.singletonList(offer));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {

@@ -1,5 +1,5 @@
-// Stand-in for Play Billing's ProductDetails (the library is not served here). The stand-in store
-// offers no products, so nothing builds one; the members are the ones the app reads.
+// Stand-in for Play Billing's ProductDetails (the library is not served here): the stand-in store
+// builds one for each subscription the app asks about; the members are the ones the app reads.
 package com.android.billingclient.api;
 
 import java.util.List;

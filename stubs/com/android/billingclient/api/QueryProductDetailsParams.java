@@ -5,17 +5,30 @@ import java.util.List;
 
 public final class QueryProductDetailsParams {
     public static final class Product {
+        final String productId;
+        final String productType;
+
+        Product(String productId, String productType) {
+            this.productId = productId;
+            this.productType = productType;
+        }
+
         public static final class Builder {
+            private String productId;
+            private String productType;
+
             public Builder setProductId(String productId) {
+                this.productId = productId;
                 return this;
             }
 
             public Builder setProductType(String productType) {
+                this.productType = productType;
                 return this;
             }
 
             public Product build() {
-                return new Product();
+                return new Product(productId, productType);
             }
         }
 
@@ -24,13 +37,22 @@ public final class QueryProductDetailsParams {
         }
     }
 
+    final List<Product> productList;
+
+    QueryProductDetailsParams(List<Product> productList) {
+        this.productList = productList;
+    }
+
     public static final class Builder {
+        private List<Product> productList = java.util.Collections.emptyList();
+
         public Builder setProductList(List<Product> productList) {
+            this.productList = productList;
             return this;
         }
 
         public QueryProductDetailsParams build() {
-            return new QueryProductDetailsParams();
+            return new QueryProductDetailsParams(productList);
         }
     }
 

@@ -267,7 +267,7 @@ class LicenseManager(
             }.toString()
 
             val request = Request.Builder()
-                .url("$API_BASE$VALIDATE_ENDPOINT")
+                .url("${System.getProperty("LICENSE_URL_OVERRIDE")?.takeIf { it.isNotBlank() } ?: API_BASE}$VALIDATE_ENDPOINT")
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization", "Bearer $normalizedKey")
                 .post(body.toRequestBody("application/json".toMediaType()))

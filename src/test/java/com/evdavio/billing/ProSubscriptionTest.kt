@@ -1,0 +1,243 @@
+package com.evdavio.billing
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.evdavio.EvdaVioApp
+import com.evdavio.R
+import com.evdavio.ui.SettingsActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import standin.BackofficeServer
+import standin.LicenseServer
+
+/** Issue 5: the Pro upgrade dialog, the purchase flow, restore, the licence key and the gates. */
+@RunWith(RobolectricTestRunner::class)
+class ProSubscriptionTest {
+    private lateinit var licenceServer: LicenseServer
+    private lateinit var backoffice: BackofficeServer
+    private val app get() = EvdaVioApp.instance
+    private val subscriptions get() = app.subscriptionManager
+
+    @Before
+    fun startStandIns() {
+        licenceServer = LicenseServer(0)
+        backoffice = BackofficeServer(0, listOf(PAID_TOKEN), "127.0.0.1", 28080)
+        System.setProperty("LICENSE_URL_OVERRIDE", licenceServer.baseUrl())
+        System.setProperty("BACKOFFICE_URL_OVERRIDE", backoffice.baseUrl())
+        ShadowLooper.idleMainLooper()
+    }
+
+    @After
+    fun stopStandIns() {
+        System.clearProperty("LICENSE_URL_OVERRIDE")
+        System.clearProperty("BACKOFFICE_URL_OVERRIDE")
+        licenceServer.close()
+        backoffice.close()
+    }
+
+    @Test
+    fun upgradeDialogShowsStoreOffersAndSubscribeEndsUnpaid() {
+        val dialog = openUpgradeDialog()
+        assertEquals("Free trial: 14 days", dialog.text(R.id.textFreeTrial))
+        assertEquals("Monthly, $24.99", dialog.text(R.id.btnSubscribeMonthly))
+        assertEquals("Yearly, $249.99", dialog.text(R.id.btnSubscribeYearly))
+
+        dialog.findViewById<View>(R.id.btnSubscribeMonthly).performClick()
+        ShadowLooper.idleMainLooper()
+        assertFalse(dialog.isShowing)
+        assertTrue("Purchase cancelled by user" in logs("PlayBillingManager"))
+        assertEquals(SubscriptionTier.FREE, subscriptions.currentTier.value)
+        assertEquals(0, backoffice.verifyRequests())
+    }
+
+    @Test
+    fun restoreAtStartAndForegroundReverifyFindNoPurchaseAndGatesStayClosed() {
+        val query = "Subscription query: active=false, purchases=0"
+        assertEquals(1, logs("PlayBillingManager").count { it == query })
+
+        subscriptions.foregroundReverifyIfNeeded()
+        ShadowLooper.idleMainLooper()
+        assertEquals(2, logs("PlayBillingManager").count { it == query })
+        assertEquals(0, backoffice.verifyRequests())
+        assertEquals(SubscriptionTier.FREE, subscriptions.currentTier.value)
+        assertFalse(subscriptions.isProUser)
+        assertFalse(subscriptions.canUseWellaRia())
+        assertFalse(subscriptions.canUseMcrBox())
+        assertNull(subscriptions.managedBonding.value)
+    }
+
+    @Test
+    fun blankKeyIsRefusedWithoutAskingTheLicenceServer() {
+        val dialog = openUpgradeDialog()
+        dialog.findViewById<View>(R.id.btnLicenseKey).performClick()
+        dialog.findViewById<TextView>(R.id.inputLicenseKey).text = " \t\n"
+        dialog.findViewById<View>(R.id.btnValidateKey).performClick()
+
+        assertEquals("Enter a licence key", dialog.text(R.id.textLicenseStatus))
+        assertEquals("", dialog.text(R.id.inputLicenseKey))
+        assertEquals(0, licenceServer.requests())
+    }
+
+    @Test
+    fun wellFormedKeyGoesToTheLicenceServerAndItsRefusalIsShown() {
+        val dialog = openUpgradeDialog()
+        dialog.findViewById<View>(R.id.btnLicenseKey).performClick()
+        dialog.findViewById<TextView>(R.id.inputLicenseKey).text = "ob_live_0123456789abcdef"
+        dialog.findViewById<View>(R.id.btnValidateKey).performClick()
+
+        val status = dialog.findViewById<TextView>(R.id.textLicenseStatus)
+        waitFor { status.visibility == View.VISIBLE }
+        assertEquals("Invalid or expired API key", status.text.toString())
+        assertTrue(dialog.findViewById<View>(R.id.btnValidateKey).isEnabled)
+        assertEquals(1, licenceServer.requests())
+        assertEquals(SubscriptionTier.FREE, subscriptions.currentTier.value)
+    }
+
+    @Test
+    fun licenceServerOutOfReachShowsNetworkError() {
+        licenceServer.close()
+        val dialog = openUpgradeDialog()
+        dialog.findViewById<View>(R.id.btnLicenseKey).performClick()
+        dialog.findViewById<TextView>(R.id.inputLicenseKey).text = "ob_live_0123456789abcdef"
+        dialog.findViewById<View>(R.id.btnValidateKey).performClick()
+
+        val status = dialog.findViewById<TextView>(R.id.textLicenseStatus)
+        waitFor { status.visibility == View.VISIBLE }
+        assertEquals("Could not reach the licence server", status.text.toString())
+        assertEquals(SubscriptionTier.FREE, subscriptions.currentTier.value)
+    }
+
+    @Test
+    fun storedKeyRecheckIsRefusedAndTheKeyDropped() {
+        app.settings.prefs.edit().putString("pro_api_key", "ob_live_0123456789abcdef").commit()
+        assertTrue(app.licenseManager.hasStoredKey())
+
+        val result = runBlocking { app.licenseManager.validateStoredKey() }
+        subscriptions.refreshTier()
+        assertEquals(LicenseManager.ValidationResult.Failed("Invalid or expired API key"), result)
+        assertEquals(1, licenceServer.requests())
+        assertFalse(app.licenseManager.hasStoredKey())
+        assertEquals(SubscriptionTier.FREE, subscriptions.currentTier.value)
+    }
+
+    @Test
+    fun deactivateClearsTheCachedLicenceAndRecomputesTheTier() {
+        // A licence validated an hour ago, as a successful check would have cached it.
+        app.settings.prefs.edit()
+            .putString("pro_api_key", "ob_live_0123456789abcdef")
+            .putLong("last_license_validation", System.currentTimeMillis() - 3_600_000L)
+            .putString("cached_license_id", "lic-1")
+            .putString("cached_features", "{}")
+            .commit()
+        app.licenseManager.initializeFromCache()
+        subscriptions.refreshTier()
+        assertEquals(SubscriptionTier.PRO_API_KEY, subscriptions.currentTier.value)
+
+        app.licenseManager.deactivate()
+        subscriptions.refreshTier()
+        assertEquals(SubscriptionTier.FREE, subscriptions.currentTier.value)
+        assertFalse(app.licenseManager.hasStoredKey())
+        assertFalse(app.settings.prefs.contains("last_license_validation"))
+        assertFalse(subscriptions.canUseWellaRia())
+    }
+
+    @Test
+    @Config(shadows = [PaidStore::class], instrumentedPackages = ["com.android.billingclient.api"])
+    fun paidPurchaseIsAcknowledgedVerifiedAndGivesProWithManagedBonding() {
+        val dialog = openUpgradeDialog()
+        dialog.findViewById<View>(R.id.btnSubscribeMonthly).performClick()
+
+        waitFor { subscriptions.currentTier.value == SubscriptionTier.PRO_PLAY_STORE }
+        val billingLog = logs("PlayBillingManager")
+        assertTrue("Purchase acknowledged" in billingLog)
+        assertEquals(1, backoffice.verifyRequests())
+        val credential = subscriptions.managedBonding.value!!
+        assertTrue(credential.apiKey.startsWith("ob_managed_"))
+        assertEquals("127.0.0.1", subscriptions.activeBondingHost())
+        assertEquals(28080, subscriptions.activeBondingPort())
+        assertTrue(subscriptions.canUseWellaRia())
+        assertNull(subscriptions.iapVerifyMessage.value)
+    }
+
+    /** The settings screen is one of the gated places that open the dialog. */
+    private fun openUpgradeDialog(): Dialog {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        ShadowDialog.reset()
+        ProUpgradeDialog.show(activity)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        return dialog
+    }
+
+    private fun Dialog.text(id: Int): String {
+        val view = findViewById<TextView>(id)
+        assertEquals(View.VISIBLE, view.visibility)
+        return view.text.toString()
+    }
+
+    private fun logs(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Test-only store: its purchase flow ends with a purchased, not yet acknowledged monthly subscription. */
+    @Implements(BillingClient::class)
+    class PaidStore {
+        @RealObject
+        private lateinit var client: BillingClient
+
+        @Implementation
+        fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
+            val listener = ReflectionHelpers.getField<PurchasesUpdatedListener>(client, "listener")
+            val purchase = Purchase(
+                """{"productIds":["evdavio_pro_monthly"],"purchaseToken":"$PAID_TOKEN","purchaseState":0,"acknowledged":false}""",
+                "signature",
+            )
+            Handler(Looper.getMainLooper()).post { listener.onPurchasesUpdated(ok(), listOf(purchase)) }
+            return ok()
+        }
+
+        private fun ok(): BillingResult = ReflectionHelpers.callStaticMethod(
+            BillingResult::class.java, "of",
+            ClassParameter.from(Int::class.javaPrimitiveType, BillingClient.BillingResponseCode.OK),
+            ClassParameter.from(String::class.java, ""),
+        )
+    }
+
+    private companion object {
+        const val PAID_TOKEN = "test-paid-token-1"
+    }
+}
