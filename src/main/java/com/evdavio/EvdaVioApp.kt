@@ -2,14 +2,17 @@ package com.evdavio
 
 import android.app.Application
 import app.boot.ByolKeyValidator
+import app.boot.ManagedBondingStarter
 import app.boot.NetworkStatusLogger
 import app.boot.WellaRiaErrorLogger
 import app.boot.WellaRiaStatusLogger
+import app.control.WellariaControlClient
 import app.logging.FileLogger
 import app.logging.SettingsRepository
 import com.evdavio.billing.LicenseManager
 import com.evdavio.billing.PlayBillingManager
 import com.evdavio.billing.SubscriptionManager
+import com.evdavio.streaming.DeviceCapabilityScanner
 import com.evdavio.wellaria.NetworkRegistry
 import com.evdavio.wellaria.WellaRiaManager
 import kotlinx.coroutines.CoroutineScope
@@ -31,6 +34,13 @@ class EvdaVioApp : Application() {
         private set
     lateinit var subscriptionManager: SubscriptionManager
         private set
+
+    /** Remote control by the bonding server. */
+    lateinit var controlClient: WellariaControlClient
+        private set
+
+    /** The device's camera and encoder capabilities, scanned once on first use. */
+    val deviceCapabilities: DeviceCapabilityScanner.Capabilities by lazy { DeviceCapabilityScanner.scan(this) }
 
     /** Work that lives as long as the process. */
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -55,6 +65,12 @@ class EvdaVioApp : Application() {
         @Suppress("UNCHECKED_CAST")
         wellaRia.onError = WellaRiaErrorLogger.INSTANCE as (String) -> Unit
         NetworkRegistry.addListener(this, NetworkStatusLogger())
+
+        // Built after WellaRiaManager.initialize(), which sets the SDK's certificate trust.
+        controlClient = WellariaControlClient(this, settings)
+        controlClient.start()
+
+        appScope.launch { ManagedBondingStarter(this@EvdaVioApp).start() }
 
         if (licenseManager.hasStoredKey()) {
             appScope.launch { ByolKeyValidator(this@EvdaVioApp).validate() }
