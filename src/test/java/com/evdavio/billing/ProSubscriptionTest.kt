@@ -13,7 +13,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.evdavio.EvdaVioApp
 import com.evdavio.R
-import com.evdavio.ui.SettingsActivity
+import com.evdavio.ui.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -186,11 +186,12 @@ class ProSubscriptionTest {
         assertNull(subscriptions.iapVerifyMessage.value)
     }
 
-    /** The settings screen is one of the gated places that open the dialog. */
+    /** The main menu's bonded upload entry is a gated place: for a free user it opens the dialog. */
     private fun openUpgradeDialog(): Dialog {
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
         ShadowDialog.reset()
-        ProUpgradeDialog.show(activity)
+        activity.findViewById<View>(R.id.btnBondedUpload).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         return dialog
