@@ -207,8 +207,8 @@ class WellaRiaManager private constructor(
 
         // Configure SDK with hybrid uplink support
         wellaria.configure(
-            host = serverHost,
-            udpPort = serverPort,
+            serverHost = serverHost,
+            serverPort = serverPort,
             apiKey = apiKey,
             bondingMode = bondingMode,
             arqWindowMs = arqWindowMs,
@@ -237,8 +237,8 @@ class WellaRiaManager private constructor(
         transcode: Boolean = false,
         srtPassphrase: String? = null
     ) = withContext(Dispatchers.IO) {
-        wellaria.configureEgress(
-            type.value,
+        configureEgressBlock(
+            type,
             host,
             port,
             streamId,
@@ -285,8 +285,8 @@ class WellaRiaManager private constructor(
 
             // Wire up the SDK with the minted JWT and landing server.
             wellaria.configure(
-                host = response.host,
-                udpPort = response.port,
+                serverHost = response.host,
+                serverPort = response.port,
                 apiKey = response.token,
                 bondingMode = bondingMode,
                 arqWindowMs = arqWindowMs,
@@ -299,8 +299,8 @@ class WellaRiaManager private constructor(
             )
 
             val session = wellaria.connect()
-            this@WellaRiaManager.serverHost = wellaria.serverHost
-            this@WellaRiaManager.serverPort = wellaria.serverPort
+            this@WellaRiaManager.serverHost = wellaria.getServerHost()
+            this@WellaRiaManager.serverPort = wellaria.getServerPort()
             // Keep the minted token as the current API key.
             this@WellaRiaManager.apiKey = response.token
 
@@ -373,8 +373,8 @@ class WellaRiaManager private constructor(
 
         // Configure SDK
         wellaria.configure(
-            host = serverHost,
-            udpPort = serverPort,
+            serverHost = serverHost,
+            serverPort = serverPort,
             apiKey = apiKey,
             bondingMode = bondingMode,
             arqWindowMs = arqWindowMs,
@@ -465,8 +465,8 @@ class WellaRiaManager private constructor(
             )
 
             // Update our local config from SDK
-            this@WellaRiaManager.serverHost = wellaria.serverHost
-            this@WellaRiaManager.serverPort = wellaria.serverPort
+            this@WellaRiaManager.serverHost = wellaria.getServerHost()
+            this@WellaRiaManager.serverPort = wellaria.getServerPort()
 
             _isConnected.value = true
             _status.value = WellaRiaStatus.CONNECTED
@@ -782,7 +782,7 @@ class WellaRiaManager private constructor(
             FileLogger.warn(TAG, "Cannot change role while connected")
             return
         }
-        wellaria.role = role?.toSdk()
+        wellaria.setRole(role?.toSdk())
         _multiPhoneRole.value = role
         FileLogger.info(TAG, "Multi-phone role set to: ${role?.name ?: "single-device"}")
     }

@@ -251,12 +251,6 @@ class WellaRia private constructor(private val context: Context) {
                 Log.i(TAG, "SDK debug logging ${if (value) "enabled" else "disabled"}")
             }
 
-        /** Same as setting [trustSelfSignedCerts]. */
-        @JvmName("applyTrustSelfSignedCerts")
-        fun setTrustSelfSignedCerts(trust: Boolean) {
-            trustSelfSignedCerts = trust
-        }
-
         /** Same as setting [debugLoggingEnabled]. */
         @JvmStatic
         fun setDebugLogging(enabled: Boolean) {
@@ -328,32 +322,6 @@ class WellaRia private constructor(private val context: Context) {
         Log.i(TAG, "Configured for $serverHost:$serverPort with ${bondingMode.displayName} bonding, ARQ window=${arqWindowMs}ms, max bitrate=${maxBitrateKbps}kbps, sockets/path=${if (socketsPerPath == 0) "auto" else socketsPerPath}, groups/burst=${if (groupsPerSocketBurst == 0) "EDPF" else groupsPerSocketBurst}, merge buffer=${mergeBufferMs}ms")
     }
 
-    /**
-     * [configure] under the parameter names the app uses: [host] and [udpPort] are the bond
-     * server's host and UDP port; [maxLinks] bounds the paths (this SDK bonds at most WiFi and
-     * cellular, so any value from 2 up changes nothing).
-     */
-    fun configure(
-        host: String,
-        udpPort: Int = 28000,
-        apiKey: String,
-        bondingMode: BondingMode = BondingMode.WIFI_PREFERRED,
-        sessionType: WellaRiaSessionType = WellaRiaSessionType.MEDIA,
-        arqWindowMs: Int = 3000,
-        maxBitrateKbps: Int = 0,
-        socketsPerPath: Int = 1,
-        groupsPerSocketBurst: Int = 4,
-        mergeBufferMs: Int = 0,
-        mtu: Int = 1400,
-        apiPort: Int = 28080,
-        maxLinks: Int = 2
-    ) = configure(
-        serverHost = host, serverPort = udpPort, apiKey = apiKey, bondingMode = bondingMode,
-        sessionType = sessionType, arqWindowMs = arqWindowMs, maxBitrateKbps = maxBitrateKbps,
-        socketsPerPath = socketsPerPath, groupsPerSocketBurst = groupsPerSocketBurst,
-        mergeBufferMs = mergeBufferMs, mtu = mtu, apiPort = apiPort
-    )
-
     // ── Egress / Restream ─────────────────────────────────────────────────────
 
     /**
@@ -386,30 +354,6 @@ class WellaRia private constructor(private val context: Context) {
             transcode,
             srtPassphrase
         )
-    }
-
-    /**
-     * [configureEgress] from a type name ("srt", "rtmp", ...) and a destination host, port and
-     * stream id: SRT/UDP get `type://host:port` with the id as `streamid`, RTMP-like types get
-     * `type://host:port/streamId`.
-     */
-    suspend fun configureEgress(
-        type: String,
-        host: String,
-        port: Int,
-        streamId: String,
-        latencyMs: Int,
-        reorderBufferMs: Int,
-        transcode: Boolean,
-        srtPassphrase: String?
-    ): EgressConfigResult {
-        val egressType = MediaEgressType.entries.firstOrNull { it.value == type } ?: MediaEgressType.NONE
-        val url = when (egressType) {
-            MediaEgressType.SRT, MediaEgressType.UDP ->
-                if (streamId.isNotEmpty()) "$type://$host:$port?streamid=$streamId" else "$type://$host:$port"
-            else -> "$type://$host:$port/$streamId"
-        }
-        return configureEgress(egressType, url, null, latencyMs, reorderBufferMs, transcode, srtPassphrase)
     }
 
     /**
@@ -1183,21 +1127,6 @@ class WellaRia private constructor(private val context: Context) {
     var onBoosterLeft: ((BoosterInfo) -> Unit)? = null
     var onBoosterHealthChanged: ((BoosterInfo) -> Unit)? = null
     var onGroupStatsUpdate: ((GroupStats) -> Unit)? = null
-
-    /** Same as [multiPhoneRole], settable; setting goes through [setRole]. */
-    var role: MultiPhoneRole?
-        get() = multiPhoneRole
-        @JvmName("assignRole") set(value) = setRole(value)
-
-    /** Same as [getServerHost] / [getServerPort], as properties. */
-    val serverHost: String
-        @JvmName("serverHostValue") get() = getServerHost()
-    val serverPort: Int
-        @JvmName("serverPortValue") get() = getServerPort()
-
-    /** Same as [getBatteryPercent]. */
-    internal val batteryPercent: Int
-        @JvmName("batteryPercentValue") get() = getBatteryPercent()
 
     // MARK: - Role Configuration
 

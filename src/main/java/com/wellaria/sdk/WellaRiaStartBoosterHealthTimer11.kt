@@ -17,7 +17,7 @@ class WellaRiaStartBoosterHealthTimer11(private val wellaRia: WellaRia, private 
                     ((stats?.cellRttMs ?: 0.0) * 1000).toInt(),
                     ((stats?.cellLossRate ?: 0.0) * 1000).toInt(),
                     ((stats?.cellPacingMbps ?: 0.0) * 1000).toInt(),
-                    wellaRia.batteryPercent,
+                    wellaRia.getBatteryPercent(),
                     controller?.packetsUploaded?.toInt() ?: 0,
                     controller?.packetsReceived?.toInt() ?: 0,
                     wellaRia._state.value == BondState.CONNECTED,

@@ -1,0 +1,260 @@
+// Stand-in for the bond server's UDP side (bonding protocol, default port 28000) on 127.0.0.1, in
+// plain JDK. It speaks the 45-byte header and the payloads of the native stand-in
+// (stubs/native/wellaria.c): HANDSHAKE gets HANDSHAKE_ACK (a new session, or a further path of the
+// session named in the header) or HANDSHAKE_DENY [code 1]"invalid API key" when an accepted key is
+// set and the key differs; KEEPALIVE gets KEEPALIVE_ACK; DATA and MEDIA_DATA payloads are appended,
+// once per sequence number, to <output dir>/session-<id>.bin; PROBE gets PROBE_ACK after the last
+// packet of a burst; CLOSE gets CLOSE_ACK. Each session gets MEDIA_FEEDBACK once a second.
+package standin;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+
+public final class BondServer implements AutoCloseable {
+    public static final int HEADER_SIZE = 45;
+    static final int HANDSHAKE = 0x01, HANDSHAKE_ACK = 0x02, HANDSHAKE_DENY = 0x03, DATA = 0x10,
+            KEEPALIVE = 0x20, KEEPALIVE_ACK = 0x21, CLOSE = 0x30, CLOSE_ACK = 0x31,
+            MEDIA_DATA = 0x70, MEDIA_FEEDBACK = 0x71, PROBE = 0x81, PROBE_ACK = 0x82;
+
+    /** One bonded session: its paths' addresses, what arrived, and the file it goes to. */
+    public static final class Session {
+        public final byte[] id;
+        final byte[] boosterToken;
+        final File file;
+        final Set<SocketAddress> paths = ConcurrentHashMap.newKeySet();
+        final Set<Long> seen = new HashSet<>();
+        volatile long bytes, packets, lastBytes;
+        volatile boolean closed;
+
+        Session(byte[] id, byte[] boosterToken, File file) {
+            this.id = id;
+            this.boosterToken = boosterToken;
+            this.file = file;
+        }
+
+        public File file() { return file; }
+        public long bytesReceived() { return bytes; }
+        public long packetsReceived() { return packets; }
+        public boolean isClosed() { return closed; }
+    }
+
+    private static final class Probe {
+        int received;
+        long firstNs, bytes;
+    }
+
+    private final DatagramSocket socket;
+    private final File outDir;
+    private final String acceptedKey;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final Map<Integer, Probe> probes = new ConcurrentHashMap<>();
+    private final ScheduledExecutorService feedback = Executors.newSingleThreadScheduledExecutor();
+    private final Thread receiver;
+
+    /**
+     * Starts on 127.0.0.1 at [port] (0 picks a free one), writing received media under [outDir].
+     * With a non-empty [acceptedKey] any other API key is denied.
+     */
+    public BondServer(int port, File outDir, String acceptedKey) throws IOException {
+        this.outDir = outDir;
+        this.acceptedKey = acceptedKey;
+        outDir.mkdirs();
+        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        receiver = new Thread(this::receiveLoop, "bond-server");
+        receiver.setDaemon(true);
+        receiver.start();
+        feedback.scheduleAtFixedRate(this::sendFeedback, 1, 1, TimeUnit.SECONDS);
+    }
+
+    public int port() { return socket.getLocalPort(); }
+
+    /** The session with this id, or null. */
+    public Session session(byte[] id) { return sessions.get(hex(id)); }
+
+    private void receiveLoop() {
+        byte[] buf = new byte[65535];
+        while (!socket.isClosed()) {
+            DatagramPacket dp = new DatagramPacket(buf, buf.length);
+            try {
+                socket.receive(dp);
+                handle(Arrays.copyOf(dp.getData(), dp.getLength()), dp.getSocketAddress());
+            } catch (SocketException e) {
+                break;
+            } catch (Exception e) {
+                System.out.println("bond: bad packet: " + e);
+            }
+        }
+    }
+
+    private void handle(byte[] p, SocketAddress from) throws IOException {
+        if (p.length < HEADER_SIZE || (p[0] & 0xFF) != 0x4F || (p[1] & 0xFF) != 0x42) return;
+        ByteBuffer h = ByteBuffer.wrap(p);
+        int type = p[3] & 0xFF;
+        byte[] sid = Arrays.copyOfRange(p, 6, 22);
+        long seq = h.getLong(22);
+        long ts = h.getLong(30);
+        int pathId = p[38] & 0xFF;
+        int len = h.getShort(39) & 0xFFFF;
+        if (HEADER_SIZE + len > p.length) return;
+        byte[] payload = Arrays.copyOfRange(p, HEADER_SIZE, HEADER_SIZE + len);
+        Session s = sessions.get(hex(sid));
+        switch (type) {
+            case HANDSHAKE: handshake(sid, pathId, payload, from); break;
+            case KEEPALIVE:
+                if (s == null) return;
+                send(from, packet(KEEPALIVE_ACK, sid, 0, ts, pathId,
+                        ByteBuffer.allocate(16).putLong(s.bytes).putLong(s.packets).array()));
+                break;
+            case DATA:
+            case MEDIA_DATA:
+                if (s == null) return;
+                s.paths.add(from);
+                synchronized (s) {
+                    if (!s.seen.add(seq)) return;
+                    try (OutputStream out = new FileOutputStream(s.file, true)) {
+                        out.write(payload);
+                    }
+                    s.bytes += payload.length;
+                    s.packets++;
+                }
+                break;
+            case PROBE: probe(sid, pathId, payload, from); break;
+            case CLOSE:
+                if (s == null) return;
+                s.closed = true;
+                sessions.remove(hex(sid));
+                System.out.println("bond: session " + hex(sid) + " closed after " + s.bytes + " bytes");
+                send(from, packet(CLOSE_ACK, sid, 0, now(), pathId, new byte[0]));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handshake(byte[] sid, int pathId, byte[] payload, SocketAddress from) throws IOException {
+        int keyEnd = 0;
+        while (keyEnd < Math.min(64, payload.length) && payload[keyEnd] != 0) keyEnd++;
+        String key = new String(payload, 0, keyEnd, StandardCharsets.UTF_8);
+        if (acceptedKey != null && !acceptedKey.isEmpty() && !acceptedKey.equals(key)) {
+            System.out.println("bond: handshake denied (key " + key.length() + " chars)");
+            byte[] text = "invalid API key".getBytes(StandardCharsets.UTF_8);
+            byte[] deny = ByteBuffer.allocate(2 + text.length).put((byte) 1).put(text).put((byte) 0).array();
+            send(from, packet(HANDSHAKE_DENY, sid, 0, now(), pathId, deny));
+            return;
+        }
+        Session s = sessions.get(hex(sid));
+        if (s == null) {
+            byte[] id = new byte[16];
+            byte[] token = new byte[32];
+            random.nextBytes(id);
+            random.nextBytes(token);
+            s = new Session(id, token, new File(outDir, "session-" + hex(id) + ".bin"));
+            sessions.put(hex(id), s);
+            System.out.println("bond: session " + hex(id) + " opened, media to " + s.file);
+        }
+        s.paths.add(from);
+        ByteBuffer ack = ByteBuffer.allocate(50);
+        ack.putLong(now()).putInt(1000).put((byte) 0).putInt(0).put((byte) pathId).put(s.boosterToken);
+        send(from, packet(HANDSHAKE_ACK, s.id, 0, now(), pathId, ack.array()));
+    }
+
+    /** Probe payload: probeId u32, path u8, socket u8, kbps u32, seq u16, total u16, sendTimeUs u64. */
+    private void probe(byte[] sid, int pathId, byte[] payload, SocketAddress from) throws IOException {
+        if (payload.length < 14) return;
+        ByteBuffer b = ByteBuffer.wrap(payload);
+        int probeId = b.getInt(0);
+        int seq = b.getShort(10) & 0xFFFF;
+        int total = b.getShort(12) & 0xFFFF;
+        Probe pr = probes.computeIfAbsent(probeId, k -> new Probe());
+        if (pr.received == 0) pr.firstNs = System.nanoTime();
+        pr.received++;
+        pr.bytes += payload.length + HEADER_SIZE;
+        if (seq == total - 1) {
+            probes.remove(probeId);
+            double secs = Math.max(1e-3, (System.nanoTime() - pr.firstNs) / 1e9);
+            int kbps = (int) (pr.bytes * 8 / secs / 1000);
+            byte[] ack = ByteBuffer.allocate(12).putInt(probeId).putShort((short) pr.received)
+                    .putShort((short) 1).putInt(kbps).array();
+            send(from, packet(PROBE_ACK, sid, 0, now(), pathId, ack));
+        }
+    }
+
+    /** MEDIA_FEEDBACK: receive rate, estimate and recommendation (kbps), loss, rtt, jitter, totals. */
+    private void sendFeedback() {
+        for (Session s : sessions.values()) {
+            long bytes = s.bytes;
+            int kbps = (int) ((bytes - s.lastBytes) * 8 / 1000);
+            s.lastBytes = bytes;
+            ByteBuffer b = ByteBuffer.allocate(49);
+            b.putInt(kbps).putInt(Math.max(kbps, 8000)).putInt(Math.max(kbps, 4000)).putShort((short) 0)
+                    .putShort((short) 0).putInt(0).putLong(bytes).putLong(s.packets).putLong(0).put((byte) 0)
+                    .putInt(0);
+            byte[] pkt = packet(MEDIA_FEEDBACK, s.id, 0, now(), 0, b.array());
+            for (SocketAddress a : s.paths) {
+                try {
+                    send(a, pkt);
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+    static byte[] packet(int type, byte[] sid, long seq, long ts, int pathId, byte[] payload) {
+        ByteBuffer b = ByteBuffer.allocate(HEADER_SIZE + payload.length);
+        b.putShort((short) 0x4F42).put((byte) 1).put((byte) type).putShort((short) 0).put(sid, 0, 16)
+                .putLong(seq).putLong(ts).put((byte) pathId).putShort((short) payload.length).putInt(0).put(payload);
+        CRC32 crc = new CRC32();
+        crc.update(b.array());
+        b.putInt(41, (int) crc.getValue());
+        return b.array();
+    }
+
+    private void send(SocketAddress to, byte[] pkt) throws IOException {
+        socket.send(new DatagramPacket(pkt, pkt.length, to));
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() * 1000;
+    }
+
+    static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    @Override
+    public void close() {
+        feedback.shutdownNow();
+        socket.close();
+    }
+
+    /** Arguments: [udpPort (28000)] [output dir (bond-received)] [accepted API key (any)]. */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 28000;
+        File dir = new File(args.length > 1 ? args[1] : "bond-received");
+        BondServer s = new BondServer(port, dir, args.length > 2 ? args[2] : null);
+        System.out.println("Bond server stand-in on udp 127.0.0.1:" + s.port() + ", media to " + dir.getAbsolutePath());
+    }
+}
