@@ -9,6 +9,8 @@ import android.telephony.SubscriptionManager
 import android.util.Log
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -191,8 +193,14 @@ class BondSession private constructor(
             mergeBufferMs = config.mergeBufferMs,
             boosterToken = boosterToken
         )
-        path.sendOnSocket(0, handshake)
-        return waitForHandshakeResponse(path, HANDSHAKE_TIMEOUT_MS, handshake)
+        // The response receiver goes in before the handshake leaves, so a fast answer is not missed.
+        return coroutineScope {
+            val response = async(start = CoroutineStart.UNDISPATCHED) {
+                waitForHandshakeResponse(path, HANDSHAKE_TIMEOUT_MS, handshake)
+            }
+            path.sendOnSocket(0, handshake)
+            response.await()
+        }
     }
 
     private fun adoptAck(ack: HandshakeAck) {

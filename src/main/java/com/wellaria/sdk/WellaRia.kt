@@ -573,28 +573,7 @@ class WellaRia private constructor(private val context: Context) {
         deviceId: String? = null,
         mobileApiUrl: String? = null
     ): ConnectTokenResponse = withContext(Dispatchers.IO) {
-        val base = (mobileApiUrl ?: mobileApiBaseURL).trimEnd('/')
-        val connection = URL("$base/connect-token").openConnection() as HttpURLConnection
-        try {
-            applyTrustIfNeeded(connection)
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.setRequestProperty("Authorization", "Bearer $apiKey")
-            val body = JSONObject().put("region", region)
-            if (deviceId != null) {
-                body.put("device_id", deviceId)
-            }
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-            val code = connection.responseCode
-            if (code !in 200..299) {
-                throw BondError.ConnectTokenFailed("HTTP $code")
-            }
-            val text = connection.inputStream.bufferedReader().use { it.readText() }
-            parseConnectTokenResponse(text)
-        } finally {
-            connection.disconnect()
-        }
+        WellaRiaMintConnectToken2(mobileApiUrl, apiKey, region, deviceId).invoke()
     }
 
     /**

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.BondApiServer
 import standin.BondServer
 import kotlin.random.Random
 
@@ -28,10 +29,15 @@ import kotlin.random.Random
 class BondedUplinkTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var server: BondServer
+    private lateinit var api: BondApiServer
 
     @Before
     fun setUp() {
         server = BondServer(0, tmp.newFolder("bond"), KEY)
+        // The SDK's mobile API and server list point at this machine; the minted token is the bond key.
+        api = BondApiServer(0, CUSTOMER_KEY, KEY, server.port())
+        WellaRia.mobileApiBaseURL = api.baseUrl()
+        WellaRia.serverDiscoveryURL = api.baseUrl() + "/v1/servers"
         // The device is on a WiFi network with internet.
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -44,6 +50,7 @@ class BondedUplinkTest {
     fun tearDown() {
         WellaRiaManager.getInstance().disconnect()
         server.close()
+        api.close()
     }
 
     @Test
@@ -83,6 +90,32 @@ class BondedUplinkTest {
         assertEquals(BondError.InvalidApiKey.message, manager.lastError.value)
     }
 
+    @Test
+    fun connectToNearestServer() = runBlocking {
+        val manager = WellaRiaManager.getInstance()
+        val session = manager.connectToNearest(KEY)
+        assertEquals(WellaRiaManager.WellaRiaStatus.CONNECTED, manager.status.value)
+        assertEquals("127.0.0.1:${server.port()}", manager.getStats().serverAddress)
+        assertTrue(server.session(session.sessionId!!) != null)
+    }
+
+    @Test
+    fun connectInRegionWithMintedToken() = runBlocking {
+        val manager = WellaRiaManager.getInstance()
+        val session = manager.connectInRegion(BondApiServer.REGION, CUSTOMER_KEY, "device-1")
+        assertEquals(WellaRiaManager.WellaRiaStatus.CONNECTED, manager.status.value)
+        assertTrue(server.session(session.sessionId!!) != null)
+    }
+
+    @Test
+    fun regionWithoutCapacityIsReported() = runBlocking {
+        val manager = WellaRiaManager.getInstance()
+        val error = runCatching { manager.connectInRegion("far-away", CUSTOMER_KEY) }.exceptionOrNull()
+        assertEquals(BondError.RegionUnavailable("far-away"), error)
+        assertEquals(WellaRiaManager.WellaRiaStatus.ERROR, manager.status.value)
+        assertTrue(manager.lastError.value!!.startsWith("Region far-away has no healthy bonding capacity"))
+    }
+
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5000
         while (!condition()) {
@@ -93,5 +126,6 @@ class BondedUplinkTest {
 
     private companion object {
         const val KEY = "test-api-key"
+        const val CUSTOMER_KEY = "customer-key"
     }
 }
