@@ -4,12 +4,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.wellaria.sdk.BondError
 import com.wellaria.sdk.WellaRia
-import com.wellaria.sdk.WellaRiaCore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -30,6 +30,7 @@ class BondedUplinkTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var server: BondServer
     private lateinit var api: BondApiServer
+    private val sdkUrls = WellaRia.mobileApiBaseURL to WellaRia.serverDiscoveryURL
 
     @Before
     fun setUp() {
@@ -51,6 +52,8 @@ class BondedUplinkTest {
         WellaRiaManager.getInstance().disconnect()
         server.close()
         api.close()
+        WellaRia.mobileApiBaseURL = sdkUrls.first
+        WellaRia.serverDiscoveryURL = sdkUrls.second
     }
 
     @Test
@@ -96,7 +99,7 @@ class BondedUplinkTest {
         val session = manager.connectToNearest(KEY)
         assertEquals(WellaRiaManager.WellaRiaStatus.CONNECTED, manager.status.value)
         assertEquals("127.0.0.1:${server.port()}", manager.getStats().serverAddress)
-        assertTrue(server.session(session.sessionId!!) != null)
+        assertNotNull(server.session(session.sessionId!!))
     }
 
     @Test
@@ -104,7 +107,7 @@ class BondedUplinkTest {
         val manager = WellaRiaManager.getInstance()
         val session = manager.connectInRegion(BondApiServer.REGION, CUSTOMER_KEY, "device-1")
         assertEquals(WellaRiaManager.WellaRiaStatus.CONNECTED, manager.status.value)
-        assertTrue(server.session(session.sessionId!!) != null)
+        assertNotNull(server.session(session.sessionId!!))
     }
 
     @Test
