@@ -3,6 +3,7 @@ package com.evdavio.wellaria
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.wellaria.sdk.BondError
+import com.wellaria.sdk.MediaFeedback
 import com.wellaria.sdk.WellaRia
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -59,6 +60,8 @@ class BondedUplinkTest {
     @Test
     fun connectSendMediaStatsAndClose() = runBlocking {
         val manager = WellaRiaManager.getInstance()
+        var feedback: MediaFeedback? = null
+        manager.onMediaFeedbackReceived = { feedback = it }
         manager.configure(KEY)
         assertTrue(manager.connect("127.0.0.1", server.port()))
         assertEquals(WellaRiaManager.WellaRiaStatus.CONNECTED, manager.status.value)
@@ -72,6 +75,9 @@ class BondedUplinkTest {
         waitFor { received.bytesReceived() == media.size.toLong() }
         assertArrayEquals(media, received.file().readBytes())
 
+        // The server's feedback counts what arrived.
+        waitFor { feedback?.totalBytesReceived == media.size.toLong() }
+        manager.onMediaFeedbackReceived = null
         waitFor { manager.getStats().totalBytesSent >= media.size }
         val stats = manager.getStats()
         assertEquals("127.0.0.1:${server.port()}", stats.serverAddress)
