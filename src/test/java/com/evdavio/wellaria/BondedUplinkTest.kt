@@ -100,6 +100,17 @@ class BondedUplinkTest {
     }
 
     @Test
+    fun bandwidthProbeIsAnswered() = runBlocking {
+        val manager = WellaRiaManager.getInstance()
+        manager.configure(KEY)
+        assertTrue(manager.connect("127.0.0.1", server.port()))
+        // Loopback loses nothing, so every probe rate passes.
+        val result = manager.runBandwidthProbe(10_000)
+        assertEquals(30000, result.wifiKbps)
+        assertEquals(9230, result.recommendedKbps)
+    }
+
+    @Test
     fun connectToNearestServer() = runBlocking {
         val manager = WellaRiaManager.getInstance()
         val session = manager.connectToNearest(KEY)
