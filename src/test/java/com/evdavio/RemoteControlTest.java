@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 
 import app.control.ConnectionState2;
 import app.control.WellariaControlClient;
+import app.logging.SettingsRepository;
+import com.evdavio.streaming.CameraManager;
 import com.evdavio.streaming.TransportMode;
 
 import java.util.concurrent.TimeUnit;
@@ -118,5 +120,49 @@ public class RemoteControlTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         waitFor("second connection", () -> server.connections() == 2
                 && client.connectionState.getValue() == ConnectionState2.CONNECTED);
+    }
+
+    private static int errorCode(JSONObject response) throws Exception {
+        return response.getJSONObject("error").getInt("code");
+    }
+
+    @Test
+    public void serverRequestsChangeEncoderBondingAndCamera() throws Exception {
+        WellariaControlClient client = connect("ok");
+        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        SettingsRepository settings = EvdaVioApp.instance.getSettings();
+
+        // No streaming screen open: no camera bound, the virtual PTZ requests are refused.
+        assertEquals(1007, errorCode(result(server.request("camera.set_virtual_ptz", "{\"pan\":0.2,\"tilt\":0.8}"))));
+
+        JSONObject applied = result(server.request("encoder.set", "{\"bitrate_kbps\":4500,\"width\":1280,\"height\":720,\"fps\":25}"))
+                .getJSONObject("result").getJSONObject("applied");
+        assertEquals(4500, applied.getInt("bitrate"));
+        assertEquals(4500, settings.getVideoBitrate());
+        assertEquals("1280x720", settings.getResolution());
+        assertEquals(25, settings.getFrameRate());
+        assertEquals(1003, errorCode(result(server.request("encoder.set_bitrate", "{\"bitrate\":60000}"))));
+        assertEquals(4500, settings.getVideoBitrate());
+
+        assertEquals("stability", result(server.request("bonding.set_mode", "{\"mode\":\"Stability\"}"))
+                .getJSONObject("result").getString("mode"));
+        assertNotNull(server.await("\"event\":\"bonding.mode_changed\"", 1000));
+        assertEquals("stability", result(server.request("bonding.get_mode", null)).getJSONObject("result").getString("mode"));
+        assertEquals(1003, errorCode(result(server.request("bonding.set_mode", "{\"mode\":\"fast\"}"))));
+
+        // The streaming screen's camera, as it hands it to the control client.
+        CameraManager camera = new CameraManager(EvdaVioApp.instance);
+        client.setCameraManager(camera);
+        assertTrue(result(server.request("camera.enable_virtual_ptz", "{\"enabled\":true}")).getJSONObject("result").getBoolean("enabled"));
+        result(server.request("camera.set_virtual_ptz", "{\"pan\":0.2,\"tilt\":1.4}"));
+        assertTrue(camera.isVirtualPTZEnabled());
+        assertEquals(0.2, camera.getVirtualPan(), 1e-9);
+        assertEquals(1.0, camera.getVirtualTilt(), 1e-9);
+        JSONObject status = result(server.request("camera.get_virtual_ptz_status", null)).getJSONObject("result");
+        assertEquals(0.2, status.getDouble("pan"), 1e-9);
+        result(server.request("camera.switch", "{\"position\":\"front\"}"));
+        assertTrue(camera.isUsingFrontCamera());
+        assertEquals(1003, errorCode(result(server.request("camera.set_focus_point", "{\"x\":1.5,\"y\":0.5}"))));
+        assertEquals(1002, errorCode(result(server.request("camera.fly", null))));
     }
 }
