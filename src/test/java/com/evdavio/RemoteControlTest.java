@@ -1,18 +1,23 @@
 package com.evdavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 
 import app.control.ConnectionState2;
 import app.control.WellariaControlClient;
 import app.logging.SettingsRepository;
 import com.evdavio.streaming.CameraManager;
 import com.evdavio.streaming.TransportMode;
+import com.evdavio.ui.SettingsActivity;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -21,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -79,17 +85,22 @@ public class RemoteControlTest {
         }
     }
 
-    private JSONObject result(String id) throws Exception {
+    /** The next message from the device containing [fragment], while the app's main thread runs. */
+    private JSONObject received(String fragment) throws Exception {
         String[] holder = new String[1];
-        waitFor("response " + id, () -> {
+        waitFor(fragment, () -> {
             try {
-                holder[0] = server.awaitResponse(id, 20);
+                holder[0] = server.await(fragment, 20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
             return holder[0] != null;
         });
         return new JSONObject(holder[0]);
+    }
+
+    private JSONObject result(String id) throws Exception {
+        return received("\"id\":\"" + id + "\"");
     }
 
     @Test
@@ -107,19 +118,115 @@ public class RemoteControlTest {
         assertNotNull(server.await("\"event\":\"device.capabilities\"", 1000));
 
         server.ping();
-        waitFor("pong", () -> {
-            try {
-                return server.await("\"type\":\"pong\"", 20) != null;
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        received("\"type\":\"pong\"");
 
         server.drop();
         waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         waitFor("second connection", () -> server.connections() == 2
                 && client.connectionState.getValue() == ConnectionState2.CONNECTED);
+
+        // Network change: the session is torn down on loss and comes back when a network is available.
+        networkLost();
+        waitFor("teardown", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
+        networkAvailable();
+        waitFor("third connection", () -> server.connections() == 3
+                && client.connectionState.getValue() == ConnectionState2.CONNECTED);
+    }
+
+    @Test
+    public void approvalWaitAndRefusalAreHandled() throws Exception {
+        WellariaControlClient client = connect("pending");
+        waitFor("waiting for approval", () -> client.connectionState.getValue() == ConnectionState2.PENDING);
+        server.approve();
+        waitFor("approved", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+
+        server.registerReply = "refuse";
+        server.drop();
+        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitFor("refused", () -> client.connectionState.getValue() == ConnectionState2.ERROR);
+        assertEquals("Invalid API key", client.urlState.getValue());
+
+        // A refused key is not retried, not even when the network comes back ...
+        networkAvailable();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, server.connections());
+        assertEquals(ConnectionState2.ERROR, client.connectionState.getValue());
+
+        // ... but a new key is.
+        server.registerReply = "ok";
+        EvdaVioApp.instance.getSettings().setWellariaApiKey("ob_new_key");
+        networkAvailable();
+        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        waitFor("connected with the new key", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        assertTrue(server.paths().get(2).contains("api_key=ob_new_key"));
+    }
+
+    private static void battery(int level, int status) {
+        EvdaVioApp.instance.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, status));
+    }
+
+    @Test
+    public void batteryLevelIsReportedWhenItChanges() throws Exception {
+        battery(40, BatteryManager.BATTERY_STATUS_CHARGING);
+        WellariaControlClient client = connect("ok");
+        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        JSONObject data = received("\"event\":\"battery.level_changed\"").getJSONObject("data");
+        assertEquals(40, data.getInt("level"));
+        assertTrue(data.getBoolean("charging"));
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        battery(39, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The next report is the change, not a repeat of the unchanged level.
+        data = received("\"event\":\"battery.level_changed\"").getJSONObject("data");
+        assertEquals(39, data.getInt("level"));
+        assertFalse(data.getBoolean("charging"));
+    }
+
+    @Test
+    public void onboardingMarkerIsSavedForANewServer() throws Exception {
+        WellariaControlClient client = connect("ok");
+        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        String endpoint = "127.0.0.1:" + server.port();
+        assertEquals(endpoint, client.keyState.getValue());
+
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertNull(client.keyState.getValue());
+        assertTrue(EvdaVioApp.instance.getSettings().prefs
+                .getStringSet("wellaria_control_onboarding_shown_servers", null).contains(endpoint));
+
+        // The next session with the same server shows no onboarding.
+        server.drop();
+        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitFor("reconnected", () -> server.connections() == 2
+                && client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        assertNull(client.keyState.getValue());
+    }
+
+    @Test
+    public void turningRemoteControlOffInSettingsEndsTheSession() throws Exception {
+        WellariaControlClient client = connect("ok");
+        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(settings.binding.switchWellariaRemoteControl.isChecked());
+
+        settings.binding.switchWellariaRemoteControl.performClick();
+        waitFor("idle", () -> client.connectionState.getValue() == ConnectionState2.IDLE);
+        assertFalse(EvdaVioApp.instance.getSettings().prefs.getBoolean("wellaria_remote_control_enabled", true));
+        waitFor("closed", () -> client.socket == null);
+        networkAvailable();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(1, server.connections());
     }
 
     private static int errorCode(JSONObject response) throws Exception {

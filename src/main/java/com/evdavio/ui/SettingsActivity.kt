@@ -31,6 +31,7 @@ import app.ui.handlers.SettingsSelectionListener
 import app.ui.handlers.SettingsServerFetcher
 import app.ui.handlers.SettingsSliderLabelListener
 import app.ui.handlers.SettingsSwitchListener
+import app.ui.handlers.SettingsToggleListener
 import app.ui.handlers.SrtEndpoint
 import app.ui.handlers.StreamDetails
 import app.ui.handlers.SupportedProfilesFunction
@@ -231,6 +232,7 @@ class SettingsActivity : DialogOwner() {
         b.transportOptionRtmp.setOnClickListener { b.radioRtmp.isChecked = true }
 
         b.toggleWellariaEgress.addOnButtonCheckedListener(SettingsSelectionListener(this))
+        b.switchWellariaRemoteControl.setOnCheckedChangeListener(SettingsToggleListener(this, EvdaVioApp.instance.controlClient))
     }
 
     // ---- loading ----
