@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
+import android.widget.TextView;
 
 import app.control.ConnectionState2;
 import app.control.WellariaControlClient;
@@ -137,9 +138,13 @@ public class RemoteControlTest {
     @Test
     public void approvalWaitAndRefusalAreHandled() throws Exception {
         WellariaControlClient client = connect("pending");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TextView status = settings.binding.textWellariaRemoteControlStatus;
         waitFor("waiting for approval", () -> client.connectionState.getValue() == ConnectionState2.PENDING);
+        assertEquals("Waiting for approval", status.getText().toString());
         server.approve();
         waitFor("approved", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        assertEquals("Connected", status.getText().toString());
 
         server.registerReply = "refuse";
         server.drop();
@@ -147,6 +152,7 @@ public class RemoteControlTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         waitFor("refused", () -> client.connectionState.getValue() == ConnectionState2.ERROR);
         assertEquals("Invalid API key", client.urlState.getValue());
+        assertEquals("Connection error", status.getText().toString());
 
         // A refused key is not retried, not even when the network comes back ...
         networkAvailable();

@@ -37,6 +37,7 @@ import app.ui.handlers.StreamDetails
 import app.ui.handlers.SupportedProfilesFunction
 import app.ui.handlers.VideoPreset
 import app.ui.handlers.runServerPicker
+import app.boot.BillingStateLambda
 import com.evdavio.EvdaVioApp
 import com.evdavio.R
 import com.evdavio.billing.SubscriptionTier
@@ -153,6 +154,7 @@ class SettingsActivity : DialogOwner() {
         setupListeners()
         loadSettingsSafely()
         lifecycleScope.launch { runServerPicker(this@SettingsActivity) }
+        lifecycleScope.launch { EvdaVioApp.instance.controlClient.connectionState.collect(BillingStateLambda(this@SettingsActivity, 2)) }
     }
 
     override fun onResume() {
@@ -682,8 +684,8 @@ class SettingsActivity : DialogOwner() {
         b.btnUnpairMcrbox.visibility = if (s.isMcrboxConfigured) View.VISIBLE else View.GONE
     }
 
-    /** The control client's connection state; IDLE until the client reports one. */
-    var controlState: ConnectionState2 = ConnectionState2.IDLE
+    /** The control client's connection state. */
+    val controlState: ConnectionState2 get() = EvdaVioApp.instance.controlClient.connectionState.value
 
     /** Remote-control status line: off, or the control connection's state. */
     fun updateStatusText() {
