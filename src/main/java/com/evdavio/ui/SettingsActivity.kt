@@ -31,6 +31,7 @@ import app.ui.handlers.SettingsSelectionListener
 import app.ui.handlers.SettingsServerFetcher
 import app.ui.handlers.SettingsSliderLabelListener
 import app.ui.handlers.SettingsSwitchListener
+import app.ui.handlers.SettingsToggleListener
 import app.ui.handlers.SrtEndpoint
 import app.ui.handlers.StreamDetails
 import app.ui.handlers.SupportedProfilesFunction
@@ -153,7 +154,7 @@ class SettingsActivity : DialogOwner() {
         setupListeners()
         loadSettingsSafely()
         lifecycleScope.launch { runServerPicker(this@SettingsActivity) }
-        lifecycleScope.launch { (application as EvdaVioApp).controlClient.updates.collect(BillingStateLambda(this@SettingsActivity, 2)) }
+        lifecycleScope.launch { EvdaVioApp.instance.controlClient.connectionState.collect(BillingStateLambda(this@SettingsActivity, 2)) }
     }
 
     override fun onResume() {
@@ -239,6 +240,7 @@ class SettingsActivity : DialogOwner() {
         b.transportOptionRtmp.setOnClickListener { b.radioRtmp.isChecked = true }
 
         b.toggleWellariaEgress.addOnButtonCheckedListener(SettingsSelectionListener(this))
+        b.switchWellariaRemoteControl.setOnCheckedChangeListener(SettingsToggleListener(this, EvdaVioApp.instance.controlClient))
     }
 
     // ---- loading ----
@@ -690,15 +692,15 @@ class SettingsActivity : DialogOwner() {
         b.btnUnpairMcrbox.visibility = if (s.isMcrboxConfigured) View.VISIBLE else View.GONE
     }
 
-    /** The control connection's state. */
-    private fun controlState(): ConnectionState2 = (application as EvdaVioApp).controlClient.updates.value
+    /** The control client's connection state. */
+    val controlState: ConnectionState2 get() = EvdaVioApp.instance.controlClient.connectionState.value
 
     /** Remote-control status line: off, or the control connection's state. */
     fun updateStatusText() {
         val b = binding
         val enabled = settings.prefs.getBoolean("wellaria_remote_control_enabled", true)
         b.textWellariaRemoteControlStatus.text = getString(
-            if (!enabled) R.string.settings_remote_off else when (controlState()) {
+            if (!enabled) R.string.settings_remote_off else when (controlState) {
                 ConnectionState2.IDLE -> R.string.settings_remote_idle
                 ConnectionState2.CONNECTING -> R.string.settings_remote_connecting
                 ConnectionState2.CONNECTED -> R.string.settings_remote_connected

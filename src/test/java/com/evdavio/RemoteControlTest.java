@@ -1,0 +1,285 @@
+package com.evdavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.BatteryManager;
+import android.widget.TextView;
+
+import app.control.ConnectionState2;
+import app.control.WellariaControlClient;
+import app.logging.SettingsRepository;
+import com.evdavio.streaming.CameraManager;
+import com.evdavio.streaming.TransportMode;
+import com.evdavio.ui.SettingsActivity;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.ControlServer;
+
+/** Remote control by the bonding server (issue 14), against the control server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest {
+
+    private ControlServer server;
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) server.close();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    private static WellariaControlClient client() {
+        return EvdaVioApp.instance.getControlClient();
+    }
+
+    /** Server and key set, remote control on; the default network comes up, as the client listens for it. */
+    private WellariaControlClient connect(String registerReply) throws Exception {
+        server = new ControlServer(0, registerReply);
+        EvdaVioApp app = EvdaVioApp.instance;
+        app.getSettings().setTransportMode(TransportMode.WELLARIA);
+        app.getSettings().prefs.edit()
+                .putString("wellaria_server_host", "127.0.0.1")
+                .putInt("wellaria_api_port", server.port())
+                .putString("wellaria_api_key", "ob_test_key")
+                .putBoolean("wellaria_remote_control_enabled", true)
+                .apply();
+        networkAvailable();
+        return client();
+    }
+
+    private static void networkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) EvdaVioApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(null);
+        }
+    }
+
+    private static void networkLost() {
+        ConnectivityManager cm = (ConnectivityManager) EvdaVioApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(null);
+        }
+    }
+
+    /** The next message from the device containing [fragment], while the app's main thread runs. */
+    private JSONObject received(String fragment) throws Exception {
+        String[] holder = new String[1];
+        waitFor(fragment, () -> {
+            try {
+                holder[0] = server.await(fragment, 20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return holder[0] != null;
+        });
+        return new JSONObject(holder[0]);
+    }
+
+    private JSONObject result(String id) throws Exception {
+        return received("\"id\":\"" + id + "\"");
+    }
+
+    @Test
+    public void sessionRegistersAnswersPingsAndReconnectsAfterADrop() throws Exception {
+        WellariaControlClient client = connect("ok");
+        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+
+        JSONObject register = new JSONObject(server.await("\"method\":\"device.register\"", 1000));
+        JSONObject params = register.getJSONObject("params");
+        assertEquals("android", params.getString("platform"));
+        assertEquals("1.14.0", params.getString("app_version"));
+        String deviceId = params.getString("device_id");
+        String path = server.paths().get(0);
+        assertTrue(path, path.startsWith("/api/evdavio/ws?api_key=ob_test_key&device_id=" + deviceId));
+        assertNotNull(server.await("\"event\":\"device.capabilities\"", 1000));
+
+        server.ping();
+        received("\"type\":\"pong\"");
+
+        server.drop();
+        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitFor("second connection", () -> server.connections() == 2
+                && client.connectionState.getValue() == ConnectionState2.CONNECTED);
+
+        // Network change: the session is torn down on loss and comes back when a network is available.
+        networkLost();
+        waitFor("teardown", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
+        networkAvailable();
+        waitFor("third connection", () -> server.connections() == 3
+                && client.connectionState.getValue() == ConnectionState2.CONNECTED);
+    }
+
+    @Test
+    public void approvalWaitAndRefusalAreHandled() throws Exception {
+        WellariaControlClient client = connect("pending");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TextView status = settings.binding.textWellariaRemoteControlStatus;
+        waitFor("waiting for approval", () -> client.connectionState.getValue() == ConnectionState2.PENDING);
+        assertEquals("Waiting for approval", status.getText().toString());
+        server.approve();
+        waitFor("approved", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        assertEquals("Connected", status.getText().toString());
+
+        server.registerReply = "refuse";
+        server.drop();
+        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitFor("refused", () -> client.connectionState.getValue() == ConnectionState2.ERROR);
+        assertEquals("Invalid API key", client.urlState.getValue());
+        assertEquals("Connection error", status.getText().toString());
+
+        // A refused key is not retried, not even when the network comes back ...
+        networkAvailable();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, server.connections());
+        assertEquals(ConnectionState2.ERROR, client.connectionState.getValue());
+
+        // ... but a new key is.
+        server.registerReply = "ok";
+        EvdaVioApp.instance.getSettings().setWellariaApiKey("ob_new_key");
+        networkAvailable();
+        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        waitFor("connected with the new key", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        assertTrue(server.paths().get(2).contains("api_key=ob_new_key"));
+    }
+
+    private static void battery(int level, int status) {
+        EvdaVioApp.instance.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, status));
+    }
+
+    @Test
+    public void batteryLevelIsReportedWhenItChanges() throws Exception {
+        battery(40, BatteryManager.BATTERY_STATUS_CHARGING);
+        WellariaControlClient client = connect("ok");
+        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        JSONObject data = received("\"event\":\"battery.level_changed\"").getJSONObject("data");
+        assertEquals(40, data.getInt("level"));
+        assertTrue(data.getBoolean("charging"));
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        battery(39, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The next report is the change, not a repeat of the unchanged level.
+        data = received("\"event\":\"battery.level_changed\"").getJSONObject("data");
+        assertEquals(39, data.getInt("level"));
+        assertFalse(data.getBoolean("charging"));
+    }
+
+    @Test
+    public void onboardingMarkerIsSavedForANewServer() throws Exception {
+        WellariaControlClient client = connect("ok");
+        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        String endpoint = "127.0.0.1:" + server.port();
+        assertEquals(endpoint, client.keyState.getValue());
+
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertNull(client.keyState.getValue());
+        assertTrue(EvdaVioApp.instance.getSettings().prefs
+                .getStringSet("wellaria_control_onboarding_shown_servers", null).contains(endpoint));
+
+        // The next session with the same server shows no onboarding.
+        server.drop();
+        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitFor("reconnected", () -> server.connections() == 2
+                && client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        assertNull(client.keyState.getValue());
+    }
+
+    @Test
+    public void turningRemoteControlOffInSettingsEndsTheSession() throws Exception {
+        WellariaControlClient client = connect("ok");
+        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(settings.binding.switchWellariaRemoteControl.isChecked());
+
+        settings.binding.switchWellariaRemoteControl.performClick();
+        waitFor("idle", () -> client.connectionState.getValue() == ConnectionState2.IDLE);
+        assertFalse(EvdaVioApp.instance.getSettings().prefs.getBoolean("wellaria_remote_control_enabled", true));
+        waitFor("closed", () -> client.socket == null);
+        networkAvailable();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(1, server.connections());
+    }
+
+    private static int errorCode(JSONObject response) throws Exception {
+        return response.getJSONObject("error").getInt("code");
+    }
+
+    @Test
+    public void serverRequestsChangeEncoderBondingAndCamera() throws Exception {
+        WellariaControlClient client = connect("ok");
+        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        SettingsRepository settings = EvdaVioApp.instance.getSettings();
+
+        // No streaming screen open: no camera bound, the virtual PTZ requests are refused.
+        assertEquals(1007, errorCode(result(server.request("camera.set_virtual_ptz", "{\"pan\":0.2,\"tilt\":0.8}"))));
+
+        JSONObject applied = result(server.request("encoder.set", "{\"bitrate_kbps\":4500,\"width\":1280,\"height\":720,\"fps\":25}"))
+                .getJSONObject("result").getJSONObject("applied");
+        assertEquals(4500, applied.getInt("bitrate"));
+        assertEquals(4500, settings.getVideoBitrate());
+        assertEquals("1280x720", settings.getResolution());
+        assertEquals(25, settings.getFrameRate());
+        result(server.request("encoder.set_resolution", "{\"resolution\":\"720p\"}"));
+        JSONObject encoder = result(server.request("encoder.get_settings", null)).getJSONObject("result");
+        assertEquals("1280x720", encoder.getString("resolution"));
+        assertEquals(4500, encoder.getInt("bitrate"));
+        assertEquals(1003, errorCode(result(server.request("encoder.set_bitrate", "{\"bitrate\":60000}"))));
+        assertEquals(4500, settings.getVideoBitrate());
+
+        assertEquals("stability", result(server.request("bonding.set_mode", "{\"mode\":\"Stability\"}"))
+                .getJSONObject("result").getString("mode"));
+        assertNotNull(server.await("\"event\":\"bonding.mode_changed\"", 1000));
+        assertEquals("stability", result(server.request("bonding.get_mode", null)).getJSONObject("result").getString("mode"));
+        assertEquals(1003, errorCode(result(server.request("bonding.set_mode", "{\"mode\":\"fast\"}"))));
+
+        // The streaming screen's camera, as it hands it to the control client.
+        CameraManager camera = new CameraManager(EvdaVioApp.instance);
+        client.setCameraManager(camera);
+        assertTrue(result(server.request("camera.enable_virtual_ptz", "{\"enabled\":true}")).getJSONObject("result").getBoolean("enabled"));
+        result(server.request("camera.set_virtual_ptz", "{\"pan\":0.2,\"tilt\":1.4}"));
+        assertTrue(camera.isVirtualPTZEnabled());
+        assertEquals(0.2, camera.getVirtualPan(), 1e-9);
+        assertEquals(1.0, camera.getVirtualTilt(), 1e-9);
+        JSONObject status = result(server.request("camera.get_virtual_ptz_status", null)).getJSONObject("result");
+        assertEquals(0.2, status.getDouble("pan"), 1e-9);
+        result(server.request("camera.switch", "{\"position\":\"front\"}"));
+        assertTrue(camera.isUsingFrontCamera());
+        assertEquals(1003, errorCode(result(server.request("camera.set_focus_point", "{\"x\":1.5,\"y\":0.5}"))));
+        assertEquals(1002, errorCode(result(server.request("camera.fly", null))));
+    }
+}
