@@ -26,13 +26,13 @@ internal suspend fun joinQrStreamer(svc: StreamingService, name: String, host: S
         FileLogger.error("StreamingService", "QR join: settings unavailable, cannot connect to server")
         return
     }
-    val byolKey = reqApp.bondingKeyManager.activeBondingKey()
+    val byolKey = reqApp.subscriptionManager.activeBondingKey()
     // A key from the QR code takes precedence over the app's active bonding key
     val keyToConfigure = if (streamerApiKey.isNotEmpty()) streamerApiKey else byolKey
     val apiKeySource = when {
         streamerApiKey.isNotEmpty() -> "QR"
         // Only the log label differs; with no QR key the active bonding key is used either way.
-        reqApp.bondingKeyManager.isUsingManagedBonding -> "managed"
+        reqApp.subscriptionManager.isUsingManagedBonding -> "managed"
         else -> "byol"
     }
     FileLogger.info("StreamingService", "QR join: configuring with API key (source=$apiKeySource)")

@@ -9,5 +9,5 @@ import com.evdavio.wellaria.WellaRiaManager
 internal suspend fun stopBoosterMode(wellaRiaManager: WellaRiaManager) {
     wellaRiaManager.disconnect()
     // Disconnect first, then clear the role, so the next session must set it again.
-    wellaRiaManager.role = null
+    wellaRiaManager.setRole(null)
 }

@@ -9,5 +9,5 @@ import com.evdavio.wellaria.WellaRiaManager
 internal suspend fun stopStreaming(wellaRiaManager: WellaRiaManager) {
     wellaRiaManager.disconnect()
     // This is the same teardown as stopBoosterMode: disconnect, then reset the role to null.
-    wellaRiaManager.role = null
+    wellaRiaManager.setRole(null)
 }

@@ -1,0 +1,229 @@
+package com.evdavio.streaming
+
+import android.app.Service
+import android.content.Intent
+import android.os.Binder
+import android.os.IBinder
+import app.logging.FileLogger
+import com.evdavio.EvdaVioApp
+import com.evdavio.wellaria.WellaRiaManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Runs the live stream: builds the [StreamConfig] from settings, drives the [NativeStreamer]
+ * pipeline, takes camera frames and audio samples from the streaming screen, publishes state and
+ * stats, reconnects after recoverable errors, and stops on [ACTION_STOP] (remote stop). Bound by
+ * the streaming screen; the upload screens bind it to see whether a stream is live.
+ */
+class StreamingService : Service() {
+
+    inner class LocalBinder : Binder() {
+        fun getService(): StreamingService = this@StreamingService
+    }
+
+    private val binder = LocalBinder()
+
+    val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    internal val _streamState = MutableStateFlow(StreamState.IDLE)
+    val streamState: StateFlow<StreamState> = _streamState.asStateFlow()
+
+    internal val _streamStats = MutableStateFlow(StreamStats())
+    val streamStats: StateFlow<StreamStats> = _streamStats.asStateFlow()
+
+    internal val _lastError = MutableStateFlow<String?>(null)
+    val lastError: StateFlow<String?> = _lastError.asStateFlow()
+
+    var currentConfig: StreamConfig? = null
+    val isReconnecting = AtomicBoolean(false)
+    private var reconnectAttempts = 0
+    private var statsJob: Job? = null
+
+    val isBoosterMode: Boolean
+        get() = WellaRiaManager.getInstance().multiPhoneRole.value == WellaRiaManager.MultiPhoneRole.BOOSTER
+
+    private val streamCallback = object : NativeStreamer.StreamCallback {
+        override fun onStateChanged(isRunning: Boolean, message: String) {
+            serviceScope.launch {
+                // While a reconnect is under way its own outcome sets the state.
+                if (!isReconnecting.get()) handleStreamStateChanged(this@StreamingService, isRunning, message)
+            }
+        }
+
+        override fun onError(error: String) {
+            FileLogger.error(TAG, "Stream error: $error")
+            serviceScope.launch { handleStreamError(this@StreamingService, error) }
+        }
+
+        override fun onStatsUpdated(bitrate: Double, bytesSent: Long, packetsLost: Long, rtt: Double, streamTimeMs: Long) {
+            // The stats loop publishes the full stats (fetchStats); this report is only logged.
+            if (bytesSent > 0) FileLogger.debug(TAG, "Native stats: ${bytesSent / 1024}KB sent")
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        NativeStreamer.initialize()
+        FileLogger.info(TAG, "Service created")
+    }
+
+    override fun onBind(intent: Intent?): IBinder = binder
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.action) {
+            ACTION_STOP -> {
+                FileLogger.info(TAG, "Stop requested")
+                stopStreaming()
+                stopSelf()
+            }
+            ACTION_JOIN_STREAMER_QR -> {
+                val name = intent.getStringExtra("streamer_name") ?: ""
+                val host = intent.getStringExtra("streamer_host") ?: ""
+                val controlPort = intent.getIntExtra("streamer_control_port", 0)
+                val serverHost = intent.getStringExtra("streamer_server_host") ?: ""
+                val serverPort = intent.getIntExtra("streamer_server_port", 0)
+                val apiKey = intent.getStringExtra("streamer_api_key") ?: ""
+                // joinStreamer accepts only a booster.
+                WellaRiaManager.getInstance().setRole(WellaRiaManager.MultiPhoneRole.BOOSTER)
+                _streamState.value = StreamState.STARTING
+                serviceScope.launch {
+                    joinQrStreamer(this@StreamingService, name, host, controlPort, serverHost, serverPort, apiKey)
+                }
+            }
+        }
+        return START_NOT_STICKY
+    }
+
+    /** Builds the config from settings and starts the pipeline; false when it cannot start. */
+    fun startStreaming(): Boolean {
+        val state = _streamState.value
+        if (state == StreamState.STARTING || state == StreamState.STREAMING || state == StreamState.RECONNECTING) return true
+        val config = EvdaVioApp.instance.settings.buildStreamConfig()
+        currentConfig = config
+        _lastError.value = null
+        _streamState.value = StreamState.STARTING
+        reconnectAttempts = 0
+        NativeStreamer.setStreamCallback(streamCallback)
+        if (config.transport == TransportMode.WELLARIA) {
+            val manager = WellaRiaManager.getInstance()
+            NativeStreamer.setStreamCallback(WellaRiaStreamCallback(this))
+            NativeStreamer.setTsDataCallback(WellaRiaTsDataCallback(manager))
+            manager.onBitrateRecommendation = ServerRecommendationLogger
+            manager.onGroupStatsUpdate = FleetAbrLogger
+        } else {
+            NativeStreamer.setTsDataCallback(null)
+        }
+        FileLogger.info(TAG, "Starting ${config.transport} stream to ${config.srtHost}:${config.srtPort} " +
+                "(${config.videoWidth}x${config.videoHeight}@${config.frameRate}, ${config.videoBitrate / 1000} kbps)")
+        val ok = NativeStreamer.createPipeline(config) && NativeStreamer.start()
+        if (!ok) {
+            // A start failure that the pipeline reported as a recoverable error is already being
+            // retried; anything else ends in ERROR.
+            if (_streamState.value == StreamState.STARTING && !isReconnecting.get()) {
+                if (_lastError.value == null) _lastError.value = "Failed to start ${config.transport} stream"
+                _streamState.value = StreamState.ERROR
+            }
+            return false
+        }
+        _streamState.value = StreamState.STREAMING
+        startStatsLoop()
+        return true
+    }
+
+    fun stopStreaming() {
+        val wasActive = _streamState.value != StreamState.IDLE && _streamState.value != StreamState.STOPPED
+        if (wasActive) _streamState.value = StreamState.STOPPING
+        isReconnecting.set(false)
+        statsJob?.cancel()
+        statsJob = null
+        NativeStreamer.stop()
+        NativeStreamer.setTsDataCallback(null)
+        if (currentConfig?.transport == TransportMode.WELLARIA || isBoosterMode) {
+            val manager = WellaRiaManager.getInstance()
+            serviceScope.launch { stopStreaming(manager) }
+        }
+        currentConfig = null
+        _streamState.value = StreamState.STOPPED
+        FileLogger.info(TAG, "Streaming stopped")
+    }
+
+    /**
+     * Schedules one reconnect attempt (see [reconnectStream]) unless one is running. Settings:
+     * auto_reconnect (default on), reconnect_delay_sec (2), max_reconnect_attempts (5),
+     * infinite_retries, use_exponential_backoff.
+     */
+    fun triggerReconnect() {
+        if (currentConfig == null) return
+        val prefs = EvdaVioApp.instance.settings.prefs
+        if (!prefs.getBoolean("auto_reconnect", true)) {
+            _streamState.value = StreamState.ERROR
+            return
+        }
+        val maxAttempts = prefs.getInt("max_reconnect_attempts", 5)
+        if (!prefs.getBoolean("infinite_retries", false) && reconnectAttempts >= maxAttempts) {
+            FileLogger.error(TAG, "Giving up after $reconnectAttempts reconnect attempts")
+            _streamState.value = StreamState.ERROR
+            return
+        }
+        if (!isReconnecting.compareAndSet(false, true)) return
+        reconnectAttempts++
+        val baseMs = prefs.getInt("reconnect_delay_sec", 2) * 1000L
+        val delayMs = if (prefs.getBoolean("use_exponential_backoff", false)) {
+            baseMs shl (reconnectAttempts - 1).coerceAtMost(5)
+        } else baseMs
+        _streamState.value = StreamState.RECONNECTING
+        FileLogger.warn(TAG, "Reconnect attempt $reconnectAttempts in ${delayMs} ms")
+        serviceScope.launch {
+            reconnectStream(this@StreamingService, delayMs)
+            if (_streamState.value == StreamState.STREAMING) {
+                reconnectAttempts = 0
+                startStatsLoop()
+            }
+        }
+    }
+
+    fun pauseBoosterRelay() {
+        serviceScope.launch { pauseBoosterRelay(WellaRiaManager.getInstance(), this@StreamingService) }
+    }
+
+    fun pushVideoFrame(data: ByteArray, width: Int, height: Int, timestamp: Long) {
+        if (_streamState.value == StreamState.STREAMING) NativeStreamer.pushVideoFrame(data, width, height, timestamp)
+    }
+
+    fun pushAudioSamples(data: ByteArray, offset: Int, length: Int, timestamp: Long) {
+        if (_streamState.value == StreamState.STREAMING) NativeStreamer.pushAudioSamples(data, offset, length, timestamp)
+    }
+
+    private fun startStatsLoop() {
+        statsJob?.cancel()
+        statsJob = serviceScope.launch {
+            while (isActive) {
+                delay(1000)
+                if (_streamState.value == StreamState.STREAMING) _streamStats.value = fetchStats()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        if (_streamState.value == StreamState.STREAMING || _streamState.value == StreamState.RECONNECTING) stopStreaming()
+        serviceScope.cancel()
+        super.onDestroy()
+    }
+
+    companion object {
+        private const val TAG = "StreamingService"
+        const val ACTION_STOP = "com.evdavio.action.STOP"
+        const val ACTION_JOIN_STREAMER_QR = "com.evdavio.action.JOIN_STREAMER_QR"
+    }
+}
