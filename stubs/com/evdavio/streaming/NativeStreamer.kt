@@ -188,7 +188,7 @@ object NativeStreamer {
             return true
         } catch (e: Exception) {
             Log.w(TAG, "send failed: $e")
-            state = SrtConnectionState.BROKEN
+            state = SrtConnectionState.DISCONNECTED
             val cb = streamCallback
             if (cb != null) Thread { cb.onError("Connection broken: ${e.message}") }.start()
             running = false

@@ -539,4 +539,160 @@ public final class CameraScreenBinding {
         this.levelValueText = levelValueText;
     }
 
+    // Views the screen's callers use that the constructor above does not take; set by bind.
+    public LinearLayout pathPillsContainer;
+    public TextView bondingStatusText;
+    public View bondingStatusDot;
+    public TextView wifiPillText;
+    public View wifiPillIndicator;
+    public TextView cellularPillText;
+    public View cellularPillIndicator;
+    public com.google.android.material.button.MaterialButton btnSubscriptionAction;
+
+    /** Inflates R.layout.camera_screen and binds its views. */
+    public static CameraScreenBinding inflate(android.view.LayoutInflater inflater) {
+        return bind(inflater.inflate(com.evdavio.R.layout.camera_screen, null, false));
+    }
+
+    /** Binds the views of R.layout.camera_screen (ids named as the fields) under {@code root}. */
+    public static CameraScreenBinding bind(View root) {
+        CameraScreenBinding b = new CameraScreenBinding(
+                (ConstraintLayout) root,
+                (TextView) root.findViewById(com.evdavio.R.id.titleText),
+                (TextView) root.findViewById(com.evdavio.R.id.subtitleText),
+                (com.google.android.material.button.MaterialButton) root.findViewById(com.evdavio.R.id.primaryButton),
+                (TextView) root.findViewById(com.evdavio.R.id.captionText),
+                (com.google.android.material.button.MaterialButton) root.findViewById(com.evdavio.R.id.secondaryButton),
+                (FrameLayout) root.findViewById(com.evdavio.R.id.overlayContainer),
+                (TextView) root.findViewById(com.evdavio.R.id.hintText),
+                (TextView) root.findViewById(com.evdavio.R.id.infoText),
+                (LinearLayout) root.findViewById(com.evdavio.R.id.topPanel),
+                (TextView) root.findViewById(com.evdavio.R.id.statusText),
+                (com.google.android.material.button.MaterialButton) root.findViewById(com.evdavio.R.id.actionButton),
+                (TextView) root.findViewById(com.evdavio.R.id.timerText),
+                (TextView) root.findViewById(com.evdavio.R.id.counterText),
+                (TextView) root.findViewById(com.evdavio.R.id.modeText),
+                (TextView) root.findViewById(com.evdavio.R.id.labelText),
+                (LinearLayout) root.findViewById(com.evdavio.R.id.leftPanel),
+                (LinearLayout) root.findViewById(com.evdavio.R.id.rightPanel),
+                (ImageButton) root.findViewById(com.evdavio.R.id.backButton),
+                (ImageButton) root.findViewById(com.evdavio.R.id.flashButton),
+                (ImageButton) root.findViewById(com.evdavio.R.id.switchCameraButton),
+                (ImageButton) root.findViewById(com.evdavio.R.id.galleryButton),
+                (ImageButton) root.findViewById(com.evdavio.R.id.settingsButton),
+                (TextView) root.findViewById(com.evdavio.R.id.zoomText),
+                (ImageButton) root.findViewById(com.evdavio.R.id.gridButton),
+                (TextView) root.findViewById(com.evdavio.R.id.exposureText),
+                (TextView) root.findViewById(com.evdavio.R.id.focusText),
+                (ImageButton) root.findViewById(com.evdavio.R.id.shutterButton),
+                (com.google.android.material.button.MaterialButton) root.findViewById(com.evdavio.R.id.recordButton),
+                (com.google.android.material.button.MaterialButton) root.findViewById(com.evdavio.R.id.pauseButton),
+                (ImageButton) root.findViewById(com.evdavio.R.id.lensButton),
+                (ImageButton) root.findViewById(com.evdavio.R.id.torchButton),
+                (com.google.android.material.switchmaterial.SwitchMaterial) root.findViewById(com.evdavio.R.id.autoModeSwitch),
+                (ImageButton) root.findViewById(com.evdavio.R.id.closeButton),
+                (TextView) root.findViewById(com.evdavio.R.id.resolutionText),
+                (TextView) root.findViewById(com.evdavio.R.id.formatText),
+                (LinearLayout) root.findViewById(com.evdavio.R.id.bottomPanel),
+                (androidx.camera.view.PreviewView) root.findViewById(com.evdavio.R.id.previewView),
+                (View) root.findViewById(com.evdavio.R.id.previewDivider),
+                (TextView) root.findViewById(com.evdavio.R.id.histogramText),
+                (FrameLayout) root.findViewById(com.evdavio.R.id.histogramContainer),
+                (TextView) root.findViewById(com.evdavio.R.id.isoText),
+                (TextView) root.findViewById(com.evdavio.R.id.shutterSpeedText),
+                (TextView) root.findViewById(com.evdavio.R.id.exposureValueText),
+                (TextView) root.findViewById(com.evdavio.R.id.whiteBalanceText),
+                (LinearLayout) root.findViewById(com.evdavio.R.id.filterPanel),
+                (View) root.findViewById(com.evdavio.R.id.filterDivider),
+                (TextView) root.findViewById(com.evdavio.R.id.filterNameText),
+                (LinearLayout) root.findViewById(com.evdavio.R.id.effectPanel),
+                (TextView) root.findViewById(com.evdavio.R.id.effectNameText),
+                (TextView) root.findViewById(com.evdavio.R.id.effectValueText),
+                (TextView) root.findViewById(com.evdavio.R.id.effectHintText),
+                (LinearLayout) root.findViewById(com.evdavio.R.id.toolPanel),
+                (TextView) root.findViewById(com.evdavio.R.id.toolTitleText),
+                (TextView) root.findViewById(com.evdavio.R.id.toolHintText),
+                (ScrollView) root.findViewById(com.evdavio.R.id.toolScroll),
+                (TextView) root.findViewById(com.evdavio.R.id.toolLabelText),
+                (TextView) root.findViewById(com.evdavio.R.id.toolValueText),
+                (TextView) root.findViewById(com.evdavio.R.id.toolStatusText),
+                (LinearLayout) root.findViewById(com.evdavio.R.id.toolContentPanel),
+                (View) root.findViewById(com.evdavio.R.id.toolDivider),
+                (TextView) root.findViewById(com.evdavio.R.id.optionOneText),
+                (TextView) root.findViewById(com.evdavio.R.id.optionTwoText),
+                (TextView) root.findViewById(com.evdavio.R.id.optionThreeText),
+                (Button) root.findViewById(com.evdavio.R.id.optionOneButton),
+                (Button) root.findViewById(com.evdavio.R.id.optionTwoButton),
+                (Button) root.findViewById(com.evdavio.R.id.optionThreeButton),
+                (Button) root.findViewById(com.evdavio.R.id.optionFourButton),
+                (Button) root.findViewById(com.evdavio.R.id.optionFiveButton),
+                (Button) root.findViewById(com.evdavio.R.id.optionSixButton),
+                (Button) root.findViewById(com.evdavio.R.id.optionSevenButton),
+                (Button) root.findViewById(com.evdavio.R.id.optionEightButton),
+                (Button) root.findViewById(com.evdavio.R.id.optionNineButton),
+                (LinearLayout) root.findViewById(com.evdavio.R.id.footerPanel),
+                (TextView) root.findViewById(com.evdavio.R.id.footerTitleText),
+                (TextView) root.findViewById(com.evdavio.R.id.footerValueText),
+                (View) root.findViewById(com.evdavio.R.id.footerDivider),
+                (LinearLayout) root.findViewById(com.evdavio.R.id.footerContentPanel),
+                (TextView) root.findViewById(com.evdavio.R.id.footerLabelText),
+                (TextView) root.findViewById(com.evdavio.R.id.footerHintText),
+                (FrameLayout) root.findViewById(com.evdavio.R.id.popupContainer),
+                (View) root.findViewById(com.evdavio.R.id.popupDividerOne),
+                (View) root.findViewById(com.evdavio.R.id.popupDividerTwo),
+                (View) root.findViewById(com.evdavio.R.id.popupDividerThree),
+                (View) root.findViewById(com.evdavio.R.id.popupDividerFour),
+                (View) root.findViewById(com.evdavio.R.id.popupDividerFive),
+                (ScrollView) root.findViewById(com.evdavio.R.id.popupScroll),
+                (View) root.findViewById(com.evdavio.R.id.popupDivider),
+                (LinearLayout) root.findViewById(com.evdavio.R.id.popupContentPanel),
+                (TextView) root.findViewById(com.evdavio.R.id.popupTitleText),
+                (TextView) root.findViewById(com.evdavio.R.id.popupSubtitleText),
+                (View) root.findViewById(com.evdavio.R.id.popupSeparator),
+                (TextView) root.findViewById(com.evdavio.R.id.popupLabelText),
+                (TextView) root.findViewById(com.evdavio.R.id.popupValueText),
+                (TextView) root.findViewById(com.evdavio.R.id.popupHintText),
+                (TextView) root.findViewById(com.evdavio.R.id.popupStatusText),
+                (View) root.findViewById(com.evdavio.R.id.popupBottomDivider),
+                (TextView) root.findViewById(com.evdavio.R.id.popupFooterOneText),
+                (TextView) root.findViewById(com.evdavio.R.id.popupFooterTwoText),
+                (TextView) root.findViewById(com.evdavio.R.id.popupFooterThreeText),
+                (TextView) root.findViewById(com.evdavio.R.id.popupFooterFourText),
+                (TextView) root.findViewById(com.evdavio.R.id.popupFooterFiveText),
+                (TextView) root.findViewById(com.evdavio.R.id.popupFooterSixText),
+                (TextView) root.findViewById(com.evdavio.R.id.popupFooterSevenText),
+                (TextView) root.findViewById(com.evdavio.R.id.sliderLabelOneText),
+                (TextView) root.findViewById(com.evdavio.R.id.sliderLabelTwoText),
+                (TextView) root.findViewById(com.evdavio.R.id.sliderLabelThreeText),
+                (AutoCompleteTextView) root.findViewById(com.evdavio.R.id.presetDropdown),
+                (TextView) root.findViewById(com.evdavio.R.id.presetHintText),
+                (com.google.android.material.slider.Slider) root.findViewById(com.evdavio.R.id.exposureSlider),
+                (com.google.android.material.slider.Slider) root.findViewById(com.evdavio.R.id.zoomSlider),
+                (com.google.android.material.slider.Slider) root.findViewById(com.evdavio.R.id.focusSlider),
+                (com.google.android.material.slider.Slider) root.findViewById(com.evdavio.R.id.temperatureSlider),
+                (TextView) root.findViewById(com.evdavio.R.id.sliderValueOneText),
+                (TextView) root.findViewById(com.evdavio.R.id.sliderValueTwoText),
+                (TextView) root.findViewById(com.evdavio.R.id.sliderValueThreeText),
+                (TextView) root.findViewById(com.evdavio.R.id.sliderValueFourText),
+                (TextView) root.findViewById(com.evdavio.R.id.sliderValueFiveText),
+                (TextView) root.findViewById(com.evdavio.R.id.sliderValueSixText),
+                (com.google.android.material.switchmaterial.SwitchMaterial) root.findViewById(com.evdavio.R.id.gridSwitch),
+                (TextView) root.findViewById(com.evdavio.R.id.gridStatusText),
+                (TextView) root.findViewById(com.evdavio.R.id.gridHintText),
+                (TextView) root.findViewById(com.evdavio.R.id.levelStatusText),
+                (TextView) root.findViewById(com.evdavio.R.id.levelHintText),
+                (LinearLayout) root.findViewById(com.evdavio.R.id.levelPanel),
+                (android.view.TextureView) root.findViewById(com.evdavio.R.id.cameraTextureView),
+                (View) root.findViewById(com.evdavio.R.id.levelDivider),
+                (TextView) root.findViewById(com.evdavio.R.id.levelValueText));
+        b.pathPillsContainer = (LinearLayout) root.findViewById(com.evdavio.R.id.pathPillsContainer);
+        b.bondingStatusText = (TextView) root.findViewById(com.evdavio.R.id.bondingStatusText);
+        b.bondingStatusDot = (View) root.findViewById(com.evdavio.R.id.bondingStatusDot);
+        b.wifiPillText = (TextView) root.findViewById(com.evdavio.R.id.wifiPillText);
+        b.wifiPillIndicator = (View) root.findViewById(com.evdavio.R.id.wifiPillIndicator);
+        b.cellularPillText = (TextView) root.findViewById(com.evdavio.R.id.cellularPillText);
+        b.cellularPillIndicator = (View) root.findViewById(com.evdavio.R.id.cellularPillIndicator);
+        b.btnSubscriptionAction = (com.google.android.material.button.MaterialButton) root.findViewById(com.evdavio.R.id.btnSubscriptionAction);
+        return b;
+    }
 }

@@ -52,29 +52,29 @@ public final class StreamStateHandlerJob extends ContinuationImpl2 implements Pa
         switch (streamState.ordinal()) {
             case 1: {
                 int defaultFlags = StreamingActivity.DEFAULT_FLAGS;
-                this.activity.updateConnectionStatus(CameraPowerMode.INIT);
-                this.activity.updateSrtStatus(ConnectionPhase.CONNECTING);
+                this.activity.updateConnectionStatus(StreamPhase.INIT);
+                this.activity.updateSrtStatus(ConnectionState.CONNECTING);
                 break;
             }
             case 2:
                 // Skips the update when already live, so a repeated emission cannot downgrade a
                 // live indicator.
-                if (this.activity.connectionState != CameraPowerMode.LIVE) {
-                    this.activity.updateConnectionStatus(CameraPowerMode.CONNECTING);
+                if (this.activity.connectionState != StreamPhase.LIVE) {
+                    this.activity.updateConnectionStatus(StreamPhase.CONNECTING);
                 }
                 break;
             case 5: {
                 int defaultFlags = StreamingActivity.DEFAULT_FLAGS;
-                this.activity.updateConnectionStatus(CameraPowerMode.RECONNECTING);
-                this.activity.updateSrtStatus(ConnectionPhase.CONNECTING);
+                this.activity.updateConnectionStatus(StreamPhase.RECONNECTING);
+                this.activity.updateSrtStatus(ConnectionState.CONNECTING);
                 // Duration 0 is the short toast length.
                 Toast.makeText(this.activity, R.string.status_reconnecting, 0).show();
                 break;
             }
             case 6: {
                 int defaultFlags = StreamingActivity.DEFAULT_FLAGS;
-                this.activity.updateConnectionStatus(CameraPowerMode.ERROR);
-                this.activity.updateSrtStatus(ConnectionPhase.DISCONNECTED);
+                this.activity.updateConnectionStatus(StreamPhase.ERROR);
+                this.activity.updateSrtStatus(ConnectionState.DISCONNECTED);
                 // The error text falls back first to the service's last error, then to the bond
                 // manager's (only if that manager is initialized), then to a fixed text. The
                 // banner therefore never shows null.
@@ -95,8 +95,8 @@ public final class StreamStateHandlerJob extends ContinuationImpl2 implements Pa
             }
             case 4: {
                 int defaultFlags = StreamingActivity.DEFAULT_FLAGS;
-                this.activity.updateConnectionStatus(CameraPowerMode.OFF);
-                this.activity.updateSrtStatus(ConnectionPhase.DISCONNECTED);
+                this.activity.updateConnectionStatus(StreamPhase.OFF);
+                this.activity.updateSrtStatus(ConnectionState.DISCONNECTED);
                 break;
             }
             // Other ordinals leave the status indicators as they are.

@@ -80,7 +80,7 @@ class StreamStatsUpdater(private val activity: StreamingActivity) {
             ?.setColor(ContextCompat.getColor(activity, statusColor))
 
         // Update popup overlay - bitrate / ABR target
-        val prefs = EvdaVioApp.get().settingsRepository().prefs
+        val prefs = EvdaVioApp.instance.settings.prefs
         val isAbrEnabled = prefs.getBoolean("abr_enabled", true)
 
         if (isAbrEnabled) {
@@ -89,7 +89,7 @@ class StreamStatsUpdater(private val activity: StreamingActivity) {
             val targetKbps = if (WellaRiaManager.isInitialized()) {
                 // Reads the target rather than the measured rate. If WellaRiaManager is not
                 // initialized, this shows "0.0 Mbps".
-                WellaRiaManager.instance.recommendedBitrateKbps.value
+                WellaRiaManager.getInstance().recommendedBitrateKbps.value
             } else 0
             binding.popupHintText.text = "Target"
             // The target is in kbps, so 4500 shows as "4.5 Mbps".
@@ -143,7 +143,7 @@ class StreamStatsUpdater(private val activity: StreamingActivity) {
             if (!activity.pauseRequested) {
                 activity.pauseRequested = true
                 Snackbar.make(
-                    binding.rootLayout,
+                    binding.rootView,
                     "Software encoder active — performance may be limited. Consider a different video preset.",
                     Snackbar.LENGTH_LONG
                 ).show()

@@ -56,7 +56,7 @@ public final class StreamingActionRunnable implements Runnable {
             case 2:
                 CameraScreenBinding b2 = a.binding;
                 if (b2 == null) KotlinChecks.throwUninitializedPropertyAccessException("binding");
-                MessageBar.make(b2.rootLayout, "External camera disconnected — switching to internal camera", 0).show();
+                MessageBar.make(b2.rootView, "External camera disconnected — switching to internal camera", 0).show();
                 // The disconnect message always shows, but the fallback runs only while
                 // usingExternalCamera is set.
                 if (a.usingExternalCamera) a.fallBackToInternalCamera();

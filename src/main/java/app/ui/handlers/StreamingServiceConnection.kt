@@ -26,15 +26,15 @@ class StreamingServiceConnection(
             // The cast only succeeds for a binder from the same process; any other binder throws
             // ClassCastException.
             val localBinder = binder as StreamingService.LocalBinder
-            service = localBinder.getService()
+            streamingService = localBinder.getService()
             serviceBound = true
             Log.d("StreamingActivity", "Service connected")
 
-            service?.let { svc ->
+            streamingService?.let { svc ->
                 lifecycleScope.launch {
                     // collectLatest cancels an unfinished updateConnectionState call when a newer
                     // state arrives.
-                    svc.state.collectLatest { state -> updateConnectionState(state) }
+                    svc.streamState.collectLatest { state -> updateConnectionState(state) }
                 }
                 lifecycleScope.launch {
                     collectStreamStats(svc, activity)
@@ -43,8 +43,8 @@ class StreamingServiceConnection(
 
             // In booster mode no local camera or audio capture is started.
             if (!StreamingActivity.isBoosterMode()) {
-                val s = EvdaVioApp.getInstance().settings
-                val (width, height) = s.getResolutionDimensions()
+                val s = EvdaVioApp.instance.settings
+                val (width, height) = s.getResolutionDimensions().let { (it.first as Int) to (it.second as Int) }
                 val uvc = uvcCameraManager
                 // The external camera needs both the preference and a UVC manager; otherwise the
                 // internal camera is used.
@@ -52,24 +52,24 @@ class StreamingServiceConnection(
                     val target = s.buildStreamConfig().videoSourceFormat
                     uvc.setTargetResolution(Size(width, height))
                     uvc.setPreferredSourceFormat(target)
-                    uvc.setFrameCallback { pushVideoFrame(it) }
-                    uvc.startPreview(binding.uvcPreview)
+                    uvc.setFrameCallback { d, w, h, t -> pushVideoFrame(d, w, h, t) }
+                    uvc.startPreview(binding.cameraTextureView)
                     binding.previewView.visibility = android.view.View.GONE
-                    binding.uvcPreview.visibility = android.view.View.VISIBLE
+                    binding.cameraTextureView.visibility = android.view.View.VISIBLE
                     usingExternalCamera = true
                     Log.i("StreamingActivity", "UVC capture path: target ${width}x${height}, device=${uvc.getDeviceName() ?: "(none yet)"}")
                     // Posted so this runs on the UI thread after the current callback returns.
-                    binding.root.post { uvc.onUvcFrame(activity) }
+                    binding.rootView.post { if (!uvc.hasDevice() && uvc.getDeviceList().isEmpty()) fallBackToInternalCamera() }
                 } else {
                     startInternalCamera(width, height, s.getFrameRate())
                 }
                 // Stereo capture at the saved sample rate, or 48000 Hz if none is stored.
                 audioCapture.configure(s.prefs.getInt("sample_rate", 48000), 2)
-                audioCapture.setAudioCallback { pushAudioSamples(it) }
+                audioCapture.setAudioCallback { d, o, l, t -> pushAudioSamples(d, o, l, t) }
                 audioCapture.start()
             }
 
-            if (EvdaVioApp.getInstance().settings.getTransportMode() ==
+            if (EvdaVioApp.instance.settings.getTransportMode() ==
                 TransportMode.WELLARIA
             ) {
                 // Cancelling the previous job keeps a reconnect from running two stats loops.
@@ -86,7 +86,7 @@ class StreamingServiceConnection(
         with(activity) {
             // Android calls this when the connection to the service is lost, not when the activity
             // unbinds.
-            service = null
+            streamingService = null
             serviceBound = false
             Log.d("StreamingActivity", "Service disconnected")
         }

@@ -1,6 +1,6 @@
 package app.ui.handlers
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.h
+import kotlinx.coroutines.flow.collect
 import com.evdavio.streaming.StreamingService
 import com.evdavio.ui.StreamingActivity
 
@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.collectStreamStats(
     service: StreamingService,
     activity: StreamingActivity
 ) {
-    h(service.streamStats) { stats ->
+    service.streamStats.collect { stats ->
         activity.updateStreamStats(stats)
     }
 }

@@ -5,6 +5,5 @@ enum class SrtConnectionState {
     DISCONNECTED,
     CONNECTING,
     CONNECTED,
-    RECONNECTING,
-    BROKEN
+    RECONNECTING
 }

@@ -1,6 +1,331 @@
 package com.evdavio.ui
 
+import android.annotation.SuppressLint
+import android.app.PictureInPictureParams
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.util.Rational
+import android.util.Size
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import androidx.core.content.ContextCompat
+import app.camera.ui.CameraScreenBinding
+import app.ui.handlers.CameraDisconnectCallback
+import app.ui.handlers.ConnectionState
+import app.ui.handlers.PanTiltClickListener
+import app.ui.handlers.SampleSink
+import app.ui.handlers.StreamPhase
+import app.ui.handlers.StreamStateHandlerJob
+import app.ui.handlers.StreamStatsUpdater
+import app.ui.handlers.StreamingActionRunnable
+import app.ui.handlers.StreamingServiceConnection
+import app.ui.handlers.TorchPtzToggleListener
+import com.evdavio.EvdaVioApp
+import com.evdavio.R
+import com.evdavio.streaming.AudioCapture
+import com.evdavio.streaming.CameraManager
+import com.evdavio.streaming.StreamState
+import com.evdavio.streaming.StreamStats
+import com.evdavio.streaming.StreamingService
+import com.evdavio.streaming.UvcCameraManager
+import com.evdavio.wellaria.WellaRiaManager
+import kotlinx.coroutines.Job
 import ui.DialogOwner
 
-/** Placeholder until this screen is built; reachable from the main menu. */
-class StreamingActivity : DialogOwner()
+/**
+ * The live-streaming screen: camera preview and capture (internal CameraX camera, or an external
+ * UVC camera when settings ask for one and one is attached), microphone capture, the go-live/stop
+ * control, camera controls (switch, zoom, exposure, torch, focus, virtual pan/tilt, headless) and
+ * the live stats. The stream itself runs in [StreamingService], which this screen binds; frames and
+ * samples go to it through [SampleSink]. Started with extra `auto_start` = true it goes live as soon
+ * as the service is bound.
+ */
+class StreamingActivity : DialogOwner() {
+
+    lateinit var binding: CameraScreenBinding
+    lateinit var cameraManager: CameraManager
+    lateinit var audioCapture: AudioCapture
+    @JvmField var uvcCameraManager: UvcCameraManager? = null
+    @JvmField var streamingService: StreamingService? = null
+    @JvmField var serviceBound = false
+    @JvmField var usingExternalCamera = false
+    @JvmField var statsJob: Job? = null
+    @JvmField var connectionState = StreamPhase.INIT
+    @JvmField var srtState = ConnectionState.DISCONNECTED
+    @JvmField var panPosition = 0.5
+    @JvmField var tiltPosition = 0.5
+    @JvmField var zoomLevel = 1.0f
+    @JvmField var exposureCompensation = 0.0f
+    @JvmField var headless = false
+    /** Set once the software-encoder notice has been shown. */
+    @JvmField var pauseRequested = false
+
+    private val serviceConnection = StreamingServiceConnection(this)
+    private val statsUpdater = StreamStatsUpdater(this)
+    private val videoSink = SampleSink(this, 1)
+    private val audioSink = SampleSink(this, 0)
+    private var autoStartPending = false
+    private var autofocusLocked = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = CameraScreenBinding.inflate(layoutInflater)
+        setContentView(binding.rootView)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+
+        cameraManager = CameraManager(this)
+        cameraManager.onPTZStateChanged = { enabled, pan, tilt ->
+            runOnUiThread(app.ui.handlers.StreamingStateUpdater(this, pan, tilt, enabled))
+        }
+        audioCapture = AudioCapture()
+        if (EvdaVioApp.instance.settings.prefs.getBoolean("use_external_camera", false)) {
+            uvcCameraManager = UvcCameraManager(this).also { uvc ->
+                @Suppress("UNCHECKED_CAST")
+                uvc.onCameraDisconnected = CameraDisconnectCallback(this, 0) as () -> Unit
+                uvc.initialize()
+            }
+        }
+        autoStartPending = intent.getBooleanExtra("auto_start", false)
+
+        setupControls()
+        updateConnectionStatus(StreamPhase.INIT)
+        updateSrtStatus(ConnectionState.DISCONNECTED)
+        updateZoomLabel()
+        updateExposureLabel()
+        updatePtzLabels()
+
+        bindService(Intent(this, StreamingService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private fun setupControls() {
+        binding.titleText.text = ""
+        binding.primaryButton.text = getString(R.string.stream_go_live)
+        binding.primaryButton.setOnClickListener {
+            val state = streamingService?.streamState?.value
+            if (state == StreamState.STREAMING || state == StreamState.STARTING || state == StreamState.RECONNECTING) {
+                stopStreaming()
+            } else {
+                startStreaming()
+            }
+        }
+        binding.lensButton.contentDescription = "Switch camera"
+        binding.lensButton.setOnClickListener { StreamingActionRunnable(this, 3).run() }
+
+        binding.optionOneButton.text = "Zoom +"
+        binding.optionOneButton.setOnClickListener { stepZoom(0.5f) }
+        binding.optionTwoButton.text = "Zoom −"
+        binding.optionTwoButton.setOnClickListener { stepZoom(-0.5f) }
+        binding.optionThreeButton.text = "EV +"
+        binding.optionThreeButton.setOnClickListener { stepExposure(0.5f) }
+        binding.optionFourButton.text = "EV −"
+        binding.optionFourButton.setOnClickListener { stepExposure(-0.5f) }
+        binding.optionFiveButton.text = "Reset zoom/EV"
+        binding.optionFiveButton.setOnClickListener {
+            zoomLevel = 1.0f
+            exposureCompensation = 0.0f
+            cameraManager.setZoom(zoomLevel)
+            cameraManager.setExposureCompensation(exposureCompensation)
+            updateZoomLabel()
+            updateExposureLabel()
+        }
+        binding.optionSixButton.text = "Headless"
+        binding.optionSixButton.setOnClickListener { if (headless) exitHeadless() else enterHeadless() }
+        binding.optionSevenButton.text = "Lock focus"
+        binding.optionSevenButton.setOnClickListener {
+            autofocusLocked = !autofocusLocked
+            cameraManager.setAutofocusEnabled(!autofocusLocked)
+            binding.optionSevenButton.text = if (autofocusLocked) "Autofocus" else "Lock focus"
+        }
+        binding.optionEightButton.text = "Pan left"
+        binding.optionEightButton.setOnClickListener(PanTiltClickListener(this, 0.0, 0.5))
+        binding.optionNineButton.text = "Center PTZ"
+        binding.optionNineButton.setOnClickListener {
+            panPosition = 0.5
+            tiltPosition = 0.5
+            cameraManager.resetVirtualPTZ()
+            updatePtzLabels()
+            updatePtzIndicator()
+        }
+        binding.autoModeSwitch.text = "Torch"
+        binding.autoModeSwitch.setOnCheckedChangeListener(TorchPtzToggleListener(this, 0))
+        binding.gridSwitch.text = "Virtual PTZ"
+        binding.gridSwitch.setOnCheckedChangeListener(TorchPtzToggleListener(this, 1))
+        binding.previewView.setOnTouchListener { v, event ->
+            if (event.action == MotionEvent.ACTION_UP && v.width > 0 && v.height > 0) {
+                cameraManager.setFocusPoint(event.x / v.width, event.y / v.height)
+            }
+            true
+        }
+    }
+
+    private fun stepZoom(delta: Float) {
+        val caps = cameraManager.getCapabilities()
+        zoomLevel = (zoomLevel + delta).coerceIn(caps.zoomMin, caps.zoomMax)
+        cameraManager.setZoom(zoomLevel)
+        updateZoomLabel()
+    }
+
+    private fun stepExposure(delta: Float) {
+        val caps = cameraManager.getCapabilities()
+        exposureCompensation = (exposureCompensation + delta).coerceIn(caps.exposureMin, caps.exposureMax)
+        cameraManager.setExposureCompensation(exposureCompensation)
+        updateExposureLabel()
+    }
+
+    /** Starts the service (so the stream outlives this screen's binding) and goes live. */
+    fun startStreaming() {
+        val svc = streamingService ?: return
+        startService(Intent(this, StreamingService::class.java))
+        svc.startStreaming()
+    }
+
+    fun stopStreaming() {
+        streamingService?.stopStreaming()
+    }
+
+    /** Called with every stream state from the service. */
+    fun updateConnectionState(state: StreamState) {
+        val svc = streamingService ?: return
+        StreamStateHandlerJob(svc, this, null).invoke(state, null)
+        val live = state == StreamState.STREAMING || state == StreamState.STARTING || state == StreamState.RECONNECTING
+        binding.primaryButton.text = getString(if (live) R.string.stream_stop else R.string.stream_go_live)
+        if (autoStartPending && state == StreamState.IDLE) {
+            autoStartPending = false
+            startStreaming()
+        }
+    }
+
+    fun updateStreamStats(stats: StreamStats?) {
+        statsUpdater.update(stats)
+    }
+
+    fun updateConnectionStatus(phase: StreamPhase) {
+        connectionState = phase
+        val (label, color) = when (phase) {
+            StreamPhase.INIT -> "READY" to R.color.text_secondary
+            StreamPhase.CONNECTING -> "CONNECTING" to R.color.status_connecting
+            StreamPhase.LIVE -> "LIVE" to R.color.status_connected
+            StreamPhase.RECONNECTING -> "RECONNECTING" to R.color.status_warning
+            StreamPhase.ERROR -> "ERROR" to R.color.status_error
+            StreamPhase.OFF -> "OFF" to R.color.text_hint
+        }
+        binding.statusText.text = label
+        binding.statusText.setTextColor(ContextCompat.getColor(this, color))
+    }
+
+    fun updateSrtStatus(state: ConnectionState) {
+        srtState = state
+        val transport = EvdaVioApp.instance.settings.getTransportMode()
+        binding.captionText.text = "$transport: " + when (state) {
+            ConnectionState.DISCONNECTED -> "Disconnected"
+            ConnectionState.CONNECTING -> "Connecting..."
+            ConnectionState.CONNECTED -> "Connected"
+            ConnectionState.RECONNECTING -> "Connection Lost"
+        }
+    }
+
+    fun updatePictureInPictureParams() {
+        try {
+            setPictureInPictureParams(PictureInPictureParams.Builder().setAspectRatio(Rational(16, 9)).build())
+        } catch (e: Exception) {
+            Log.d(TAG, "PiP params not applied: ${e.message}")
+        }
+    }
+
+    fun startInternalCamera(width: Int, height: Int, fps: Int) {
+        usingExternalCamera = false
+        binding.cameraTextureView.visibility = View.GONE
+        binding.previewView.visibility = View.VISIBLE
+        cameraManager.targetResolution = Size(width, height)
+        cameraManager.setTargetFrameRate(fps)
+        cameraManager.setFrameCallback { data, w, h, ts -> pushVideoFrame(data, w, h, ts) }
+        cameraManager.start(this, binding.previewView)
+        Log.i(TAG, "Internal camera: target ${width}x${height}@$fps")
+    }
+
+    /** Leaves the external camera (none attached, or it went away) for the internal one. */
+    fun fallBackToInternalCamera() {
+        Log.w(TAG, "Falling back to the internal camera")
+        uvcCameraManager?.stop()
+        val s = EvdaVioApp.instance.settings
+        val dims = s.getResolutionDimensions()
+        startInternalCamera((dims.first as Number).toInt(), (dims.second as Number).toInt(), s.getFrameRate())
+    }
+
+    fun pushVideoFrame(data: ByteArray, width: Int, height: Int, timestamp: Long) {
+        videoSink.pushSamples(timestamp, data, width, height)
+    }
+
+    fun pushAudioSamples(data: ByteArray, offset: Int, length: Int, timestamp: Long) {
+        audioSink.pushSamples(timestamp, data, offset, length)
+    }
+
+    /** Drops the preview (capture and streaming go on). */
+    fun enterHeadless() {
+        headless = true
+        cameraManager.enterHeadlessMode()
+        binding.previewView.visibility = View.INVISIBLE
+        binding.optionSixButton.text = "Show preview"
+    }
+
+    fun exitHeadless() {
+        headless = false
+        cameraManager.exitHeadlessMode()
+        binding.previewView.visibility = View.VISIBLE
+        binding.optionSixButton.text = "Headless"
+    }
+
+    fun updateZoomLabel() {
+        binding.zoomText.text = "Zoom %.1fx".format(zoomLevel)
+    }
+
+    fun updateExposureLabel() {
+        binding.exposureText.text = "EV %+.1f".format(exposureCompensation)
+    }
+
+    fun updatePtzLabels() {
+        binding.footerLabelText.text = "Pan %d%%  Tilt %d%%".format((panPosition * 100).toInt(), (tiltPosition * 100).toInt())
+    }
+
+    fun updatePtzIndicator() {
+        binding.footerHintText.text = if (cameraManager.isVirtualPTZEnabled) "PTZ ●" else ""
+    }
+
+    /** Under virtual PTZ the preview shows the full capture; it is scaled so the crop fills it. */
+    fun updateCameraPreviewScale() {
+        val capture = cameraManager.getCaptureResolution()
+        val target = cameraManager.targetResolution
+        val scale = if (cameraManager.isVirtualPTZEnabled && capture != null && capture.width > target.width) {
+            capture.width.toFloat() / target.width
+        } else 1f
+        binding.previewView.scaleX = scale
+        binding.previewView.scaleY = scale
+    }
+
+    override fun onDestroy() {
+        if (serviceBound) {
+            unbindService(serviceConnection)
+            serviceBound = false
+        }
+        statsJob?.cancel()
+        audioCapture.stop()
+        cameraManager.release()
+        uvcCameraManager?.release()
+        super.onDestroy()
+    }
+
+    companion object {
+        private const val TAG = "StreamingActivity"
+        const val NO_FLAGS = 0
+        const val DEFAULT_FLAGS = 0
+
+        /** Booster mode: this phone relays another streamer's uplink and captures nothing. */
+        @JvmStatic
+        fun isBoosterMode(): Boolean = WellaRiaManager.isInitialized() &&
+            WellaRiaManager.getInstance().multiPhoneRole.value == WellaRiaManager.MultiPhoneRole.BOOSTER
+    }
+}
