@@ -34,7 +34,7 @@ public class CameraHelper implements ICameraHelper {
 
     public CameraHelper() {
         String path = System.getProperty(IMAGE_PROPERTY);
-        Bitmap bitmap = path == null || path.isEmpty() ? null : BitmapFactory.decodeFile(path);
+        Bitmap bitmap = path == null || path.isEmpty() ? null : decode(path);
         if (bitmap != null && bitmap.getWidth() >= 2 && bitmap.getHeight() >= 2) {
             picture = bitmap;
             device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1d6b, 0x0102, 0xEF, 2, 1,
@@ -187,5 +187,15 @@ public class CameraHelper implements ICameraHelper {
             }
         }
         return out;
+    }
+
+    /** Reads the picture file; null when it is missing or not an image. */
+    private static Bitmap decode(String path) {
+        try {
+            byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (java.io.IOException | RuntimeException e) {
+            return null;
+        }
     }
 }

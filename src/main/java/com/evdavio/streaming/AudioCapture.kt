@@ -48,10 +48,21 @@ class AudioCapture {
         rec.startRecording()
         val t = Thread({
             val buffer = ByteArray(chunk)
+            val bytesPerSecond = sampleRate.toLong() * channels * 2
+            val startNs = System.nanoTime()
+            var bytesRead = 0L
             while (thread === Thread.currentThread()) {
                 val n = rec.read(buffer, 0, buffer.size)
                 if (n > 0) {
-                    callback?.invoke(buffer, 0, n, System.nanoTime())
+                    // Timestamp from the sample count; a read that returns ahead of real time
+                    // waits for it.
+                    val ptsNs = startNs + bytesRead * 1_000_000_000L / bytesPerSecond
+                    bytesRead += n
+                    val aheadMs = (ptsNs - System.nanoTime()) / 1_000_000L
+                    if (aheadMs > 0) {
+                        try { Thread.sleep(aheadMs) } catch (e: InterruptedException) { break }
+                    }
+                    callback?.invoke(buffer, 0, n, ptsNs)
                 } else {
                     try { Thread.sleep(20) } catch (e: InterruptedException) { break }
                 }

@@ -63,7 +63,13 @@ class StreamingService : Service() {
 
         override fun onError(error: String) {
             FileLogger.error(TAG, "Stream error: $error")
-            serviceScope.launch { handleStreamError(this@StreamingService, error) }
+            // A failure reported while starting (on the main thread) is handled at once, so the
+            // start sees whether a reconnect took over.
+            if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+                handleStreamError(this@StreamingService, error)
+            } else {
+                serviceScope.launch { handleStreamError(this@StreamingService, error) }
+            }
         }
 
         override fun onStatsUpdated(bitrate: Double, bytesSent: Long, packetsLost: Long, rtt: Double, streamTimeMs: Long) {
