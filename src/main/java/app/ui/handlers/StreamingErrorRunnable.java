@@ -38,7 +38,7 @@ public final class StreamingErrorRunnable implements Runnable {
             case 1:
                 CameraScreenBinding b = a.binding;
                 if (b == null) KotlinChecks.throwUninitializedPropertyAccessException("binding");
-                MessageBar.make(b.rootLayout, "External camera error: " + message, 0).show();
+                MessageBar.make(b.rootView, "External camera error: " + message, 0).show();
                 // The error message always shows. The fallback to the internal camera runs only
                 // while usingExternalCamera is set.
                 if (a.usingExternalCamera) a.fallBackToInternalCamera();
@@ -57,7 +57,7 @@ public final class StreamingErrorRunnable implements Runnable {
                 String modeName = KotlinChecks.areEqual(message, "stability") ? "Stability" : "Turbo";
                 CameraScreenBinding b3 = a.binding;
                 if (b3 == null) KotlinChecks.throwUninitializedPropertyAccessException("binding");
-                MessageBar.make(b3.rootLayout, ErrorLogger.join("Bonding mode set to ", modeName, ". Restart the stream to apply."), 0).show();
+                MessageBar.make(b3.rootView, ErrorLogger.join("Bonding mode set to ", modeName, ". Restart the stream to apply."), 0).show();
                 break;
         }
     }

@@ -5,6 +5,7 @@ import android.app.PictureInPictureParams
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.PowerManager
 import android.util.Log
 import android.util.Rational
 import android.util.Size
@@ -21,7 +22,9 @@ import app.ui.handlers.StreamPhase
 import app.ui.handlers.StreamStateHandlerJob
 import app.ui.handlers.StreamStatsUpdater
 import app.ui.handlers.StreamingActionRunnable
+import app.ui.handlers.StreamingErrorRunnable
 import app.ui.handlers.StreamingServiceConnection
+import app.ui.handlers.ThermalStatusListener
 import app.ui.handlers.TorchPtzToggleListener
 import com.evdavio.EvdaVioApp
 import com.evdavio.R
@@ -67,6 +70,7 @@ class StreamingActivity : DialogOwner() {
     private val statsUpdater = StreamStatsUpdater(this)
     private val videoSink = SampleSink(this, 1)
     private val audioSink = SampleSink(this, 0)
+    private val thermalListener = ThermalStatusListener(this)
     private var autoStartPending = false
     private var autofocusLocked = false
 
@@ -80,15 +84,25 @@ class StreamingActivity : DialogOwner() {
         cameraManager.onPTZStateChanged = { enabled, pan, tilt ->
             runOnUiThread(app.ui.handlers.StreamingStateUpdater(this, pan, tilt, enabled))
         }
+        // An error the camera could not recover from ends the stream.
+        cameraManager.onCameraError = { error ->
+            Log.e(TAG, "Unrecoverable camera error: $error")
+            runOnUiThread(StreamingErrorRunnable(this, error, 2))
+        }
         audioCapture = AudioCapture()
         if (EvdaVioApp.instance.settings.prefs.getBoolean("use_external_camera", false)) {
             uvcCameraManager = UvcCameraManager(this).also { uvc ->
                 @Suppress("UNCHECKED_CAST")
                 uvc.onCameraDisconnected = CameraDisconnectCallback(this, 0) as () -> Unit
+                uvc.onCameraError = { error ->
+                    Log.e(TAG, "UVC camera error: $error")
+                    runOnUiThread(StreamingErrorRunnable(this, error, 1))
+                }
                 uvc.initialize()
             }
         }
         autoStartPending = intent.getBooleanExtra("auto_start", false)
+        (getSystemService(Context.POWER_SERVICE) as PowerManager).addThermalStatusListener(mainExecutor, thermalListener)
 
         setupControls()
         updateConnectionStatus(StreamPhase.INIT)
@@ -312,6 +326,7 @@ class StreamingActivity : DialogOwner() {
             serviceBound = false
         }
         statsJob?.cancel()
+        (getSystemService(Context.POWER_SERVICE) as PowerManager).removeThermalStatusListener(thermalListener)
         audioCapture.stop()
         cameraManager.release()
         uvcCameraManager?.release()
