@@ -102,7 +102,12 @@ class StreamingActivity : DialogOwner() {
             }
         }
         autoStartPending = intent.getBooleanExtra("auto_start", false)
-        (getSystemService(Context.POWER_SERVICE) as PowerManager).addThermalStatusListener(mainExecutor, thermalListener)
+        try {
+            (getSystemService(Context.POWER_SERVICE) as PowerManager).addThermalStatusListener(mainExecutor, thermalListener)
+        } catch (e: RuntimeException) {
+            // No thermal service on this device.
+            Log.w(TAG, "Thermal status not available: ${e.message}")
+        }
 
         setupControls()
         updateConnectionStatus(StreamPhase.INIT)
@@ -326,7 +331,11 @@ class StreamingActivity : DialogOwner() {
             serviceBound = false
         }
         statsJob?.cancel()
-        (getSystemService(Context.POWER_SERVICE) as PowerManager).removeThermalStatusListener(thermalListener)
+        try {
+            (getSystemService(Context.POWER_SERVICE) as PowerManager).removeThermalStatusListener(thermalListener)
+        } catch (e: RuntimeException) {
+            Log.w(TAG, "Thermal status listener not removed: ${e.message}")
+        }
         audioCapture.stop()
         cameraManager.release()
         uvcCameraManager?.release()
