@@ -2,11 +2,11 @@ package util;
 
 import android.util.Log;
 
-/** The R8-outlined logging helper the decompiled files call: {@code Log.w(tag, prefix + message)}. */
+/** R8 outline of a warning log line whose message is prefix + detail. */
 public final class LogWriter {
     private LogWriter() {}
 
-    public static void warn(String prefix, String message, String tag) {
-        Log.w(tag, prefix + message);
+    public static void warn(String prefix, String detail, String tag) {
+        Log.w(tag, prefix + detail);
     }
 }

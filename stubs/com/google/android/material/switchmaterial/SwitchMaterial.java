@@ -1,4 +1,4 @@
-// Stand-in for Material Components' SwitchMaterial (an AAR this build cannot use): the framework Switch.
+// Stand-in for Material Components' SwitchMaterial (an AAR that this build cannot use): a plain Switch.
 package com.google.android.material.switchmaterial;
 
 import android.content.Context;
