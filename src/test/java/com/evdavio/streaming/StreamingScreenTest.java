@@ -58,6 +58,7 @@ public class StreamingScreenTest {
         System.setProperty(LifecycleCamera.IMAGE_PROPERTY, image.getPath());
         System.clearProperty(CameraHelper.IMAGE_PROPERTY);
         app().getSettings().setResolution("480p");
+        app().getSettings().setTransportMode(TransportMode.SRT);
         settings().edit().putBoolean("abr_enabled", false).apply();
     }
 
@@ -76,20 +77,33 @@ public class StreamingScreenTest {
         return app().getSettings().prefs;
     }
 
-    /** Opens the screen with the service bound, the way Android hands the app's own service over. */
-    private StreamingActivity open(Intent intent) {
+    /** The main menu; the streaming service is handed over to binders the way Android hands the app's own service. */
+    private com.evdavio.ui.MainActivity mainMenu() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
         service = Robolectric.setupService(StreamingService.class);
         Intent bind = new Intent(app, StreamingService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName(app, StreamingService.class), service.onBind(bind));
-        controller = Robolectric.buildActivity(StreamingActivity.class, intent).setup();
+        com.evdavio.ui.MainActivity menu = Robolectric.buildActivity(com.evdavio.ui.MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return menu;
+    }
+
+    /** Follows the activity start the main menu made. */
+    private StreamingActivity follow(com.evdavio.ui.MainActivity menu) {
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(StreamingActivity.class.getName(), next.getComponent().getClassName());
+        controller = Robolectric.buildActivity(StreamingActivity.class, next).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
     }
 
+    /** Opens the screen from the main menu's stream entry. */
     private StreamingActivity open() {
-        return open(new Intent(RuntimeEnvironment.getApplication(), StreamingActivity.class));
+        com.evdavio.ui.MainActivity menu = mainMenu();
+        menu.findViewById(com.evdavio.R.id.btnStartStream).performClick();
+        return follow(menu);
     }
 
     private static void runFor(long ms) throws InterruptedException {
@@ -165,8 +179,11 @@ public class StreamingScreenTest {
     public void remoteStopActionStopsTheStream() throws Exception {
         try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             useUdp(receiver.getLocalPort());
-            StreamingActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), StreamingActivity.class)
-                    .putExtra("auto_start", true));
+            // A control server's "start stream" request reaches the app as this broadcast.
+            com.evdavio.ui.MainActivity menu = mainMenu();
+            menu.sendBroadcast(new Intent("com.evdavio.action.MCRBOX_START_STREAM").setPackage(menu.getPackageName()));
+            ShadowLooper.idleMainLooper();
+            StreamingActivity activity = follow(menu);
             runFor(200);
             assertEquals(StreamState.STREAMING, service.getStreamState().getValue());
             service.onStartCommand(new Intent(StreamingService.ACTION_STOP), 0, 2);
