@@ -143,8 +143,28 @@ class StreamingService : Service() {
             return false
         }
         _streamState.value = StreamState.STREAMING
+        startForeground(NOTIFICATION_ID, buildNotification(config))
         startStatsLoop()
         return true
+    }
+
+    /** The ongoing notice while live, with a Stop action (the same ACTION_STOP a remote stop sends). */
+    private fun buildNotification(config: StreamConfig): android.app.Notification {
+        val manager = getSystemService(android.app.NotificationManager::class.java)
+        manager.createNotificationChannel(
+            android.app.NotificationChannel(CHANNEL_ID, "Live streaming", android.app.NotificationManager.IMPORTANCE_LOW)
+        )
+        val stop = android.app.PendingIntent.getService(
+            this, 0, Intent(this, StreamingService::class.java).setAction(ACTION_STOP),
+            android.app.PendingIntent.FLAG_IMMUTABLE
+        )
+        return android.app.Notification.Builder(this, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.presence_video_online)
+            .setContentTitle("Live: ${config.transport}")
+            .setContentText("${config.srtHost}:${config.srtPort}")
+            .setOngoing(true)
+            .addAction(android.app.Notification.Action.Builder(null, "Stop", stop).build())
+            .build()
     }
 
     fun stopStreaming() {
@@ -160,6 +180,7 @@ class StreamingService : Service() {
             serviceScope.launch { stopStreaming(manager) }
         }
         currentConfig = null
+        stopForeground(STOP_FOREGROUND_REMOVE)
         _streamState.value = StreamState.STOPPED
         FileLogger.info(TAG, "Streaming stopped")
     }
@@ -230,6 +251,8 @@ class StreamingService : Service() {
     companion object {
         private const val TAG = "StreamingService"
         const val ACTION_STOP = "com.evdavio.action.STOP"
+        private const val CHANNEL_ID = "streaming"
+        private const val NOTIFICATION_ID = 1001
         const val ACTION_JOIN_STREAMER_QR = "com.evdavio.action.JOIN_STREAMER_QR"
     }
 }
