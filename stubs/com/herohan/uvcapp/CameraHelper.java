@@ -8,6 +8,7 @@ package com.herohan.uvcapp;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,7 +40,12 @@ public class CameraHelper implements ICameraHelper {
             picture = bitmap;
             device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1d6b, 0x0102, 0xEF, 2, 1,
                     "EvdaVio", "Stand-in UVC camera", "1.00", new UsbConfiguration[0], "0001",
-                    false, false, false, false, true).build(null);
+                    false, false, false, false, true).build(new IUsbSerialReader.Stub() {
+                        @Override
+                        public String getSerial(String packageName) {
+                            return "0001";
+                        }
+                    });
         }
     }
 
