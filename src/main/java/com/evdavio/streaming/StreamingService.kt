@@ -175,7 +175,10 @@ class StreamingService : Service() {
         statsJob = null
         NativeStreamer.stop()
         NativeStreamer.setTsDataCallback(null)
-        if (currentConfig?.transport == TransportMode.WELLARIA || isBoosterMode) {
+        if (isBoosterMode) {
+            val manager = WellaRiaManager.getInstance()
+            serviceScope.launch { stopBoosterMode(manager) }
+        } else if (currentConfig?.transport == TransportMode.WELLARIA) {
             val manager = WellaRiaManager.getInstance()
             serviceScope.launch { stopStreaming(manager) }
         }
