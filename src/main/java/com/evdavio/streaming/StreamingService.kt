@@ -102,7 +102,6 @@ class StreamingService : Service() {
                 val apiKey = intent.getStringExtra("streamer_api_key") ?: ""
                 // joinStreamer accepts only a booster.
                 WellaRiaManager.getInstance().setRole(WellaRiaManager.MultiPhoneRole.BOOSTER)
-                _streamState.value = StreamState.STARTING
                 serviceScope.launch {
                     joinQrStreamer(this@StreamingService, name, host, controlPort, serverHost, serverPort, apiKey)
                 }
