@@ -8,4 +8,8 @@ public final class v_2 {
     public static String c(StringBuilder sb, int value, String suffix) {
         return sb.append(value).append(suffix).toString();
     }
+
+    public static String b(String prefix, int value, String suffix) {
+        return prefix + value + suffix;
+    }
 }
