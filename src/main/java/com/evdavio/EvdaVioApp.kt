@@ -4,6 +4,7 @@ import android.app.Application
 import app.boot.ByolKeyValidator
 import app.boot.ManagedBondingStarter
 import app.boot.NetworkStatusLogger
+import app.boot.StreamBroadcastLambda
 import app.boot.WellaRiaErrorLogger
 import app.boot.WellaRiaStatusLogger
 import app.control.WellariaControlClient
@@ -68,6 +69,10 @@ class EvdaVioApp : Application() {
 
         // Built after WellaRiaManager.initialize(), which sets the SDK's certificate trust.
         controlClient = WellariaControlClient(this, settings)
+        @Suppress("UNCHECKED_CAST")
+        controlClient.onStreamStart = StreamBroadcastLambda(this, 1) as () -> Unit
+        @Suppress("UNCHECKED_CAST")
+        controlClient.onStreamStop = StreamBroadcastLambda(this, 2) as () -> Unit
         controlClient.start()
 
         appScope.launch { ManagedBondingStarter(this@EvdaVioApp).start() }
