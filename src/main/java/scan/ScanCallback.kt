@@ -16,7 +16,6 @@ import com.evdavio.EvdaVioApp
 import com.evdavio.R
 import com.evdavio.ui.BondConfigScanActivity
 import com.evdavio.ui.PairingActivity
-import control.BondConfig
 import app.control.CameraPreviewController
 import app.control.McrBoxConnectionInfo
 import handlers.BondConfigHandler
@@ -72,7 +71,7 @@ class ScanCallback(val kind: Int, val target: Any) :
             2 -> {
                 val activity = target as BondConfigScanActivity
                 Log.i("BondConfigScan", "Bond setup link scanned")
-                val result: Result<BondConfig> = runCatching { Uri.parse(raw) }.fold(
+                val result: Result<BondConfigUri> = runCatching { Uri.parse(raw) }.fold(
                     onSuccess = { uri -> BondConfigUri.parse(uri) },
                     onFailure = { e -> Result.failure(IllegalArgumentException("Invalid URI", e)) }
                 )
@@ -85,14 +84,14 @@ class ScanCallback(val kind: Int, val target: Any) :
                         } catch (e: Exception) {
                         }
                         val app = activity.application as EvdaVioApp
-                        config.applyTo(app.bondSettings())
+                        config.applyTo(app.settings)
                         try {
-                            app.streamController().reload()
+                            app.controlClient.kick()
                         } catch (e: Throwable) {
                         }
                         Toast.makeText(
                             activity,
-                            activity.getString(R.string.bond_scan_success, "${config.host}:${config.port}"),
+                            activity.getString(R.string.bond_scan_success, "${config.server}:${config.port}"),
                             Toast.LENGTH_LONG
                         ).show()
                         activity.setResult(Activity.RESULT_OK)
@@ -115,8 +114,8 @@ class ScanCallback(val kind: Int, val target: Any) :
                         val queryStart = raw.indexOf('?')
                         if (queryStart != -1) {
                             val query = raw.substring(queryStart + 1)
-                            val params = query.split(*charArrayOf()).associate { pair ->
-                                val parts = pair.split(*charArrayOf(), limit = 2)
+                            val params = query.split('&').associate { pair ->
+                                val parts = pair.split('=', limit = 2)
                                 parts[0] to URLDecoder.decode(parts[1], "UTF-8")
                             }
                             val host = params["host"]
@@ -131,11 +130,11 @@ class ScanCallback(val kind: Int, val target: Any) :
                 }
                 val activity = target as PairingActivity
                 if (info != null) {
-                    activity.startPairing(info)
+                    activity.connect(info)
                 } else {
                     Log.w("PairingActivity", "Pairing QR could not be parsed")
                     Toast.makeText(activity, R.string.pairing_error, Toast.LENGTH_SHORT).show()
-                    activity.scanner?.resultHandled = false
+                    activity.cameraPreview?.isBinding = false
                 }
             }
         }
@@ -147,9 +146,9 @@ class ScanCallback(val kind: Int, val target: Any) :
                 for (barcode in list) {
                     val qrCode = barcode.rawValue ?: continue
                     val rawValue = target as CameraPreviewController
-                    if (rawValue.filter(qrCode)) {
+                    if (rawValue.onResult.invoke(qrCode) as Boolean) {
                         Log.i("QRCodeScanner", "QR code accepted")
-                        rawValue.resultHandled = true
+                        rawValue.isBinding = true
                         ContextCompat.getMainExecutor(rawValue.context).execute(UiTaskRunnable(rawValue, 6, qrCode))
                         break
                     } else {

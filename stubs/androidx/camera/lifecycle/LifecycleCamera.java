@@ -85,7 +85,7 @@ public final class LifecycleCamera implements Camera, CameraInfo, CameraControl,
         open = true;
         set(state, new CameraState(CameraState.Type.OPENING, null));
         String path = System.getProperty(IMAGE_PROPERTY);
-        Bitmap picture = path == null || path.isEmpty() ? null : BitmapFactory.decodeFile(path);
+        Bitmap picture = path == null || path.isEmpty() ? null : decode(path);
         if (path != null && !path.isEmpty() && picture == null) Log.w(TAG, "cannot read camera image " + path);
         int width = picture == null ? 0 : picture.getWidth() & ~1;
         int height = picture == null ? 0 : picture.getHeight() & ~1;
@@ -218,5 +218,15 @@ public final class LifecycleCamera implements Camera, CameraInfo, CameraControl,
     /** Stand-in detail: the focus/metering request in force, or null for continuous autofocus. */
     public FocusMeteringAction getFocusMeteringAction() {
         return focus;
+    }
+
+    /** Reads the picture file; null when it is missing or not an image. */
+    private static Bitmap decode(String path) {
+        try {
+            byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (java.io.IOException | RuntimeException e) {
+            return null;
+        }
     }
 }

@@ -42,6 +42,7 @@ data class BondConfigUri(
          * required; api_port defaults to 28080 and label to none.
          */
         fun parse(uri: Uri): Result<BondConfigUri> = runCatching {
+            require(uri.scheme == "evdavio" && uri.host == "bond") { "Not a bond setup link" }
             val host = (uri.getQueryParameter("host") ?: uri.getQueryParameter("server"))?.trim()
             require(!host.isNullOrEmpty()) { "Missing host" }
             val port = uri.getQueryParameter("port")?.trim()?.toIntOrNull()

@@ -2,16 +2,16 @@ package app.control;
 
 import w6.l_2;
 
-import scan.h_2;
+import scan.ScanCallback;
 
 /** Forwards each received value to a function callback. */
 public final class FunctionConsumer implements u3.h_2 {
 
     public final int kind;
 
-    public final l_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
 
-    public FunctionConsumer(int kind, h_2 callback) {
+    public FunctionConsumer(int kind, ScanCallback callback) {
         this.kind = kind;
         this.callback = callback;
     }

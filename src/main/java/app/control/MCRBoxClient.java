@@ -113,6 +113,12 @@ public final class MCRBoxClient {
         this.reconnectAttempts = 0;
     }
 
+    /** Forgets the pairing: the session ends and is not reopened. */
+    public final void unpair() {
+        disconnect();
+        this.connectInfo = null;
+    }
+
     public final void openSocket() {
         McrBoxConnectionInfo info = this.connectInfo;
         if (info == null) {

@@ -24,7 +24,7 @@ import app.control.CameraPreviewController;
 import app.camera.ui.BondedUploadActivityBinding;
 import app.camera.ui.CameraScreenBinding;
 import app.ui.handlers.BondedUploadRunnable;
-import app.ui.handlers.ValueDispatcher;
+import handlers.BondConfigHandler;
 
 import async.AsyncHandlers;
 
@@ -385,7 +385,7 @@ public final class UiTaskRunnable implements Runnable {
                 bondedUploadActivityBinding24.logScroll.post(bondedUploadRunnable);
                 return;
             case 10:
-                ValueDispatcher valueDispatcher = (ValueDispatcher) first;
+                BondConfigHandler valueDispatcher = (BondConfigHandler) first;
                 String value = (String) item;
                 ke.f("this$0", valueDispatcher);
                 ke.f("$value", value);
@@ -417,7 +417,7 @@ public final class UiTaskRunnable implements Runnable {
                 }
                 String productName = device.getProductName();
                 // Devices that report no product name are shown as "USB Camera".
-                Banner.make(cameraScreenBinding.root, "External camera connected: " + (productName != null ? productName : "USB Camera"), -1).show();
+                Banner.make(cameraScreenBinding.rootView, "External camera connected: " + (productName != null ? productName : "USB Camera"), -1).show();
                 return;
         }
     }

@@ -6,6 +6,8 @@ import app.boot.ManagedBondingStarter
 import app.boot.NetworkStatusLogger
 import app.boot.WellaRiaErrorLogger
 import app.boot.WellaRiaStatusLogger
+import app.control.MCRBoxClient
+import app.control.McrBoxConnectionInfo
 import app.control.WellariaControlClient
 import app.logging.FileLogger
 import app.logging.SettingsRepository
@@ -39,6 +41,10 @@ class EvdaVioApp : Application() {
     lateinit var controlClient: WellariaControlClient
         private set
 
+    /** Remote control by a paired studio box. */
+    lateinit var mcrboxClient: MCRBoxClient
+        private set
+
     /** The device's camera and encoder capabilities, scanned once on first use. */
     val deviceCapabilities: DeviceCapabilityScanner.Capabilities by lazy { DeviceCapabilityScanner.scan(this) }
 
@@ -69,6 +75,11 @@ class EvdaVioApp : Application() {
         // Built after WellaRiaManager.initialize(), which sets the SDK's certificate trust.
         controlClient = WellariaControlClient(this, settings)
         controlClient.start()
+
+        mcrboxClient = MCRBoxClient(this)
+        if (settings.isMcrboxConfigured) {
+            mcrboxClient.connect(McrBoxConnectionInfo(settings.mcrboxHost, settings.prefs.getInt("mcrbox_port", 8080), settings.prefs.getString("mcrbox_token", "")!!, settings.mcrboxName))
+        }
 
         appScope.launch { ManagedBondingStarter(this@EvdaVioApp).start() }
 

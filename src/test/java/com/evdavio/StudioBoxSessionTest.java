@@ -1,0 +1,109 @@
+package com.evdavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import app.control.MCRBoxClient;
+import app.control.McrBoxConnectionInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.StudioBoxServer;
+
+/**
+ * The studio box's control session on the application's MCRBox client (the client PairingActivity
+ * connects), against the studio-box stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StudioBoxSessionTest {
+    private StudioBoxServer box;
+    private MCRBoxClient client;
+
+    @Before
+    public void pair() throws Exception {
+        box = new StudioBoxServer(0, "secret");
+        client = EvdaVioApp.instance.getMcrboxClient();
+        client.connect(new McrBoxConnectionInfo("127.0.0.1", box.port(), "secret", "Studio"));
+        assertTrue(pump(() -> box.registrations() >= 1, 10_000));
+    }
+
+    @After
+    public void stop() throws Exception {
+        client.disconnect();
+        box.close();
+    }
+
+    /** Runs the main looper (advancing its clock with real time) until the condition holds. */
+    private static boolean pump(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    private String response(String method, String params) throws Exception {
+        String id = box.request(method, params);
+        String[] answer = new String[1];
+        pump(() -> {
+            try {
+                return (answer[0] = box.awaitResponse(id, 1)) != null;
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }, 10_000);
+        assertNotNull(method, answer[0]);
+        return answer[0];
+    }
+
+    @Test
+    public void registersWithTokenThenKeepsHeartbeatAndBatteryReports() throws Exception {
+        assertTrue(box.received().get(0).contains("\"method\":\"device.register\""));
+        assertTrue(box.received().get(0).contains("\"token\":\"secret\""));
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        assertTrue(pump(() -> box.countMessages("ping", null) >= 1
+                && box.countMessages("event", "battery.level_changed") >= 2, 15_000));
+        assertTrue(box.received().toString().contains("\"level\":80"));
+    }
+
+    @Test
+    public void reconnectsWithBackoffWhenTheBoxDropsIt() throws Exception {
+        box.dropDevice();
+        assertTrue(pump(() -> box.registrations() >= 2, 10_000));
+        assertEquals(2, box.connections());
+    }
+
+    @Test
+    public void boxConfiguresStartsAndAsksStatus() throws Exception {
+        assertTrue(response("stream.configure", "{\"host\":\"127.0.0.1\",\"port\":9000,\"stream_id\":\"cam1\"}").contains("\"success\":true"));
+        assertTrue(response("stream.start", "{}").contains("\"success\":true"));
+        assertTrue(response("stream.status", "{}").contains("\"state\":\"idle\""));
+        assertTrue(response("stream.configure", "{\"port\":9000}").contains("\"code\":1003"));
+        assertTrue(response("no.such.method", "{}").contains("\"code\":1002"));
+    }
+
+    @Test
+    public void unpairEndsTheSessionForGood() throws Exception {
+        client.unpair();
+        assertTrue(box.awaitDisconnected(5_000));
+        pump(() -> false, 2_500);
+        assertEquals(1, box.connections());
+    }
+}

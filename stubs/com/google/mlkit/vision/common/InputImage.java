@@ -1,0 +1,29 @@
+/*
+ * Stand-in for ML Kit's InputImage (com.google.mlkit:vision-common), which cannot be had here: a
+ * camera frame (android.media.Image, YUV_420_888) with its rotation.
+ */
+package com.google.mlkit.vision.common;
+
+import android.media.Image;
+
+public class InputImage {
+    private final Image mediaImage;
+    private final int rotationDegrees;
+
+    private InputImage(Image mediaImage, int rotationDegrees) {
+        this.mediaImage = mediaImage;
+        this.rotationDegrees = rotationDegrees;
+    }
+
+    public static InputImage fromMediaImage(Image image, int rotationDegrees) {
+        return new InputImage(image, rotationDegrees);
+    }
+
+    public Image getMediaImage() {
+        return mediaImage;
+    }
+
+    public int getRotationDegrees() {
+        return rotationDegrees;
+    }
+}
