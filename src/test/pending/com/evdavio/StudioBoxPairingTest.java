@@ -13,10 +13,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.evdavio.ui.MainActivity;
 import com.evdavio.ui.PairingActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -88,8 +90,19 @@ public class StudioBoxPairingTest {
         return EvdaVioApp.instance.getSettings().prefs;
     }
 
+    /** Main menu (Pro: a validated licence key in the cache) → studio box pairing. */
     private PairingActivity openPairing() {
-        return Robolectric.buildActivity(PairingActivity.class).setup().get();
+        EvdaVioApp app = EvdaVioApp.instance;
+        app.getSharedPreferences("evdavio_secure_prefs", 0).edit().putString("pro_api_key", "pro-key").commit();
+        prefs().edit().putLong("last_license_validation", System.currentTimeMillis())
+                .putString("cached_features", "{\"mcrbox\":true}").putString("cached_license_id", "lic-1").commit();
+        app.getLicenseManager().initializeFromCache();
+        app.getSubscriptionManager().refreshTier();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnPairing).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PairingActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(PairingActivity.class, next).setup().get();
     }
 
     private boolean registered(int count) throws InterruptedException {
