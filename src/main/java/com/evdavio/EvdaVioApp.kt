@@ -7,6 +7,8 @@ import app.boot.NetworkStatusLogger
 import app.boot.StreamBroadcastLambda
 import app.boot.WellaRiaErrorLogger
 import app.boot.WellaRiaStatusLogger
+import app.control.MCRBoxClient
+import app.control.McrBoxConnectionInfo
 import app.control.WellariaControlClient
 import app.logging.FileLogger
 import app.logging.SettingsRepository
@@ -38,6 +40,10 @@ class EvdaVioApp : Application() {
 
     /** Remote control by the bonding server. */
     lateinit var controlClient: WellariaControlClient
+        private set
+
+    /** Remote control by a paired studio box. */
+    lateinit var mcrboxClient: MCRBoxClient
         private set
 
     /** The device's camera and encoder capabilities, scanned once on first use. */
@@ -74,6 +80,11 @@ class EvdaVioApp : Application() {
         @Suppress("UNCHECKED_CAST")
         controlClient.onStreamStop = StreamBroadcastLambda(this, 2) as () -> Unit
         controlClient.start()
+
+        mcrboxClient = MCRBoxClient(this)
+        if (settings.isMcrboxConfigured) {
+            mcrboxClient.connect(McrBoxConnectionInfo(settings.mcrboxHost, settings.prefs.getInt("mcrbox_port", 8080), settings.prefs.getString("mcrbox_token", "")!!, settings.mcrboxName))
+        }
 
         appScope.launch { ManagedBondingStarter(this@EvdaVioApp).start() }
 
