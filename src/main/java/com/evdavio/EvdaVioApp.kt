@@ -5,6 +5,7 @@ import app.boot.ByolKeyValidator
 import app.boot.ManagedBondingStarter
 import app.boot.NetworkStatusLogger
 import app.boot.StreamBroadcastLambda
+import app.boot.StreamDestinationLambda
 import app.boot.WellaRiaErrorLogger
 import app.boot.WellaRiaStatusLogger
 import app.control.MCRBoxClient
@@ -82,6 +83,8 @@ class EvdaVioApp : Application() {
         controlClient.start()
 
         mcrboxClient = MCRBoxClient(this)
+        mcrboxClient.onStartStreamRequested = StreamBroadcastLambda(this, 0)
+        mcrboxClient.onStreamConfigChange = StreamDestinationLambda(0, this)
         if (settings.isMcrboxConfigured) {
             mcrboxClient.connect(McrBoxConnectionInfo(settings.mcrboxHost, settings.prefs.getInt("mcrbox_port", 8080), settings.prefs.getString("mcrbox_token", "")!!, settings.mcrboxName))
         }
