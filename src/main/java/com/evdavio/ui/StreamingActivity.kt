@@ -326,6 +326,8 @@ class StreamingActivity : DialogOwner() {
     }
 
     override fun onDestroy() {
+        // Leaving the screen ends the stream (its camera and microphone go with the screen).
+        if (isFinishing) stopStreaming()
         if (serviceBound) {
             unbindService(serviceConnection)
             serviceBound = false
