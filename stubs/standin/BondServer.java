@@ -5,6 +5,7 @@
 // set and the key differs; KEEPALIVE gets KEEPALIVE_ACK; DATA and MEDIA_DATA payloads are appended,
 // once per sequence number, to <output dir>/session-<id>.bin; PROBE gets PROBE_ACK after the last
 // packet of a burst; CLOSE gets CLOSE_ACK. Each session gets MEDIA_FEEDBACK once a second.
+// Speed-test messages (0x40-0x42) go to BondSpeedTest.
 package standin;
 
 import java.io.File;
@@ -71,6 +72,7 @@ public final class BondServer implements AutoCloseable {
     private final Map<Integer, Probe> probes = new ConcurrentHashMap<>();
     private final ScheduledExecutorService feedback = Executors.newSingleThreadScheduledExecutor();
     private final Thread receiver;
+    private final BondSpeedTest speedTest;
 
     /**
      * Starts on 127.0.0.1 at [port] (0 picks a free one), writing received media under [outDir].
@@ -81,6 +83,7 @@ public final class BondServer implements AutoCloseable {
         this.acceptedKey = acceptedKey;
         outDir.mkdirs();
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        speedTest = new BondSpeedTest(socket);
         receiver = new Thread(this::receiveLoop, "bond-server");
         receiver.setDaemon(true);
         receiver.start();
@@ -88,6 +91,9 @@ public final class BondServer implements AutoCloseable {
     }
 
     public int port() { return socket.getLocalPort(); }
+
+    /** The speed-test side (SPEEDTEST_START / DATA / END). */
+    public BondSpeedTest speedTest() { return speedTest; }
 
     /** The session with this id, or null. */
     public Session session(byte[] id) { return sessions.get(hex(id)); }
@@ -140,6 +146,11 @@ public final class BondServer implements AutoCloseable {
                 }
                 break;
             case PROBE: probe(sid, pathId, payload, from); break;
+            case BondSpeedTest.START:
+            case BondSpeedTest.DATA:
+            case BondSpeedTest.END:
+                speedTest.handle(type, p, from);
+                break;
             case CLOSE:
                 if (s == null) return;
                 s.closed = true;

@@ -116,14 +116,15 @@ class WellaRiaSpeedTest(
                 delay((duration * 1000).toLong())
             }
             
-            // Send end message and get server results
-            val serverResults = sendSpeedTestEnd(serverAddress)
-            
             // Stop receiving
             isRunning = false
             // startReceiving blocks rather than suspends, so cancel alone does not stop it.
             // Clearing isRunning does, within one 100 ms receive timeout.
             receiverJob.cancel()
+            receiverJob.join()
+            
+            // Send end message and get server results
+            val serverResults = sendSpeedTestEnd(serverAddress)
             
             // Calculate results
             val elapsed = (System.currentTimeMillis() - startTime) / 1000.0
@@ -302,7 +303,7 @@ class WellaRiaSpeedTest(
             socket?.soTimeout = 2000  // 2 second timeout
             val responseBuffer = ByteArray(2048)
             val responsePacket = DatagramPacket(responseBuffer, responseBuffer.size)
-            socket?.receive(responsePacket)
+            do socket?.receive(responsePacket) while (responseBuffer[3] != 0x42.toByte())
             
             // Parse server JSON response
             if (responsePacket.length > headerSize) {
@@ -365,10 +366,10 @@ class WellaRiaSpeedTest(
                 bytesReceived += packet.length
                 packetsReceived++
                 
-                // Extract timestamp for latency calculation (offset 22)
+                // Extract timestamp for latency calculation (offset 30)
                 if (packet.length >= 2 + 1 + 1 + 2 + 16 + 8 + 8 + 1 + 2 + 4) {
                     val buf = ByteBuffer.wrap(buffer).order(ByteOrder.BIG_ENDIAN)
-                    buf.position(22)
+                    buf.position(30)
                     val rxTimestamp = buf.getLong()
                     
                     // Calculate latency from send timestamp
