@@ -41,7 +41,7 @@ suspend fun WellaRiaManager.configureEgressBlock(
             WellaRiaEgressType.ERTMP -> MediaEgressType.ERTMP
             WellaRiaEgressType.UDP -> MediaEgressType.UDP
             WellaRiaEgressType.NDI -> MediaEgressType.NDI
-            else -> MediaEgressType.NDI
+            else -> MediaEgressType.NDI_HX
         }
 
         // Build URL based on egress type

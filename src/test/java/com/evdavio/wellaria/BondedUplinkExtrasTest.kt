@@ -94,6 +94,13 @@ class BondedUplinkExtrasTest {
     }
 
     @Test
+    fun ndiHxEgressKeepsItsType() = runBlocking {
+        connect()
+        assertTrue(manager.configureEgress(WellaRiaEgressType.NDI_HX, "studio-pc", 0, "", 0))
+        assertTrue(rest.egressConfig().startsWith("ndi_hx studio-pc "))
+    }
+
+    @Test
     fun egressWithAnotherKeyIsRefused() = runBlocking {
         rest.close()
         rest = BondRestServer(0, "another-key")
