@@ -1,9 +1,11 @@
 package com.evdavio
 
 import android.app.Application
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.boot.ByolKeyValidator
 import app.boot.ManagedBondingStarter
 import app.boot.NetworkStatusLogger
+import app.boot.StreamLifecycleObserver
 import app.boot.StreamBroadcastLambda
 import app.boot.StreamDestinationLambda
 import app.boot.WellaRiaErrorLogger
@@ -90,6 +92,7 @@ class EvdaVioApp : Application() {
         }
 
         appScope.launch { ManagedBondingStarter(this@EvdaVioApp).start() }
+        ProcessLifecycleOwner.get().lifecycle.addObserver(StreamLifecycleObserver(this))
 
         if (licenseManager.hasStoredKey()) {
             appScope.launch { ByolKeyValidator(this@EvdaVioApp).validate() }

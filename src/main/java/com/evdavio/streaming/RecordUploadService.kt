@@ -53,7 +53,7 @@ class RecordUploadService : Service() {
 
   private val binder = LocalBinder()
   private val _state = MutableStateFlow(RecordState.IDLE)
-  val state: StateFlow<RecordState> = _state.asStateFlow()
+  val state: flows.StateFlow<RecordState> = i7.StateFlowHandle(_state)
   /** Aggregate upload progress snapshot. */
   private val _progress = MutableStateFlow<SegmentUploadSession.Progress?>(null)
   val progress: StateFlow<SegmentUploadSession.Progress?> = _progress.asStateFlow()
@@ -217,6 +217,7 @@ class RecordUploadService : Service() {
   }
 
   fun pauseUploads() { session?.pause() }
+  fun clearError() { _error.value = null }
   fun resumeUploads() { session?.resume() }
 
   // Pass-through of the live camera streams into the native streamer.
@@ -259,7 +260,7 @@ class RecordUploadService : Service() {
 
   /** The app's stream settings switched to the WELLARIA transport with a short keyframe interval. */
   private fun buildRecordStreamConfig(): StreamConfig {
-    val base = (application as EvdaVioApp).settingsRepository.loadStreamConfig()
+    val base = (application as EvdaVioApp).settings.buildStreamConfig()
     return base.copy(
       TransportMode.WELLARIA,
       keyframeInterval = base.keyframeInterval.coerceIn(1, RECORD_KEYFRAME_INTERVAL_SEC),
@@ -288,7 +289,7 @@ class RecordUploadService : Service() {
       put("build", 29)
     })
     metadata.put("device", JSONObject().apply {
-      put("id", DeviceIdentity.getDeviceId(this@RecordUploadService))
+      put("id", DeviceIdentity.INSTANCE.getDeviceId(this@RecordUploadService))
       put("name", DeviceIdentity.getDeviceName())
       put("manufacturer", Build.MANUFACTURER)
       put("brand", Build.BRAND)
