@@ -3,4 +3,4 @@ package ui
 import androidx.appcompat.app.AppCompatActivity
 
 /** The app's base activity: the activity type that can host the app's dialogs. */
-open class DialogOwner : AppCompatActivity()
+open class DialogOwner : f.o_2()

@@ -21,6 +21,6 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         RecordUploadActivity recordUploadActivity = this.activity;
         ke.f("this$0", recordUploadActivity);
         // So the reference is cleared on every dismissal path.
-        recordUploadActivity.settingsDialog = null;
+        recordUploadActivity.dialog = null;
     }
 }

@@ -14,7 +14,7 @@ class LifecycleStartedCollector(
             // Starts a fresh upload job each time the activity reaches STARTED and cancels it when
             // it falls below. The call returns once the activity is destroyed.
             activity.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                RecordUploadStartJob(service, activity).run(this)
+                q6.bridged(RecordUploadStartJob(service, activity, null))(this)
             }
         }
     }

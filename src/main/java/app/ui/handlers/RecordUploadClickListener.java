@@ -82,7 +82,7 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                         AlertControllerParams params = (AlertControllerParams) builder.params;
                         params.message = params.context.getText(R.string.dialog_stop_recording_message);
                         builder.setNegativeButton(R.string.dialog_stop_recording_keep_recording);
-                        builder.setPositiveButton(R.string.dialog_stop_recording_stop, new StopRecordingClickListener(activity, 2));
+                        builder.setPositiveButton(R.string.dialog_stop_recording_stop, new ConfirmDialogListener(activity, 2));
                         activity.dialog = builder.create();
                         activity.dialog.setOnDismissListener(new DialogDismissListener(activity));
 
@@ -210,7 +210,7 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                         // gone. Even if the walk throws, the pending directory is forgotten and
                         // the panel hidden.
                         WalkDirection walkDirection = WalkDirection.BOTTOM_UP;
-                        FileSource fileSource = new FileSource(file5);
+                        FileSource fileSource = new FileSource(file5, walkDirection);
                         FileTreeWalker fileTreeWalker = new FileTreeWalker(fileSource);
                         boolean deletedAll = true;
                         while (fileTreeWalker.hasNext()) {

@@ -21,6 +21,11 @@ public final class a_2 {
         return (acc + Integer.hashCode(value)) * factor;
     }
 
+    /** {@code String.format(format, *args.copyOf(count))}; the last argument names the checked expression. */
+    public static String q(Object[] args, int count, String format, String expression) {
+        return String.format(format, java.util.Arrays.copyOf(args, count));
+    }
+
     /** The tail of a generated toString: appends the last field and the suffix. */
     public static String p(StringBuilder sb, String value, String suffix) {
         return sb.append(value).append(suffix).toString();
