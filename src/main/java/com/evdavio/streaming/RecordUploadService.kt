@@ -251,6 +251,7 @@ class RecordUploadService : Service() {
     // Draining is the normal end of a run. The notice is updated, then removed, and the service
     // stops itself.
     session.onDrained = {
+      this.session = null
       _state.value = RecordState.DONE
       updateNotification("Upload complete")
       stopForegroundCompat()

@@ -163,6 +163,7 @@ public class RecordUploadTest {
         proUserWithTarget();
         RecordUploadActivity screen = recordFirstSegment();
 
+        await(() -> text(screen.binding.progressText).contains("up 1"));
         File segment = s3.object(s3.completedKeys().get(0));
         assertTrue(segment.getPath(), segment.getPath().contains(prefix() + "seg-00001-"));
         byte[] ts = Files.readAllBytes(segment.toPath());
@@ -197,5 +198,176 @@ public class RecordUploadTest {
         assertEquals("Upload complete.", text(screen.binding.statusText));
         assertEquals("Done", text(screen.binding.recordButton));
         assertTrue(RecordUploadService.Companion.pendingRecordings(app()).isEmpty());
+    }
+
+    /** Records a little, then cancels: the open segment is kept on disk for a later resume. */
+    private RecordUploadActivity recordThenCancel() throws InterruptedException {
+        RecordUploadActivity screen = open();
+        screen.binding.recordButton.performClick();
+        await(() -> state() == RecordUploadService.RecordState.RECORDING);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        screen.binding.cancelButton.performClick();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    @Test
+    public void cancelKeepsLocalSegmentsAndScreenOffersThePendingRecording() throws Exception {
+        proUserWithTarget();
+        RecordUploadActivity screen = recordThenCancel();
+
+        assertEquals(RecordUploadService.RecordState.IDLE, state());
+        assertEquals("Cancelled. Local segments kept for resume.", text(screen.binding.statusText));
+        assertEquals(View.VISIBLE, screen.binding.pendingUploadPanel.getVisibility());
+        File dir = screen.pendingRecordingDir;
+        assertEquals(service.getRecordingId(), dir.getName());
+        assertTrue(new File(dir, "queue.json").isFile());
+        assertEquals(1, dir.listFiles((d, n) -> n.endsWith(".ts")).length);
+        assertTrue(text(screen.binding.pendingUploadText).startsWith("Saved recording " + dir.getName() + ": 1 segment(s)"));
+        assertTrue(s3.completedKeys().isEmpty());
+    }
+
+    @Test
+    public void resumeFromScreenUploadsThePendingRecording() throws Exception {
+        proUserWithTarget();
+        RecordUploadActivity screen = recordThenCancel();
+        String id = screen.pendingRecordingDir.getName();
+        screen.binding.resumeUploadButton.performClick();
+        deliverServiceStarts();
+        await(() -> state() == RecordUploadService.RecordState.DONE);
+
+        assertTrue(s3.completedKeys().toString(), s3.completedKeys().stream().anyMatch(k -> k.startsWith("mobile-android/" + id + "/seg-00001-")));
+        assertTrue(s3.completedKeys().contains("mobile-android/" + id + "/index.m3u8"));
+        assertTrue(new String(Files.readAllBytes(s3.object("mobile-android/" + id + "/metadata.json").toPath())).contains("\"resumed\": true"));
+        assertEquals("Upload complete.", text(screen.binding.statusText));
+        assertEquals(View.GONE, screen.binding.pendingUploadPanel.getVisibility());
+        assertTrue(RecordUploadService.Companion.pendingRecordings(app()).isEmpty());
+    }
+
+    @Test
+    public void pendingRecordingResumesByItselfWhenAppReturnsToForeground() throws Exception {
+        // As at process start on Android: the manifest's provider hooks the process lifecycle to the app.
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleInitializer.class, "com.evdavio.lifecycle-process");
+        proUserWithTarget();
+        String id = recordThenCancel().pendingRecordingDir.getName();
+        // The app goes to the background, then the user opens it again.
+        List<ActivityController<?>> open = new ArrayList<>(controllers);
+        controllers.clear();
+        for (ActivityController<?> c : open) c.pause().stop();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        controllers.add(again);
+        ShadowLooper.idleMainLooper();
+
+        // (Earlier tests' apps share the stand-in process lifecycle here, so only this recording's start counts.)
+        Intent resume = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (id.equals(i.getStringExtra("dir"))) resume = i;
+        }
+        assertNotNull(resume);
+        assertEquals(RecordUploadService.ACTION_RESUME, resume.getAction());
+        assertEquals(s3.baseUrl(), resume.getStringExtra("control_url"));
+        assertEquals("s3", resume.getStringExtra("storage_provider"));
+        service.onStartCommand(resume, 0, 2);
+        await(() -> state() == RecordUploadService.RecordState.DONE);
+        assertTrue(s3.completedKeys().contains("mobile-android/" + id + "/manifest.json"));
+        for (ActivityController<?> c : open) c.destroy();
+    }
+
+    @Test
+    public void discardRemovesThePendingRecordingFolder() throws Exception {
+        proUserWithTarget();
+        RecordUploadActivity screen = recordThenCancel();
+        File dir = screen.pendingRecordingDir;
+        assertTrue(dir.isDirectory());
+        screen.binding.discardUploadButton.performClick();
+
+        assertFalse(dir.exists());
+        assertNull(screen.pendingRecordingDir);
+        assertEquals(View.GONE, screen.binding.pendingUploadPanel.getVisibility());
+        assertTrue(RecordUploadService.Companion.pendingRecordings(app()).isEmpty());
+    }
+
+    @Test
+    public void cameraControlsReachTheCamera() throws Exception {
+        proUserWithTarget();
+        RecordUploadActivity screen = open();
+        CameraManager camera = screen.cameraManager;
+        screen.binding.zoomButton.performClick();
+        assertEquals(View.VISIBLE, screen.binding.zoomPanel.getVisibility());
+        screen.binding.zoomInButton.performClick();
+        screen.binding.exposureUpButton.performClick();
+        screen.binding.torchButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1.5f, camera.getZoom(), 0.01f);
+        assertEquals(0.5f, camera.getExposureCompensation(), 0.1f);
+        assertTrue(camera.isTorchOn());
+
+        screen.binding.ptzButton.performClick();
+        assertEquals(View.VISIBLE, screen.binding.ptzPanel.getVisibility());
+        assertEquals(View.GONE, screen.binding.zoomPanel.getVisibility());
+        screen.binding.ptzSwitch.setChecked(true);
+        screen.binding.panRightButton.performClick();
+        screen.binding.tiltUpButton.performClick();
+        assertTrue(camera.isVirtualPTZEnabled());
+        assertEquals(0.6, camera.getVirtualPan(), 1e-9);
+        assertEquals(0.4, camera.getVirtualTilt(), 1e-9);
+        screen.binding.switchCameraButton.performClick();
+        assertTrue(camera.isUsingFrontCamera());
+    }
+
+    @Test
+    public void managedDeploymentRecordsHeadlessAndUnlocksWithFiveTaps() throws Exception {
+        proUserWithTarget();
+        android.os.Bundle managed = new android.os.Bundle();
+        managed.putString("com.evdavio.extra.WELLARIA_API_KEY", "wk_managed_1");
+        managed.putBoolean("com.evdavio.extra.AUTO_RECORD_UPLOAD", true);
+        managed.putBoolean("com.evdavio.extra.DIM_SCREEN", true);
+        managed.putBoolean("com.evdavio.extra.LOCK_CONTROLS", true);
+        shadowOf((android.content.RestrictionsManager) app().getSystemService(android.content.Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(managed);
+        MainActivity menu = start().get();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(menu).getNextStartedActivity()) != null);
+        ActivityController<RecordUploadActivity> controller = Robolectric.buildActivity(RecordUploadActivity.class, next[0]).setup();
+        controllers.add(controller);
+        RecordUploadActivity screen = controller.get();
+        await(() -> state() == RecordUploadService.RecordState.RECORDING);
+        assertEquals(RecordUploadService.RecordState.RECORDING, state());
+        assertEquals(View.GONE, screen.binding.settingsPanel.getVisibility());
+
+        // Locked: stopping asks for the unlock first, no stop dialog.
+        screen.binding.recordButton.performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(text(screen.binding.lockOverlayText).endsWith("to stop"));
+
+        // Headless a few seconds into the recording: no preview, no controls, the unlock hotspot.
+        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(screen.headlessMode);
+        assertEquals(View.INVISIBLE, screen.binding.cameraPreview.getVisibility());
+        assertEquals(View.GONE, screen.binding.controlsPanel.getVisibility());
+        assertEquals(View.VISIBLE, screen.binding.lockOverlayText.getVisibility());
+
+        for (int i = 0; i < 4; i++) screen.binding.lockOverlayText.performClick();
+        assertEquals("Recording locked\nTap 1 more time(s) to unlock controls", text(screen.binding.lockOverlayText));
+        screen.binding.lockOverlayText.performClick();
+        assertEquals(View.GONE, screen.binding.lockOverlayText.getVisibility());
+        assertEquals(View.VISIBLE, screen.binding.controlsPanel.getVisibility());
+
+        screen.binding.recordButton.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(RecordUploadService.RecordState.DRAINING, state());
+    }
+
+    @Test
+    public void freeUserMeetsTheProGate() {
+        MainActivity menu = start().get();
+        menu.findViewById(R.id.btnRecordUpload).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btnSubscribeMonthly));
+        assertNull(shadowOf(menu).getNextStartedActivity());
     }
 }
