@@ -12,9 +12,8 @@ class RecordUploadBackpressureObserver(
     override suspend fun invoke(scope: CoroutineScope) = run()
 
     suspend fun run() {
-        // Every emitted message becomes a toast, with no filtering or deduplication.
-        service.backpressure.collect { msg ->
-            activity.toast(msg)
-        }
+        // The backlog flag is a Boolean, not a message: it goes to the activity's flag and, when
+        // set, to the status line.
+        service.backpressure.collect(UploadStatusCallback(activity, 1))
     }
 }

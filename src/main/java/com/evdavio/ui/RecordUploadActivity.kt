@@ -393,8 +393,8 @@ class RecordUploadActivity : DialogOwner() {
         return state == StreamState.STARTING || state == StreamState.STREAMING || state == StreamState.RECONNECTING
     }
 
-    fun toast(message: Any) {
-        Toast.makeText(this, message.toString(), Toast.LENGTH_SHORT).show()
+    fun toast(message: String) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
     override fun onDestroy() {

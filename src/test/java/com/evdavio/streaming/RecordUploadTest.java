@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -369,5 +370,37 @@ public class RecordUploadTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btnSubscribeMonthly));
         assertNull(shadowOf(menu).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedUploadIsReportedAndTheSegmentKeptForRetry() throws Exception {
+        proUserWithTarget();
+        app().getSharedPreferences("bonded_upload_v2", 0).edit().putString("controlToken", "wrong-token").commit();
+        RecordUploadActivity screen = open();
+        screen.binding.recordButton.performClick();
+        await(() -> state() == RecordUploadService.RecordState.RECORDING);
+        Thread.sleep(300);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(7));
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error: segment 1 failed: control plane /v1/uploads: HTTP 401"));
+        assertNull(service.getError().getValue());
+        assertTrue(s3.completedKeys().isEmpty());
+        File dir = new File(RecordUploadService.Companion.recordRoot(app()), service.getRecordingId());
+        assertTrue(dir.listFiles((d, n) -> n.startsWith("seg-00001-")).length == 1);
+        assertEquals(RecordUploadService.RecordState.RECORDING, state());
+    }
+
+    @Test
+    public void resumeWithoutTokenAsksForItAndStartsNothing() throws Exception {
+        proUserWithTarget();
+        RecordUploadActivity screen = recordThenCancel();
+        deliverServiceStarts();
+        screen.binding.controlTokenInput.setText("");
+        screen.binding.resumeUploadButton.performClick();
+
+        assertEquals("Set the control-plane token first.", text(screen.binding.statusText));
+        assertEquals(View.VISIBLE, screen.binding.pendingUploadPanel.getVisibility());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }
