@@ -61,6 +61,11 @@ public class AppCompatActivity extends Activity implements LifecycleOwner {
         super.onDestroy();
     }
 
+    /** The framework action bar (appcompat's own ActionBar class is not available here). */
+    public android.app.ActionBar getSupportActionBar() {
+        return getActionBar();
+    }
+
     public final <I, O> ActivityResultLauncher<I> registerForActivityResult(
             ActivityResultContract<I, O> contract, ActivityResultCallback<O> callback) {
         Launcher<I, O> launcher = new Launcher<>(launchers.size() + 1, contract, callback);

@@ -51,8 +51,8 @@ class BondedUploadClickListener(
                         when {
                             // inputWellariaSrtStreamId wins over inputWellariaSrtPassphrase when
                             // both are checked.
-                            activity.binding.inputWellariaSrtStreamId.isChecked -> "wifiFill"
-                            activity.binding.inputWellariaSrtPassphrase.isChecked -> "wifiOnly"
+                            activity.binding.radioPolicyFill.isChecked -> "wifiFill"
+                            activity.binding.radioPolicyWifiOnly.isChecked -> "wifiOnly"
                             else -> "aggregate"
                         }
                     )
@@ -65,7 +65,7 @@ class BondedUploadClickListener(
                 val totalFiles = activity.selectedFiles.size
                 val uploadItems = activity.selectedFiles.map { uri ->
                     val fileName = uri.name
-                    val basePrefix = activity.binding.inputPassphrase.text?.toString()?.trim().orEmpty()
+                    val basePrefix = activity.binding.editObjectKey.text?.toString()?.trim().orEmpty()
                     // Examples with file "a.mp4": one file and a blank prefix gives
                     // "mobile-android/a.mp4". One file and prefix "trips" gives "trips" as the
                     // whole key. Several files and prefix "trips/" give "trips/a.mp4".
@@ -83,17 +83,17 @@ class BondedUploadClickListener(
                 activity.cancelRequested = false
                 activity.uploadFinished = false
                 if (isDirectS3) {
-                    activity.outputCache.setLength(0)
-                    activity.binding.textSubscriptionDetail.text = ""
+                    activity.logBuilder.setLength(0)
+                    activity.binding.logText.text = ""
                 }
                 activity.setUploading(true)
-                activity.binding.layoutSrtLatency.visibility =
+                activity.binding.resultPanel.visibility =
                     android.view.View.GONE
-                activity.binding.spinnerMtu.progress = 0
+                activity.binding.uploadProgress.progress = 0
                 activity.lastSampleNanos = 0L
                 activity.lastSampleProgress = 0.0
                 activity.smoothedBytesPerSec = 0.0
-                activity.binding.linkPrivacyPolicy.text = ""
+                activity.binding.progressLabel.text = ""
                 activity.fileCount = uploadItems.size
                 activity.retryCount = 0
                 activity.chunkCount = 0
@@ -108,10 +108,10 @@ class BondedUploadClickListener(
             3 -> {
                 activity.selectedFiles.clear()
                 activity.lastAutoName = ""
-                activity.binding.inputPassphrase.setText("")
+                activity.binding.editObjectKey.setText("")
                 activity.updateFileLabel()
-                activity.binding.layoutSrtLatency.visibility = android.view.View.GONE
-                activity.binding.inputWellariaUdpUrl.setText("")
+                activity.binding.resultPanel.visibility = android.view.View.GONE
+                activity.binding.statusText.setText("")
                 activity.updateUploadButton()
             }
 
@@ -122,11 +122,11 @@ class BondedUploadClickListener(
                 if (activity.cancelRequested) {
                     uploader.resume()
                     activity.cancelRequested = false
-                    activity.binding.inputWellariaSrtPort.text = "Pause"
+                    activity.binding.pauseButton.text = "Pause"
                 } else {
                     uploader.pause()
                     activity.cancelRequested = true
-                    activity.binding.inputWellariaSrtPort.text = "Resume"
+                    activity.binding.pauseButton.text = "Resume"
                 }
             }
 
@@ -134,8 +134,8 @@ class BondedUploadClickListener(
                 // Marks the upload finished and disables [btnSave] before asking the uploader to
                 // cancel.
                 activity.uploadFinished = true
-                activity.binding.btnSave.isEnabled = false
-                activity.binding.inputWellariaUdpUrl.text = "Cancelling…"
+                activity.binding.controlButton.isEnabled = false
+                activity.binding.statusText.text = "Cancelling…"
                 activity.s3Uploader?.cancel()
             }
 
@@ -146,7 +146,7 @@ class BondedUploadClickListener(
                 cm.setPrimaryClip(
                     ClipData.newPlainText(
                         "upload log",
-                        activity.outputCache.toString()
+                        activity.logBuilder.toString()
                     )
                 )
             }

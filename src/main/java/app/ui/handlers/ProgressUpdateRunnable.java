@@ -34,7 +34,7 @@ public final class ProgressUpdateRunnable implements Runnable {
                     // ProgressBar clamps values outside its range.
                     binding.uploadProgress.setProgress((int) (100 * d));
                     // updateProgress receives the raw fraction, not the percent.
-                    BondedUploadActivity.updateProgress(bondedUploadActivity, d);
+                    bondedUploadActivity.updateProgress(d);
                     return;
                 } else {
                     // A missing binding always ends in an exception rather than a silent skip.
@@ -46,7 +46,7 @@ public final class ProgressUpdateRunnable implements Runnable {
                 BondedUploadActivityBinding binding2 = bondedUploadActivity.binding;
                 if (binding2 != null) {
                     binding2.uploadProgress.setProgress((int) (100 * d));
-                    BondedUploadActivity.updateProgress(bondedUploadActivity, d);
+                    bondedUploadActivity.updateProgress(d);
                     return;
                 } else {
                     ke.o("binding");

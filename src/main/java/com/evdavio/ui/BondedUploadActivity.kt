@@ -1,30 +1,33 @@
 package com.evdavio.ui
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.ServiceConnection
+import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
-import android.os.IBinder
 import android.provider.OpenableColumns
 import android.view.View
+import android.view.WindowManager
 import android.widget.Toast
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.addTextChangedListener
 import androidx.lifecycle.lifecycleScope
-import androidx.preference.PreferenceManager
 import com.wellaria.sdk.BondingMode
 import com.wellaria.sdk.ObupUploader
 import com.wellaria.sdk.WellaRia
 import com.wellaria.sdk.S3DirectUploader
 import com.evdavio.EvdaVioApp
-import com.evdavio.databinding.ActivityBondedUploadBinding
 import com.evdavio.streaming.StreamState
 import com.evdavio.streaming.StreamingService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import app.camera.ui.BondedUploadActivityBinding
+import app.ui.handlers.BondedServiceConnection
+import app.ui.handlers.BondedUploadClickListener
+import app.ui.handlers.BondedUploadResultCallback
+import app.ui.handlers.PickedFile
+import ui.DialogOwner
 
 /**
  * Uploads picked files to S3 in one of two modes, picked by the mode selector:
@@ -33,78 +36,62 @@ import kotlinx.coroutines.withContext
  *    stores it. Requires a configured bond.
  *  - Direct S3: parts are uploaded straight to S3 over Wi-Fi + cellular via [S3DirectUploader].
  */
-class BondedUploadActivity : AppCompatActivity() {
+class BondedUploadActivity : DialogOwner() {
 
-    private lateinit var binding: ActivityBondedUploadBinding
-    private val prefs by lazy { PreferenceManager.getDefaultSharedPreferences(this) }
+    lateinit var binding: BondedUploadActivityBinding
+    // The same store StreamLifecycleObserver reads the control URL and token from.
+    val prefs: SharedPreferences by lazy { getSharedPreferences("bonded_upload_v2", MODE_PRIVATE) }
     private var uploading = false
-    private var bonding: StreamingService? = null
-    private val selectedFiles = ArrayList<PickedFile>()
-    private var lastAutoName: String = ""
+    @JvmField var streamingService: StreamingService? = null
+    val selectedFiles = ArrayList<PickedFile>()
+    var lastAutoName: String = ""
 
-    private val pendingUris = ArrayList<Uri>()
-    private val pendingNames = ArrayList<String>()
+    @JvmField val pendingUris = ArrayList<S3DirectUploader.Result>()
+    @JvmField val pendingNames = ArrayList<ObupUploader.Result>()
     private lateinit var evdaVioApp: EvdaVioApp
 
     /** Upload log; the log card is shown in Direct S3 mode while it has text. */
-    private val logBuilder = StringBuilder()
+    @JvmField val logBuilder = StringBuilder()
 
     // Direct S3: speed sampling + retry bookkeeping.
-    private var fileCount = 0
-    private var chunkCount = 0
-    private var retryCount = 0
-    private var lastSampleBytes: Long = 0
-    private var lastSampleNanos: Long = 0
-    private var uploadFinished = false
+    @JvmField var fileCount = 0
+    @JvmField var chunkCount = 0
+    @JvmField var retryCount = 0
+    @JvmField var lastSampleBytes: Long = 0
+    @JvmField var lastSampleNanos: Long = 0
+    @JvmField var uploadFinished = false
 
     // ---- Direct S3 ------------------------------------------------------------
-    private var s3Uploader: S3DirectUploader? = null
-    private var cancelRequested = false
+    @JvmField var s3Uploader: S3DirectUploader? = null
+    @JvmField var cancelRequested = false
     private var totalBytes: Long = 0
-    private var lastSampleProgress = 0.0
-    private var smoothedBytesPerSec = 0.0
+    @JvmField var lastSampleProgress = 0.0
+    @JvmField var smoothedBytesPerSec = 0.0
 
-    private val serviceConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            bonding = (service as? StreamingService.LocalBinder)?.getService()
-            updateUploadButton()
-        }
-        override fun onServiceDisconnected(name: ComponentName?) {
-            bonding = null
-            updateUploadButton()
-        }
-    }
+    private val serviceConnection = BondedServiceConnection(this)
 
-    private val chooseFileLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-        if (uri != null) addFile(uri)
-    }
+    @Suppress("UNCHECKED_CAST")
+    val chooseFileLauncher = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments(),
+        BondedUploadResultCallback(this, 1) as ActivityResultCallback<List<Uri>>)
 
     /** Multi-file picker for photos and videos. */
-    private val choosePhotosLauncher =
-        registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
-            if (uris.isNotEmpty()) {
-                var added = 0
-                for (u in uris) {
-                    try { contentResolver.takePersistableUriPermission(u, Intent.FLAG_GRANT_READ_URI_PERMISSION) } catch (_: Exception) {}
-                    addFile(u)
-                    added++
-                }
-                if (added > 0) Toast.makeText(this, "Added $added file(s). Tap Upload.", Toast.LENGTH_LONG).show()
-            }
-        }
+    @Suppress("UNCHECKED_CAST")
+    val choosePhotosLauncher =
+        registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(),
+            BondedUploadResultCallback(this, 0) as ActivityResultCallback<List<Uri>>)
 
     private val bondingKey: String
         get() {
-            evdaVioApp.bondingKeys.activeBondingKey().takeIf { it.isNotBlank() }?.let { return it }
-            return evdaVioApp.settings.bondingKey
+            evdaVioApp.subscriptionManager.activeBondingKey().takeIf { it.isNotBlank() }?.let { return it }
+            return evdaVioApp.settings.wellariaApiKey
         }
 
     private val bondServerHost: String
-        get() = evdaVioApp.settings.bondServerHost
+        get() = evdaVioApp.subscriptionManager.activeBondingHost()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityBondedUploadBinding.inflate(layoutInflater)
+        binding = BondedUploadActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         applySystemBarInsets(binding.root)
         evdaVioApp = application as EvdaVioApp
@@ -112,107 +99,13 @@ class BondedUploadActivity : AppCompatActivity() {
 
         updateTargetLabel()
 
-        binding.btnChooseFile.setOnClickListener {
-            if (uploading) return@setOnClickListener
-            if (isDirectS3Mode) {
-                val opts = arrayOf("Photos or Videos (multi)", "File picker (single)")
-                androidx.appcompat.app.AlertDialog.Builder(this)
-                    .setTitle("Choose file(s)")
-                    .setItems(opts) { _, i ->
-                        when (i) {
-                            0 -> choosePhotosLauncher.launch(
-                                androidx.activity.result.PickVisualMediaRequest(
-                                    ActivityResultContracts.PickVisualMedia.ImageAndVideo
-                                )
-                            )
-                            else -> chooseFileLauncher.launch("*/*")
-                        }
-                    }
-                    .show()
-            } else {
-                chooseFileLauncher.launch("*/*")
-            }
-        }
-
-        binding.btnChoosePhotos.setOnClickListener {
-            if (uploading) return@setOnClickListener
-            choosePhotosLauncher.launch(
-                androidx.activity.result.PickVisualMediaRequest(
-                    ActivityResultContracts.PickVisualMedia.ImageAndVideo
-                )
-            )
-        }
-
-        binding.btnUpload.setOnClickListener {
-            if (uploading || selectedFiles.isEmpty()) return@setOnClickListener
-            val directS3 = isDirectS3Mode
-            val policyName = when {
-                binding.radioPolicyWifiOnly.isChecked -> "wifiOnly"
-                binding.radioPolicyFill.isChecked -> "wifiFill"
-                else -> "aggregate"
-            }
-            prefs.edit()
-                .putString("controlUrl", controlUrl())
-                .putString("controlToken", controlToken())
-                .putInt("stallTimeoutSec", getStallTimeoutSec())
-                .putInt("concurrency", getConcurrency())
-                .putInt("partSizeMiB", getPartSizeMiB())
-                .putString("policy", policyName)
-                .putBoolean("useDirectS3", directS3)
-                .apply()
-
-            val files = selectedFiles.toList()
-            val baseKey = binding.editObjectKey.text?.toString()?.trim().orEmpty()
-            fileCount = files.size
-            cancelRequested = false
-            logBuilder.setLength(0)
-            setUploadActive(true)
-            lifecycleScope.launch {
-                for (file in files) {
-                    totalBytes = file.size
-                    lastSampleNanos = 0
-                    lastSampleProgress = 0.0
-                    smoothedBytesPerSec = 0.0
-                    // A single file uses the key as-is; a batch uses it as a prefix.
-                    val objectKey = if (files.size == 1) baseKey else "$baseKey/${file.name}"
-                    val ok = if (directS3) uploadDirect(file, objectKey) else uploadViaBond(file, objectKey)
-                    if (!ok || cancelRequested) break
-                }
-                s3Uploader = null
-                setUploadActive(false)
-            }
-        }
-
-        binding.txtClearFiles.setOnClickListener {
-            if (uploading) return@setOnClickListener
-            selectedFiles.clear()
-            updateFileLabel()
-            binding.cardResult.visibility = View.GONE
-            binding.txtStatus.text = ""
-            updateUploadButton()
-        }
-
-        binding.btnCancel.setOnClickListener {
-            cancelRequested = true
-            s3Uploader?.cancel()
-            Toast.makeText(this, "Cancelling…", Toast.LENGTH_SHORT).show()
-        }
-
-        binding.btnPause.setOnClickListener {
-            if (!isDirectS3Mode) return@setOnClickListener
-            val up = s3Uploader
-            if (up == null) {
-                Toast.makeText(this, "Wait a moment and tap again", Toast.LENGTH_SHORT).show(); return@setOnClickListener
-            }
-            up.paused = !up.paused
-            binding.btnPause.text = if (up.paused) "Resume" else "Pause"
-            binding.txtStatus.text = if (up.paused) "Paused" else "Uploading…"
-        }
-        binding.btnCopyLog.setOnClickListener {
-            val cm = getSystemService(CLIPBOARD_SERVICE) as android.content.ClipboardManager
-            cm.setPrimaryClip(android.content.ClipData.newPlainText("Upload log", binding.txtLog.text))
-            Toast.makeText(this, "Log copied", Toast.LENGTH_SHORT).show()
-        }
+        binding.btnChoosePhotos.setOnClickListener(BondedUploadClickListener(this, 0))
+        binding.btnChooseFile.setOnClickListener(BondedUploadClickListener(this, 1))
+        binding.btnUpload.setOnClickListener(BondedUploadClickListener(this, 2))
+        binding.cancelButton.setOnClickListener(BondedUploadClickListener(this, 3))
+        binding.pauseButton.setOnClickListener(BondedUploadClickListener(this, 4))
+        binding.controlButton.setOnClickListener(BondedUploadClickListener(this, 5))
+        binding.btnCopyLog.setOnClickListener(BondedUploadClickListener(this, 6))
 
         binding.editControlUrl.setText(prefs.getString("controlUrl", "https://dev3.bond-server.example:28080"))
         binding.editControlToken.setText(prefs.getString("controlToken", "YOUR_CONTROL_TOKEN"))
@@ -248,13 +141,23 @@ class BondedUploadActivity : AppCompatActivity() {
         runOnUiThread { updateUploadButton() }
     }
 
+    suspend fun uploadLoop(items: List<Pair<PickedFile, String>>, directS3: Boolean) {
+        for ((file, objectKey) in items) {
+            if (uploadFinished) break
+            totalBytes = file.size
+            val ok = if (directS3) uploadDirect(file, objectKey) else uploadViaBond(file, objectKey)
+            if (!ok || uploadFinished) break
+        }
+        s3Uploader = null
+        setUploading(false)
+    }
+
     // ---- Shared UI ------------------------------------------------------------
 
-    private val isDirectS3Mode: Boolean
-        get() = binding.radioDirectS3.isChecked
+    fun isDirectS3Mode(): Boolean = binding.radioDirectS3.isChecked
 
     private fun applyModeUi() {
-        val s3 = isDirectS3Mode
+        val s3 = isDirectS3Mode()
         binding.cardDirectConfig.visibility = if (s3) View.VISIBLE else View.GONE
         binding.txtModeHint.text = if (s3) {
             "v2: parts uploaded straight to S3 over Wi-Fi + cellular (work-stealing). " +
@@ -263,10 +166,10 @@ class BondedUploadActivity : AppCompatActivity() {
             "OBUP: file striped through the bond server, which reassembles, verifies, and stores to S3."
         }
         binding.btnUpload.text = if (s3) "Upload direct to S3" else "Upload over Bond"
-        binding.cardResult.visibility = View.GONE
-        binding.rowUploadControls.visibility = View.GONE
+        binding.resultPanel.visibility = View.GONE
+        binding.controlsPanel.visibility = View.GONE
         binding.cardLog.visibility = if (s3 && logBuilder.isNotEmpty()) View.VISIBLE else View.GONE
-        binding.txtStatus.text = ""
+        binding.statusText.text = ""
 
         // Bond warning is only relevant to the OBUP path.
         binding.cardNotConfigured.visibility =
@@ -278,7 +181,7 @@ class BondedUploadActivity : AppCompatActivity() {
     }
 
     private fun updateTargetLabel() {
-        if (isDirectS3Mode) {
+        if (isDirectS3Mode()) {
             binding.cardNotConfigured.visibility = View.GONE
             binding.txtTarget.visibility = View.GONE
             return
@@ -296,32 +199,32 @@ class BondedUploadActivity : AppCompatActivity() {
     private val isBondConfigured: Boolean
         get() = bondServerHost.isNotBlank() && bondingKey.isNotBlank()
 
-    private fun isStreaming(): Boolean = bonding?.streamState?.value == StreamState.STREAMING
+    fun isStreaming(): Boolean = streamingService?.streamState?.value == StreamState.STREAMING
 
-    private fun controlToken(): String = binding.editControlToken.text?.toString()?.trim() ?: ""
+    fun getControlToken(): String = binding.editControlToken.text?.toString()?.trim() ?: ""
 
-    private fun controlUrl(): String = binding.editControlUrl.text?.toString()?.trim() ?: ""
+    fun getControlUrl(): String = binding.editControlUrl.text?.toString()?.trim() ?: ""
 
-    private fun getPartSizeMiB(): Int =
+    fun getPartSizeMiB(): Int =
         (binding.editPartSize.text?.toString()?.trim()?.toIntOrNull() ?: 8).coerceIn(5, 512)
 
-    private fun getConcurrency(): Int =
+    fun getConcurrency(): Int =
         (binding.editConcurrency.text?.toString()?.trim()?.toIntOrNull() ?: 4).coerceIn(1, 8)
 
-    private fun getStallTimeoutSec(): Int =
+    fun getStallTimeoutSec(): Int =
         binding.editStallTimeout.text?.toString()?.trim()?.toIntOrNull()?.coerceAtLeast(1) ?: 5
 
-    private fun updateUploadButton() {
-        val s3 = isDirectS3Mode
-        val s3NotConfigured = s3 && controlUrl().isBlank()
+    fun updateUploadButton() {
+        val s3 = isDirectS3Mode()
+        val s3NotConfigured = s3 && getControlUrl().isBlank()
         binding.btnUpload.isEnabled =
             !uploading && selectedFiles.isNotEmpty() && !isStreaming() && !s3NotConfigured
     }
 
-    private fun updateFileLabel() {
+    fun updateFileLabel() {
         if (selectedFiles.isEmpty()) {
             binding.txtFile.text = "No file selected"
-            binding.txtClearFiles.visibility = View.GONE
+            binding.cancelButton.visibility = View.GONE
         } else if (selectedFiles.size == 1) {
             val f = selectedFiles[0]
             binding.txtFile.text = "${f.name}  (${formatBytes(f.size)})"
@@ -332,10 +235,10 @@ class BondedUploadActivity : AppCompatActivity() {
             if (selectedFiles.size > 8) sb.append("\n• … ${selectedFiles.size - 8} more")
             binding.txtFile.text = sb.toString()
         }
-        binding.txtClearFiles.visibility = if (uploading || selectedFiles.isEmpty()) View.GONE else View.VISIBLE
+        binding.cancelButton.visibility = if (uploading || selectedFiles.isEmpty()) View.GONE else View.VISIBLE
     }
 
-    private fun addFile(uri: Uri) {
+    fun addFile(uri: Uri) {
         var name = "upload.bin"
         var size: Long = 0
         contentResolver.query(uri, null, null, null, null)?.use { cursor ->
@@ -361,28 +264,28 @@ class BondedUploadActivity : AppCompatActivity() {
         }
 
         updateFileLabel()
-        binding.cardResult.visibility = View.GONE
-        binding.txtStatus.text = ""
+        binding.resultPanel.visibility = View.GONE
+        binding.statusText.text = ""
         updateUploadButton()
     }
 
-    private fun setUploadActive(active: Boolean) {
+    fun setUploading(active: Boolean) {
         uploading = active
         binding.btnChooseFile.isEnabled = !active
         binding.btnChoosePhotos.isEnabled = !active
         // Hide "Clear all" while uploading or there's nothing to clear.
-        binding.txtClearFiles.visibility =
+        binding.cancelButton.visibility =
             if (!active && selectedFiles.isNotEmpty()) View.VISIBLE else View.GONE
-        binding.progress.visibility = if (active) View.VISIBLE else View.GONE
-        binding.txtRate.visibility = if (active) View.VISIBLE else View.GONE
+        binding.uploadProgress.visibility = if (active) View.VISIBLE else View.GONE
+        binding.progressLabel.visibility = if (active) View.VISIBLE else View.GONE
         // Upload controls only in Direct S3 mode; the log card also after an upload while it has text.
-        val s3 = isDirectS3Mode
-        binding.rowUploadControls.visibility = if (active && s3) View.VISIBLE else View.GONE
+        val s3 = isDirectS3Mode()
+        binding.controlsPanel.visibility = if (active && s3) View.VISIBLE else View.GONE
         binding.cardLog.visibility = if (s3 && (active || logBuilder.isNotEmpty())) View.VISIBLE else View.GONE
         if (active) {
-            binding.btnPause.text = "Pause"
-            binding.btnPause.isEnabled = true
-            binding.btnCancel.isEnabled = true
+            binding.pauseButton.text = "Pause"
+            binding.pauseButton.isEnabled = true
+            binding.controlButton.isEnabled = true
         }
         if (active) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -392,7 +295,11 @@ class BondedUploadActivity : AppCompatActivity() {
         updateUploadButton()
     }
 
-    private fun formatBytes(bytes: Long): String {
+    companion object {
+        const val INIT_FLAG = 0
+
+        @JvmStatic
+        fun formatBytes(bytes: Long): String {
         if (bytes <= 0) return "0 B"
         val units = arrayOf("B", "KB", "MB", "GB", "TB")
         var value = bytes.toDouble()
@@ -403,49 +310,50 @@ class BondedUploadActivity : AppCompatActivity() {
         }
         return String.format("%.1f %s", value, units[idx])
     }
+    }
 
     // ---- OBUP over the bond ---------------------------------------------------
 
-    private suspend fun uploadViaBond(file: PickedFile, remoteName: String): Boolean {
+    suspend fun uploadViaBond(file: PickedFile, remoteName: String): Boolean {
         if (!isBondConfigured) {
             withContext(Dispatchers.Main) { binding.cardNotConfigured.visibility = View.VISIBLE }
             return false
         }
         val host = bondServerHost
-        var port = evdaVioApp.settings.bondServerPort
+        var port = evdaVioApp.settings.wellariaServerPort
         if (port <= 0) port = 28000
         val uploadPort = evdaVioApp.settings.prefs.getInt("wellaria_api_port", 28080)
         val key = bondingKey
         var tmp: java.io.File? = null
         return try {
             tmp = withContext(Dispatchers.IO) { copyUriToCache(file.uri, file.name) }
-            if (fileCount <= 1) withContext(Dispatchers.Main) { binding.txtStatus.text = "Connecting to $host…" }
-            WellaRia.setTrustSelfSignedCerts(true)
+            if (fileCount <= 1) withContext(Dispatchers.Main) { binding.statusText.text = "Connecting to $host…" }
+            WellaRia.trustSelfSignedCerts = true
             val connection = WellaRia.getInstance(applicationContext)
             connection.configure(
                 host, port, key, BondingMode.ROUND_ROBIN,
-                maxLinks = 4, mtu = 1400, apiPort = uploadPort,
+                mtu = 1400, apiPort = uploadPort,
             )
             val session = connection.connect()
-            if (fileCount <= 1) withContext(Dispatchers.Main) { binding.txtStatus.text = "Uploading ${file.name}…" }
+            if (fileCount <= 1) withContext(Dispatchers.Main) { binding.statusText.text = "Uploading ${file.name}…" }
             val uploader = ObupUploader(session)
             val result = uploader.upload(tmp, remoteName) { progress ->
                 runOnUiThread {
-                    binding.progress.progress = (progress * 100).toInt()
+                    binding.uploadProgress.progress = (progress * 100).toInt()
                     updateProgress(progress)
                 }
             }
             connection.disconnect()
             runOnUiThread {
-                binding.cardResult.visibility = View.VISIBLE
-                binding.txtResult.text = if (result.success) "✓ Uploaded over Bond" else "✗ Upload over Bond failed"
+                binding.resultPanel.visibility = View.VISIBLE
+                binding.resultStatus.text = if (result.success) "✓ Uploaded over Bond" else "✗ Upload over Bond failed"
             }
             result.success
         } catch (e: Exception) {
             try { WellaRia.getInstance(applicationContext).disconnect() } catch (_: Exception) {}
             withContext(Dispatchers.Main) {
-                binding.cardResult.visibility = View.VISIBLE
-                binding.txtResult.text = "✗ ${file.name}: ${e.message}"
+                binding.resultPanel.visibility = View.VISIBLE
+                binding.resultStatus.text = "✗ ${file.name}: ${e.message}"
             }
             false
         } finally {
@@ -455,15 +363,15 @@ class BondedUploadActivity : AppCompatActivity() {
 
     // ---- Direct S3 ------------------------------------------------------------
 
-    private suspend fun uploadDirect(file: PickedFile, objectKey: String): Boolean {
-        val controlUrl = controlUrl()
+    suspend fun uploadDirect(file: PickedFile, objectKey: String): Boolean {
+        val controlUrl = getControlUrl()
         if (controlUrl.isBlank()) {
-            withContext(Dispatchers.Main) { binding.txtStatus.text = "Missing server" }
+            withContext(Dispatchers.Main) { binding.statusText.text = "Missing server" }
             return false
         }
         cancelRequested = false
 
-        val token = controlToken().ifBlank { null }
+        val token = getControlToken().ifBlank { null }
         val policy = when {
             binding.radioPolicyFill.isChecked -> S3DirectUploader.LinkPolicy.WIFI_PRIMARY_CELL_FILL
             binding.radioPolicyWifiOnly.isChecked -> S3DirectUploader.LinkPolicy.WIFI_ONLY
@@ -478,29 +386,29 @@ class BondedUploadActivity : AppCompatActivity() {
         val uploader = S3DirectUploader(applicationContext, config)
         s3Uploader = uploader
         withContext(Dispatchers.Main) {
-            binding.progress.progress = 0
-            binding.txtRate.text = ""
+            binding.uploadProgress.progress = 0
+            binding.progressLabel.text = ""
         }
         var tmp: java.io.File? = null
         return try {
             tmp = withContext(Dispatchers.IO) { copyUriToCache(file.uri, file.name) }
-            if (fileCount <= 1) withContext(Dispatchers.Main) { binding.txtStatus.text = "Uploading…" }
+            if (fileCount <= 1) withContext(Dispatchers.Main) { binding.statusText.text = "Uploading…" }
 
             val result = uploader.upload(tmp, objectKey) { p ->
                 runOnUiThread {
-                    binding.progress.progress = (p * 100).toInt()
+                    binding.uploadProgress.progress = (p * 100).toInt()
                     updateProgress(p)
                 }
             }
             runOnUiThread {
-                binding.cardResult.visibility = View.VISIBLE
-                binding.txtResult.text = if (result.success) "Upload complete" else "✗ Upload failed"
+                binding.resultPanel.visibility = View.VISIBLE
+                binding.resultStatus.text = if (result.success) "Upload complete" else "✗ Upload failed"
             }
             result.success
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                binding.cardResult.visibility = View.VISIBLE
-                binding.txtResult.text = "✗ ${file.name}: ${e.message}"
+                binding.resultPanel.visibility = View.VISIBLE
+                binding.resultStatus.text = "✗ ${file.name}: ${e.message}"
             }
             false
         } finally {
@@ -508,7 +416,7 @@ class BondedUploadActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateProgress(p: Double) {
+    fun updateProgress(p: Double) {
         // Samples throughput at most every 0.5 s and shows a smoothed rate.
         if (totalBytes > 0) {
             val now = System.nanoTime()
@@ -522,7 +430,7 @@ class BondedUploadActivity : AppCompatActivity() {
                     if (delta >= 0.0) {
                         val bps = delta / dt
                         smoothedBytesPerSec = if (smoothedBytesPerSec == 0.0) bps else 0.7 * smoothedBytesPerSec + 0.3 * bps
-                        binding.txtRate.text = String.format("%.1f Mbps  (%.1f MB/s)", smoothedBytesPerSec * 8 / 1_000_000, smoothedBytesPerSec / 1_000_000)
+                        binding.progressLabel.text = String.format("%.1f Mbps  (%.1f MB/s)", smoothedBytesPerSec * 8 / 1_000_000, smoothedBytesPerSec / 1_000_000)
                     }
                 }
             }
