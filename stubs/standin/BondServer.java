@@ -4,13 +4,18 @@
 // session named in the header) or HANDSHAKE_DENY [code 1]"invalid API key" when an accepted key is
 // set and the key differs; KEEPALIVE gets KEEPALIVE_ACK; DATA and MEDIA_DATA payloads are appended,
 // once per sequence number, to <output dir>/session-<id>.bin; PROBE gets PROBE_ACK after the last
-// packet of a burst; CLOSE gets CLOSE_ACK. Each session gets MEDIA_FEEDBACK once a second.
+// packet of a burst; CLOSE gets CLOSE_ACK. Each session gets MEDIA_FEEDBACK once a second. DATA
+// payloads that are OBUP frames (BEGIN/SEG/END) are stored as files under <output dir>/obup/<key>;
+// END gets an ACK naming the missing segments, or DONE with the stored file's SHA-256.
 package standin;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.security.MessageDigest;
+import java.util.BitSet;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -132,6 +137,7 @@ public final class BondServer implements AutoCloseable {
                 s.paths.add(from);
                 synchronized (s) {
                     if (!s.seen.add(seq)) return;
+                    if (type == DATA && obup(sid, pathId, payload, from)) return;
                     try (OutputStream out = new FileOutputStream(s.file, true)) {
                         out.write(payload);
                     }
@@ -218,6 +224,115 @@ public final class BondServer implements AutoCloseable {
                 }
             }
         }
+    }
+
+    // ---- OBUP file uploads (frames carried as DATA payloads; big-endian, see com.wellaria.sdk.Obup) ----
+
+    /** One OBUP upload in progress: its announced size, segments and SHA-256, and the file it goes to. */
+    private static final class ObupUpload {
+        long size, segSize, totalSegs;
+        byte[] sha;
+        File file;
+        RandomAccessFile raf;
+        final BitSet received = new BitSet();
+        byte[] done;
+    }
+
+    private final Map<Long, ObupUpload> obupUploads = new ConcurrentHashMap<>();
+    private long obupSeq;
+
+    /** The folder OBUP uploads are stored under: <output dir>/obup/<object key>. */
+    public File obupDir() { return new File(outDir, "obup"); }
+
+    /** Handles a DATA payload that is an OBUP frame; false when it is not one. */
+    private boolean obup(byte[] sid, int pathId, byte[] f, SocketAddress from) throws IOException {
+        if (f.length < 9 || f[0] != 'O' || f[1] != 'B' || f[2] != 'U' || f[3] != 'P') return false;
+        ByteBuffer b = ByteBuffer.wrap(f);
+        long id = b.getInt(5) & 0xFFFFFFFFL;
+        switch (f[4]) {
+            case 0x01: obupBegin(id, b, f); break;
+            case 0x02: {
+                ObupUpload u = obupUploads.get(id);
+                if (u == null || u.done != null || f.length < 15) break;
+                long index = b.getInt(9) & 0xFFFFFFFFL;
+                int len = b.getShort(13) & 0xFFFF;
+                if (index >= u.totalSegs || 15 + len > f.length) break;
+                u.raf.seek(index * u.segSize);
+                u.raf.write(f, 15, len);
+                u.received.set((int) index);
+                break;
+            }
+            case 0x03: {
+                ObupUpload u = obupUploads.get(id);
+                if (u != null) sendObup(sid, pathId, from, obupEnd(id, u));
+                break;
+            }
+            default: break;
+        }
+        return true;
+    }
+
+    private void obupBegin(long id, ByteBuffer b, byte[] f) throws IOException {
+        if (obupUploads.containsKey(id) || f.length < 63) return;
+        ObupUpload u = new ObupUpload();
+        u.size = b.getLong(9);
+        u.segSize = b.getInt(17) & 0xFFFFFFFFL;
+        u.totalSegs = b.getInt(21) & 0xFFFFFFFFL;
+        u.sha = Arrays.copyOfRange(f, 25, 57);
+        int keyLen = b.getShort(57) & 0xFFFF;
+        String key = new String(f, 59, Math.min(keyLen, f.length - 59), StandardCharsets.UTF_8);
+        u.file = new File(obupDir(), key);
+        if (key.isEmpty() || key.contains("..") || key.startsWith("/")) u.file = new File(obupDir(), "upload-" + id + ".bin");
+        u.file.getParentFile().mkdirs();
+        u.raf = new RandomAccessFile(u.file, "rw");
+        u.raf.setLength(u.size);
+        obupUploads.put(id, u);
+        System.out.println("bond: OBUP begin " + id + " " + key + " (" + u.size + " bytes, " + u.totalSegs + " segments)");
+    }
+
+    /** END: an ACK naming the missing segments, or, once all are in, DONE with the stored file's SHA-256. */
+    private byte[] obupEnd(long id, ObupUpload u) throws IOException {
+        if (u.done != null) return u.done;
+        int missing = u.received.nextClearBit(0);
+        if (missing < u.totalSegs) {
+            ByteBuffer ack = ByteBuffer.allocate(18 + 8 * 100);
+            ack.put(new byte[] {'O', 'B', 'U', 'P', (byte) 0x81}).putInt((int) id).putInt(missing)
+                    .putInt(u.received.cardinality());
+            int gaps = 0;
+            int pos = ack.position();
+            ack.put((byte) 0);
+            for (int i = missing; i < u.totalSegs && gaps < 100; ) {
+                int end = (int) Math.min(u.received.nextSetBit(i) < 0 ? u.totalSegs : u.received.nextSetBit(i), u.totalSegs) - 1;
+                ack.putInt(i).putInt(end);
+                gaps++;
+                int next = u.received.nextClearBit(end + 1);
+                if (next >= u.totalSegs) break;
+                i = next;
+            }
+            ack.put(pos, (byte) gaps);
+            return Arrays.copyOf(ack.array(), ack.position());
+        }
+        u.raf.close();
+        byte[] sha;
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            md.update(java.nio.file.Files.readAllBytes(u.file.toPath()));
+            sha = md.digest();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        boolean ok = Arrays.equals(sha, u.sha);
+        byte[] detail = ("stored " + u.file.getPath()).getBytes(StandardCharsets.UTF_8);
+        ByteBuffer done = ByteBuffer.allocate(44 + detail.length);
+        done.put(new byte[] {'O', 'B', 'U', 'P', (byte) 0x82}).putInt((int) id).put((byte) (ok ? 0 : 1))
+                .put(sha).putShort((short) detail.length).put(detail);
+        u.done = done.array();
+        System.out.println("bond: OBUP done " + id + " " + (ok ? "OK" : "CHECKSUM_FAIL") + " -> " + u.file);
+        return u.done;
+    }
+
+    private void sendObup(byte[] sid, int pathId, SocketAddress to, byte[] frame) throws IOException {
+        send(to, packet(DATA, sid, ++obupSeq, now(), pathId, frame));
     }
 
     static byte[] packet(int type, byte[] sid, long seq, long ts, int pathId, byte[] payload) {
