@@ -23,7 +23,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.camera.ui.BondedUploadActivityBinding
+import app.tasks.UiTaskRunnable
 import app.ui.handlers.BondedServiceConnection
+import app.ui.handlers.BondedUploadLambda
 import app.ui.handlers.BondedUploadClickListener
 import app.ui.handlers.BondedUploadResultCallback
 import app.ui.handlers.PickedFile
@@ -344,10 +346,7 @@ class BondedUploadActivity : DialogOwner() {
                 }
             }
             connection.disconnect()
-            runOnUiThread {
-                binding.resultPanel.visibility = View.VISIBLE
-                binding.resultStatus.text = if (result.success) "✓ Uploaded over Bond" else "✗ Upload over Bond failed"
-            }
+            runOnUiThread(UiTaskRunnable(this, 7, result))
             result.success
         } catch (e: Exception) {
             try { WellaRia.getInstance(applicationContext).disconnect() } catch (_: Exception) {}
@@ -382,6 +381,7 @@ class BondedUploadActivity : DialogOwner() {
             partSizeBytes = getPartSizeMiB() shl 20,
             concurrency = getConcurrency(), policy = policy,
             stallTimeoutMs = 1000L * getStallTimeoutSec(), onRetry = { retryCount++ },
+            onLog = BondedUploadLambda(this, 0) as (String) -> Unit,
         )
         val uploader = S3DirectUploader(applicationContext, config)
         s3Uploader = uploader
@@ -400,10 +400,7 @@ class BondedUploadActivity : DialogOwner() {
                     updateProgress(p)
                 }
             }
-            runOnUiThread {
-                binding.resultPanel.visibility = View.VISIBLE
-                binding.resultStatus.text = if (result.success) "Upload complete" else "✗ Upload failed"
-            }
+            runOnUiThread(UiTaskRunnable(this, 8, result))
             result.success
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {

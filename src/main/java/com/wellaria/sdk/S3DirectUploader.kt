@@ -68,10 +68,11 @@ class S3DirectUploader(private val context: Context, val config: Config) {
             policy: LinkPolicy,
             stallTimeoutMs: Long,
             onRetry: (() -> Unit)?,
+            onLog: ((String) -> Unit)? = null,
         ) : this(
             controlPlaneUrl = controlUrl, apiKey = token, partSize = partSizeBytes,
             concurrencyPerInterface = concurrency, policy = policy, stallTimeoutMs = stallTimeoutMs,
-            onRetry = onRetry,
+            onRetry = onRetry, onLog = onLog,
         )
     }
 

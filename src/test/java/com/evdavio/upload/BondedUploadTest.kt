@@ -189,7 +189,7 @@ class BondedUploadTest {
         b.btnUpload.performClick()
         await { b.resultPanel.visibility == View.VISIBLE }
 
-        assertEquals("✓ Uploaded over Bond", text(b.resultStatus))
+        assertEquals("UPLOAD VERIFIED ✓", text(b.resultStatus))
         assertEquals(100, b.uploadProgress.progress)
         assertArrayEquals(source.readBytes(), File(bond.obupDir(), "mobile-android/clip.mp4").readBytes())
     }
@@ -218,7 +218,7 @@ class BondedUploadTest {
         assertTrue(s3.completedKeys().isEmpty())
         b.pauseButton.performClick()
         await { b.resultPanel.visibility == View.VISIBLE }
-        assertEquals("Upload complete", text(b.resultStatus))
+        assertEquals("UPLOAD VERIFIED ✓", text(b.resultStatus))
         assertArrayEquals(source.readBytes(), s3.`object`("mobile-android/big.mov").readBytes())
         // The settings are kept where the record-upload resume reads them.
         val prefs = app.getSharedPreferences("bonded_upload_v2", Context.MODE_PRIVATE)
