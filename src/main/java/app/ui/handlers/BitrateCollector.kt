@@ -11,6 +11,6 @@ class BitrateCollector(
     suspend fun collect() {
         // collectLatest drops an unfinished update once a newer bitrate arrives. Only the latest
         // value is shown.
-        wellaria.recommendedBitrateKbps.collectLatest(BitrateDisplayUpdater(activity))
+        wellaria.recommendedBitrateKbps.collectLatest { q6.bridged(BitrateDisplayUpdater(activity, null))(it) }
     }
 }

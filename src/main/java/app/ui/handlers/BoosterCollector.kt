@@ -11,6 +11,6 @@ class BoosterCollector(
     suspend fun collect() {
         // collectLatest restarts the handler on each new booster value, cancelling the previous
         // run.
-        wellaria.boosters.collectLatest(GroupStatsCollector(wellaria, activity))
+        wellaria.boosters.collectLatest { q6.bridged(GroupStatsCollector(wellaria, activity, null))(it) }
     }
 }

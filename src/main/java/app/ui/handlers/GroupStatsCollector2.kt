@@ -10,6 +10,6 @@ class GroupStatsCollector2(
 ) {
     suspend fun collect() {
         // collectLatest cancels an unfinished handler run when newer group stats arrive.
-        wellaria.groupStats.collectLatest(BoosterStatsLambda(wellaria, activity))
+        wellaria.groupStats.collectLatest { q6.bridged(BoosterStatsLambda(wellaria, activity, null))(it) }
     }
 }

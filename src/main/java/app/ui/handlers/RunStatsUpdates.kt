@@ -1,15 +1,13 @@
 package app.ui.handlers
 
-import app.logging.FileLogger
 import com.evdavio.ui.StreamingActivity
 import com.evdavio.wellaria.WellaRiaManager
+import kotlinx.coroutines.coroutineScope
 
 /**
  * The bonded-uplink (WELLARIA) stats panel of the streaming screen, as StreamingServiceConnection
- * starts it. Its loop is StatsUpdateLoop (with its collectors), which is not in the build yet
- * (issue 9: bonded-uplink panels); once it is, this becomes
- * `coroutineScope { StatsUpdateLoop(this@runStatsUpdates, activity).run(this) }`.
+ * starts it: StatsUpdateLoop with its collectors, until the caller's job is cancelled.
  */
 internal suspend fun WellaRiaManager.runStatsUpdates(activity: StreamingActivity) {
-    FileLogger.info("StreamingActivity", "Bonded-uplink stats panel not available in this build")
+    coroutineScope { StatsUpdateLoop(this@runStatsUpdates, activity).run(this) }
 }

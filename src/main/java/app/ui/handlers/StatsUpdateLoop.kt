@@ -20,15 +20,15 @@ class StatsUpdateLoop(
      * every second until that scope stops being active.
      */
     suspend fun run(scope: CoroutineScope) {
-        scope.launch(block = { WellaRiaStatusCollector(manager, activity).run() })
-        scope.launch(block = { BitrateCollector(manager, activity).run() })
-        scope.launch(block = { BoosterCollector(manager, activity).run() })
-        scope.launch(block = { GroupStatsCollector2(manager, activity).run() })
+        scope.launch(block = { WellaRiaStatusCollector(manager, activity).collect() })
+        scope.launch(block = { BitrateCollector(manager, activity).collect() })
+        scope.launch(block = { BoosterCollector(manager, activity).collect() })
+        scope.launch(block = { GroupStatsCollector2(manager, activity).collect() })
         var stats: WellaRiaManager.WellaRiaStats
         // Refresh the bonding stats panel once per second while the scope is active
         while (scope.isActive) {
             val nonBlockingLambdaCaptor: suspend CoroutineScope.() -> WellaRiaManager.WellaRiaStats =
-                { StatsFetchLambda(manager).run() }
+                { q6.bridged(StatsFetchLambda(manager, null))(this) as WellaRiaManager.WellaRiaStats }
             // The fetch runs on Dispatchers.Default. Every view update below runs back on the
             // caller's dispatcher.
             stats = withContext(Dispatchers.Default, nonBlockingLambdaCaptor)
@@ -71,7 +71,7 @@ class StatsUpdateLoop(
             val cellTextCaptor = StreamingActivity.formatPathLabel("Cell", cellularCaptor, stats.cellularPacketPercent)
             bindingCaptor.toolHintText.setText(cellTextCaptor)
             bindingCaptor.toolHintText.setTextColor(colorAdaptiveCaptor)
-            val qualityScoreCaptor = instanceCaptor.connectionQuality
+            val qualityScoreCaptor = instanceCaptor.getConnectionQuality()
             val barFillsCaptor = listOf(
                 bindingCaptor.popupDividerOne,
                 bindingCaptor.popupDividerTwo,

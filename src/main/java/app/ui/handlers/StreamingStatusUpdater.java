@@ -8,14 +8,14 @@ import com.evdavio.R;
 import com.evdavio.wellaria.WellaRiaManager;
 import com.evdavio.ui.StreamingActivity;
 
-import compat.ColorResolver;
+import colors.ColorResolver;
 import continuations.Continuation;
 import core.Unit;
 import app.camera.ui.CameraScreenBinding;
 import functions.TwoArgFunction;
 import lambdas.SuspendLambdaBase;
 import runtime.Checks;
-import support.PrefsUtils;
+import prefs.PrefsUtils;
 import suspension.CoroutineSingletons;
 
 /**
@@ -55,7 +55,7 @@ public final class StreamingStatusUpdater extends SuspendLambdaBase implements T
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         // If the resumed value carries a failure, it is rethrown before any view is touched.
-        Checks.throwOnFailure(obj);
+        app.ml.ke.n(obj);
         WellaRiaManager.WellaRiaStatus status = (WellaRiaManager.WellaRiaStatus) this.status;
 
         int noFlags = StreamingActivity.NO_FLAGS;
@@ -110,7 +110,7 @@ public final class StreamingStatusUpdater extends SuspendLambdaBase implements T
             // An active path with a positive bitrate shows "WiFi " plus the formatted rate. An
             // active path at 0 or below shows "WiFi ●" so it still reads as active. An inactive
             // path shows plain "WiFi" with an untinted indicator.
-            String wifiLabel = currentBitrateKbps > 0 ? PrefsUtils.joinLabel("WiFi ", StreamingActivity.formatBitrate(currentBitrateKbps)) : "WiFi ●";
+            String wifiLabel = currentBitrateKbps > 0 ? PrefsUtils.concat("WiFi ", StreamingActivity.formatBitrate(currentBitrateKbps)) : "WiFi ●";
             binding.wifiPillText.setText(wifiLabel);
             binding = activity.binding;
             if (binding == null) { Checks.throwUninitializedPropertyAccessException("binding"); throw null; }
@@ -133,7 +133,7 @@ public final class StreamingStatusUpdater extends SuspendLambdaBase implements T
             int currentBitrateKbps = cellular.getCurrentBitrateKbps();
             binding = activity.binding;
             if (binding == null) { Checks.throwUninitializedPropertyAccessException("binding"); throw null; }
-            String cellularLabel = currentBitrateKbps > 0 ? PrefsUtils.joinLabel("LTE ", StreamingActivity.formatBitrate(currentBitrateKbps)) : "LTE ●";
+            String cellularLabel = currentBitrateKbps > 0 ? PrefsUtils.concat("LTE ", StreamingActivity.formatBitrate(currentBitrateKbps)) : "LTE ●";
             binding.cellularPillText.setText(cellularLabel);
             binding = activity.binding;
             if (binding == null) { Checks.throwUninitializedPropertyAccessException("binding"); throw null; }

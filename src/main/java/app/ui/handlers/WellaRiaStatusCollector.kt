@@ -11,6 +11,6 @@ class WellaRiaStatusCollector(
     suspend fun collect() {
         // collectLatest cancels an unfinished update when a newer status arrives, and suspends
         // until cancelled.
-        wellaria.status.collectLatest(StreamingStatusUpdater(activity))
+        wellaria.status.collectLatest { q6.bridged(StreamingStatusUpdater(activity, null))(it) }
     }
 }

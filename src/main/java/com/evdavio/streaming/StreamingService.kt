@@ -126,9 +126,57 @@ class StreamingService : Service() {
             NativeStreamer.setTsDataCallback(WellaRiaTsDataCallback(manager))
             manager.onBitrateRecommendation = ServerRecommendationLogger
             manager.onGroupStatsUpdate = FleetAbrLogger
+            // The bond session comes first; the pipeline starts once it is connected.
+            serviceScope.launch {
+                if (connectBondSession(manager)) {
+                    if (_streamState.value == StreamState.STARTING) startPipeline(config)
+                } else if (_streamState.value == StreamState.STARTING) {
+                    _lastError.value = manager.lastError.value ?: "Bonding server not reachable"
+                    _streamState.value = StreamState.ERROR
+                }
+            }
+            return true
         } else {
             NativeStreamer.setTsDataCallback(null)
         }
+        return startPipeline(config)
+    }
+
+    /**
+     * Connects the bonded uplink as Settings choose the server: `auto` the nearest one, `region:<id>`
+     * a minted token for that region, anything else (manual, a listed server) the stored host and port.
+     * The role (single device, streamer) and the bonding mode are set first.
+     */
+    private suspend fun connectBondSession(manager: WellaRiaManager): Boolean {
+        val app = EvdaVioApp.instance
+        val settings = app.settings
+        val apiKey = app.subscriptionManager.activeBondingKey()
+        manager.configure(apiKey, settings.wellariaArqWindowMs)
+        manager.apiPort = settings.prefs.getInt("wellaria_api_port", 28080)
+        val modeLabel = settings.prefs.getString("wellaria_bonding_mode", null)
+        com.wellaria.sdk.BondingMode.values().firstOrNull { it.displayName == modeLabel }?.let { manager.bondingMode = it }
+        manager.setRole(settings.getMultiPhoneRole())
+        com.evdavio.ui.StreamingActivity.applyNetworkSimulation()
+        val serverMode = settings.prefs.getString("wellaria_server_mode", "auto") ?: "auto"
+        FileLogger.info(TAG, "Connecting bonded uplink (server mode $serverMode)")
+        val connected = try {
+            when {
+                serverMode == "auto" -> manager.connectToNearest()
+                serverMode.startsWith("region:") -> {
+                    manager.connectInRegion(serverMode.removePrefix("region:"), apiKey)
+                    true
+                }
+                else -> manager.connect(app.subscriptionManager.activeBondingHost(), settings.wellariaServerPort)
+            }
+        } catch (e: Exception) {
+            FileLogger.error(TAG, "Bonded uplink not connected: ${e.message}")
+            false
+        }
+        if (connected && manager.multiPhoneRole.value == WellaRiaManager.MultiPhoneRole.STREAMER) manager.startBoosterDiscovery()
+        return connected
+    }
+
+    private fun startPipeline(config: StreamConfig): Boolean {
         FileLogger.info(TAG, "Starting ${config.transport} stream to ${config.srtHost}:${config.srtPort} " +
                 "(${config.videoWidth}x${config.videoHeight}@${config.frameRate}, ${config.videoBitrate / 1000} kbps)")
         val ok = NativeStreamer.createPipeline(config) && NativeStreamer.start()

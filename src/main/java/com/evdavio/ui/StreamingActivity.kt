@@ -14,10 +14,13 @@ import android.view.View
 import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import app.camera.ui.CameraScreenBinding
+import app.ui.handlers.BondingModeItemListener
+import app.ui.handlers.BondingModeSelection
 import app.ui.handlers.CameraDisconnectCallback
 import app.ui.handlers.ConnectionState
 import app.ui.handlers.PanTiltClickListener
 import app.ui.handlers.SampleSink
+import app.ui.handlers.SimSliderListener
 import app.ui.handlers.StreamPhase
 import app.ui.handlers.StreamStateHandlerJob
 import app.ui.handlers.StreamStatsUpdater
@@ -35,6 +38,8 @@ import com.evdavio.streaming.StreamStats
 import com.evdavio.streaming.StreamingService
 import com.evdavio.streaming.UvcCameraManager
 import com.evdavio.wellaria.WellaRiaManager
+import com.wellaria.sdk.BoosterInfo
+import com.wellaria.sdk.GroupStats
 import kotlinx.coroutines.Job
 import ui.DialogOwner
 
@@ -65,6 +70,16 @@ class StreamingActivity : DialogOwner() {
     @JvmField var headless = false
     /** Set once the software-encoder notice has been shown. */
     @JvmField var pauseRequested = false
+    /** The bonding modes of the live bonding-mode dropdown, in the adapter's order. */
+    @JvmField val bondingModes: List<BondingModeSelection> = listOf(
+        BondingModeSelection("Turbo", "Turbo", "Sends on every path as fast as each one takes."),
+        BondingModeSelection("Smart Balance", "Smart Balance", "Shares packets by each path's measured capacity."),
+        BondingModeSelection("Redundant", "Redundant", "Sends every packet over both paths."),
+        BondingModeSelection("Hitless Merge", "Hitless Merge", "Duplicates packets; the server keeps the first copy."),
+        BondingModeSelection("Round Robin", "Round Robin", "Alternates packets between the paths."),
+        BondingModeSelection("Weighted", "Weighted", "Shares packets by fixed path weights."),
+        BondingModeSelection("WiFi Preferred", "WiFi Preferred", "Uses Wi-Fi, cellular only for what Wi-Fi cannot carry.")
+    )
 
     private val serviceConnection = StreamingServiceConnection(this)
     private val statsUpdater = StreamStatsUpdater(this)
@@ -110,6 +125,7 @@ class StreamingActivity : DialogOwner() {
         }
 
         setupControls()
+        if (EvdaVioApp.instance.settings.getTransportMode() == com.evdavio.streaming.TransportMode.WELLARIA) setupBondingControls()
         updateConnectionStatus(StreamPhase.INIT)
         updateSrtStatus(ConnectionState.DISCONNECTED)
         updateZoomLabel()
@@ -179,6 +195,25 @@ class StreamingActivity : DialogOwner() {
             }
             true
         }
+    }
+
+    /** The bonded-uplink controls: the live bonding-mode dropdown and the network-simulation sliders. */
+    private fun setupBondingControls() {
+        val settings = EvdaVioApp.instance.settings
+        val manager = WellaRiaManager.getInstance(this)
+        binding.presetDropdown.setAdapter(android.widget.ArrayAdapter(this, android.R.layout.simple_list_item_1, bondingModes.map { it.displayName }))
+        binding.presetDropdown.setOnItemClickListener(BondingModeItemListener(this, manager, settings))
+        binding.presetDropdown.setText(manager.bondingMode.displayName, false)
+        binding.presetDropdown.visibility = View.VISIBLE
+        binding.sliderLabelOneText.text = "Network simulation (WiFi loss, WiFi latency, cell loss, cell latency)"
+        val sliders = listOf(binding.exposureSlider, binding.zoomSlider, binding.focusSlider, binding.temperatureSlider)
+        val stored = listOf(settings.getWellariaWifiSimLoss(), settings.getWellariaWifiSimLatency(), settings.getWellariaCellSimLoss(), settings.getWellariaCellSimLatency())
+        sliders.forEachIndexed { i, slider ->
+            slider.value = stored[i].toFloat()
+            slider.addOnChangeListener(SimSliderListener(this, settings, i))
+            slider.visibility = View.VISIBLE
+        }
+        applyNetworkSimulation()
     }
 
     private fun stepZoom(delta: Float) {
@@ -325,6 +360,11 @@ class StreamingActivity : DialogOwner() {
         binding.previewView.scaleY = scale
     }
 
+    /** Paints a path pill's indicator: the connected colour while the path carries traffic. */
+    fun tintPill(indicator: View, active: Boolean) {
+        indicator.setBackgroundColor(ContextCompat.getColor(this, if (active) R.color.status_connected else R.color.text_hint))
+    }
+
     override fun onDestroy() {
         // Leaving the screen ends the stream (its camera and microphone go with the screen).
         if (isFinishing) stopStreaming()
@@ -348,6 +388,50 @@ class StreamingActivity : DialogOwner() {
         private const val TAG = "StreamingActivity"
         const val NO_FLAGS = 0
         const val DEFAULT_FLAGS = 0
+
+        /** Applies the stored network-simulation settings to the bond session. */
+        @JvmStatic
+        fun applyNetworkSimulation() {
+            val s = EvdaVioApp.instance.settings
+            WellaRiaManager.getInstance().setNetworkSimulation(
+                s.getWellariaWifiSimLoss(), s.getWellariaWifiSimLatency(), s.getWellariaCellSimLoss(), s.getWellariaCellSimLatency()
+            )
+        }
+
+        /** "1.5 Mbps" from 1500 kbps; rates under 1000 kbps stay in kbps. */
+        @JvmStatic
+        fun formatBitrate(kbps: Int): String =
+            if (kbps >= 1000) String.format(java.util.Locale.US, "%.1f Mbps", kbps / 1000.0) else "$kbps kbps"
+
+        /** One path's line of the stats panel: name, share of packets, RTT and loss, or "off". */
+        @JvmStatic
+        fun formatPathLabel(name: String, channel: WellaRiaManager.WellaRiaChannel?, packetPercent: Double): CharSequence {
+            if (channel == null || !channel.isActive) return "$name off"
+            return String.format(java.util.Locale.US, "%s %.0f%% · %s · %d ms · %.1f%% loss",
+                name, packetPercent, formatBitrate(channel.bitrateKbps), channel.rttMs, channel.lossPercent)
+        }
+
+        /** Green under 100 ms, amber under 250 ms, red above. */
+        @JvmStatic
+        fun colorForLatency(ms: Double): Int = when {
+            ms < 100 -> android.graphics.Color.parseColor("#22c55e")
+            ms < 250 -> android.graphics.Color.parseColor("#f59e0b")
+            else -> android.graphics.Color.parseColor("#ef4444")
+        }
+
+        /** The streamer's fleet panel: the boosters that joined and the group's uplink. */
+        @JvmStatic
+        fun updateFleetPanel(activity: StreamingActivity, boosters: List<BoosterInfo>, stats: GroupStats?) {
+            val b = activity.binding
+            if (boosters.isEmpty() && stats == null) {
+                b.levelValueText.text = ""
+                b.levelHintText.text = ""
+                return
+            }
+            b.levelValueText.text = "Boosters: ${boosters.size}" +
+                (stats?.let { " · group ${formatBitrate(it.totalUplinkKbps)} · target ${formatBitrate(it.abrTargetKbps)}" } ?: "")
+            b.levelHintText.text = boosters.joinToString("\n") { "${it.name} (${it.state}) ${formatBitrate(it.uplinkCapacityKbps)}" }
+        }
 
         /** Booster mode: this phone relays another streamer's uplink and captures nothing. */
         @JvmStatic

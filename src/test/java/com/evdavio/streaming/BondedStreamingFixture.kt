@@ -1,0 +1,139 @@
+package com.evdavio.streaming
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import androidx.camera.lifecycle.LifecycleCamera
+import com.evdavio.EvdaVioApp
+import com.evdavio.R
+import com.evdavio.ui.MainActivity
+import com.evdavio.ui.StreamingActivity
+import com.evdavio.wellaria.WellaRiaManager
+import com.wellaria.sdk.BondingMode
+import com.wellaria.sdk.WellaRia
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
+import standin.BondApiServer
+import standin.BondServer
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+
+/** The bonded-uplink streaming fixture: bond server stand-ins, a Wi-Fi network, transport WellaRia with a manual server. */
+abstract class BondedStreamingFixture {
+    @get:Rule val tmp = TemporaryFolder()
+    protected lateinit var server: BondServer
+    protected lateinit var api: BondApiServer
+    private val sdkUrls = WellaRia.mobileApiBaseURL to WellaRia.serverDiscoveryURL
+    protected var service: StreamingService? = null
+    private var controller: ActivityController<StreamingActivity>? = null
+    protected val app get() = EvdaVioApp.instance
+    protected val prefs get() = app.settings.prefs
+
+    @Before
+    fun setUp() {
+        val image = tmp.newFile("camera.png")
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", image)
+        System.setProperty(LifecycleCamera.IMAGE_PROPERTY, image.path)
+        server = BondServer(0, tmp.newFolder("bond"), KEY)
+        api = BondApiServer(0, CUSTOMER_KEY, KEY, server.port())
+        WellaRia.mobileApiBaseURL = api.baseUrl()
+        WellaRia.serverDiscoveryURL = api.baseUrl() + "/v1/servers"
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        app.settings.setResolution("480p")
+        app.settings.setTransportMode(TransportMode.WELLARIA)
+        prefs.edit().putString("wellaria_server_mode", "manual").putString("wellaria_server_host", "127.0.0.1")
+            .putInt("wellaria_server_port", server.port()).putString("wellaria_api_key", KEY).commit()
+    }
+
+    @After
+    fun tearDown() {
+        service?.stopStreaming()
+        controller?.pause()?.stop()?.destroy()
+        ShadowLooper.idleMainLooper()
+        WellaRiaManager.getInstance().disconnect()
+        server.close()
+        api.close()
+        WellaRia.mobileApiBaseURL = sdkUrls.first
+        WellaRia.serverDiscoveryURL = sdkUrls.second
+        System.clearProperty(LifecycleCamera.IMAGE_PROPERTY)
+    }
+
+    protected fun makePro() {
+        prefs.edit().putString("pro_api_key", "evk_test_licence")
+            .putLong("last_license_validation", System.currentTimeMillis())
+            .putString("cached_features", "{}").putString("cached_license_id", "lic-1").commit()
+        app.licenseManager.initializeFromCache()
+        app.subscriptionManager.refreshTier()
+    }
+
+    protected fun mainMenu(): MainActivity {
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val svc = Robolectric.setupService(StreamingService::class.java)
+        service = svc
+        val bind = Intent(application, StreamingService::class.java)
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+            bind, ComponentName(application, StreamingService::class.java), svc.onBind(bind))
+        val menu = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        return menu
+    }
+
+    /** The streaming screen as the main menu's stream entry opens it, gone live. */
+    protected fun goLive(): StreamingActivity {
+        makePro()
+        val menu = mainMenu()
+        menu.findViewById<View>(R.id.btnStartStream).performClick()
+        val next = shadowOf(menu).nextStartedActivity
+        assertEquals(StreamingActivity::class.java.name, next.component!!.className)
+        controller = Robolectric.buildActivity(StreamingActivity::class.java, next).setup()
+        ShadowLooper.idleMainLooper()
+        val activity = controller!!.get()
+        activity.binding.primaryButton.performClick()
+        runUntil { service!!.streamState.value == StreamState.STREAMING }
+        return activity
+    }
+
+    protected fun sessionId() = WellaRia.getInstance(RuntimeEnvironment.getApplication()).currentSession!!.sessionId!!
+
+    /** Runs the main looper (its clock moving on) until the condition holds. */
+    protected fun runUntil(timeoutMs: Long = 8000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    protected companion object {
+        const val KEY = "test-api-key"
+        const val CUSTOMER_KEY = "customer-key"
+    }
+}
