@@ -38,6 +38,6 @@ public final class BondedUploadStarter extends g_2 implements p_2 {
     public final Object invokeSuspend(Object obj) {
         a_2 coroutineSingletons = a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
-        return BondedUploadActivity.copyUriToCache(this.activity, this.file.uri, this.file.name);
+        return this.activity.copyUriToCache(this.file.uri, this.file.name);
     }
 }

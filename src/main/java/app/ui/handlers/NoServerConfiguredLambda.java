@@ -37,7 +37,7 @@ public final class NoServerConfiguredLambda extends q6.g_2 implements w6.p_2 {
         if (binding != null) {
             binding.statusText.setText("No bond server configured. Set it in Settings first.");
             // The text is set first, and then target visibility is refreshed.
-            this.activity.updateTargetVisibility();
+            this.activity.updateTargetLabel();
             return l6.j_2.a;
         }
         // Without a binding this always ends in an exception.

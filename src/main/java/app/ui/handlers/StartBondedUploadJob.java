@@ -41,6 +41,6 @@ public final class StartBondedUploadJob extends ContinuationImpl2 implements Pat
         RuntimeChecks.throwOnFailure(result);
         // A failed earlier result is rethrown above before any copy starts. The copy's return
         // value becomes this job's result.
-        return BondedUploadActivity.copyUriToCache(this.activity, this.request.uri, this.request.name);
+        return this.activity.copyUriToCache(this.request.uri, this.request.name);
     }
 }

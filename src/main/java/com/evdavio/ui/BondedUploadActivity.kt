@@ -182,7 +182,7 @@ class BondedUploadActivity : DialogOwner() {
         updateUploadButton()
     }
 
-    private fun updateTargetLabel() {
+    fun updateTargetLabel() {
         if (isDirectS3Mode()) {
             binding.cardNotConfigured.visibility = View.GONE
             binding.txtTarget.visibility = View.GONE
@@ -434,7 +434,7 @@ class BondedUploadActivity : DialogOwner() {
         }
     }
 
-    private fun copyUriToCache(uri: Uri, name: String): java.io.File {
+    fun copyUriToCache(uri: Uri, name: String): java.io.File {
         val baseName = java.io.File(name).name
         val tmp = java.io.File(cacheDir, "obup-${System.currentTimeMillis()}-$baseName")
         if (tmp.canonicalFile.parentFile != cacheDir.canonicalFile) {
