@@ -13,7 +13,11 @@ public final class AlertDialogBuilder {
     }
 
     public AlertDialogBuilder setTitle(int titleId) {
-        params.title = params.context.getText(titleId);
+        return setTitle(params.context.getText(titleId));
+    }
+
+    public AlertDialogBuilder setTitle(CharSequence title) {
+        params.title = title;
         return this;
     }
 
@@ -25,7 +29,11 @@ public final class AlertDialogBuilder {
     }
 
     public AlertDialogBuilder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
-        params.positiveButtonText = params.context.getText(textId);
+        return setPositiveButton(params.context.getText(textId), listener);
+    }
+
+    public AlertDialogBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        params.positiveButtonText = text;
         params.positiveButtonListener = listener;
         return this;
     }
@@ -37,5 +45,11 @@ public final class AlertDialogBuilder {
         if (params.positiveButtonText != null) builder.setPositiveButton(params.positiveButtonText, params.positiveButtonListener);
         if (params.negativeButtonText != null) builder.setNegativeButton(params.negativeButtonText, params.negativeButtonListener);
         return builder.create();
+    }
+
+    public AlertDialog show() {
+        AlertDialog dialog = create();
+        dialog.show();
+        return dialog;
     }
 }

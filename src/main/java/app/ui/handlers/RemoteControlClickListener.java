@@ -7,9 +7,9 @@ import com.evdavio.ui.SettingsActivity;
 import app.camera.ui.ActivitySettingsBinding;
 import app.control.WellariaControlClient;
 import app.ml.RuntimeChecks;
-import app.util.AlertControllerParams;
-import app.util.AlertDialogBuilder;
-import app.util.PrefsUtils;
+import support.AlertControllerParams;
+import support.AlertDialogBuilder;
+import settings.PrefsUtils;
 
 /**
  * Click handler for the remote control settings. The action depends on which constructor was used.
