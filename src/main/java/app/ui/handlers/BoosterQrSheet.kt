@@ -40,7 +40,7 @@ class BoosterQrSheet : j_2() {
 
         // Load server settings
         val context = D().application as? EvdaVioApp
-        val repo = context?.settingsRepository()
+        val repo = context?.settings
         // Null covers both an application that is not EvdaVioApp and a null settings
         // repository.
         if (repo == null) {

@@ -214,6 +214,12 @@ class StreamingActivity : DialogOwner() {
             slider.visibility = View.VISIBLE
         }
         applyNetworkSimulation()
+        // A streamer shows boosters its join code.
+        if (settings.getMultiPhoneRole() == WellaRiaManager.MultiPhoneRole.STREAMER) {
+            binding.recordButton.text = getString(R.string.booster_qr_button)
+            binding.recordButton.setOnClickListener { app.ui.handlers.BoosterQrSheet().show(fragmentManager, "booster_qr") }
+            binding.recordButton.visibility = View.VISIBLE
+        }
     }
 
     private fun stepZoom(delta: Float) {

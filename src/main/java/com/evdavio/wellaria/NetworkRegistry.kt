@@ -14,6 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * availability changes for registered [NetworkStatusListener]s.
  */
 object NetworkRegistry {
+    /** System property naming the Wi-Fi address on a host without a Wi-Fi interface. */
+    const val WIFI_ADDRESS_PROPERTY = "evdavio.wifi.address"
 
     fun interface NetworkStatusListener {
         fun onNetworkStatusChanged(wifi: Boolean, cellular: Boolean)
@@ -35,7 +37,8 @@ object NetworkRegistry {
 
     /** IPv4 address of the WiFi interface (wlan*), or null without WiFi. */
     fun getWifiIpAddress(): String? = try {
-        NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
+        // A machine without a Wi-Fi interface (a test host) may name the address to use.
+        System.getProperty(WIFI_ADDRESS_PROPERTY) ?: NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
             .filter { it.isUp && it.name.startsWith("wlan") }
             .flatMap { it.inetAddresses.toList() }
             .firstOrNull { it is Inet4Address && !it.isLoopbackAddress }

@@ -107,6 +107,14 @@ abstract class BondedStreamingFixture {
 
     /** The streaming screen as the main menu's stream entry opens it, gone live. */
     protected fun goLive(): StreamingActivity {
+        val activity = openScreen()
+        activity.binding.primaryButton.performClick()
+        runUntil { service!!.streamState.value == StreamState.STREAMING }
+        return activity
+    }
+
+    /** The streaming screen as the main menu's stream entry opens it, for a Pro user. */
+    protected fun openScreen(): StreamingActivity {
         makePro()
         val menu = mainMenu()
         menu.findViewById<View>(R.id.btnStartStream).performClick()
@@ -114,10 +122,7 @@ abstract class BondedStreamingFixture {
         assertEquals(StreamingActivity::class.java.name, next.component!!.className)
         controller = Robolectric.buildActivity(StreamingActivity::class.java, next).setup()
         ShadowLooper.idleMainLooper()
-        val activity = controller!!.get()
-        activity.binding.primaryButton.performClick()
-        runUntil { service!!.streamState.value == StreamState.STREAMING }
-        return activity
+        return controller!!.get()
     }
 
     protected fun sessionId() = WellaRia.getInstance(RuntimeEnvironment.getApplication()).currentSession!!.sessionId!!

@@ -1,0 +1,101 @@
+package com.evdavio.streaming
+
+import android.app.DialogFragment
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.ImageView
+import com.evdavio.R
+import com.evdavio.wellaria.BoosterJoinPayload
+import com.evdavio.wellaria.NetworkRegistry
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import com.evdavio.wellaria.WellaRiaManager
+import com.wellaria.sdk.MultiPhoneRole
+import com.wellaria.sdk.WellaRia
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/** Issue 10: multi-phone booster mode, from the streaming screen. */
+@RunWith(RobolectricTestRunner::class)
+class BoosterModeTest : BondedStreamingFixture() {
+    @After
+    fun clearWifi() {
+        System.clearProperty(NetworkRegistry.WIFI_ADDRESS_PROPERTY)
+    }
+
+    @Test
+    fun streamerShowsItsJoinQr() {
+        System.setProperty(NetworkRegistry.WIFI_ADDRESS_PROPERTY, "127.0.0.1")
+        prefs.edit().putBoolean("wellaria_multi_phone_enabled", true).putString("wellaria_multi_phone_role", "streamer").commit()
+        val activity = openScreen()
+        assertEquals("Booster QR", activity.binding.recordButton.text.toString())
+        activity.binding.recordButton.performClick()
+        ShadowLooper.idleMainLooper()
+        val sheet = activity.fragmentManager.findFragmentByTag("booster_qr") as DialogFragment
+        val image = sheet.dialog.findViewById<ImageView>(R.id.qrCodeImage)
+        assertEquals(View.VISIBLE, image.visibility)
+        val bitmap = (image.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        val payload = BoosterJoinPayload.from(text)!!
+        assertEquals("127.0.0.1", payload.h)
+        assertEquals(28101, payload.c)
+        assertEquals("127.0.0.1", payload.s)
+        assertEquals(server.port(), payload.p)
+        assertEquals(KEY, payload.k)
+    }
+
+    /** The other phone: a second SDK instance in the streamer role, live on the bond server stand-in. */
+    private fun streamerPhone(): WellaRia {
+        val ctor = WellaRia::class.java.getDeclaredConstructor(Context::class.java)
+        ctor.isAccessible = true
+        val streamer = ctor.newInstance(RuntimeEnvironment.getApplication())
+        streamer.configure(serverHost = "127.0.0.1", serverPort = server.port(), apiKey = KEY)
+        streamer.setRole(MultiPhoneRole.STREAMER)
+        runBlocking { streamer.connect() }
+        wifiUp()
+        return streamer
+    }
+
+    private val notified = mutableSetOf<ConnectivityManager.NetworkCallback>()
+
+    /** Wi-Fi comes up for every network request made so far (the control channels bind to it). */
+    private fun wifiUp() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        for (cb in shadowOf(cm).networkCallbacks.toList()) if (notified.add(cb)) cb.onAvailable(cm.activeNetwork)
+    }
+
+    @Test
+    fun boosterJoinsTheStreamerFromItsQrCode() {
+        val streamer = streamerPhone()
+        val streamerSession = streamer.currentSession!!.sessionId!!
+        val svc = StreamingService::class.java.let { org.robolectric.Robolectric.setupService(it) }
+        service = svc
+        // What the booster's scan of the streamer's code hands the service.
+        svc.onStartCommand(Intent(StreamingService.ACTION_JOIN_STREAMER_QR)
+            .putExtra("streamer_name", "Streamer").putExtra("streamer_host", "127.0.0.1")
+            .putExtra("streamer_control_port", 28101).putExtra("streamer_server_host", "127.0.0.1")
+            .putExtra("streamer_server_port", server.port()).putExtra("streamer_api_key", KEY), 0, 1)
+        val manager = WellaRiaManager.getInstance()
+        runUntil { wifiUp(); manager.status.value == WellaRiaManager.WellaRiaStatus.CONNECTED }
+        assertEquals(WellaRiaManager.MultiPhoneRole.BOOSTER, manager.multiPhoneRole.value)
+        assertEquals("Streamer", manager.connectedStreamer.value!!.name)
+        assertTrue(WellaRia.getInstance(RuntimeEnvironment.getApplication()).currentSession!!.sessionId!!.contentEquals(streamerSession))
+        runUntil { streamer.boosters.value.isNotEmpty() }
+        streamer.disconnect()
+    }
+}
