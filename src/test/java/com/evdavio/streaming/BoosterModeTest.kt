@@ -79,22 +79,55 @@ class BoosterModeTest : BondedStreamingFixture() {
         for (cb in shadowOf(cm).networkCallbacks.toList()) if (notified.add(cb)) cb.onAvailable(cm.activeNetwork)
     }
 
-    @Test
-    fun boosterJoinsTheStreamerFromItsQrCode() {
-        val streamer = streamerPhone()
-        val streamerSession = streamer.currentSession!!.sessionId!!
-        val svc = StreamingService::class.java.let { org.robolectric.Robolectric.setupService(it) }
+    /** This phone joins the streamer phone as its scan of the streamer's code has the service do. */
+    private fun joinStreamer(streamer: WellaRia): WellaRiaManager {
+        val svc = org.robolectric.Robolectric.setupService(StreamingService::class.java)
         service = svc
-        // What the booster's scan of the streamer's code hands the service.
         svc.onStartCommand(Intent(StreamingService.ACTION_JOIN_STREAMER_QR)
             .putExtra("streamer_name", "Streamer").putExtra("streamer_host", "127.0.0.1")
             .putExtra("streamer_control_port", 28101).putExtra("streamer_server_host", "127.0.0.1")
             .putExtra("streamer_server_port", server.port()).putExtra("streamer_api_key", KEY), 0, 1)
         val manager = WellaRiaManager.getInstance()
         runUntil { wifiUp(); manager.status.value == WellaRiaManager.WellaRiaStatus.CONNECTED }
+        return manager
+    }
+
+    @Test
+    fun boosterRelaysItsShareUnderTheStreamersSession() {
+        val streamer = streamerPhone()
+        val manager = joinStreamer(streamer)
+        val session = streamer.currentSession!!
+        for (i in 0 until 50) streamer.send(ByteArray(1316) { i.toByte() })
+        runUntil { (manager.getResponsibilityFilterStats()?.packetsUploaded ?: 0) > 0 }
+        runUntil { server.session(session.sessionId!!).bytesReceived() == 50 * 1316L }
+        streamer.disconnect()
+    }
+
+    @Test
+    fun pausingTheRelayThenLeavingBoosterMode() {
+        val streamer = streamerPhone()
+        val manager = joinStreamer(streamer)
+        service!!.pauseBoosterRelay()
+        runUntil { manager.status.value == WellaRiaManager.WellaRiaStatus.DISCONNECTED }
+        ShadowLooper.idleMainLooper()
+        // Paused: still a booster, looking for streamers again.
+        assertEquals(WellaRiaManager.MultiPhoneRole.BOOSTER, manager.multiPhoneRole.value)
+        assertEquals(StreamState.STREAMING, service!!.streamState.value)
+        service!!.stopStreaming()
+        runUntil { manager.multiPhoneRole.value == null }
+        assertEquals(StreamState.STOPPED, service!!.streamState.value)
+        streamer.disconnect()
+    }
+
+    @Test
+    fun boosterJoinsTheStreamerFromItsQrCode() {
+        val streamer = streamerPhone()
+        val manager = joinStreamer(streamer)
         assertEquals(WellaRiaManager.MultiPhoneRole.BOOSTER, manager.multiPhoneRole.value)
         assertEquals("Streamer", manager.connectedStreamer.value!!.name)
-        assertTrue(WellaRia.getInstance(RuntimeEnvironment.getApplication()).currentSession!!.sessionId!!.contentEquals(streamerSession))
+        // The booster's session is the streamer's, and the streamer's group lists the booster.
+        val boosterSession = WellaRia.getInstance(RuntimeEnvironment.getApplication()).currentSession!!.sessionId!!
+        assertTrue(boosterSession.contentEquals(streamer.currentSession!!.sessionId!!))
         runUntil { streamer.boosters.value.isNotEmpty() }
         streamer.disconnect()
     }
