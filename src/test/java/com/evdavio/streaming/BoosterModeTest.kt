@@ -50,13 +50,30 @@ class BoosterModeTest : BondedStreamingFixture() {
         val bitmap = (image.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))),
+            mapOf(com.google.zxing.DecodeHintType.PURE_BARCODE to true)).text
         val payload = BoosterJoinPayload.from(text)!!
         assertEquals("127.0.0.1", payload.h)
         assertEquals(28101, payload.c)
         assertEquals("127.0.0.1", payload.s)
         assertEquals(server.port(), payload.p)
         assertEquals(KEY, payload.k)
+    }
+
+    @Test
+    fun boosterScanReturnsTheStreamersJoinCode() {
+        val code = BoosterJoinPayload(1, "Streamer", "127.0.0.1", 28101, "127.0.0.1", server.port(), KEY).toJSON()
+        val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(code, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240)
+        val picture = java.awt.image.BufferedImage(240, 240, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 240) for (y in 0 until 240) picture.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        val file = tmp.newFile("join.png")
+        javax.imageio.ImageIO.write(picture, "png", file)
+        System.setProperty(androidx.camera.lifecycle.LifecycleCamera.IMAGE_PROPERTY, file.path)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        val scan = org.robolectric.Robolectric.buildActivity(com.evdavio.ui.BoosterScanActivity::class.java).setup().get()
+        runUntil { scan.isFinishing }
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(scan).resultCode)
+        assertEquals(code, shadowOf(scan).resultIntent.getStringExtra("booster_join_payload"))
     }
 
     /** The other phone: a second SDK instance in the streamer role, live on the bond server stand-in. */
