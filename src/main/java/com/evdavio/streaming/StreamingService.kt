@@ -7,6 +7,7 @@ import android.os.IBinder
 import app.logging.FileLogger
 import com.evdavio.EvdaVioApp
 import com.evdavio.wellaria.WellaRiaManager
+import com.wellaria.sdk.StreamerInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -108,6 +109,12 @@ class StreamingService : Service() {
             }
         }
         return START_NOT_STICKY
+    }
+
+    /** Joins a streamer found by discovery, as its booster. */
+    fun joinStreamer(streamer: StreamerInfo) {
+        WellaRiaManager.getInstance().setRole(WellaRiaManager.MultiPhoneRole.BOOSTER)
+        serviceScope.launch { joinDiscoveredStreamer(WellaRiaManager.getInstance(), streamer) }
     }
 
     /** Builds the config from settings and starts the pipeline; false when it cannot start. */

@@ -38,6 +38,7 @@ import com.evdavio.streaming.StreamStats
 import com.evdavio.streaming.StreamingService
 import com.evdavio.streaming.UvcCameraManager
 import com.evdavio.wellaria.WellaRiaManager
+import com.wellaria.sdk.StreamerInfo
 import com.wellaria.sdk.BoosterInfo
 import com.wellaria.sdk.GroupStats
 import kotlinx.coroutines.Job
@@ -388,6 +389,11 @@ class StreamingActivity : DialogOwner() {
         cameraManager.release()
         uvcCameraManager?.release()
         super.onDestroy()
+    }
+
+    /** Joins the chosen discovered streamer as its booster. */
+    fun joinStreamer(streamer: StreamerInfo) {
+        streamingService?.joinStreamer(streamer)
     }
 
     companion object {
