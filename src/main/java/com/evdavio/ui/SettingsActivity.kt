@@ -241,6 +241,24 @@ class SettingsActivity : DialogOwner() {
 
         b.toggleWellariaEgress.addOnButtonCheckedListener(SettingsSelectionListener(this))
         b.switchWellariaRemoteControl.setOnCheckedChangeListener(SettingsToggleListener(this, EvdaVioApp.instance.controlClient))
+        b.btnWellariaForgetDevice.setOnClickListener(app.ui.handlers.RemoteControlClickListener(this, EvdaVioApp.instance.controlClient))
+        b.btnBack.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 0))
+        b.btnSave.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 1))
+        b.btnImportDestinationClipboard.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 2))
+        b.btnImportRtmpClipboard.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 3))
+        b.btnImportWellariaSrtClipboard.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 4))
+        b.btnImportWellariaRtmpClipboard.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 5))
+        b.btnRestoreDefaults.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 6))
+        b.linkPrivacyPolicy.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 7))
+        b.linkTermsOfService.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 8))
+        b.btnWellariaScanQr.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 9))
+        b.btnUnpairMcrbox.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 10))
+        b.textVersionInfo.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 11))
+        b.transportOptionSrt.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 12))
+        b.transportOptionUdp.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 13))
+        b.transportOptionRtmp.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 14))
+        b.btnShareLog.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 18))
+        b.btnClearLog.setOnClickListener(app.ui.handlers.SettingsClickListener(this, 19))
     }
 
     // ---- loading ----
@@ -669,6 +687,11 @@ class SettingsActivity : DialogOwner() {
             SubscriptionTier.PRO_PLAY_STORE -> "Manage subscription"
             else -> "Deactivate licence"
         }
+        b.btnSubscriptionAction.setOnClickListener(app.ui.handlers.SettingsClickListener(this, when (tier) {
+            SubscriptionTier.FREE -> 15
+            SubscriptionTier.PRO_PLAY_STORE -> 16
+            else -> 17
+        }))
         val pro = subscriptionManager.canUseWellaRia()
         b.badgeWellariaPro.visibility = if (pro) View.GONE else View.VISIBLE
         b.badgeRecordUploadPro.visibility = if (pro) View.GONE else View.VISIBLE
