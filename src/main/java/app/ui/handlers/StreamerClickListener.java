@@ -12,7 +12,6 @@ import java.util.List;
 
 import f.h_2;
 import f.k_2;
-import m6.k_2;
 import app.ml.ke;
 
 /**
