@@ -1,6 +1,3 @@
-// Parked outside src/test/java: these run once com/evdavio/ui/PairingActivity.kt and
-// BondConfigScanActivity.kt come into the build (they wait for app/tasks/UiTaskRunnable.java; see README).
-// Move this file to src/test/java/com/evdavio/ then (checked passing with UiTaskRunnable kinds 6/10 built).
 package com.evdavio;
 
 import static org.junit.Assert.assertEquals;
@@ -44,7 +41,14 @@ public class BondConfigScanTest {
     @Test
     public void scanningBondQrFillsServerSettings() throws Exception {
         StudioBoxPairingTest.showQr("evdavio://bond?host=127.0.0.1&port=28001&api_key=KEY-123&api_port=9&label=Lab");
-        BondConfigScanActivity scan = Robolectric.buildActivity(BondConfigScanActivity.class).setup().get();
+        // Main menu → Settings → scan.
+        com.evdavio.ui.MainActivity main = Robolectric.buildActivity(com.evdavio.ui.MainActivity.class).setup().get();
+        main.findViewById(R.id.btnSettings).performClick();
+        SettingsActivity opened = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        opened.binding.btnWellariaScanQr.performClick();
+        android.content.Intent scanIntent = shadowOf(opened).getNextStartedActivity();
+        assertEquals(BondConfigScanActivity.class.getName(), scanIntent.getComponent().getClassName());
+        BondConfigScanActivity scan = Robolectric.buildActivity(BondConfigScanActivity.class, scanIntent).setup().get();
         assertTrue(StudioBoxPairingTest.pump(scan::isFinishing, 15_000));
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
 

@@ -1,6 +1,3 @@
-// Parked outside src/test/java: these run once com/evdavio/ui/PairingActivity.kt and
-// BondConfigScanActivity.kt come into the build (they wait for app/tasks/UiTaskRunnable.java; see README).
-// Move this file to src/test/java/com/evdavio/ then (checked passing with UiTaskRunnable kinds 6/10 built).
 package com.evdavio;
 
 import static org.junit.Assert.assertEquals;

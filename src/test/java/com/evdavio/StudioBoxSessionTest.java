@@ -100,8 +100,14 @@ public class StudioBoxSessionTest {
     }
 
     @Test
-    public void unpairEndsTheSessionForGood() throws Exception {
-        client.unpair();
+    public void unpairFromSettingsEndsTheSessionForGood() throws Exception {
+        // Settings → Forget pairing → the dialog's Forget button.
+        com.evdavio.ui.SettingsActivity settings =
+                org.robolectric.Robolectric.buildActivity(com.evdavio.ui.SettingsActivity.class).setup().get();
+        settings.binding.btnUnpairMcrbox.performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(box.awaitDisconnected(5_000));
         pump(() -> false, 2_500);
         assertEquals(1, box.connections());

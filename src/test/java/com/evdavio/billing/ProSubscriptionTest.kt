@@ -14,6 +14,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.evdavio.EvdaVioApp
 import com.evdavio.R
 import com.evdavio.ui.MainActivity
+import com.evdavio.ui.SettingsActivity
+import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -160,8 +162,14 @@ class ProSubscriptionTest {
         subscriptions.refreshTier()
         assertEquals(SubscriptionTier.PRO_API_KEY, subscriptions.currentTier.value)
 
-        app.licenseManager.deactivate()
-        subscriptions.refreshTier()
+        // Main menu → Settings → "Deactivate licence" → the dialog's Deactivate button.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.btnSettings).performClick()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java,
+            shadowOf(main).nextStartedActivity).setup().get()
+        settings.binding.btnSubscriptionAction.performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         assertEquals(SubscriptionTier.FREE, subscriptions.currentTier.value)
         assertFalse(app.licenseManager.hasStoredKey())
         assertFalse(app.settings.prefs.contains("last_license_validation"))
