@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -116,12 +115,7 @@ public final class BackofficeServer implements AutoCloseable {
     private static void answer(HttpExchange ex, int status, String reply, String requestBody) throws IOException {
         System.out.println("backoffice: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " " + requestBody
                 + " -> " + status + " " + reply);
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        JsonReply.send(ex, status, reply);
     }
 
     @Override

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +33,7 @@ public final class BondApiServer implements AutoCloseable {
         this.bondPort = bondPort;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v1/bonding/connect-token", this::connectToken);
-        server.createContext("/v1/servers", ex -> answer(ex, 200, "{\"servers\":[{\"server_name\":\"local-1\","
+        server.createContext("/v1/servers", ex -> JsonReply.send(ex, 200, "{\"servers\":[{\"server_name\":\"local-1\","
                 + "\"host\":\"127.0.0.1\",\"port\":" + bondPort + ",\"region\":\"" + REGION + "\",\"status\":\"healthy\",\"load\":0.1}]}"));
         server.start();
     }
@@ -50,23 +49,14 @@ public final class BondApiServer implements AutoCloseable {
         }
         System.out.println("bond api: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body);
         if (!"POST".equals(ex.getRequestMethod())) {
-            answer(ex, 405, "{\"error\":\"method\"}");
+            JsonReply.send(ex, 405, "{\"error\":\"method\"}");
         } else if (!("Bearer " + customerKey).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-            answer(ex, 401, "{\"error\":\"unauthorized\"}");
+            JsonReply.send(ex, 401, "{\"error\":\"unauthorized\"}");
         } else if (!body.replace(" ", "").contains("\"region\":\"" + REGION + "\"")) {
-            answer(ex, 503, "{\"error\":\"region unavailable\"}");
+            JsonReply.send(ex, 503, "{\"error\":\"region unavailable\"}");
         } else {
-            answer(ex, 200, "{\"token\":\"" + token + "\",\"host\":\"127.0.0.1\",\"port\":" + bondPort
+            JsonReply.send(ex, 200, "{\"token\":\"" + token + "\",\"host\":\"127.0.0.1\",\"port\":" + bondPort
                     + ",\"region_id\":\"" + REGION + "\",\"server_name\":\"local-1\",\"expires_at\":\"2099-01-01T00:00:00Z\"}");
-        }
-    }
-
-    private static void answer(HttpExchange ex, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
         }
     }
 

@@ -23,7 +23,6 @@ import okhttp3.tls.HeldCertificate;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -74,7 +73,7 @@ public final class BondRestServer implements AutoCloseable {
         server.setHttpsConfigurator(new HttpsConfigurator(certificates.sslContext()));
         server.createContext("/api/egress", this::egress);
         server.createContext("/api/network-test", this::networkTest);
-        server.createContext("/api/stats", ex -> answer(ex, 200, "{}"));
+        server.createContext("/api/stats", ex -> JsonReply.send(ex, 200, "{}"));
         server.start();
     }
 
@@ -96,7 +95,7 @@ public final class BondRestServer implements AutoCloseable {
         String body = body(ex);
         System.out.println("bond rest: " + ex.getRequestMethod() + " " + ex.getRequestURI());
         if (!("Bearer " + apiKey).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-            answer(ex, 401, "{\"error\":\"unauthorized\"}");
+            JsonReply.send(ex, 401, "{\"error\":\"unauthorized\"}");
             return;
         }
         switch (ex.getRequestMethod()) {
@@ -111,19 +110,19 @@ public final class BondRestServer implements AutoCloseable {
                 srtPassphrase = field(body, "srt_passphrase", "");
                 egressActive = !"none".equals(egressType) && !egressUrl.isEmpty();
                 System.out.println("bond rest: egress " + egressConfig());
-                answer(ex, 200, egressStatus());
+                JsonReply.send(ex, 200, egressStatus());
                 break;
             case "GET":
-                answer(ex, 200, egressStatus());
+                JsonReply.send(ex, 200, egressStatus());
                 break;
             case "DELETE":
                 egressActive = false;
                 egressType = "none";
                 egressUrl = "";
-                answer(ex, 200, "{\"stopped\":true}");
+                JsonReply.send(ex, 200, "{\"stopped\":true}");
                 break;
             default:
-                answer(ex, 405, "{\"error\":\"method\"}");
+                JsonReply.send(ex, 405, "{\"error\":\"method\"}");
         }
     }
 
@@ -145,7 +144,7 @@ public final class BondRestServer implements AutoCloseable {
                         .append(quote((String) s[2])).append(",\"latency_ms\":").append(s[3])
                         .append(",\"jitter_ms\":").append(s[4]).append(",\"loss_percent\":").append(s[5]).append('}');
             }
-            answer(ex, 200, "{\"scenarios\":[" + list + "]}");
+            JsonReply.send(ex, 200, "{\"scenarios\":[" + list + "]}");
             return;
         }
         switch (ex.getRequestMethod()) {
@@ -156,7 +155,7 @@ public final class BondRestServer implements AutoCloseable {
                     if (s[0].equals(scenario)) preset = s;
                 }
                 if (preset == null && !"custom".equals(scenario)) {
-                    answer(ex, 400, "{\"error\":" + quote("unknown scenario " + scenario) + "}");
+                    JsonReply.send(ex, 400, "{\"error\":" + quote("unknown scenario " + scenario) + "}");
                     return;
                 }
                 testScenario = scenario;
@@ -166,10 +165,10 @@ public final class BondRestServer implements AutoCloseable {
                 testPath = field(body, "path", "both");
                 testActive = true;
                 appliedAt = System.currentTimeMillis() / 1000;
-                answer(ex, 200, "{\"applied\":true}");
+                JsonReply.send(ex, 200, "{\"applied\":true}");
                 break;
             case "GET":
-                answer(ex, 200, "{\"active\":" + testActive + ",\"scenario\":" + quote(testScenario)
+                JsonReply.send(ex, 200, "{\"active\":" + testActive + ",\"scenario\":" + quote(testScenario)
                         + ",\"applied_at\":" + appliedAt + ",\"uptime_seconds\":"
                         + (testActive ? (int) (System.currentTimeMillis() / 1000 - appliedAt) : 0)
                         + ",\"config\":{\"latency_ms\":" + testLatency + ",\"jitter_ms\":" + testJitter
@@ -181,10 +180,10 @@ public final class BondRestServer implements AutoCloseable {
                 testLatency = testJitter = testLoss = 0;
                 testPath = "both";
                 appliedAt = 0;
-                answer(ex, 200, "{\"cleared\":true}");
+                JsonReply.send(ex, 200, "{\"cleared\":true}");
                 break;
             default:
-                answer(ex, 405, "{\"error\":\"method\"}");
+                JsonReply.send(ex, 405, "{\"error\":\"method\"}");
         }
     }
 
@@ -209,15 +208,6 @@ public final class BondRestServer implements AutoCloseable {
     private static String body(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static void answer(HttpExchange ex, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
         }
     }
 

@@ -7,10 +7,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 public final class DiscoveryServer implements AutoCloseable {
     public static final String SERVERS = "{\"servers\":["
@@ -39,12 +37,7 @@ public final class DiscoveryServer implements AutoCloseable {
 
     private static void answer(HttpExchange ex, String body) throws IOException {
         System.out.println("discovery: " + ex.getRequestMethod() + " " + ex.getRequestURI());
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        JsonReply.send(ex, 200, body);
     }
 
     @Override

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -46,18 +45,9 @@ public final class EnrolmentExchangeServer implements AutoCloseable {
         System.out.println("enrolment: " + ex.getRequestMethod() + " " + ex.getRequestURI()
                 + (accepted ? " accepted" : " refused"));
         if (accepted) {
-            answer(ex, 200, "{\"api_key\":\"" + apiKey + "\"}");
+            JsonReply.send(ex, 200, "{\"api_key\":\"" + apiKey + "\"}");
         } else {
-            answer(ex, 403, "{\"error\":\"invalid enrollment token\"}");
-        }
-    }
-
-    private static void answer(HttpExchange ex, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
+            JsonReply.send(ex, 403, "{\"error\":\"invalid enrollment token\"}");
         }
     }
 

@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -45,12 +44,7 @@ public final class LicenseServer implements AutoCloseable {
             System.out.println("licence: " + ex.getRequestMethod() + " " + ex.getRequestURI()
                     + " key=" + (auth == null ? "none" : "given") + " " + body + " -> 401");
         }
-        byte[] bytes = REFUSAL.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(401, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        JsonReply.send(ex, 401, REFUSAL);
     }
 
     @Override

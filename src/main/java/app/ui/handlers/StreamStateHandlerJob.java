@@ -8,7 +8,7 @@ import app.functions.PathChangeCallback;
 import app.lang.VoidResult;
 import app.ml.RuntimeChecks;
 import app.suspension.SuspendState;
-import app.widget.StatusBanner;
+import app.widget.MessageBar;
 import com.evdavio.R;
 import com.evdavio.wellaria.WellaRiaManager;
 import com.evdavio.streaming.StreamState;
@@ -87,7 +87,7 @@ public final class StreamStateHandlerJob extends ContinuationImpl2 implements Pa
                     }
                 }
                 StreamingActivity streamingActivity = this.activity;
-                StatusBanner banner = StatusBanner.make(streamingActivity.findViewById(android.R.id.content), streamingActivity.getString(R.string.error_stream_failed, message), -2);
+                MessageBar banner = MessageBar.make(streamingActivity.findViewById(android.R.id.content), streamingActivity.getString(R.string.error_stream_failed, message), -2);
                 // The OK action's listener does nothing beyond the banner's own handling.
                 banner.setAction("OK", new NoOpClickListener());
                 banner.show();
