@@ -10,6 +10,7 @@ import com.wellaria.sdk.S3DirectUploader;
 import com.evdavio.EvdaVioApp;
 import com.evdavio.streaming.RecordUploadService;
 import com.evdavio.streaming.StreamState;
+import com.evdavio.streaming.StreamingService;
 
 import app.control.ConnectionState2;
 import app.control.WellariaControlClient;
@@ -97,13 +98,13 @@ public final class StreamLifecycleObserver implements DefaultLifecycleObserver {
     }
 
     /**
-     * On leaving the foreground, a control client that is not idle is disconnected and its state
-     * forced to IDLE.
+     * On leaving the foreground while no stream is live, a control client that is not idle is
+     * disconnected and its state forced to IDLE.
      */
     @Override
     public final void onStop(LifecycleOwner lifecycleOwner) {
         WellariaControlClient controlClient = this.app.getControlClient();
-        if (StreamState.STREAMING == null) return;
+        if (StreamingService.getCurrentState() == StreamState.STREAMING) return;
         j_2 connectionState = controlClient.connectionState;
         if (connectionState.getValue() == ConnectionState2.IDLE) return;
         controlClient.disconnect(false);

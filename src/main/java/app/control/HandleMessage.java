@@ -6,6 +6,7 @@ import app.protocol.Message;
 import app.util.MessageParser;
 
 import com.evdavio.streaming.StreamState;
+import com.evdavio.streaming.StreamingService;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -239,7 +240,7 @@ public final class HandleMessage extends q6.g_2 implements w6.p_2 {
                         }
                         // The state is mapped to a wire name. STOPPING and STOPPED report as
                         // "idle", and both STARTING and RECONNECTING report as "connecting".
-                        StreamState streamState = StreamState.IDLE;
+                        StreamState streamState = StreamingService.getCurrentState();
                         String stateName = "idle";
                         switch (streamState) {
                             case IDLE:
@@ -325,7 +326,7 @@ public final class HandleMessage extends q6.g_2 implements w6.p_2 {
                             break;
                         }
                         // The 1006 code is paired with "Not streaming".
-                        if (StreamState.STREAMING != null) {
+                        if (StreamingService.getCurrentState() != StreamState.STREAMING) {
                             this.client.sendError(id, 1006, "Not streaming");
                             break request;
                         }
@@ -399,7 +400,7 @@ public final class HandleMessage extends q6.g_2 implements w6.p_2 {
                         }
                         // The 1005 code is shared with the restart-required encoder errors, so
                         // clients must read the message to tell them apart.
-                        if (StreamState.STREAMING == null) {
+                        if (StreamingService.getCurrentState() == StreamState.STREAMING) {
                             this.client.sendError(id, 1005, "Already streaming");
                             break request;
                         }

@@ -12,6 +12,7 @@ import com.evdavio.EvdaVioApp
 import com.evdavio.billing.SubscriptionManager
 import com.evdavio.streaming.CameraManager
 import com.evdavio.streaming.StreamState
+import com.evdavio.streaming.StreamingService
 import com.evdavio.streaming.TransportMode
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
@@ -450,7 +451,7 @@ class WellariaControlClient(
                         else -> { sendError(req.id, 1003, "mode must be 'turbo' or 'stability'"); return }
                     }
                     settings.setControlPreferredBondingMode(canonical)
-                    val wasStreaming = StreamState.STREAMING == null
+                    val wasStreaming = StreamingService.currentState == StreamState.STREAMING
                     sendResponse(req.id, mapOf(
                         "success"          to true,
                         "mode"             to canonical,

@@ -11,6 +11,9 @@ import android.os.Looper;
 
 import app.control.MCRBoxClient;
 import app.control.McrBoxConnectionInfo;
+import com.evdavio.streaming.StreamState;
+import com.evdavio.streaming.StreamingService;
+import com.evdavio.streaming.TransportMode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,8 +98,34 @@ public class StudioBoxSessionTest {
         assertTrue(response("stream.configure", "{\"host\":\"127.0.0.1\",\"port\":9000,\"stream_id\":\"cam1\"}").contains("\"success\":true"));
         assertTrue(response("stream.start", "{}").contains("\"success\":true"));
         assertTrue(response("stream.status", "{}").contains("\"state\":\"idle\""));
+        assertTrue(response("stream.stop", "{}").contains("\"code\":1006"));
         assertTrue(response("stream.configure", "{\"port\":9000}").contains("\"code\":1003"));
         assertTrue(response("no.such.method", "{}").contains("\"code\":1002"));
+    }
+
+    @Test
+    public void boxStartsTheStreamOnTheMainScreenThenSeesItLiveAndStopsIt() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        StreamingService service = org.robolectric.Robolectric.setupService(StreamingService.class);
+        Intent bind = new Intent(app, StreamingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new android.content.ComponentName(app, StreamingService.class), service.onBind(bind));
+        EvdaVioApp.instance.getSettings().setTransportMode(TransportMode.SRT);
+        com.evdavio.ui.MainActivity menu = org.robolectric.Robolectric.buildActivity(com.evdavio.ui.MainActivity.class).setup().get();
+        try (java.net.DatagramSocket receiver = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+            response("stream.configure", "{\"host\":\"127.0.0.1\",\"port\":" + receiver.getLocalPort() + "}");
+            response("stream.start", "{}");
+            Intent next = shadowOf(menu).getNextStartedActivity();
+            assertTrue(next.getBooleanExtra("auto_start", false));
+            org.robolectric.Robolectric.buildActivity(com.evdavio.ui.StreamingActivity.class, next).setup();
+            assertTrue(pump(() -> service.getStreamState().getValue() == StreamState.STREAMING, 5_000));
+            assertTrue(response("stream.status", "{}").contains("\"state\":\"streaming\""));
+            assertTrue(response("stream.start", "{}").contains("\"code\":1005"));
+            assertTrue(response("stream.stop", "{}").contains("\"success\":true"));
+        } finally {
+            service.stopStreaming();
+        }
     }
 
     @Test

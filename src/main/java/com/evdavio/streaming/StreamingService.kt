@@ -81,6 +81,7 @@ class StreamingService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        running = this
         NativeStreamer.initialize()
         FileLogger.info(TAG, "Service created")
     }
@@ -302,6 +303,7 @@ class StreamingService : Service() {
     override fun onDestroy() {
         if (_streamState.value == StreamState.STREAMING || _streamState.value == StreamState.RECONNECTING) stopStreaming()
         serviceScope.cancel()
+        if (running === this) running = null
         super.onDestroy()
     }
 
@@ -311,5 +313,10 @@ class StreamingService : Service() {
         private const val CHANNEL_ID = "streaming"
         private const val NOTIFICATION_ID = 1001
         const val ACTION_JOIN_STREAMER_QR = "com.evdavio.action.JOIN_STREAMER_QR"
+
+        private var running: StreamingService? = null
+
+        /** The app's one stream, as the control clients ask for it (IDLE while no service runs). */
+        @JvmStatic val currentState: StreamState get() = running?._streamState?.value ?: StreamState.IDLE
     }
 }
