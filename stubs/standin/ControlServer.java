@@ -4,8 +4,9 @@ package standin;
 // (wss://HOST:PORT/api/evdavio/ws?api_key=...&device_id=...). A WebSocket server over TLS on
 // 127.0.0.1 with a self-signed certificate (the app accepts it through the SDK's self-signed trust
 // setting, WellaRia.trustSelfSignedCerts). It answers device.register (accepted, waiting for
-// approval, or refused), answers app pings with pongs and WebSocket ping frames with pong frames,
-// sends the requests it is given, and prints every message the device sends.
+// approval, or refused), revokes the registration on device.unenroll (no reply), answers app pings
+// with pongs and WebSocket ping frames with pong frames, sends the requests it is given, and prints
+// every message the device sends.
 //
 //   java standin.ControlServer PORT [--pending|--refuse] [METHOD[=PARAMS_JSON]]...
 //
@@ -43,6 +44,7 @@ public final class ControlServer implements Closeable {
     private volatile Socket client;
     private volatile String registerId;
     private int nextId;
+    private int closed;
 
     public ControlServer(int port, String registerReply) throws Exception {
         this.registerReply = registerReply;
@@ -68,6 +70,11 @@ public final class ControlServer implements Closeable {
     /** Number of WebSocket connections the device has opened so far. */
     public synchronized int connections() {
         return requestPaths.size();
+    }
+
+    /** Number of WebSocket connections that have ended so far. */
+    public synchronized int disconnections() {
+        return closed;
     }
 
     /** The request line path (with query) of each connection, in order. */
@@ -186,6 +193,9 @@ public final class ControlServer implements Closeable {
                 socket.close();
             } catch (IOException ignored) {
             }
+            synchronized (this) {
+                closed++;
+            }
             log("device disconnected");
         }
     }
@@ -259,6 +269,9 @@ public final class ControlServer implements Closeable {
                 send("{\"type\":\"response\",\"id\":\"" + id + "\",\"result\":{\"registered\":true},\"timestamp\":" + now + "}");
                 sendQueued();
             }
+        } else if ("request".equals(type) && "device.unenroll".equals(method)) {
+            // The registration is revoked; the device ends the session itself, no reply.
+            registerId = null;
         } else if ("request".equals(type)) {
             send("{\"type\":\"response\",\"id\":\"" + id + "\",\"result\":{\"success\":true},\"timestamp\":" + now + "}");
         }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.ControlServer;
@@ -232,6 +235,24 @@ public class RemoteControlTest {
         waitFor("closed", () -> client.socket == null);
         networkAvailable();
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(1, server.connections());
+    }
+
+    @Test
+    public void forgettingTheDeviceUnenrollsAndEndsTheSession() throws Exception {
+        WellariaControlClient client = connect("ok");
+        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        // Settings → Forget this device → the dialog's Forget button.
+        settings.binding.btnWellariaForgetDevice.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("{}", received("\"method\":\"device.unenroll\"").getJSONObject("params").toString());
+        waitFor("closed", () -> server.disconnections() == 1);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(ConnectionState2.IDLE, client.connectionState.getValue());
+        assertEquals("Not connected", settings.binding.textWellariaRemoteControlStatus.getText().toString());
+        assertNull(client.socket);
         assertEquals(1, server.connections());
     }
 
