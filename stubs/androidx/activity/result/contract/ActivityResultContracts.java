@@ -37,6 +37,19 @@ public final class ActivityResultContracts {
         }
     }
 
+    /** Starts the given intent; the result code and data (ActivityResult, under its short name c.a_2). */
+    public static final class StartActivityForResult extends ActivityResultContract<Intent, c.a_2> {
+        @Override
+        public Intent createIntent(Context context, Intent input) {
+            return input;
+        }
+
+        @Override
+        public c.a_2 parseResult(int resultCode, Intent intent) {
+            return new c.a_2(resultCode, intent);
+        }
+    }
+
     /** Multi-file document picker: ACTION_OPEN_DOCUMENT with EXTRA_ALLOW_MULTIPLE; the picked Uris. */
     public static class OpenMultipleDocuments extends ActivityResultContract<String[], List<Uri>> {
         @Override

@@ -2,8 +2,10 @@ package app.ui.handlers
 
 import android.os.SystemClock
 import android.view.View
+import app.continuation.ResumeHandle
 import com.evdavio.wellaria.WellaRiaManager
 import com.evdavio.ui.StreamingActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import java.util.Locale
 import kotlin.math.roundToInt
@@ -12,7 +14,11 @@ import kotlin.math.roundToInt
  * Polls bond stats once per second, renders them in the Booster UI, and switches the
  * stream to LIVE once the server reports uploaded packets.
  */
-internal class BoostStatsUpdater(private val activity: StreamingActivity) {
+internal class BoostStatsUpdater(private val activity: StreamingActivity) : suspend (CoroutineScope) -> Unit {
+    /** As StreamerInfoCollector launches it: in the activity's lifecycle scope. */
+    constructor(activity: StreamingActivity, completion: ResumeHandle?) : this(activity)
+
+    override suspend fun invoke(launched: CoroutineScope) = invoke()
 
     /**
      * Runs until cancelled. A tick that throws is skipped, and the next tick retries one second
@@ -30,9 +36,9 @@ internal class BoostStatsUpdater(private val activity: StreamingActivity) {
         while (true) {
             delay(1000)
             try {
-                val stats = bondManager.rawStats
-                val globalStats = bondManager.globalBondStats
-                val filterStats = bondManager.responsibilityFilterStats
+                val stats = bondManager.getRawStats()
+                val globalStats = bondManager.getGlobalBondStats()
+                val filterStats = bondManager.getResponsibilityFilterStats()
                 val cellPath = bondManager.cellularPath.value
                 val nowElapsed = SystemClock.elapsedRealtime()
                 // elapsedRealtime is monotonic, so wall-clock changes can't distort the interval.
@@ -78,7 +84,7 @@ internal class BoostStatsUpdater(private val activity: StreamingActivity) {
 
                 // Prefer the native cellular RTT, then the path RTT, then the average send latency.
                 val rttNative = stats.cellRttMs
-                val rttFromPath = cellPath.rttMs
+                val rttFromPath = cellPath.rttMs.toDouble()
                 val rttFromSendLatencyMs = stats.cellAvgSendLatencyMs
                 val rttMs = when {
                     rttNative > 0.0 -> rttNative

@@ -15,10 +15,10 @@ internal class DiscoveredStreamersCollector2(
     suspend operator fun invoke() {
         FileLogger.info("StreamingActivity", "Booster: observing discoveredStreamers StateFlow")
         // collectLatest is used, but runOnUiThread only posts, so each list emitted gets its own
-        // LogUpdateHandler on the main thread.
+        // DiscoveredStreamersCollector on the main thread.
         bondManager.discoveredStreamers.collectLatest { streamers ->
             activity.runOnUiThread {
-                LogUpdateHandler(activity, streamers).invoke()
+                DiscoveredStreamersCollector(bondManager, activity, null).invoke(streamers, null)
             }
         }
     }

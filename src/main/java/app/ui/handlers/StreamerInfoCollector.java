@@ -10,7 +10,7 @@ import app.ml.KotlinChecks;
 import app.mlkit.internal.JobLauncher;
 import app.runtime.NoResult;
 import app.suspension.SuspendState;
-import app.util.PrefsUtils;
+import f.PrefsUtils;
 import app.widget.MessageBar;
 
 import com.wellaria.sdk.StreamerInfo;
@@ -64,7 +64,7 @@ public final class StreamerInfoCollector extends ContinuationImpl2 implements Pa
                 KotlinChecks.throwUninitializedPropertyAccessException("binding");
                 throw null;
             } else {
-                statusBinding.statusText.setText(PrefsUtils.joinStrings("Connected to ", streamerInfo.getName()));
+                statusBinding.statusText.setText(PrefsUtils.concat("Connected to ", streamerInfo.getName()));
                 CameraScreenBinding secondaryBinding = activity.binding;
                 if (secondaryBinding == null) {
                     KotlinChecks.throwUninitializedPropertyAccessException("binding");

@@ -57,9 +57,9 @@ public final class StreamingControlListener implements View.OnClickListener {
             case 2: {
                 int flags3 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
-                // Opens BoosterQrDialog through the activity's fragment manager under the tag
+                // Opens BoosterQrSheet through the activity's fragment manager under the tag
                 // "booster_qr".
-                o_2 dialog = new BoosterQrDialog();
+                o_2 dialog = new BoosterQrSheet();
                 k0_2 fragmentManager = this$0.F.w();
                 dialog.L0 = false;
                 dialog.M0 = true;
@@ -75,7 +75,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                 Intent intent = new Intent(this$0, BoosterScanActivity.class);
                 // BoosterScanActivity is opened through boosterScanLauncher rather than by
                 // startActivity.
-                this$0.boosterScanLauncher.a(intent);
+                this$0.boosterScanLauncher.launch(intent);
                 break;
             }
             case 4: {

@@ -128,6 +128,9 @@ class StreamingService : Service() {
         _streamState.value = StreamState.STARTING
         reconnectAttempts = 0
         NativeStreamer.setStreamCallback(streamCallback)
+        if (config.transport == TransportMode.WELLARIA && EvdaVioApp.instance.settings.getMultiPhoneRole() == WellaRiaManager.MultiPhoneRole.BOOSTER) {
+            return startBoosterMode()
+        }
         if (config.transport == TransportMode.WELLARIA) {
             val manager = WellaRiaManager.getInstance()
             NativeStreamer.setStreamCallback(WellaRiaStreamCallback(this))
@@ -148,6 +151,20 @@ class StreamingService : Service() {
             NativeStreamer.setTsDataCallback(null)
         }
         return startPipeline(config)
+    }
+
+    /**
+     * Booster mode: nothing is captured or encoded; this phone looks for streamers on the local
+     * network and relays for the one it joins. It stays STREAMING until booster mode is left.
+     */
+    private fun startBoosterMode(): Boolean {
+        val manager = WellaRiaManager.getInstance()
+        manager.configure(EvdaVioApp.instance.subscriptionManager.activeBondingKey(), EvdaVioApp.instance.settings.wellariaArqWindowMs)
+        manager.setRole(WellaRiaManager.MultiPhoneRole.BOOSTER)
+        manager.onStreamerFound = logBoosterStreamerDiscovered
+        manager.startStreamerBrowsing()
+        _streamState.value = StreamState.STREAMING
+        return true
     }
 
     /**

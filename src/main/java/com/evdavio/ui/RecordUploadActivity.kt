@@ -14,10 +14,12 @@ import android.os.SystemClock
 import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.camera.ui.RecordUploadActivityBinding
+import app.ui.handlers.ActivityResultRouter
 import app.ui.handlers.LifecycleStartedCollector
 import app.ui.handlers.RecordUploadClickListener
 import app.ui.handlers.RecordUploadTask
@@ -80,14 +82,9 @@ class RecordUploadActivity : DialogOwner() {
     private var recordBound = false
     private var streamingBound = false
 
-    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-        if (result[Manifest.permission.CAMERA] == false || result[Manifest.permission.RECORD_AUDIO] == false) {
-            binding.permissionText.text = "Camera + microphone permission required to record."
-        } else {
-            startCapture()
-            autoStartRecording()
-        }
-    }
+    @Suppress("UNCHECKED_CAST")
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(),
+        ActivityResultRouter(0, this) as ActivityResultCallback<Map<String, Boolean>>)
 
     private val recordConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {

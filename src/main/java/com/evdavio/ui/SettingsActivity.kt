@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import app.camera.ui.ActivitySettingsBinding
 import app.control.ConnectionState2
@@ -147,8 +147,8 @@ class SettingsActivity : DialogOwner() {
         binding = ActivitySettingsBinding.inflate(layoutInflater)
         setContentView(binding.rootScrollView)
 
-        exportFileLauncher = registerForActivityResult(ResultCodeContract()) { loadSettingsSafely() }
-        exportLauncher = registerForActivityResult(ResultCodeContract()) { updatePairingStatus() }
+        exportFileLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { loadSettingsSafely() }
+        exportLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { updatePairingStatus() }
 
         setupDropdowns()
         setupListeners()
@@ -160,11 +160,6 @@ class SettingsActivity : DialogOwner() {
     override fun onResume() {
         super.onResume()
         refreshUi()
-    }
-
-    private class ResultCodeContract : ActivityResultContract<Intent, Int>() {
-        override fun createIntent(context: Context, input: Intent): Intent = input
-        override fun parseResult(resultCode: Int, intent: Intent?): Int = resultCode
     }
 
     private fun AutoCompleteTextView.options(items: List<String>) {

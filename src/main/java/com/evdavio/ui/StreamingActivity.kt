@@ -12,19 +12,28 @@ import android.util.Size
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import app.camera.ui.CameraScreenBinding
+import app.coroutines.LaunchedJob
+import app.ui.handlers.ActivityResultRouter
 import app.ui.handlers.BondingModeItemListener
 import app.ui.handlers.BondingModeSelection
 import app.ui.handlers.CameraDisconnectCallback
 import app.ui.handlers.ConnectionState
+import app.ui.handlers.DiscoveredStreamersCollector2
 import app.ui.handlers.PanTiltClickListener
 import app.ui.handlers.SampleSink
 import app.ui.handlers.SimSliderListener
 import app.ui.handlers.StreamPhase
 import app.ui.handlers.StreamStateHandlerJob
 import app.ui.handlers.StreamStatsUpdater
+import app.ui.handlers.StreamerClickListener
+import app.ui.handlers.StreamerInfoCollector
 import app.ui.handlers.StreamingActionRunnable
+import app.ui.handlers.StreamingControlListener
 import app.ui.handlers.StreamingErrorRunnable
 import app.ui.handlers.StreamingServiceConnection
 import app.ui.handlers.ThermalStatusListener
@@ -38,10 +47,11 @@ import com.evdavio.streaming.StreamStats
 import com.evdavio.streaming.StreamingService
 import com.evdavio.streaming.UvcCameraManager
 import com.evdavio.wellaria.WellaRiaManager
-import com.wellaria.sdk.StreamerInfo
 import com.wellaria.sdk.BoosterInfo
 import com.wellaria.sdk.GroupStats
+import com.wellaria.sdk.StreamerInfo
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import ui.DialogOwner
 
 /**
@@ -71,6 +81,19 @@ class StreamingActivity : DialogOwner() {
     @JvmField var headless = false
     /** Set once the software-encoder notice has been shown. */
     @JvmField var pauseRequested = false
+    /** Panel toggles of the on-screen controls (StreamingControlListener). */
+    @JvmField var statsVisible = false
+    @JvmField var overlayHidden = false
+    @JvmField var bottomBarHidden = false
+    @JvmField var ptzDpadVisible = true
+    /** Booster mode: set while a streamer is joined, so losing it shows the paused notice once. */
+    @JvmField var ptzPending = false
+    /** Booster mode: the stats job (BoostStatsUpdater) while a streamer is joined. */
+    @JvmField var restoreJob: LaunchedJob? = null
+    /** The booster's QR scan; its result joins the streamer. */
+    @Suppress("UNCHECKED_CAST")
+    @JvmField val boosterScanLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(),
+        ActivityResultRouter(1, this) as ActivityResultCallback<c.a_2>)
     /** The bonding modes of the live bonding-mode dropdown, in the adapter's order. */
     @JvmField val bondingModes: List<BondingModeSelection> = listOf(
         BondingModeSelection("Turbo", "Turbo", "Sends on every path as fast as each one takes."),
@@ -143,7 +166,7 @@ class StreamingActivity : DialogOwner() {
         binding.primaryButton.setOnClickListener {
             val state = streamingService?.streamState?.value
             if (state == StreamState.STREAMING || state == StreamState.STARTING || state == StreamState.RECONNECTING) {
-                stopStreaming()
+                if (isBoosterMode()) StreamingControlListener(this, 5).onClick(it) else stopStreaming()
             } else {
                 startStreaming()
             }
@@ -152,24 +175,17 @@ class StreamingActivity : DialogOwner() {
         binding.lensButton.setOnClickListener { StreamingActionRunnable(this, 3).run() }
 
         binding.optionOneButton.text = "Zoom +"
-        binding.optionOneButton.setOnClickListener { stepZoom(0.5f) }
+        binding.optionOneButton.setOnClickListener(StreamingControlListener(this, 13))
         binding.optionTwoButton.text = "Zoom −"
-        binding.optionTwoButton.setOnClickListener { stepZoom(-0.5f) }
+        binding.optionTwoButton.setOnClickListener(StreamingControlListener(this, 14))
         binding.optionThreeButton.text = "EV +"
-        binding.optionThreeButton.setOnClickListener { stepExposure(0.5f) }
+        binding.optionThreeButton.setOnClickListener(StreamingControlListener(this, 15))
         binding.optionFourButton.text = "EV −"
-        binding.optionFourButton.setOnClickListener { stepExposure(-0.5f) }
+        binding.optionFourButton.setOnClickListener(StreamingControlListener(this, 16))
         binding.optionFiveButton.text = "Reset zoom/EV"
-        binding.optionFiveButton.setOnClickListener {
-            zoomLevel = 1.0f
-            exposureCompensation = 0.0f
-            cameraManager.setZoom(zoomLevel)
-            cameraManager.setExposureCompensation(exposureCompensation)
-            updateZoomLabel()
-            updateExposureLabel()
-        }
+        binding.optionFiveButton.setOnClickListener(StreamingControlListener(this, 17))
         binding.optionSixButton.text = "Headless"
-        binding.optionSixButton.setOnClickListener { if (headless) exitHeadless() else enterHeadless() }
+        binding.optionSixButton.setOnClickListener(StreamingControlListener(this, 6))
         binding.optionSevenButton.text = "Lock focus"
         binding.optionSevenButton.setOnClickListener {
             autofocusLocked = !autofocusLocked
@@ -179,13 +195,7 @@ class StreamingActivity : DialogOwner() {
         binding.optionEightButton.text = "Pan left"
         binding.optionEightButton.setOnClickListener(PanTiltClickListener(this, 0.0, 0.5))
         binding.optionNineButton.text = "Center PTZ"
-        binding.optionNineButton.setOnClickListener {
-            panPosition = 0.5
-            tiltPosition = 0.5
-            cameraManager.resetVirtualPTZ()
-            updatePtzLabels()
-            updatePtzIndicator()
-        }
+        binding.optionNineButton.setOnClickListener(StreamingControlListener(this, 20))
         binding.autoModeSwitch.text = "Torch"
         binding.autoModeSwitch.setOnCheckedChangeListener(TorchPtzToggleListener(this, 0))
         binding.gridSwitch.text = "Virtual PTZ"
@@ -218,23 +228,21 @@ class StreamingActivity : DialogOwner() {
         // A streamer shows boosters its join code.
         if (settings.getMultiPhoneRole() == WellaRiaManager.MultiPhoneRole.STREAMER) {
             binding.recordButton.text = getString(R.string.booster_qr_button)
-            binding.recordButton.setOnClickListener { app.ui.handlers.BoosterQrSheet().show(fragmentManager, "booster_qr") }
+            binding.recordButton.setOnClickListener(StreamingControlListener(this, 2))
             binding.recordButton.visibility = View.VISIBLE
         }
-    }
-
-    private fun stepZoom(delta: Float) {
-        val caps = cameraManager.getCapabilities()
-        zoomLevel = (zoomLevel + delta).coerceIn(caps.zoomMin, caps.zoomMax)
-        cameraManager.setZoom(zoomLevel)
-        updateZoomLabel()
-    }
-
-    private fun stepExposure(delta: Float) {
-        val caps = cameraManager.getCapabilities()
-        exposureCompensation = (exposureCompensation + delta).coerceIn(caps.exposureMin, caps.exposureMax)
-        cameraManager.setExposureCompensation(exposureCompensation)
-        updateExposureLabel()
+        // A booster scans a streamer's code or picks one that discovery found; joined, it can pause.
+        if (settings.getMultiPhoneRole() == WellaRiaManager.MultiPhoneRole.BOOSTER) {
+            binding.recordButton.text = getString(R.string.booster_scan_button)
+            binding.recordButton.setOnClickListener(StreamingControlListener(this, 3))
+            binding.recordButton.visibility = View.VISIBLE
+            binding.actionButton.text = getString(R.string.booster_pause)
+            binding.actionButton.setOnClickListener(StreamingControlListener(this, 4))
+            lifecycleScope.launch { DiscoveredStreamersCollector2(manager, this@StreamingActivity).invoke() }
+            lifecycleScope.launch {
+                manager.connectedStreamer.collect { StreamerInfoCollector(manager, this@StreamingActivity, null).invoke(it, null) }
+            }
+        }
     }
 
     /** Starts the service (so the stream outlives this screen's binding) and goes live. */
@@ -348,6 +356,11 @@ class StreamingActivity : DialogOwner() {
         binding.exposureText.text = "EV %+.1f".format(exposureCompensation)
     }
 
+    /** Shows or hides the virtual-PTZ pan control. */
+    fun updatePtzDpad() {
+        binding.optionEightButton.visibility = if (ptzDpadVisible) View.VISIBLE else View.GONE
+    }
+
     fun updatePtzLabels() {
         binding.footerLabelText.text = "Pan %d%%  Tilt %d%%".format((panPosition * 100).toInt(), (tiltPosition * 100).toInt())
     }
@@ -443,6 +456,23 @@ class StreamingActivity : DialogOwner() {
             b.levelValueText.text = "Boosters: ${boosters.size}" +
                 (stats?.let { " · group ${formatBitrate(it.totalUplinkKbps)} · target ${formatBitrate(it.abrTargetKbps)}" } ?: "")
             b.levelHintText.text = boosters.joinToString("\n") { "${it.name} (${it.state}) ${formatBitrate(it.uplinkCapacityKbps)}" }
+        }
+
+        /** Booster mode: while a streamer is joined, the side controls keep clear of the pause button. */
+        @JvmStatic
+        fun setControlsSideInset(activity: StreamingActivity, inset: Boolean) {
+            val px = if (inset) (activity.resources.displayMetrics.density * 72).toInt() else 0
+            activity.binding.rightPanel.setPaddingRelative(0, 0, px, 0)
+        }
+
+        /** Booster mode: the streamers discovery found, offered on the join button (one directly, more in a picker). */
+        @JvmStatic
+        fun showDiscoveredStreamers(activity: StreamingActivity, streamers: List<StreamerInfo>) {
+            val button = activity.binding.secondaryButton
+            button.visibility = if (streamers.isEmpty()) View.GONE else View.VISIBLE
+            if (streamers.isEmpty()) return
+            button.text = if (streamers.size == 1) "Join ${streamers[0].name}" else "Choose streamer (${streamers.size})"
+            button.setOnClickListener(StreamerClickListener(activity, streamers, if (streamers.size == 1) 0 else 1))
         }
 
         /** Booster mode: this phone relays another streamer's uplink and captures nothing. */

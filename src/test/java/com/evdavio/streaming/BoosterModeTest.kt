@@ -14,6 +14,11 @@ import com.google.zxing.qrcode.QRCodeReader
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNsdManager
+import org.robolectric.util.ReflectionHelpers
 import com.evdavio.wellaria.WellaRiaManager
 import com.wellaria.sdk.MultiPhoneRole
 import com.wellaria.sdk.WellaRia
@@ -60,22 +65,6 @@ class BoosterModeTest : BondedStreamingFixture() {
         assertEquals(KEY, payload.k)
     }
 
-    @Test
-    fun boosterScanReturnsTheStreamersJoinCode() {
-        val code = BoosterJoinPayload(1, "Streamer", "127.0.0.1", 28101, "127.0.0.1", server.port(), KEY).toJSON()
-        val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(code, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240)
-        val picture = java.awt.image.BufferedImage(240, 240, java.awt.image.BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 240) for (y in 0 until 240) picture.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
-        val file = tmp.newFile("join.png")
-        javax.imageio.ImageIO.write(picture, "png", file)
-        System.setProperty(androidx.camera.lifecycle.LifecycleCamera.IMAGE_PROPERTY, file.path)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
-        val scan = org.robolectric.Robolectric.buildActivity(com.evdavio.ui.BoosterScanActivity::class.java).setup().get()
-        runUntil { scan.isFinishing }
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(scan).resultCode)
-        assertEquals(code, shadowOf(scan).resultIntent.getStringExtra("booster_join_payload"))
-    }
-
     /** The other phone: a second SDK instance in the streamer role, live on the bond server stand-in. */
     private fun streamerPhone(): WellaRia {
         val ctor = WellaRia::class.java.getDeclaredConstructor(Context::class.java)
@@ -96,41 +85,78 @@ class BoosterModeTest : BondedStreamingFixture() {
         for (cb in shadowOf(cm).networkCallbacks.toList()) if (notified.add(cb)) cb.onAvailable(cm.activeNetwork)
     }
 
-    /** This phone joins the streamer phone as its scan of the streamer's code has the service do. */
-    private fun joinStreamer(streamer: WellaRia): WellaRiaManager {
-        val svc = org.robolectric.Robolectric.setupService(StreamingService::class.java)
-        service = svc
-        svc.onStartCommand(Intent(StreamingService.ACTION_JOIN_STREAMER_QR)
-            .putExtra("streamer_name", "Streamer").putExtra("streamer_host", "127.0.0.1")
-            .putExtra("streamer_control_port", 28101).putExtra("streamer_server_host", "127.0.0.1")
-            .putExtra("streamer_server_port", server.port()).putExtra("streamer_api_key", KEY), 0, 1)
+    /** This phone, in booster mode on its streaming screen, gone live (browsing for streamers). */
+    private fun boosterScreen(): com.evdavio.ui.StreamingActivity {
+        prefs.edit().putBoolean("wellaria_multi_phone_enabled", true).putString("wellaria_multi_phone_role", "booster").commit()
+        val activity = goLive()
+        assertEquals("BOOSTER MODE", activity.binding.timerText.text.toString())
+        return activity
+    }
+
+    /** The booster scans the streamer's join code from its screen; the scan result joins the streamer. */
+    private fun joinByQr(screen: com.evdavio.ui.StreamingActivity): WellaRiaManager {
+        val code = BoosterJoinPayload(1, "Streamer", "127.0.0.1", 28101, "127.0.0.1", server.port(), KEY).toJSON()
+        val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(code, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240)
+        val picture = java.awt.image.BufferedImage(240, 240, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 240) for (y in 0 until 240) picture.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        val file = tmp.newFile("join.png")
+        javax.imageio.ImageIO.write(picture, "png", file)
+        System.setProperty(androidx.camera.lifecycle.LifecycleCamera.IMAGE_PROPERTY, file.path)
+        screen.binding.recordButton.performClick()
+        val request = shadowOf(screen).nextStartedActivityForResult
+        val scan = org.robolectric.Robolectric.buildActivity(com.evdavio.ui.BoosterScanActivity::class.java, request.intent).setup().get()
+        runUntil { scan.isFinishing }
+        shadowOf(screen).receiveResult(request.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
+        assertEquals("Joining Streamer...", screen.binding.statusText.text.toString())
+        // After the service start of going live, the join.
+        val join = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+            .first { it.action == StreamingService.ACTION_JOIN_STREAMER_QR }
+        service!!.onStartCommand(join, 0, 2)
         val manager = WellaRiaManager.getInstance()
         runUntil { wifiUp(); manager.status.value == WellaRiaManager.WellaRiaStatus.CONNECTED }
         return manager
     }
 
+    /** The local network's mDNS: the streamer phone's advertisement reaches the booster's browse and resolves to this machine. */
+    private fun mdnsDeliver() {
+        val nsd = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NsdManager::class.java))
+        val advertised = ReflectionHelpers.getStaticField<Map<NsdManager.RegistrationListener, NsdServiceInfo>>(ShadowNsdManager::class.java, "registeredListeners")
+        for (info in advertised.values) for (browse in nsd.getDiscoveryListeners("_wellaria._udp.")!!) {
+            browse.onServiceFound(info)
+            info.host = java.net.InetAddress.getLoopbackAddress()
+            for (resolve in nsd.getResolveListeners(info)!!) resolve.onServiceResolved(info)
+        }
+    }
+
     @Test
     fun boosterRelaysItsShareUnderTheStreamersSession() {
         val streamer = streamerPhone()
-        val manager = joinStreamer(streamer)
+        val screen = boosterScreen()
+        val manager = joinByQr(screen)
         val session = streamer.currentSession!!
         for (i in 0 until 50) streamer.send(ByteArray(1316) { i.toByte() })
         runUntil { (manager.getResponsibilityFilterStats()?.packetsUploaded ?: 0) > 0 }
         runUntil { server.session(session.sessionId!!).bytesReceived() == 50 * 1316L }
+        // The booster's stats panel goes live with the packets it uploaded.
+        runUntil { screen.binding.filterNameText.text.toString() == "BOOST" }
+        assertEquals(manager.getResponsibilityFilterStats()!!.packetsUploaded, screen.binding.infoText.text.toString().replace(",", "").toLong())
         streamer.disconnect()
     }
 
     @Test
-    fun pausingTheRelayThenLeavingBoosterMode() {
+    fun pausingTheRelayThenLeavingBoosterModeWithTheConfirmation() {
         val streamer = streamerPhone()
-        val manager = joinStreamer(streamer)
-        service!!.pauseBoosterRelay()
-        runUntil { manager.status.value == WellaRiaManager.WellaRiaStatus.DISCONNECTED }
-        ShadowLooper.idleMainLooper()
+        val screen = boosterScreen()
+        val manager = joinByQr(screen)
+        runUntil { screen.binding.actionButton.visibility == View.VISIBLE }
+        screen.binding.actionButton.performClick()
+        runUntil { manager.status.value == WellaRiaManager.WellaRiaStatus.DISCONNECTED && screen.binding.timerText.text.toString() == "BOOSTER MODE" }
         // Paused: still a booster, looking for streamers again.
         assertEquals(WellaRiaManager.MultiPhoneRole.BOOSTER, manager.multiPhoneRole.value)
         assertEquals(StreamState.STREAMING, service!!.streamState.value)
-        service!!.stopStreaming()
+        screen.binding.primaryButton.performClick()
+        val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         runUntil { manager.multiPhoneRole.value == null }
         assertEquals(StreamState.STOPPED, service!!.streamState.value)
         streamer.disconnect()
@@ -139,13 +165,31 @@ class BoosterModeTest : BondedStreamingFixture() {
     @Test
     fun boosterJoinsTheStreamerFromItsQrCode() {
         val streamer = streamerPhone()
-        val manager = joinStreamer(streamer)
+        val screen = boosterScreen()
+        val manager = joinByQr(screen)
         assertEquals(WellaRiaManager.MultiPhoneRole.BOOSTER, manager.multiPhoneRole.value)
         assertEquals("Streamer", manager.connectedStreamer.value!!.name)
         // The booster's session is the streamer's, and the streamer's group lists the booster.
         val boosterSession = WellaRia.getInstance(RuntimeEnvironment.getApplication()).currentSession!!.sessionId!!
         assertTrue(boosterSession.contentEquals(streamer.currentSession!!.sessionId!!))
+        runUntil { streamer.boosters.value.isNotEmpty() && screen.binding.timerText.text.toString() == "BOOSTING" }
+        assertEquals("Connected to Streamer", screen.binding.statusText.text.toString())
+        streamer.disconnect()
+    }
+
+    @Test
+    fun boosterFindsAStreamerByDiscoveryAndJoinsIt() {
+        val streamer = streamerPhone()
+        streamer.startBoosterDiscovery()
+        val screen = boosterScreen()
+        mdnsDeliver()
+        runUntil { screen.binding.secondaryButton.visibility == View.VISIBLE }
+        assertEquals("Join ${android.os.Build.MODEL}", screen.binding.secondaryButton.text.toString())
+        screen.binding.secondaryButton.performClick()
+        val manager = WellaRiaManager.getInstance()
+        runUntil { wifiUp(); manager.status.value == WellaRiaManager.WellaRiaStatus.CONNECTED }
         runUntil { streamer.boosters.value.isNotEmpty() }
+        assertEquals(server.port(), manager.connectedStreamer.value!!.serverPort)
         streamer.disconnect()
     }
 }
