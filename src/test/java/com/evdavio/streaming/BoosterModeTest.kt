@@ -192,4 +192,37 @@ class BoosterModeTest : BondedStreamingFixture() {
         assertEquals(server.port(), manager.connectedStreamer.value!!.serverPort)
         streamer.disconnect()
     }
+
+    @Test
+    fun twoDiscoveredStreamersArePickedFromAList() {
+        val streamer = streamerPhone()
+        streamer.startBoosterDiscovery()
+        // A second streamer on the network, advertised as the first one is.
+        val other = NsdServiceInfo().apply {
+            serviceName = "Other phone"
+            serviceType = "_wellaria._udp."
+            port = 1
+            setAttribute("port", "28199")
+            setAttribute("shost", "127.0.0.1")
+            setAttribute("sport", "1")
+        }
+        RuntimeEnvironment.getApplication().getSystemService(NsdManager::class.java)
+            .registerService(other, NsdManager.PROTOCOL_DNS_SD, object : NsdManager.RegistrationListener {
+                override fun onServiceRegistered(info: NsdServiceInfo) {}
+                override fun onRegistrationFailed(info: NsdServiceInfo, errorCode: Int) {}
+                override fun onServiceUnregistered(info: NsdServiceInfo) {}
+                override fun onUnregistrationFailed(info: NsdServiceInfo, errorCode: Int) {}
+            })
+        val screen = boosterScreen()
+        mdnsDeliver()
+        runUntil { screen.binding.secondaryButton.text.toString() == "Choose streamer (2)" }
+        screen.binding.secondaryButton.performClick()
+        val picker = shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog)
+        assertEquals(setOf("Other phone (127.0.0.1)", "${android.os.Build.MODEL} (127.0.0.1)"), picker.items.map { it.toString() }.toSet())
+        picker.clickOnItem(picker.items.indexOfFirst { it.startsWith(android.os.Build.MODEL) })
+        val manager = WellaRiaManager.getInstance()
+        runUntil { wifiUp(); manager.status.value == WellaRiaManager.WellaRiaStatus.CONNECTED }
+        assertEquals(android.os.Build.MODEL, manager.connectedStreamer.value!!.name)
+        streamer.disconnect()
+    }
 }
