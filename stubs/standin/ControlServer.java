@@ -13,7 +13,6 @@ package standin;
 // e.g. `ControlServer 28443 camera.set_zoom={"level":2} stream.start`. The requests go out one after
 // the other once the device is registered; each waits for its response (at most 10 s).
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,9 +21,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -157,9 +154,9 @@ public final class ControlServer implements Closeable {
     private void serve(Socket socket) {
         try {
             InputStream in = socket.getInputStream();
-            String requestLine = readLine(in);
+            String requestLine = WebSocketFrames.readLine(in);
             String key = null;
-            for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in)) {
+            for (String line = WebSocketFrames.readLine(in); line != null && !line.isEmpty(); line = WebSocketFrames.readLine(in)) {
                 int colon = line.indexOf(':');
                 if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Sec-WebSocket-Key")) {
                     key = line.substring(colon + 1).trim();
@@ -173,11 +170,7 @@ public final class ControlServer implements Closeable {
                 socket.close();
                 return;
             }
-            String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
-                    .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.US_ASCII)));
-            out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                    + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.flush();
+            WebSocketFrames.accept(out, key);
             Socket previous = client;
             client = socket;
             if (previous != null) previous.close();
@@ -185,7 +178,7 @@ public final class ControlServer implements Closeable {
                 requestPaths.add(parts[1]);
             }
             log("device connected: " + parts[1].replaceAll("api_key=[^&]*", "api_key=<redacted>"));
-            readFrames(socket, in);
+            WebSocketFrames.readFrames(socket, in, this::onText);
         } catch (Exception e) {
             // connection gone
         } finally {
@@ -197,46 +190,6 @@ public final class ControlServer implements Closeable {
                 closed++;
             }
             log("device disconnected");
-        }
-    }
-
-    private void readFrames(Socket socket, InputStream in) throws IOException {
-        ByteArrayOutputStream message = new ByteArrayOutputStream();
-        while (true) {
-            int b0 = in.read();
-            int b1 = in.read();
-            if (b0 < 0 || b1 < 0) return;
-            int opcode = b0 & 0x0f;
-            long length = b1 & 0x7f;
-            if (length == 126) {
-                byte[] l = readFully(in, 2);
-                length = (l[0] & 0xffL) << 8 | (l[1] & 0xffL);
-            } else if (length == 127) {
-                byte[] l = readFully(in, 8);
-                length = 0;
-                for (byte x : l) length = length << 8 | (x & 0xff);
-            }
-            byte[] mask = (b1 & 0x80) != 0 ? readFully(in, 4) : null;
-            byte[] payload = readFully(in, (int) length);
-            if (mask != null) {
-                for (int i = 0; i < payload.length; i++) payload[i] ^= mask[i % 4];
-            }
-            switch (opcode) {
-                case 0x8: // close
-                    writeFrame(socket, 0x8, payload);
-                    return;
-                case 0x9: // ping frame
-                    writeFrame(socket, 0xA, payload);
-                    break;
-                case 0xA: // pong frame
-                    break;
-                default: // text (1) or continuation (0)
-                    message.write(payload);
-                    if ((b0 & 0x80) != 0) {
-                        onText(message.toString("UTF-8"));
-                        message.reset();
-                    }
-            }
         }
     }
 
@@ -304,48 +257,7 @@ public final class ControlServer implements Closeable {
     private synchronized void send(String text) throws IOException {
         Socket s = client;
         if (s == null) throw new IOException("no device connected");
-        writeFrame(s, 0x1, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void writeFrame(Socket socket, int opcode, byte[] payload) throws IOException {
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write(0x80 | opcode);
-        if (payload.length < 126) {
-            frame.write(payload.length);
-        } else if (payload.length < 65536) {
-            frame.write(126);
-            frame.write(payload.length >>> 8);
-            frame.write(payload.length & 0xff);
-        } else {
-            frame.write(127);
-            for (int i = 7; i >= 0; i--) frame.write((int) ((long) payload.length >>> (8 * i)) & 0xff);
-        }
-        frame.write(payload);
-        synchronized (socket) {
-            OutputStream out = socket.getOutputStream();
-            out.write(frame.toByteArray());
-            out.flush();
-        }
-    }
-
-    private static byte[] readFully(InputStream in, int n) throws IOException {
-        byte[] buffer = new byte[n];
-        int off = 0;
-        while (off < n) {
-            int r = in.read(buffer, off, n - off);
-            if (r < 0) throw new IOException("closed");
-            off += r;
-        }
-        return buffer;
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        int c;
-        while ((c = in.read()) >= 0 && c != '\n') {
-            if (c != '\r') sb.append((char) c);
-        }
-        return c < 0 && sb.length() == 0 ? null : sb.toString();
+        WebSocketFrames.sendText(s, text);
     }
 
     private static void log(String line) {

@@ -9,7 +9,6 @@
 //   e.g. ... standin.StudioBoxServer 8080 secret 'stream.configure={"host":"127.0.0.1","port":9000,"stream_id":"cam1"}' stream.start stream.status
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,9 +16,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +24,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class StudioBoxServer implements AutoCloseable {
-    private static final String GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
     private static final Pattern TYPE = Pattern.compile("\"type\"\\s*:\\s*\"([^\"]*)\"");
     private static final Pattern ID = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]*)\"");
     private static final Pattern METHOD = Pattern.compile("\"method\"\\s*:\\s*\"([^\"]*)\"");
@@ -77,8 +73,8 @@ public final class StudioBoxServer implements AutoCloseable {
             OutputStream out = socket.getOutputStream();
             String key = null;
             String auth = null;
-            String requestLine = readLine(in);
-            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+            String requestLine = WebSocketFrames.readLine(in);
+            for (String line = WebSocketFrames.readLine(in); line != null && !line.isEmpty(); line = WebSocketFrames.readLine(in)) {
                 int colon = line.indexOf(':');
                 if (colon < 0) continue;
                 String name = line.substring(0, colon).trim();
@@ -94,18 +90,14 @@ public final class StudioBoxServer implements AutoCloseable {
                 socket.close();
                 return;
             }
-            String accept = Base64.getEncoder().encodeToString(
-                    MessageDigest.getInstance("SHA-1").digest((key + GUID).getBytes(StandardCharsets.US_ASCII)));
-            out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                    + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.flush();
+            WebSocketFrames.accept(out, key);
             synchronized (this) {
                 client = socket;
                 connections++;
                 notifyAll();
             }
             log("device connected");
-            readFrames(socket, in);
+            WebSocketFrames.readFrames(socket, in, text -> onText(socket, text));
         } catch (Exception e) {
             // The device went away.
         } finally {
@@ -116,41 +108,6 @@ public final class StudioBoxServer implements AutoCloseable {
             try {
                 socket.close();
             } catch (IOException ignored) {
-            }
-        }
-    }
-
-    private void readFrames(Socket socket, InputStream in) throws IOException {
-        ByteArrayOutputStream message = new ByteArrayOutputStream();
-        while (true) {
-            int b0 = in.read();
-            int b1 = in.read();
-            if (b0 < 0 || b1 < 0) return;
-            int opcode = b0 & 0x0f;
-            long len = b1 & 0x7f;
-            if (len == 126) len = (in.read() << 8) | in.read();
-            else if (len == 127) {
-                len = 0;
-                for (int i = 0; i < 8; i++) len = (len << 8) | in.read();
-            }
-            byte[] mask = (b1 & 0x80) != 0 ? in.readNBytes(4) : null;
-            byte[] payload = in.readNBytes((int) len);
-            if (mask != null) for (int i = 0; i < payload.length; i++) payload[i] ^= mask[i % 4];
-            switch (opcode) {
-                case 0x8:
-                    send(socket, 0x8, payload);
-                    return;
-                case 0x9:
-                    send(socket, 0xA, payload);
-                    break;
-                case 0xA:
-                    break;
-                default:
-                    message.write(payload);
-                    if ((b0 & 0x80) != 0) {
-                        onText(socket, message.toString(StandardCharsets.UTF_8));
-                        message.reset();
-                    }
             }
         }
     }
@@ -166,10 +123,10 @@ public final class StudioBoxServer implements AutoCloseable {
                 registrations++;
             }
             log("device registered");
-            sendText(socket, "{\"type\":\"response\",\"id\":\"" + group(ID, text)
+            WebSocketFrames.sendText(socket, "{\"type\":\"response\",\"id\":\"" + group(ID, text)
                     + "\",\"result\":{\"success\":true},\"timestamp\":" + System.currentTimeMillis() + "}");
         } else if ("ping".equals(type)) {
-            sendText(socket, "{\"type\":\"pong\",\"timestamp\":" + System.currentTimeMillis() + "}");
+            WebSocketFrames.sendText(socket, "{\"type\":\"pong\",\"timestamp\":" + System.currentTimeMillis() + "}");
         } else if ("response".equals(type)) {
             log("response " + text);
         } else if (!"event".equals(type) || !"battery.level_changed".equals(group(EVENT, text))) {
@@ -182,7 +139,7 @@ public final class StudioBoxServer implements AutoCloseable {
         String id = UUID.randomUUID().toString();
         Socket socket = client;
         if (socket == null) throw new IOException("no device connected");
-        sendText(socket, "{\"type\":\"request\",\"id\":\"" + id + "\",\"method\":\"" + method + "\",\"params\":"
+        WebSocketFrames.sendText(socket, "{\"type\":\"request\",\"id\":\"" + id + "\",\"method\":\"" + method + "\",\"params\":"
                 + (paramsJson == null || paramsJson.isEmpty() ? "{}" : paramsJson)
                 + ",\"timestamp\":" + System.currentTimeMillis() + "}");
         return id;
@@ -258,37 +215,6 @@ public final class StudioBoxServer implements AutoCloseable {
     public void dropDevice() throws IOException {
         Socket socket = client;
         if (socket != null) socket.close();
-    }
-
-    private static synchronized void send(Socket socket, int opcode, byte[] payload) throws IOException {
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write(0x80 | opcode);
-        if (payload.length < 126) {
-            frame.write(payload.length);
-        } else if (payload.length < 65536) {
-            frame.write(126);
-            frame.write(payload.length >> 8);
-            frame.write(payload.length & 0xff);
-        } else {
-            frame.write(127);
-            for (int i = 7; i >= 0; i--) frame.write((int) ((long) payload.length >> (8 * i)) & 0xff);
-        }
-        frame.write(payload);
-        OutputStream out = socket.getOutputStream();
-        out.write(frame.toByteArray());
-        out.flush();
-    }
-
-    private static void sendText(Socket socket, String text) throws IOException {
-        send(socket, 0x1, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) {
-            if (c != '\r') sb.append((char) c);
-        }
-        return sb.toString();
     }
 
     private static String group(Pattern pattern, String text) {
