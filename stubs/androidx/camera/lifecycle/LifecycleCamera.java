@@ -8,7 +8,6 @@ package androidx.camera.lifecycle;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -85,7 +84,7 @@ public final class LifecycleCamera implements Camera, CameraInfo, CameraControl,
         open = true;
         set(state, new CameraState(CameraState.Type.OPENING, null));
         String path = System.getProperty(IMAGE_PROPERTY);
-        Bitmap picture = path == null || path.isEmpty() ? null : decode(path);
+        Bitmap picture = path == null || path.isEmpty() ? null : standin.Pictures.decode(path);
         if (path != null && !path.isEmpty() && picture == null) Log.w(TAG, "cannot read camera image " + path);
         int width = picture == null ? 0 : picture.getWidth() & ~1;
         int height = picture == null ? 0 : picture.getHeight() & ~1;
@@ -98,7 +97,7 @@ public final class LifecycleCamera implements Camera, CameraInfo, CameraControl,
             } else if (useCase instanceof ImageAnalysis) {
                 ImageAnalysis analysis = (ImageAnalysis) useCase;
                 analysis.setAttachedResolution(size);
-                if (picture != null) startFrames(analysis, toNv21(picture, width, height), width, height);
+                if (picture != null) startFrames(analysis, standin.Pictures.toNv21(standin.Pictures.pixels(picture, width, height), width, height), width, height);
             }
         }
         set(state, new CameraState(CameraState.Type.OPEN, null));
@@ -141,30 +140,6 @@ public final class LifecycleCamera implements Camera, CameraInfo, CameraControl,
         t.setDaemon(true);
         frames = t;
         t.start();
-    }
-
-    private static byte[] toNv21(Bitmap picture, int width, int height) {
-        int[] argb = new int[width * height];
-        picture.getPixels(argb, 0, width, 0, 0, width, height);
-        byte[] out = new byte[width * height * 3 / 2];
-        int uv = width * height;
-        for (int j = 0; j < height; j++) {
-            for (int i = 0; i < width; i++) {
-                int c = argb[j * width + i];
-                int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
-                out[j * width + i] = (byte) clamp(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
-                if ((j & 1) == 0 && (i & 1) == 0) {
-                    int at = uv + (j / 2) * width + i;
-                    out[at] = (byte) clamp(((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
-                    out[at + 1] = (byte) clamp(((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
-                }
-            }
-        }
-        return out;
-    }
-
-    private static int clamp(int v) {
-        return v < 0 ? 0 : Math.min(255, v);
     }
 
     private <T> void set(MutableLiveData<T> data, T value) {
@@ -218,15 +193,5 @@ public final class LifecycleCamera implements Camera, CameraInfo, CameraControl,
     /** Stand-in detail: the focus/metering request in force, or null for continuous autofocus. */
     public FocusMeteringAction getFocusMeteringAction() {
         return focus;
-    }
-
-    /** Reads the picture file; null when it is missing or not an image. */
-    private static Bitmap decode(String path) {
-        try {
-            byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
-            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        } catch (java.io.IOException | RuntimeException e) {
-            return null;
-        }
     }
 }

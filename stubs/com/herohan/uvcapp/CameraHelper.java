@@ -6,7 +6,6 @@
 package com.herohan.uvcapp;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
@@ -35,7 +34,7 @@ public class CameraHelper implements ICameraHelper {
 
     public CameraHelper() {
         String path = System.getProperty(IMAGE_PROPERTY);
-        Bitmap bitmap = path == null || path.isEmpty() ? null : decode(path);
+        Bitmap bitmap = path == null || path.isEmpty() ? null : standin.Pictures.decode(path);
         if (bitmap != null && bitmap.getWidth() >= 2 && bitmap.getHeight() >= 2) {
             picture = bitmap;
             device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1d6b, 0x0102, 0xEF, 2, 1,
@@ -144,64 +143,19 @@ public class CameraHelper implements ICameraHelper {
         t.start();
     }
 
-    private int[] pixels(int w, int h) {
-        int[] argb = new int[w * h];
-        picture.getPixels(argb, 0, w, 0, 0, w, h);
-        return argb;
-    }
-
-    private static int y(int c) {
-        return clamp(((66 * ((c >> 16) & 0xff) + 129 * ((c >> 8) & 0xff) + 25 * (c & 0xff) + 128) >> 8) + 16);
-    }
-
-    private static int u(int c) {
-        return clamp(((-38 * ((c >> 16) & 0xff) - 74 * ((c >> 8) & 0xff) + 112 * (c & 0xff) + 128) >> 8) + 128);
-    }
-
-    private static int v(int c) {
-        return clamp(((112 * ((c >> 16) & 0xff) - 94 * ((c >> 8) & 0xff) - 18 * (c & 0xff) + 128) >> 8) + 128);
-    }
-
-    private static int clamp(int x) {
-        return x < 0 ? 0 : Math.min(255, x);
-    }
-
     private byte[] toYuyv(int w, int h) {
-        int[] argb = pixels(w, h);
+        int[] argb = standin.Pictures.pixels(picture, w, h);
         byte[] out = new byte[w * h * 2];
         for (int i = 0, o = 0; i < w * h; i += 2, o += 4) {
-            out[o] = (byte) y(argb[i]);
-            out[o + 1] = (byte) u(argb[i]);
-            out[o + 2] = (byte) y(argb[i + 1]);
-            out[o + 3] = (byte) v(argb[i]);
+            out[o] = (byte) standin.Pictures.y(argb[i]);
+            out[o + 1] = (byte) standin.Pictures.u(argb[i]);
+            out[o + 2] = (byte) standin.Pictures.y(argb[i + 1]);
+            out[o + 3] = (byte) standin.Pictures.v(argb[i]);
         }
         return out;
     }
 
     private byte[] toNv21(int w, int h) {
-        int[] argb = pixels(w, h);
-        byte[] out = new byte[w * h * 3 / 2];
-        for (int j = 0; j < h; j++) {
-            for (int i = 0; i < w; i++) {
-                int c = argb[j * w + i];
-                out[j * w + i] = (byte) y(c);
-                if ((j & 1) == 0 && (i & 1) == 0) {
-                    int at = w * h + (j / 2) * w + i;
-                    out[at] = (byte) v(c);
-                    out[at + 1] = (byte) u(c);
-                }
-            }
-        }
-        return out;
-    }
-
-    /** Reads the picture file; null when it is missing or not an image. */
-    private static Bitmap decode(String path) {
-        try {
-            byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
-            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        } catch (java.io.IOException | RuntimeException e) {
-            return null;
-        }
+        return standin.Pictures.toNv21(standin.Pictures.pixels(picture, w, h), w, h);
     }
 }
