@@ -139,24 +139,25 @@ class ObupUploader(private val session: BondSession) {
             destinationDetail = done.detail,
         )
 
-    private fun sha256(file: File): ByteArray {
-        val md = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buf = ByteArray(64 * 1024)
-            while (true) {
-                val n = input.read(buf)
-                if (n < 0) break
-                md.update(buf, 0, n)
-            }
-        }
-        return md.digest()
-    }
-
     companion object {
         private const val TAG = "ObupUploader"
         private const val PACE_BATCH = 64L
         private const val PACE_DELAY_MS = 2L
         private const val ACK_WAIT_MS = 2000L
         private const val MAX_ROUNDS = 20
+
+        /** The file's SHA-256, read in 64 KiB blocks. */
+        internal fun sha256(file: File): ByteArray {
+            val md = MessageDigest.getInstance("SHA-256")
+            file.inputStream().use { input ->
+                val buf = ByteArray(64 * 1024)
+                while (true) {
+                    val n = input.read(buf)
+                    if (n < 0) break
+                    md.update(buf, 0, n)
+                }
+            }
+            return md.digest()
+        }
     }
 }

@@ -18,7 +18,6 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URL
-import java.security.MessageDigest
 import kotlin.jvm.internal.Ref
 
 /**
@@ -145,7 +144,7 @@ class S3DirectUploader(private val context: Context, val config: Config) {
         val totalSize = file.length()
         val partSize = config.partSize.coerceAtLeast(MIN_PART_SIZE)
         val numParts = maxOf(1, ((totalSize + partSize - 1) / partSize).toInt())
-        val clientSha = sha256Hex(file)
+        val clientSha = ObupUploader.sha256(file).hex
 
         val init = controlPost("/v1/uploads", JSONObject().apply {
             put("key", key)
@@ -419,19 +418,6 @@ class S3DirectUploader(private val context: Context, val config: Config) {
         } finally {
             conn.disconnect()
         }
-    }
-
-    private fun sha256Hex(file: File): String {
-        val md = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buf = ByteArray(64 * 1024)
-            while (true) {
-                val n = input.read(buf)
-                if (n < 0) break
-                md.update(buf, 0, n)
-            }
-        }
-        return md.digest().joinToString("") { "%02x".format(it) }
     }
 
     companion object {
