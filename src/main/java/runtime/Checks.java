@@ -1,24 +1,6 @@
 package runtime;
 
-import kotlin.jvm.internal.Intrinsics;
-
-/** Kotlin's {@code Intrinsics} under a renamed class, with the decompiler's member names. */
-public final class Checks {
+/** Kotlin's {@code Intrinsics} under another renamed class: the same checks as {@link app.ml.RuntimeChecks}. */
+public final class Checks extends app.ml.RuntimeChecks {
     private Checks() {}
-
-    public static void checkNotNullParameter(String name, Object value) {
-        Intrinsics.checkNotNullParameter(value, name);
-    }
-
-    public static void checkNotNullExpressionValue(String expression, Object value) {
-        Intrinsics.checkNotNullExpressionValue(value, expression);
-    }
-
-    public static boolean areEqual(Object first, Object second) {
-        return Intrinsics.areEqual(first, second);
-    }
-
-    public static void throwUninitializedPropertyAccessException(String propertyName) {
-        Intrinsics.throwUninitializedPropertyAccessException(propertyName);
-    }
 }

@@ -1,20 +1,6 @@
 package strings;
 
-import kotlin.text.StringsKt;
-
-/** kotlin.text.StringsKt under the name the decompiled files use. */
-public final class StringUtils {
+/** kotlin.text.StringsKt under another name the decompiled files use: the same helpers as {@link app.text.StringUtils}. */
+public final class StringUtils extends app.text.StringUtils {
     private StringUtils() {}
-
-    public static boolean isBlank(CharSequence s) {
-        return StringsKt.isBlank(s);
-    }
-
-    public static String replace(String s, String oldValue, String newValue) {
-        return StringsKt.replace(s, oldValue, newValue, false);
-    }
-
-    public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
-        return StringsKt.startsWith(s, prefix, ignoreCase);
-    }
 }

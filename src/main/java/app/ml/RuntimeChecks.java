@@ -4,8 +4,9 @@ import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Kotlin's {@code Intrinsics} under a renamed class, with the decompiler's member names. */
-public final class RuntimeChecks {
-    private RuntimeChecks() {}
+public class RuntimeChecks {
+    /** Only the other names of the class (runtime.Checks, KotlinChecks) extend it. */
+    protected RuntimeChecks() {}
 
     public static void checkParameter(String name, Object value) {
         Intrinsics.checkNotNullParameter(value, name);

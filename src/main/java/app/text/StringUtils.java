@@ -3,8 +3,9 @@ package app.text;
 import kotlin.text.StringsKt;
 
 /** kotlin.text.StringsKt under the name the decompiled files use. */
-public final class StringUtils {
-    private StringUtils() {}
+public class StringUtils {
+    /** Only the class's other name (strings.StringUtils) extends it. */
+    protected StringUtils() {}
 
     public static boolean isBlank(CharSequence s) {
         return StringsKt.isBlank(s);
