@@ -22,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.StudioBoxServer;
 
@@ -41,7 +39,7 @@ public class StudioBoxSessionTest {
         box = new StudioBoxServer(0, "secret");
         client = EvdaVioApp.instance.getMcrboxClient();
         client.connect(new McrBoxConnectionInfo("127.0.0.1", box.port(), "secret", "Studio"));
-        assertTrue(pump(() -> box.registrations() >= 1, 10_000));
+        assertTrue(StudioBoxPairingTest.pump(() -> box.registrations() >= 1, 10_000));
     }
 
     @After
@@ -50,21 +48,10 @@ public class StudioBoxSessionTest {
         box.close();
     }
 
-    /** Runs the main looper (advancing its clock with real time) until the condition holds. */
-    private static boolean pump(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
     private String response(String method, String params) throws Exception {
         String id = box.request(method, params);
         String[] answer = new String[1];
-        pump(() -> {
+        StudioBoxPairingTest.pump(() -> {
             try {
                 return (answer[0] = box.awaitResponse(id, 1)) != null;
             } catch (InterruptedException e) {
@@ -81,7 +68,7 @@ public class StudioBoxSessionTest {
         assertTrue(box.received().get(0).contains("\"token\":\"secret\""));
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        assertTrue(pump(() -> box.countMessages("ping", null) >= 1
+        assertTrue(StudioBoxPairingTest.pump(() -> box.countMessages("ping", null) >= 1
                 && box.countMessages("event", "battery.level_changed") >= 2, 15_000));
         assertTrue(box.received().toString().contains("\"level\":80"));
     }
@@ -89,7 +76,7 @@ public class StudioBoxSessionTest {
     @Test
     public void reconnectsWithBackoffWhenTheBoxDropsIt() throws Exception {
         box.dropDevice();
-        assertTrue(pump(() -> box.registrations() >= 2, 10_000));
+        assertTrue(StudioBoxPairingTest.pump(() -> box.registrations() >= 2, 10_000));
         assertEquals(2, box.connections());
     }
 
@@ -107,10 +94,7 @@ public class StudioBoxSessionTest {
     public void boxStartsTheStreamOnTheMainScreenThenSeesItLiveAndStopsIt() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
-        StreamingService service = org.robolectric.Robolectric.setupService(StreamingService.class);
-        Intent bind = new Intent(app, StreamingService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new android.content.ComponentName(app, StreamingService.class), service.onBind(bind));
+        StreamingService service = BoundServices.setUp(StreamingService.class);
         EvdaVioApp.instance.getSettings().setTransportMode(TransportMode.SRT);
         com.evdavio.ui.MainActivity menu = org.robolectric.Robolectric.buildActivity(com.evdavio.ui.MainActivity.class).setup().get();
         try (java.net.DatagramSocket receiver = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
@@ -119,7 +103,7 @@ public class StudioBoxSessionTest {
             Intent next = shadowOf(menu).getNextStartedActivity();
             assertTrue(next.getBooleanExtra("auto_start", false));
             org.robolectric.Robolectric.buildActivity(com.evdavio.ui.StreamingActivity.class, next).setup();
-            assertTrue(pump(() -> service.getStreamState().getValue() == StreamState.STREAMING, 5_000));
+            assertTrue(StudioBoxPairingTest.pump(() -> service.getStreamState().getValue() == StreamState.STREAMING, 5_000));
             assertTrue(response("stream.status", "{}").contains("\"state\":\"streaming\""));
             assertTrue(response("stream.start", "{}").contains("\"code\":1005"));
             assertTrue(response("stream.stop", "{}").contains("\"success\":true"));
@@ -138,7 +122,7 @@ public class StudioBoxSessionTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(box.awaitDisconnected(5_000));
-        pump(() -> false, 2_500);
+        StudioBoxPairingTest.pump(() -> false, 2_500);
         assertEquals(1, box.connections());
     }
 }

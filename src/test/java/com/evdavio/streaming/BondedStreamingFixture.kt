@@ -1,8 +1,6 @@
 package com.evdavio.streaming
 
 import android.Manifest
-import android.content.ComponentName
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
@@ -95,11 +93,7 @@ abstract class BondedStreamingFixture {
     protected fun mainMenu(): MainActivity {
         val application = RuntimeEnvironment.getApplication()
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val svc = Robolectric.setupService(StreamingService::class.java)
-        service = svc
-        val bind = Intent(application, StreamingService::class.java)
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
-            bind, ComponentName(application, StreamingService::class.java), svc.onBind(bind))
+        service = com.evdavio.BoundServices.setUp(StreamingService::class.java)
         val menu = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         return menu

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -95,10 +94,7 @@ public class RecordUploadTest {
     private ActivityController<MainActivity> start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
-        service = Robolectric.setupService(RecordUploadService.class);
-        Intent bind = new Intent(app, RecordUploadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(app, RecordUploadService.class), service.onBind(bind));
+        service = com.evdavio.BoundServices.setUp(RecordUploadService.class);
         ActivityController<MainActivity> menu = Robolectric.buildActivity(MainActivity.class).setup();
         controllers.add(menu);
         ShadowLooper.idleMainLooper();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -81,10 +80,7 @@ public class StreamingScreenTest {
     private com.evdavio.ui.MainActivity mainMenu() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
-        service = Robolectric.setupService(StreamingService.class);
-        Intent bind = new Intent(app, StreamingService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(app, StreamingService.class), service.onBind(bind));
+        service = com.evdavio.BoundServices.setUp(StreamingService.class);
         com.evdavio.ui.MainActivity menu = Robolectric.buildActivity(com.evdavio.ui.MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return menu;

@@ -3,7 +3,6 @@ package com.evdavio.upload
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -258,11 +257,8 @@ class BondedUploadTest {
 
     @Test
     fun uploadRefusedWhileStreaming() {
-        val service = Robolectric.setupService(StreamingService::class.java)
+        val service = com.evdavio.BoundServices.setUp(StreamingService::class.java)
         service._streamState.value = StreamState.STREAMING
-        val bind = Intent(app, StreamingService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            bind, ComponentName(app, StreamingService::class.java), service.onBind(bind))
         val screen = open()
         val b = screen.binding
         assertEquals(View.VISIBLE, b.streamingPanel.visibility)
