@@ -1,10 +1,10 @@
 // Stand-in for the backoffice (api.backoffice.example): a JDK HttpServer on 127.0.0.1 for the app's
 // IAP verify (POST /v1/iap/verify) and bonding credentials (GET /v1/bonding/credentials, POST
 // /v1/bonding/credentials/rotate). It knows only the purchase tokens given on its command line:
-// verify answers such a receipt with an active licence and a managed bonding credential, any other
-// with 402 not_pro; the credential calls answer a bearer that is such a token or an issued key, any
-// other with 401. The app reaches it when the system property BACKOFFICE_URL_OVERRIDE holds its base
-// URL.
+// verify answers such a receipt with an active licence and a managed bonding credential (none when
+// no bonding host is given), any other with 402 not_pro; the credential calls answer a bearer that is
+// such a token or an issued key, any other with 401. The app reaches it when the system property
+// BACKOFFICE_URL_OVERRIDE holds its base URL.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,7 +37,7 @@ public final class BackofficeServer implements AutoCloseable {
 
     /**
      * Starts on 127.0.0.1 at the given port (0 picks a free one). Paid purchase tokens get a managed
-     * credential pointing at bondingHost:bondingPort.
+     * credential pointing at bondingHost:bondingPort, or none when bondingHost is null.
      */
     public BackofficeServer(int port, Collection<String> purchaseTokens, String bondingHost, int bondingPort)
             throws IOException {
@@ -72,8 +72,8 @@ public final class BackofficeServer implements AutoCloseable {
         String handle = field(body, "customerHandle");
         String product = field(body, "productId");
         answer(ex, 200, "{\"customer\":{\"handle\":" + quote(handle) + "},"
-                + "\"license\":{\"product\":" + quote(product) + ",\"tier\":\"pro\",\"status\":\"active\",\"expiresAt\":\"" + expires + "\"},"
-                + "\"bonding\":" + bonding(expires) + "}", body);
+                + "\"license\":{\"product\":" + quote(product) + ",\"tier\":\"pro\",\"status\":\"active\",\"expiresAt\":\"" + expires + "\"}"
+                + (bondingHost == null ? "" : ",\"bonding\":" + bonding(expires)) + "}", body);
     }
 
     private void credentials(HttpExchange ex) throws IOException {

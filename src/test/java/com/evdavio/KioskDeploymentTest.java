@@ -18,15 +18,18 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 
+import com.evdavio.billing.PaidStore;
 import com.evdavio.kiosk.OrbiDeviceAdminReceiver;
 import com.evdavio.ui.MainActivity;
 import com.evdavio.ui.RecordUploadActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,7 +42,9 @@ import standin.EnrolmentExchangeServer;
 
 /** Kiosk and managed deployment (issue 16): boot, device admin, managed configuration, enrolment. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PaidStore.class, instrumentedPackages = "com.android.billingclient.api")
 public class KioskDeploymentTest {
+    @Rule public final PaidStore.Pro pro = new PaidStore.Pro();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
@@ -124,11 +129,7 @@ public class KioskDeploymentTest {
 
     @Test
     public void autoRecordUploadOpensRecordScreenInDeploymentModeForPro() throws Exception {
-        settings().prefs.edit().putString("pro_api_key", "evk_test_licence")
-                .putLong("last_license_validation", System.currentTimeMillis())
-                .putString("cached_features", "{}").putString("cached_license_id", "lic-1").commit();
-        ((EvdaVioApp) app).getLicenseManager().initializeFromCache();
-        ((EvdaVioApp) app).getSubscriptionManager().refreshTier();
+        pro.subscribe();
         Bundle b = new Bundle();
         b.putString("com.evdavio.extra.WELLARIA_API_KEY", "wk_managed_1");
         b.putBoolean("com.evdavio.extra.AUTO_RECORD_UPLOAD", true);

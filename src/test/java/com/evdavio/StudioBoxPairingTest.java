@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.evdavio.billing.PaidStore;
 import com.evdavio.ui.MainActivity;
 import com.evdavio.ui.PairingActivity;
 import com.google.zxing.BarcodeFormat;
@@ -23,11 +24,13 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +47,9 @@ import standin.StudioBoxServer;
 /** Studio box pairing (QR and manual), against the studio-box stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PaidStore.class, instrumentedPackages = "com.android.billingclient.api")
 public class StudioBoxPairingTest {
+    @Rule public final PaidStore.Pro pro = new PaidStore.Pro();
     private StudioBoxServer box;
 
     @Before
@@ -87,14 +92,9 @@ public class StudioBoxPairingTest {
         return EvdaVioApp.instance.getSettings().prefs;
     }
 
-    /** Main menu (Pro: a validated licence key in the cache) → studio box pairing. */
+    /** Main menu (Pro: a purchase) → studio box pairing. */
     private PairingActivity openPairing() {
-        EvdaVioApp app = EvdaVioApp.instance;
-        app.getSharedPreferences("evdavio_secure_prefs", 0).edit().putString("pro_api_key", "pro-key").commit();
-        prefs().edit().putLong("last_license_validation", System.currentTimeMillis())
-                .putString("cached_features", "{\"mcrbox\":true}").putString("cached_license_id", "lic-1").commit();
-        app.getLicenseManager().initializeFromCache();
-        app.getSubscriptionManager().refreshTier();
+        pro.subscribe();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnPairing).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();

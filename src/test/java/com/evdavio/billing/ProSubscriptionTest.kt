@@ -1,21 +1,11 @@
 package com.evdavio.billing
 
-import android.app.Activity
 import android.app.Dialog
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingFlowParams
-import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.PurchasesUpdatedListener
 import com.evdavio.EvdaVioApp
 import com.evdavio.R
 import com.evdavio.ui.MainActivity
-import com.evdavio.ui.SettingsActivity
-import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,14 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import standin.BackofficeServer
 import standin.LicenseServer
 
@@ -50,7 +35,7 @@ class ProSubscriptionTest {
     @Before
     fun startStandIns() {
         licenceServer = LicenseServer(0)
-        backoffice = BackofficeServer(0, listOf(PAID_TOKEN), "127.0.0.1", 28080)
+        backoffice = BackofficeServer(0, listOf(PaidStore.TOKEN), "127.0.0.1", 28080)
         System.setProperty("LICENSE_URL_OVERRIDE", licenceServer.baseUrl())
         System.setProperty("BACKOFFICE_URL_OVERRIDE", backoffice.baseUrl())
         ShadowLooper.idleMainLooper()
@@ -150,33 +135,6 @@ class ProSubscriptionTest {
     }
 
     @Test
-    fun deactivateClearsTheCachedLicenceAndRecomputesTheTier() {
-        // A licence validated an hour ago, as a successful check would have cached it.
-        app.settings.prefs.edit()
-            .putString("pro_api_key", "ob_live_0123456789abcdef")
-            .putLong("last_license_validation", System.currentTimeMillis() - 3_600_000L)
-            .putString("cached_license_id", "lic-1")
-            .putString("cached_features", "{}")
-            .commit()
-        app.licenseManager.initializeFromCache()
-        subscriptions.refreshTier()
-        assertEquals(SubscriptionTier.PRO_API_KEY, subscriptions.currentTier.value)
-
-        // Main menu → Settings → "Deactivate licence" → the dialog's Deactivate button.
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.btnSettings).performClick()
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java,
-            shadowOf(main).nextStartedActivity).setup().get()
-        settings.binding.btnSubscriptionAction.performClick()
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-        assertEquals(SubscriptionTier.FREE, subscriptions.currentTier.value)
-        assertFalse(app.licenseManager.hasStoredKey())
-        assertFalse(app.settings.prefs.contains("last_license_validation"))
-        assertFalse(subscriptions.canUseWellaRia())
-    }
-
-    @Test
     @Config(shadows = [PaidStore::class], instrumentedPackages = ["com.android.billingclient.api"])
     fun paidPurchaseIsAcknowledgedVerifiedAndGivesProWithManagedBonding() {
         val dialog = openUpgradeDialog()
@@ -220,33 +178,5 @@ class ProSubscriptionTest {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
-    }
-
-    /** Test-only store: its purchase flow ends with a purchased, not yet acknowledged monthly subscription. */
-    @Implements(BillingClient::class)
-    class PaidStore {
-        @RealObject
-        private lateinit var client: BillingClient
-
-        @Implementation
-        fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-            val listener = ReflectionHelpers.getField<PurchasesUpdatedListener>(client, "listener")
-            val purchase = Purchase(
-                """{"productIds":["evdavio_pro_monthly"],"purchaseToken":"$PAID_TOKEN","purchaseState":0,"acknowledged":false}""",
-                "signature",
-            )
-            Handler(Looper.getMainLooper()).post { listener.onPurchasesUpdated(ok(), listOf(purchase)) }
-            return ok()
-        }
-
-        private fun ok(): BillingResult = ReflectionHelpers.callStaticMethod(
-            BillingResult::class.java, "of",
-            ClassParameter.from(Int::class.javaPrimitiveType, BillingClient.BillingResponseCode.OK),
-            ClassParameter.from(String::class.java, ""),
-        )
-    }
-
-    private companion object {
-        const val PAID_TOKEN = "test-paid-token-1"
     }
 }

@@ -7,6 +7,7 @@ import android.view.View
 import androidx.camera.lifecycle.LifecycleCamera
 import com.evdavio.EvdaVioApp
 import com.evdavio.R
+import com.evdavio.billing.PaidStore
 import com.evdavio.ui.MainActivity
 import com.evdavio.ui.StreamingActivity
 import com.evdavio.wellaria.WellaRiaManager
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -39,8 +41,10 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 /** The bonded-uplink streaming fixture: bond server stand-ins, a Wi-Fi network, transport WellaRia with a manual server. */
+@Config(shadows = [PaidStore::class], instrumentedPackages = ["com.android.billingclient.api"])
 abstract class BondedStreamingFixture {
     @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val pro = PaidStore.Pro()
     protected lateinit var server: BondServer
     protected lateinit var api: BondApiServer
     private val sdkUrls = WellaRia.mobileApiBaseURL to WellaRia.serverDiscoveryURL
@@ -82,14 +86,6 @@ abstract class BondedStreamingFixture {
         System.clearProperty(LifecycleCamera.IMAGE_PROPERTY)
     }
 
-    protected fun makePro() {
-        prefs.edit().putString("pro_api_key", "evk_test_licence")
-            .putLong("last_license_validation", System.currentTimeMillis())
-            .putString("cached_features", "{}").putString("cached_license_id", "lic-1").commit()
-        app.licenseManager.initializeFromCache()
-        app.subscriptionManager.refreshTier()
-    }
-
     protected fun mainMenu(): MainActivity {
         val application = RuntimeEnvironment.getApplication()
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -109,7 +105,7 @@ abstract class BondedStreamingFixture {
 
     /** The streaming screen as the main menu's stream entry opens it, for a Pro user. */
     protected fun openScreen(): StreamingActivity {
-        makePro()
+        pro.subscribe()
         val menu = mainMenu()
         menu.findViewById<View>(R.id.btnStartStream).performClick()
         val next = shadowOf(menu).nextStartedActivity

@@ -17,12 +17,14 @@ import androidx.camera.lifecycle.LifecycleCamera;
 
 import com.evdavio.EvdaVioApp;
 import com.evdavio.R;
+import com.evdavio.billing.PaidStore;
 import com.evdavio.shadows.ShadowBoundNetwork;
 import com.evdavio.ui.MainActivity;
 import com.evdavio.ui.RecordUploadActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,10 +51,11 @@ import standin.S3Server;
 
 /** Issue 11: record and upload, reached from the main menu's Record + Upload entry as a Pro user. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBoundNetwork.class)
+@Config(shadows = {ShadowBoundNetwork.class, PaidStore.class}, instrumentedPackages = "com.android.billingclient.api")
 public class RecordUploadTest {
     private static final String TOKEN = "s3-token-1";
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    @Rule public final PaidStore.Pro pro = new PaidStore.Pro();
     private S3Server s3;
     private RecordUploadService service;
 
@@ -79,13 +82,9 @@ public class RecordUploadTest {
         return (EvdaVioApp) RuntimeEnvironment.getApplication();
     }
 
-    /** A Pro user by a cached licence (as KioskDeploymentTest does), with the upload target set to the S3 stand-in. */
+    /** A Pro user by a purchase, with the upload target set to the S3 stand-in. */
     private void proUserWithTarget() {
-        app().getSettings().prefs.edit().putString("pro_api_key", "evk_test_licence")
-                .putLong("last_license_validation", System.currentTimeMillis())
-                .putString("cached_features", "{}").putString("cached_license_id", "lic-1").commit();
-        app().getLicenseManager().initializeFromCache();
-        app().getSubscriptionManager().refreshTier();
+        pro.subscribe();
         app().getSharedPreferences("bonded_upload_v2", 0).edit().putString("controlUrl", s3.baseUrl())
                 .putString("controlToken", TOKEN).putString("storageProvider", "s3").commit();
     }

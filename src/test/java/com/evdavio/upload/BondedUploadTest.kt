@@ -1,5 +1,6 @@
 package com.evdavio.upload
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -17,10 +18,13 @@ import android.provider.OpenableColumns
 import android.view.View
 import com.evdavio.EvdaVioApp
 import com.evdavio.R
+import com.evdavio.billing.PaidStore
 import com.evdavio.streaming.StreamState
 import com.evdavio.streaming.StreamingService
+import com.evdavio.streaming.TransportMode
 import com.evdavio.ui.BondedUploadActivity
 import com.evdavio.ui.MainActivity
+import com.evdavio.ui.StreamingActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -45,6 +49,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.BondServer
 import standin.S3Server
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.net.URL
 import java.net.URLConnection
 import kotlin.random.Random
@@ -58,9 +65,10 @@ class ShadowJvmNetwork : ShadowNetwork() {
 
 /** Issue 12: bonded file upload, reached from the main menu's Bonded Upload entry as a Pro user. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowJvmNetwork::class])
+@Config(shadows = [ShadowJvmNetwork::class, PaidStore::class], instrumentedPackages = ["com.android.billingclient.api"])
 class BondedUploadTest {
     @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val pro = PaidStore.Pro()
     private lateinit var bond: BondServer
     private lateinit var s3: S3Server
     private val controllers = ArrayList<ActivityController<*>>()
@@ -84,12 +92,7 @@ class BondedUploadTest {
         Robolectric.setupContentProvider(Files::class.java, AUTHORITY)
         bond = BondServer(0, tmp.newFolder("bond"), KEY)
         s3 = S3Server(0, tmp.newFolder("s3"), TOKEN)
-        // A Pro user by a cached licence (as KioskDeploymentTest does).
-        app.settings.prefs.edit().putString("pro_api_key", "evk_test_licence")
-            .putLong("last_license_validation", System.currentTimeMillis())
-            .putString("cached_features", "{}").putString("cached_license_id", "lic-1").commit()
-        app.licenseManager.initializeFromCache()
-        app.subscriptionManager.refreshTier()
+        pro.subscribe()
         // The device is on a WiFi network with internet.
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -257,19 +260,34 @@ class BondedUploadTest {
 
     @Test
     fun uploadRefusedWhileStreaming() {
-        val service = com.evdavio.BoundServices.setUp(StreamingService::class.java)
-        service._streamState.value = StreamState.STREAMING
-        val screen = open()
-        val b = screen.binding
-        assertEquals(View.VISIBLE, b.streamingPanel.visibility)
-        b.radioDirectS3.isChecked = true
-        b.editControlUrl.setText(s3.baseUrl())
-        pick(screen, b.btnChooseFile, file("live.mp4", 1000))
-        assertFalse(b.btnUpload.isEnabled)
-        b.btnUpload.performClick()
-        Thread.sleep(300)
-        ShadowLooper.idleMainLooper()
-        assertEquals(0, s3.partPuts())
+        DatagramSocket(0, InetAddress.getLoopbackAddress()).use { receiver ->
+            // Live over UDP to a local receiver: main menu → Start stream → Go live.
+            app.settings.setTransportMode(TransportMode.UDP)
+            app.settings.prefs.edit().putString("srt_host", "127.0.0.1").putInt("srt_port", receiver.localPort).commit()
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+            val service = com.evdavio.BoundServices.setUp(StreamingService::class.java)
+            val menu = Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers += it }.get()
+            menu.findViewById<View>(R.id.btnStartStream).performClick()
+            val live = Robolectric.buildActivity(StreamingActivity::class.java, shadowOf(menu).nextStartedActivity)
+                .setup().also { controllers += it }.get()
+            live.binding.primaryButton.performClick()
+            await { service.streamState.value == StreamState.STREAMING }
+            receiver.soTimeout = 5000
+            receiver.receive(DatagramPacket(ByteArray(2048), 2048))
+
+            val screen = open()
+            val b = screen.binding
+            assertEquals(View.VISIBLE, b.streamingPanel.visibility)
+            b.radioDirectS3.isChecked = true
+            b.editControlUrl.setText(s3.baseUrl())
+            pick(screen, b.btnChooseFile, file("live.mp4", 1000))
+            assertFalse(b.btnUpload.isEnabled)
+            b.btnUpload.performClick()
+            Thread.sleep(300)
+            ShadowLooper.idleMainLooper()
+            assertEquals(0, s3.partPuts())
+            service.stopStreaming()
+        }
     }
 
     companion object {
