@@ -18,7 +18,7 @@ public final class StreamBroadcastLambda extends Lambda implements Function0 {
     public final EvdaVioApp app;
 
     /**
-     * kind 0 is the MCRBox start, 1 the WellaRia start, and any other value the WellaRia stop.
+     * kind 0 is the MCRBox start, 1 the WellaRia start, and any other value the stop (WellaRia or MCRBox).
      */
     public StreamBroadcastLambda(EvdaVioApp app, int kind) {
         super(0);
@@ -70,7 +70,7 @@ public final class StreamBroadcastLambda extends Lambda implements Function0 {
                 return;
             }
         }
-        FileLogger.info("EvdaVioApp", "WellaRia stream.stop received \u2192 broadcast + service stop");
+        FileLogger.info("EvdaVioApp", "stream.stop received \u2192 broadcast + service stop");
         // The broadcast and the service stop are tried separately, so a failure in one still lets
         // the other run. Failures are logged, never rethrown.
         try {

@@ -330,6 +330,10 @@ public final class HandleMessage extends q6.g_2 implements w6.p_2 {
                             this.client.sendError(id, 1006, "Not streaming");
                             break request;
                         }
+                        kotlin.jvm.functions.Function0 onStopStreamRequested = this.client.onStopStreamRequested;
+                        if (onStopStreamRequested != null) {
+                            onStopStreamRequested.invoke();
+                        }
                         // On success the reply is the single-pair map {"success": true}.
                         this.client.sendResponse(id, h1_2.l(new l6.c_2("success", Boolean.TRUE)));
                         break request;

@@ -45,6 +45,7 @@ public final class MCRBoxClient {
     public final DeviceCapabilities deviceCapabilities;
     public final d_2 scope;
     public kotlin.jvm.functions.Function0 onStartStreamRequested;
+    public kotlin.jvm.functions.Function0 onStopStreamRequested;
     public kotlin.jvm.functions.Function3 onStreamConfigChange;
 
     public MCRBoxClient(Context context) {

@@ -86,6 +86,7 @@ class EvdaVioApp : Application() {
 
         mcrboxClient = MCRBoxClient(this)
         mcrboxClient.onStartStreamRequested = StreamBroadcastLambda(this, 0)
+        mcrboxClient.onStopStreamRequested = StreamBroadcastLambda(this, 2)
         mcrboxClient.onStreamConfigChange = StreamDestinationLambda(0, this)
         if (settings.isMcrboxConfigured) {
             mcrboxClient.connect(McrBoxConnectionInfo(settings.mcrboxHost, settings.prefs.getInt("mcrbox_port", 8080), settings.prefs.getString("mcrbox_token", "")!!, settings.mcrboxName))

@@ -97,18 +97,26 @@ public class StudioBoxSessionTest {
         StreamingService service = BoundServices.setUp(StreamingService.class);
         EvdaVioApp.instance.getSettings().setTransportMode(TransportMode.SRT);
         com.evdavio.ui.MainActivity menu = org.robolectric.Robolectric.buildActivity(com.evdavio.ui.MainActivity.class).setup().get();
-        try (java.net.DatagramSocket receiver = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
-            response("stream.configure", "{\"host\":\"127.0.0.1\",\"port\":" + receiver.getLocalPort() + "}");
+        java.io.File received = java.io.File.createTempFile("received", ".ts");
+        received.deleteOnExit();
+        try (standin.StreamReceiver receiver = new standin.StreamReceiver(0, received.getPath())) {
+            response("stream.configure", "{\"host\":\"127.0.0.1\",\"port\":" + receiver.getPort() + "}");
             response("stream.start", "{}");
             Intent next = shadowOf(menu).getNextStartedActivity();
             assertTrue(next.getBooleanExtra("auto_start", false));
             org.robolectric.Robolectric.buildActivity(com.evdavio.ui.StreamingActivity.class, next).setup();
-            assertTrue(StudioBoxPairingTest.pump(() -> service.getStreamState().getValue() == StreamState.STREAMING, 5_000));
+            assertTrue(StudioBoxPairingTest.pump(() -> service.getStreamState().getValue() == StreamState.STREAMING
+                    && receiver.getBytes() > 0, 5_000));
             assertTrue(response("stream.status", "{}").contains("\"state\":\"streaming\""));
             assertTrue(response("stream.start", "{}").contains("\"code\":1005"));
             assertTrue(response("stream.stop", "{}").contains("\"success\":true"));
-        } finally {
-            service.stopStreaming();
+            // The service starts the app made, handed to the service as Android would.
+            for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) service.onStartCommand(start, 0, 1);
+            assertEquals(StreamState.STOPPED, service.getStreamState().getValue());
+            assertTrue(response("stream.stop", "{}").contains("\"code\":1006"));
+            long bytes = receiver.getBytes();
+            StudioBoxPairingTest.pump(() -> false, 1_000);
+            assertEquals(bytes, receiver.getBytes());
         }
     }
 
