@@ -1,6 +1,6 @@
 // Stand-in for the bond server's REST API (BondConfig.apiBaseURL(), https://host:28080) on
 // 127.0.0.1, in plain JDK (com.sun.net.httpserver.HttpsServer) with a self-signed certificate for
-// 127.0.0.1/localhost (the SDK's egress calls accept it through WellaRia.trustSelfSignedCerts):
+// 127.0.0.1/localhost (the SDK's calls accept it through WellaRia.trustSelfSignedCerts):
 //   POST   /api/egress  Bearer <API key>, {"egress_type","egress_url","stream_key","latency_ms",
 //          "reorder_buffer_ms","transcode","srt_passphrase"} -> keeps it, answers the egress status
 //   GET    /api/egress  Bearer <API key> -> {"active","egress_type","egress_url","bytes_pushed",
@@ -45,7 +45,6 @@ public final class BondRestServer implements AutoCloseable {
     };
 
     private final HttpsServer server;
-    private final HeldCertificate certificate;
     private final String apiKey;
 
     // Egress configuration as last set.
@@ -63,7 +62,7 @@ public final class BondRestServer implements AutoCloseable {
     /** Starts on 127.0.0.1 at [port] (0 picks a free one); egress calls need Bearer [apiKey]. */
     public BondRestServer(int port, String apiKey) throws IOException {
         this.apiKey = apiKey;
-        certificate = new HeldCertificate.Builder()
+        HeldCertificate certificate = new HeldCertificate.Builder()
                 .commonName("127.0.0.1")
                 .addSubjectAlternativeName("127.0.0.1")
                 .addSubjectAlternativeName("localhost")
@@ -78,11 +77,6 @@ public final class BondRestServer implements AutoCloseable {
     }
 
     public int port() { return server.getAddress().getPort(); }
-
-    /** A client side that trusts this server's certificate, as a device trusting its CA would. */
-    public HandshakeCertificates clientTrust() {
-        return new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build();
-    }
 
     /** The egress settings as kept: type, url, stream key, latency, reorder buffer, transcode. */
     public synchronized String egressConfig() {

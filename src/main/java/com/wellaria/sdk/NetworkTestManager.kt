@@ -79,6 +79,7 @@ class NetworkTestManager(
     suspend fun applyTest(config: NetworkTestConfig): NetworkTestStatus = withContext(Dispatchers.IO) {
         val url = URL("${getBaseUrl()}/api/network-test")
         val conn = url.openConnection() as HttpURLConnection
+        WellaRia.applyTrustIfNeeded(conn)
         try {
             conn.requestMethod = "POST"
             conn.doOutput = true
@@ -120,6 +121,7 @@ class NetworkTestManager(
     suspend fun clearTest() = withContext(Dispatchers.IO) {
         val url = URL("${getBaseUrl()}/api/network-test")
         val conn = url.openConnection() as HttpURLConnection
+        WellaRia.applyTrustIfNeeded(conn)
         try {
             conn.requestMethod = "DELETE"
             conn.connectTimeout = TIMEOUT_MS
@@ -140,6 +142,7 @@ class NetworkTestManager(
     suspend fun getScenarios(): List<ScenarioInfo> = withContext(Dispatchers.IO) {
         val url = URL("${getBaseUrl()}/api/network-test/scenarios")
         val conn = url.openConnection() as HttpURLConnection
+        WellaRia.applyTrustIfNeeded(conn)
         try {
             conn.requestMethod = "GET"
             conn.connectTimeout = TIMEOUT_MS
@@ -178,6 +181,7 @@ class NetworkTestManager(
     suspend fun getStatus(): NetworkTestStatus = withContext(Dispatchers.IO) {
         val url = URL("${getBaseUrl()}/api/network-test")
         val conn = url.openConnection() as HttpURLConnection
+        WellaRia.applyTrustIfNeeded(conn)
         try {
             conn.requestMethod = "GET"
             conn.connectTimeout = TIMEOUT_MS

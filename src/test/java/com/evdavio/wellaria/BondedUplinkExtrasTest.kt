@@ -28,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.BondRestServer
 import standin.BondServer
-import javax.net.ssl.HttpsURLConnection
 
 /** Bonded uplink extras against the bond server stand-ins: probe, egress, network test, simulation, speed tests. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,34 +112,28 @@ class BondedUplinkExtrasTest {
 
     @Test
     fun networkTestScenarios() = runBlocking {
-        // The device trusts the stand-in's certificate (NetworkTestManager uses the platform trust).
-        val defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
-        HttpsURLConnection.setDefaultSSLSocketFactory(rest.clientTrust().sslSocketFactory())
-        try {
-            connect()
-            val tests = sdk.networkTestManager!!
-            assertEquals(NetworkTestScenario.entries.size - 1, tests.getScenarios().size)
+        // The app's start (WellaRiaManager.initialize) trusts the stand-in's self-signed certificate.
+        connect()
+        val tests = sdk.networkTestManager!!
+        assertEquals(NetworkTestScenario.entries.size - 1, tests.getScenarios().size)
 
-            val lte = tests.applyScenario(NetworkTestScenario.LTE, NetworkTestPath.CELLULAR)
-            assertTrue(lte.active)
-            assertEquals("lte", lte.scenario)
-            assertEquals(50, lte.config.latencyMs)
-            assertEquals("cell", lte.config.path)
+        val lte = tests.applyScenario(NetworkTestScenario.LTE, NetworkTestPath.CELLULAR)
+        assertTrue(lte.active)
+        assertEquals("lte", lte.scenario)
+        assertEquals(50, lte.config.latencyMs)
+        assertEquals("cell", lte.config.path)
 
-            val custom = tests.applyCustom(latencyMs = 80, jitterMs = 20, lossPercent = 5)
-            assertEquals("custom", custom.scenario)
-            assertEquals(listOf(80, 20, 5), listOf(custom.config.latencyMs, custom.config.jitterMs, custom.config.lossPercent))
-            assertTrue(tests.isTestActive())
+        val custom = tests.applyCustom(latencyMs = 80, jitterMs = 20, lossPercent = 5)
+        assertEquals("custom", custom.scenario)
+        assertEquals(listOf(80, 20, 5), listOf(custom.config.latencyMs, custom.config.jitterMs, custom.config.lossPercent))
+        assertTrue(tests.isTestActive())
 
-            val error = runCatching { tests.applyTest(NetworkTestConfig("no-such")) }.exceptionOrNull()
-            assertTrue(error is BondError.NetworkTestError && error.message!!.startsWith("HTTP 400"))
+        val error = runCatching { tests.applyTest(NetworkTestConfig("no-such")) }.exceptionOrNull()
+        assertTrue(error is BondError.NetworkTestError && error.message!!.startsWith("HTTP 400"))
 
-            tests.clearTest()
-            assertFalse(tests.isTestActive())
-            assertFalse(tests.getStatus().active)
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory)
-        }
+        tests.clearTest()
+        assertFalse(tests.isTestActive())
+        assertFalse(tests.getStatus().active)
     }
 
     @Test
