@@ -4,7 +4,8 @@
 // session named in the header) or HANDSHAKE_DENY [code 1]"invalid API key" when an accepted key is
 // set and the key differs; KEEPALIVE gets KEEPALIVE_ACK; DATA and MEDIA_DATA payloads are appended,
 // once per sequence number, to <output dir>/session-<id>.bin; PROBE gets PROBE_ACK after the last
-// packet of a burst; CLOSE gets CLOSE_ACK. Each session gets MEDIA_FEEDBACK once a second.
+// packet of a burst, with the rate the burst arrived at (first to last packet), also kept by the
+// rate it tests (probeRates()); CLOSE gets CLOSE_ACK. Each session gets MEDIA_FEEDBACK once a second.
 // Speed-test messages (0x40-0x42) go to BondSpeedTest.
 // DATA payloads that are OBUP frames (BEGIN/SEG/END) are stored as files under <output dir>/obup/<key>;
 // END gets an ACK naming the missing segments, or DONE with the stored file's SHA-256.
@@ -75,6 +76,7 @@ public final class BondServer implements AutoCloseable {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<Integer, Probe> probes = new ConcurrentHashMap<>();
+    private final Map<Integer, Integer> probeRates = new ConcurrentHashMap<>();
     private final ScheduledExecutorService feedback = Executors.newSingleThreadScheduledExecutor();
     private final Thread receiver;
     private final BondSpeedTest speedTest;
@@ -99,6 +101,9 @@ public final class BondServer implements AutoCloseable {
 
     /** The speed-test side (SPEEDTEST_START / DATA / END). */
     public BondSpeedTest speedTest() { return speedTest; }
+
+    /** The arrival rate (kbps) of the last probe burst at each tested rate, keyed by that rate (kbps). */
+    public Map<Integer, Integer> probeRates() { return probeRates; }
 
     /** The session with this id, or null. */
     public Session session(byte[] id) { return sessions.get(hex(id)); }
@@ -204,13 +209,14 @@ public final class BondServer implements AutoCloseable {
         int seq = b.getShort(10) & 0xFFFF;
         int total = b.getShort(12) & 0xFFFF;
         Probe pr = probes.computeIfAbsent(probeId, k -> new Probe());
-        if (pr.received == 0) pr.firstNs = System.nanoTime();
-        pr.received++;
-        pr.bytes += payload.length + HEADER_SIZE;
+        // The bytes after the first packet arrived in the time from the first to the last.
+        if (pr.received++ == 0) pr.firstNs = System.nanoTime();
+        else pr.bytes += payload.length + HEADER_SIZE;
         if (seq == total - 1) {
             probes.remove(probeId);
             double secs = Math.max(1e-3, (System.nanoTime() - pr.firstNs) / 1e9);
             int kbps = (int) (pr.bytes * 8 / secs / 1000);
+            probeRates.put(b.getInt(6), kbps);
             byte[] ack = ByteBuffer.allocate(12).putInt(probeId).putShort((short) pr.received)
                     .putShort((short) 1).putInt(kbps).array();
             send(from, packet(PROBE_ACK, sid, 0, now(), pathId, ack));

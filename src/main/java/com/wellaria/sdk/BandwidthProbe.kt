@@ -6,6 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.time.Duration.Companion.microseconds
 
 /**
  * Measures each available path by sending paced probe bursts at rising rates and turns the highest
@@ -151,7 +152,8 @@ internal class BandwidthProbe(private val session: BondSession) {
         packetCount: Int
     ): Pair<Float, Int?> {
         // Gap between 1200-byte packets at this rate. At 5000 kbps it is 1200*8*1e9 / 5,000,000 =
-        // 1,920,000 ns, and the delay below truncates that to 1 ms.
+        // 1,920,000 ns. Each packet waits for its own time since the burst's start, so the burst
+        // keeps this rate although delay counts in whole ms (gaps under 1 ms send a few at once).
         val burstIntervalNs = (1200L * 8 * 1_000_000_000L) / (rateKbps.toLong() * 1000)
         val probeId = (Math.random() * Int.MAX_VALUE).toInt()
         val sendStartUs = System.nanoTime() / 1000
@@ -187,7 +189,7 @@ internal class BandwidthProbe(private val session: BondSession) {
                 }
 
                 if (i < packetCount - 1) {
-                    delay(maxOf(1, burstIntervalNs / 1_000_000))
+                    delay(((i + 1) * burstIntervalNs / 1000 - (System.nanoTime() / 1000 - sendStartUs)).microseconds)
                 }
             }
 

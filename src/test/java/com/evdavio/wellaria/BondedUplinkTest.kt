@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.BondApiServer
 import standin.BondServer
+import kotlin.math.abs
 import kotlin.random.Random
 
 /** The bonded uplink as the streaming service drives it: WellaRiaManager against the bond server stand-in. */
@@ -108,6 +109,10 @@ class BondedUplinkTest {
         val result = manager.runBandwidthProbe(10_000)
         assertEquals(30000, result.wifiKbps)
         assertEquals(9230, result.recommendedKbps)
+        // The server times each burst from its first to its last packet. A loaded machine can stall a
+        // burst or two, so one of the high rates, where whole-ms gaps held bursts near 8 Mbit/s, will do.
+        val high = server.probeRates().filterKeys { it >= 16000 }
+        assertTrue("$high", high.size == 4 && high.any { (tested, timed) -> abs(timed - tested) < tested * 0.3 })
     }
 
     @Test
