@@ -3,6 +3,7 @@ package app.control
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import org.json.JSONObject
 
@@ -17,9 +18,14 @@ internal class IdleTimeoutPinger(
     override suspend fun invoke(launched: CoroutineScope) = run()
 
     suspend fun run() {
+        // Launched as device.register goes out: the server's answer (CONNECTED or PENDING) comes first.
+        owner.connectionState.first { it != ConnectionState2.CONNECTING && it != ConnectionState2.RECONNECTING }
         if (!scope.isActive || owner.connectionState.value !in listOf(ConnectionState2.CONNECTED, ConnectionState2.PENDING)) return
-        delay(5_000)
         while (true) {
+            delay(5_000)
+            // State is rechecked after each wait, so a disconnect (Forget, a dropped socket) or a
+            // cancelled scope ends the loop before the idle check could force a reconnect.
+            if (!scope.isActive || owner.connectionState.value !in listOf(ConnectionState2.CONNECTED, ConnectionState2.PENDING)) break
             // Milliseconds since the last inbound message; e.g. 12000 exceeds the 11000 limit.
             val idleSeconds = System.currentTimeMillis() - owner.lastActivityMillis
             // A zero lastActivityMillis means no message has been seen yet, so no timeout fires.
@@ -33,10 +39,6 @@ internal class IdleTimeoutPinger(
             owner.socket?.send(
                 JSONObject().put("type", MessageType.PING.wire).put("timestamp", timestamp).toString()
             )
-            // State is rechecked after each ping, so a disconnect or cancelled scope ends the
-            // loop.
-            if (!scope.isActive || owner.connectionState.value !in listOf(ConnectionState2.CONNECTED, ConnectionState2.PENDING)) break
-            delay(5_000)
         }
     }
 }

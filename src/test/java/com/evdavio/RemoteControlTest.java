@@ -85,7 +85,7 @@ public class RemoteControlTest {
     private static void networkLost() {
         ConnectivityManager cm = (ConnectivityManager) EvdaVioApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onLost(null);
+            callback.onLost(cm.getActiveNetwork());
         }
     }
 
@@ -123,6 +123,11 @@ public class RemoteControlTest {
 
         server.ping();
         received("\"type\":\"pong\"");
+        // The app's own pings, every 5 s while registered.
+        for (int i = 0; i < 2; i++) {
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            received("\"type\":\"ping\"");
+        }
 
         server.drop();
         waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
