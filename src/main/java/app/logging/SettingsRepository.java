@@ -131,9 +131,15 @@ public final class SettingsRepository {
             // Both names map to 3840x2160.
             case "4k":
             case "2160p": return new NetworkCallbackEntry(3840, 2160);
-            // Unrecognised names fall back to 1920x1080, the same as getResolution's default.
+            // "WIDTHxHEIGHT" (as encoder.set stores width and height) is read as it stands; other
+            // unrecognised names fall back to 1920x1080, the same as getResolution's default.
             case "1080p":
-            default: return new NetworkCallbackEntry(1920, 1080);
+            default:
+                if (normalized.matches("\\d{1,5}x\\d{1,5}")) {
+                    String[] size = normalized.split("x");
+                    return new NetworkCallbackEntry(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+                }
+                return new NetworkCallbackEntry(1920, 1080);
         }
     }
 

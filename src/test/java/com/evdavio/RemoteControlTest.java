@@ -280,7 +280,6 @@ public class RemoteControlTest {
         assertEquals(4500, settings.getVideoBitrate());
         assertEquals("1280x720", settings.getResolution());
         assertEquals(25, settings.getFrameRate());
-        result(server.request("encoder.set_resolution", "{\"resolution\":\"720p\"}"));
         JSONObject encoder = result(server.request("encoder.get_settings", null)).getJSONObject("result");
         assertEquals("1280x720", encoder.getString("resolution"));
         assertEquals(4500, encoder.getInt("bitrate"));
