@@ -12,38 +12,65 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.widget.TextView;
 
+import androidx.camera.lifecycle.LifecycleCamera;
 import app.control.ConnectionState2;
 import app.control.WellariaControlClient;
 import app.logging.SettingsRepository;
 import com.evdavio.streaming.CameraManager;
+import com.evdavio.streaming.StreamState;
+import com.evdavio.streaming.StreamingService;
 import com.evdavio.streaming.TransportMode;
+import com.evdavio.ui.MainActivity;
 import com.evdavio.ui.SettingsActivity;
+import com.evdavio.ui.StreamingActivity;
+import com.evdavio.wellaria.WellaRiaManager;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import standin.BondServer;
 import standin.ControlServer;
 
 /** Remote control by the bonding server (issue 14), against the control server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
 
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private ControlServer server;
+    private BondServer bond;
+    private StreamingService service;
+    private ActivityController<StreamingActivity> screen;
 
     @After
     public void stopServer() throws Exception {
+        if (screen != null) screen.pause().stop().destroy();
+        if (service != null) service.stopStreaming();
+        if (bond != null) {
+            WellaRiaManager.Companion.getInstance().disconnect();
+            bond.close();
+        }
+        System.clearProperty(LifecycleCamera.IMAGE_PROPERTY);
         if (server != null) server.close();
     }
 
@@ -105,6 +132,31 @@ public class RemoteControlTest {
 
     private JSONObject result(String id) throws Exception {
         return received("\"id\":\"" + id + "\"");
+    }
+
+    /**
+     * The server's stream.start, with the main menu open: the streaming screen opens and goes live
+     * over the bonded uplink (bond server stand-in on a Wi-Fi network).
+     */
+    private StreamingActivity streamingScreen() throws Exception {
+        bond = new BondServer(0, tmp.newFolder("bond"), "ob_test_key");
+        EvdaVioApp.instance.getSettings().prefs.edit().putString("wellaria_server_mode", "manual")
+                .putInt("wellaria_server_port", bond.port()).apply();
+        ConnectivityManager cm = EvdaVioApp.instance.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        File image = tmp.newFile("camera.png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", image);
+        System.setProperty(LifecycleCamera.IMAGE_PROPERTY, image.getPath());
+        shadowOf(EvdaVioApp.instance).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        service = BoundServices.setUp(StreamingService.class);
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        result(server.request("stream.start", null));
+        screen = Robolectric.buildActivity(StreamingActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        waitFor("live", () -> service.getStreamState().getValue() == StreamState.STREAMING);
+        return screen.get();
     }
 
     @Test
@@ -292,19 +344,38 @@ public class RemoteControlTest {
         assertEquals("stability", result(server.request("bonding.get_mode", null)).getJSONObject("result").getString("mode"));
         assertEquals(1003, errorCode(result(server.request("bonding.set_mode", "{\"mode\":\"fast\"}"))));
 
-        // The streaming screen's camera, as it hands it to the control client.
-        CameraManager camera = new CameraManager(EvdaVioApp.instance);
-        client.setCameraManager(camera);
-        assertTrue(result(server.request("camera.enable_virtual_ptz", "{\"enabled\":true}")).getJSONObject("result").getBoolean("enabled"));
-        result(server.request("camera.set_virtual_ptz", "{\"pan\":0.2,\"tilt\":1.4}"));
-        assertTrue(camera.isVirtualPTZEnabled());
-        assertEquals(0.2, camera.getVirtualPan(), 1e-9);
-        assertEquals(1.0, camera.getVirtualTilt(), 1e-9);
-        JSONObject status = result(server.request("camera.get_virtual_ptz_status", null)).getJSONObject("result");
-        assertEquals(0.2, status.getDouble("pan"), 1e-9);
-        result(server.request("camera.switch", "{\"position\":\"front\"}"));
-        assertTrue(camera.isUsingFrontCamera());
         assertEquals(1003, errorCode(result(server.request("camera.set_focus_point", "{\"x\":1.5,\"y\":0.5}"))));
         assertEquals(1002, errorCode(result(server.request("camera.fly", null))));
+    }
+
+    @Test
+    public void cameraRequestsActOnTheScreensCameraUntilItCloses() throws Exception {
+        WellariaControlClient client = connect("ok");
+        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        StreamingActivity activity = streamingScreen();
+        CameraManager camera = activity.cameraManager;
+        result(server.request("camera.torch", "{\"on\":true}"));
+        result(server.request("camera.set_zoom", "{\"level\":2}"));
+        result(server.request("camera.set_exposure", "{\"value\":1}"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(camera.isTorchOn());
+        assertEquals(2f, camera.getZoom(), 1e-6f);
+        assertEquals(1f, camera.getExposureCompensation(), 1e-6f);
+
+        result(server.request("camera.enable_virtual_ptz", "{\"enabled\":true}"));
+        result(server.request("camera.set_virtual_ptz", "{\"pan\":0.2,\"tilt\":1.4}"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Pan 20%  Tilt 100%", activity.binding.footerLabelText.getText().toString());
+
+        // The lens switch rebinds the camera: the front lens has no torch.
+        assertTrue(result(server.request("camera.switch", "{\"position\":\"front\"}")).getJSONObject("result").getBoolean("live_rebind"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(camera.isUsingFrontCamera());
+        assertFalse(camera.hasTorch());
+
+        // The screen goes, and takes its camera with it.
+        screen.pause().stop().destroy();
+        screen = null;
+        assertEquals(1007, errorCode(result(server.request("camera.set_virtual_ptz", "{\"pan\":0.2,\"tilt\":0.8}"))));
     }
 }

@@ -129,6 +129,10 @@ class RecordUploadActivity : DialogOwner() {
         setContentView(binding.root)
         prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
         cameraManager = CameraManager(this)
+        // Remote control acts on this screen's camera while the screen holds it (taken back in onDestroy).
+        val control = EvdaVioApp.instance.controlClient
+        control.cameraManager = cameraManager
+        control.onLiveRebind = { runOnUiThread { cameraManager.start(this, binding.cameraPreview) } }
         audioCapture = AudioCapture()
         readModeExtras(intent)
         loadSettings()
@@ -402,6 +406,11 @@ class RecordUploadActivity : DialogOwner() {
         if (streamingBound) unbindService(streamingConnection)
         // A recording in progress keeps its microphone; the service records on without this screen's frames.
         if (recordService?.state?.value != RecordState.RECORDING) audioCapture.stop()
+        val control = EvdaVioApp.instance.controlClient
+        if (control.cameraManager === cameraManager) {
+            control.cameraManager = null
+            control.onLiveRebind = null
+        }
         cameraManager.release()
         super.onDestroy()
     }

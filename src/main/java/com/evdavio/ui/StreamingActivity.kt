@@ -38,6 +38,7 @@ import app.ui.handlers.StreamingErrorRunnable
 import app.ui.handlers.StreamingServiceConnection
 import app.ui.handlers.ThermalStatusListener
 import app.ui.handlers.TorchPtzToggleListener
+import app.ui.handlers.UvcCameraCallback
 import com.evdavio.EvdaVioApp
 import com.evdavio.R
 import com.evdavio.streaming.AudioCapture
@@ -128,6 +129,12 @@ class StreamingActivity : DialogOwner() {
             Log.e(TAG, "Unrecoverable camera error: $error")
             runOnUiThread(StreamingErrorRunnable(this, error, 2))
         }
+        // Remote control acts on this screen's camera while the screen holds it (taken back in onDestroy).
+        val control = EvdaVioApp.instance.controlClient
+        control.cameraManager = cameraManager
+        control.onLiveRebind = { runOnUiThread { cameraManager.start(this, binding.previewView) } }
+        @Suppress("UNCHECKED_CAST")
+        control.onModeChanged = UvcCameraCallback(this, 3) as (String) -> Unit
         audioCapture = AudioCapture()
         if (EvdaVioApp.instance.settings.prefs.getBoolean("use_external_camera", false)) {
             uvcCameraManager = UvcCameraManager(this).also { uvc ->
@@ -399,6 +406,12 @@ class StreamingActivity : DialogOwner() {
             Log.w(TAG, "Thermal status listener not removed: ${e.message}")
         }
         audioCapture.stop()
+        val control = EvdaVioApp.instance.controlClient
+        if (control.cameraManager === cameraManager) {
+            control.cameraManager = null
+            control.onLiveRebind = null
+            control.onModeChanged = null
+        }
         cameraManager.release()
         uvcCameraManager?.release()
         super.onDestroy()
