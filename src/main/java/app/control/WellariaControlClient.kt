@@ -349,15 +349,16 @@ class WellariaControlClient(
                 "stream.start"            -> { onStreamStart?.invoke(); sendResponse(req.id, mapOf("success" to true)) }
                 "stream.stop"             -> { onStreamStop?.invoke();  sendResponse(req.id, mapOf("success" to true)) }
                 "stream.status"           -> {
-                    // No live stats here; report a fixed idle snapshot.
-                    val state = "idle"
+                    // The app's one stream as StreamingService reports it (idle while no service runs).
+                    val state = StreamingService.currentState.name.lowercase()
+                    val live = StreamingService.currentStats
                     val stats = mapOf(
                         "state"      to state,
-                        "bitrate"    to 0 / 1000,        // bps → kbps int
-                        "fps"        to 0.0,
-                        "bytes_sent" to 0L,
-                        "rtt"        to 0,
-                        "dropped"    to 0L,
+                        "bitrate"    to live.currentBitrate.toInt() / 1000,        // bps → kbps int
+                        "fps"        to live.outputFps,
+                        "bytes_sent" to live.bytesSent,
+                        "rtt"        to live.rtt.toInt(),
+                        "dropped"    to live.framesDropped,
                     )
                     sendResponse(req.id, stats)
                 }

@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.BondServer;
 import standin.ControlServer;
@@ -346,6 +347,30 @@ public class RemoteControlTest {
 
         assertEquals(1003, errorCode(result(server.request("camera.set_focus_point", "{\"x\":1.5,\"y\":0.5}"))));
         assertEquals(1002, errorCode(result(server.request("camera.fly", null))));
+    }
+
+    @Test
+    public void liveStreamIsReportedAtTheResolutionTheServerSet() throws Exception {
+        WellariaControlClient client = connect("ok");
+        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        result(server.request("encoder.set", "{\"width\":1280,\"height\":720}"));
+        streamingScreen();
+        assertEquals(1280, service.getCurrentConfig().getVideoWidth());
+        assertEquals(720, service.getCurrentConfig().getVideoHeight());
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        JSONObject first = result(server.request("stream.status", null)).getJSONObject("result");
+        assertEquals("streaming", first.getString("state"));
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        JSONObject next = result(server.request("stream.status", null)).getJSONObject("result");
+        assertTrue(next.getLong("bytes_sent") > first.getLong("bytes_sent"));
+
+        // A bonding-mode change while live asks for a restart, on the screen too.
+        assertTrue(result(server.request("bonding.set_mode", "{\"mode\":\"stability\"}"))
+                .getJSONObject("result").getBoolean("requires_restart"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Bonding mode set to Stability. Restart the stream to apply.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

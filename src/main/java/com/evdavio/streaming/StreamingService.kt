@@ -335,5 +335,8 @@ class StreamingService : Service() {
 
         /** The app's one stream, as the control clients ask for it (IDLE while no service runs). */
         @JvmStatic val currentState: StreamState get() = running?._streamState?.value ?: StreamState.IDLE
+
+        /** The stats of that stream (zero while no service runs). */
+        val currentStats: StreamStats get() = running?._streamStats?.value ?: StreamStats()
     }
 }
