@@ -47,8 +47,8 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
             case 1:
                 int defaultIndex1 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
-                // The chosen index is recorded before the codec field is updated from the matching
-                // entry.
+                // The chosen index is recorded before the codec, resolution, frame rate and bitrate
+                // fields are updated from the matching entry; Save stores what the fields show.
                 settingsActivity.pendingIndex = position;
                 VideoPreset videoPreset = (VideoPreset) ((List) settingsActivity.linkSchedulerHolder.get()).get(position);
                 ActivitySettingsBinding activitySettingsBinding2 = settingsActivity.binding;
@@ -59,6 +59,9 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 // Passing false to setText updates the field without filtering or opening its
                 // dropdown. Any codec other than HEVC is shown as H.264.
                 activitySettingsBinding2.spinnerVideoCodec.setText((CharSequence) (videoPreset.codec == VideoCodec.HEVC ? "HEVC (H.265)" : "H.264 (AVC)"), false);
+                activitySettingsBinding2.inputResolution.setText((CharSequence) videoPreset.resolution, false);
+                activitySettingsBinding2.inputFramerate.setText((CharSequence) String.valueOf(videoPreset.frameRate), false);
+                activitySettingsBinding2.sliderVideoBitrate.setValue((float) videoPreset.bitrateKbps);
                 break;
             case 2:
                 int defaultIndex2 = SettingsActivity.DEFAULT_INDEX;
