@@ -57,7 +57,7 @@ public class SettingsScreenTest {
         b.inputStreamId.setText("cam1");
         b.sliderVideoBitrate.setValue(8000f);
         b.inputResolution.setText("720p", false);
-        activity.saveSettings();
+        b.btnSave.performClick();
         assertTrue(activity.isFinishing());
 
         ActivitySettingsBinding again = open().binding;
@@ -151,6 +151,13 @@ public class SettingsScreenTest {
         assertTrue(log.contains("I/Settings: File logging enabled by user"));
         assertTrue(log.contains("I/Test: hello log"));
 
+        // Opening Settings again shows the switch on and logs no new session (only the server picker's fetches).
+        open();
+        assertTrue(open().binding.switchFileLogging.isChecked());
+        FileLogger.executor.submit(() -> { }).get();
+        String added = new String(Files.readAllBytes(FileLogger.logFile.toPath()), StandardCharsets.UTF_8).substring(log.length());
+        assertFalse(added, added.contains("NEW SESSION") || added.contains("/Settings:"));
+
         activity.binding.switchFileLogging.performClick();
         assertFalse(FileLogger.enabled);
     }
@@ -182,9 +189,15 @@ public class SettingsScreenTest {
         assertEquals("HEVC (H.265)", text(b.spinnerVideoCodec));
         b.spinnerMergeBuffer.getOnItemClickListener().onItemClick(null, null, 3, 3);
         assertEquals("1s buffer. For paths with moderate RTT differences.", text(b.textMergeBufferDescription));
-        activity.saveSettings();
+        b.btnSave.performClick();
         android.content.SharedPreferences prefs = EvdaVioApp.instance.getSettings().prefs;
         assertEquals(1, prefs.getInt("video_codec", 0));
         assertEquals(1000, prefs.getInt("wellaria_merge_buffer_ms", 0));
+
+        // The preset's (4K 30 fps HEVC) resolution, frame rate and bitrate are stored and shown again.
+        ActivitySettingsBinding again = open().binding;
+        assertEquals("2160p", text(again.inputResolution));
+        assertEquals("30", text(again.inputFramerate));
+        assertEquals(20000f, again.sliderVideoBitrate.getValue(), 0f);
     }
 }

@@ -151,8 +151,8 @@ class SettingsActivity : DialogOwner() {
         exportLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { updatePairingStatus() }
 
         setupDropdowns()
-        setupListeners()
         loadSettingsSafely()
+        setupListeners()
         lifecycleScope.launch { runServerPicker(this@SettingsActivity) }
         lifecycleScope.launch { EvdaVioApp.instance.controlClient.connectionState.collect(BillingStateLambda(this@SettingsActivity, 2)) }
     }
@@ -193,8 +193,6 @@ class SettingsActivity : DialogOwner() {
         refreshFormatOptions(false)
     }
 
-    private val sliderLabels = mutableListOf<Pair<Slider, SettingsSliderLabelListener>>()
-
     private fun setupListeners() {
         val b = binding
         val subscriptionManager = EvdaVioApp.instance.subscriptionManager
@@ -214,7 +212,7 @@ class SettingsActivity : DialogOwner() {
         sliders.forEachIndexed { i, slider ->
             val label = SettingsSliderLabelListener(this, i)
             slider.addOnChangeListener(label)
-            sliderLabels.add(slider to label)
+            label.updateLabel(slider, slider.value)
         }
 
         val switches = listOf(
@@ -308,6 +306,7 @@ class SettingsActivity : DialogOwner() {
         refreshFormatOptions(false)
 
         b.switchAbrEnabled.isChecked = p.getBoolean("abr_enabled", true)
+        b.abrSettingsContainer.visibility = if (b.switchAbrEnabled.isChecked) View.VISIBLE else View.GONE
         b.sliderAbrMinBitrate.setClamped(p.getInt("abr_min_bitrate", 1000).toFloat())
         b.sliderAbrMaxBitrate.setClamped(p.getInt("abr_max_bitrate", 8000).toFloat())
 
@@ -317,6 +316,7 @@ class SettingsActivity : DialogOwner() {
 
         b.switchAutoReconnect.isChecked = p.getBoolean("auto_reconnect", true)
         b.switchInfiniteRetries.isChecked = p.getBoolean("infinite_retries", false)
+        b.layoutMaxAttempts.visibility = if (b.switchInfiniteRetries.isChecked) View.GONE else View.VISIBLE
         b.inputMaxAttempts.setText(p.getInt("max_reconnect_attempts", 5).toString())
         b.inputReconnectDelay.setText(p.getInt("reconnect_delay_sec", 3).toString())
         b.switchExponentialBackoff.isChecked = p.getBoolean("use_exponential_backoff", true)
@@ -342,6 +342,7 @@ class SettingsActivity : DialogOwner() {
         b.switchWellariaUseAbr.isChecked = p.getBoolean("wellaria_use_server_abr", true)
         b.switchWellariaRunProbe.isChecked = p.getBoolean("wellaria_run_bandwidth_probe", false)
         b.switchWellariaConfigureOnServer.isChecked = p.getBoolean("wellaria_configure_on_server", false)
+        b.wellariaEgressConfigContainer.visibility = if (b.switchWellariaConfigureOnServer.isChecked) View.GONE else View.VISIBLE
         b.spinnerBondingPreset.show(bondingPresetOptions.find { it.id == p.getString("wellaria_bonding_preset", "balanced") }?.displayName ?: "")
         b.inputWellariaBondingMode.show(bondingModeOptions.find { it.value == p.getString("control_preferred_bonding_mode", "aggregate") }?.displayName ?: "")
         b.switchMultiPhoneEnabled.isChecked = settings.isWellariaMultiPhoneEnabled
@@ -363,7 +364,6 @@ class SettingsActivity : DialogOwner() {
 
         b.switchFileLogging.isChecked = FileLogger.enabled
         updateLogFileText()
-        sliderLabels.forEach { (slider, label) -> label.updateLabel(slider, slider.value) }
         updateProtocolVisibility()
     }
 
