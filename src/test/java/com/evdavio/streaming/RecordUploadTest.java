@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 
 import androidx.camera.lifecycle.LifecycleCamera;
@@ -310,6 +311,19 @@ public class RecordUploadTest {
         assertEquals(0.4, camera.getVirtualTilt(), 1e-9);
         screen.binding.switchCameraButton.performClick();
         assertTrue(camera.isUsingFrontCamera());
+    }
+
+    @Test
+    public void headlessButtonIsOnScreenAtTheDefaultSizeAndTurnsHeadlessOn() {
+        pro.subscribe();
+        RecordUploadActivity screen = open();
+        View headless = screen.binding.headlessButton;
+        headless.requestRectangleOnScreen(new Rect(0, 0, headless.getWidth(), headless.getHeight()), true);
+        Rect shown = new Rect();
+        assertTrue(headless.getGlobalVisibleRect(shown));
+        assertEquals(headless.getWidth() + "x" + headless.getHeight(), shown.width() + "x" + shown.height());
+        headless.performClick();
+        assertTrue(screen.headlessMode);
     }
 
     @Test
