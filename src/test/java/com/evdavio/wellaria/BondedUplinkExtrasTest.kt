@@ -183,8 +183,9 @@ class BondedUplinkExtrasTest {
         val result = WellaRiaParallelSpeedTest("127.0.0.1", server.port()).runParallelTest(1.0)
         for ((stream, sent) in listOf(1 to result.stream1, 2 to result.stream2)) {
             val run = server.speedTest().run(ByteArray(16) { (it + stream * 100).toByte() })
+            // The server may still be reading the backlog when the client's 100 ms wait ends.
+            waitFor { run.result() != null }
             assertTrue(run.packetsReceived() in 1..sent.packetsSent.toLong())
-            assertTrue(run.result() != null)
         }
         assertEquals(result.stream1.uploadMbps + result.stream2.uploadMbps, result.combinedUploadMbps, 1e-9)
     }
