@@ -89,7 +89,7 @@ class MainActivity : DialogOwner() {
             return
         }
         val settings = app.settings
-        config.serverHost?.let { settings.setWellariaServerHost(it) }
+        config.serverHost?.let { settings.setWellariaServerMode("manual"); settings.setWellariaServerHost(it) }
         config.serverPort?.let { settings.setWellariaServerPort(it) }
         config.apiPort?.let { settings.prefs.edit().putInt("wellaria_api_port", it).apply() }
         settings.setWellariaApiKey(config.wellariaApiKey)

@@ -77,6 +77,26 @@ class BondedStreamingTest : BondedStreamingFixture() {
     }
 
     @Test
+    fun managedServerIsUsedForGoingLiveAndShownInSettings() {
+        prefs.edit().putString("wellaria_server_mode", "auto").putString("wellaria_server_host", "nowhere.example")
+            .putString("wellaria_api_key", "").commit()
+        api.close() // no discovery reachable
+        shadowOf(app.getSystemService(android.content.RestrictionsManager::class.java)).setApplicationRestrictions(android.os.Bundle().apply {
+            putString("com.evdavio.extra.WELLARIA_SERVER_HOST", "127.0.0.1")
+            putInt("com.evdavio.extra.WELLARIA_SERVER_PORT", server.port())
+            putInt("com.evdavio.extra.WELLARIA_API_PORT", 28081)
+            putString("com.evdavio.extra.WELLARIA_API_KEY", KEY)
+        })
+        goLive()
+        runUntil { server.session(sessionId()).bytesReceived() > 0 }
+        assertEquals(28081, WellaRiaManager.getInstance().apiPort)
+        val b = Robolectric.buildActivity(com.evdavio.ui.SettingsActivity::class.java).setup().get().binding
+        assertEquals("Custom Server (BYOL)", b.spinnerWellariaServer.text.toString())
+        assertEquals(View.VISIBLE, b.wellariaManualServerContainer.visibility)
+        assertEquals("127.0.0.1", b.inputWellariaServerHost.text.toString())
+    }
+
+    @Test
     fun bondingPanelShowsStateAndPathsEachSecond() {
         val activity = goLive()
         val b = activity.binding
