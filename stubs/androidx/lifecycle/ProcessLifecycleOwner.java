@@ -1,24 +1,33 @@
 // Stand-in for androidx.lifecycle:lifecycle-process's ProcessLifecycleOwner (an AAR that this build
 // cannot use): the lifecycle of the whole process, STARTED while any activity is started and back to
-// CREATED when the last one stops. ProcessLifecycleInitializer, a provider in the manifest as in the
-// library, hooks it to the application at start.
+// CREATED when the last one stops. It hooks itself to the running application (the app's first call
+// comes from its Application.onCreate, before any activity); a new application gets a fresh lifecycle.
 package androidx.lifecycle;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.os.Bundle;
 
 public final class ProcessLifecycleOwner implements LifecycleOwner {
-    private static final ProcessLifecycleOwner INSTANCE = new ProcessLifecycleOwner();
+    private static ProcessLifecycleOwner current;
 
+    private final Application application;
     private final LifecycleRegistry registry = LifecycleRegistry.createUnsafe(this);
     private int started;
     private int resumed;
 
-    private ProcessLifecycleOwner() {}
+    private ProcessLifecycleOwner(Application application) {
+        this.application = application;
+    }
 
-    public static LifecycleOwner get() {
-        return INSTANCE;
+    public static synchronized LifecycleOwner get() {
+        Application application = ActivityThread.currentApplication();
+        if (current == null || current.application != application) {
+            current = new ProcessLifecycleOwner(application);
+            current.attach();
+        }
+        return current;
     }
 
     @Override
@@ -26,25 +35,25 @@ public final class ProcessLifecycleOwner implements LifecycleOwner {
         return registry;
     }
 
-    static void attach(Application application) {
-        INSTANCE.registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+    private void attach() {
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) {}
 
             @Override public void onActivityStarted(Activity activity) {
-                if (INSTANCE.started++ == 0) INSTANCE.registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
+                if (started++ == 0) registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
             }
 
             @Override public void onActivityResumed(Activity activity) {
-                if (INSTANCE.resumed++ == 0) INSTANCE.registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+                if (resumed++ == 0) registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
             }
 
             @Override public void onActivityPaused(Activity activity) {
-                if (--INSTANCE.resumed == 0) INSTANCE.registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+                if (--resumed == 0) registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
             }
 
             @Override public void onActivityStopped(Activity activity) {
-                if (--INSTANCE.started == 0) INSTANCE.registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                if (--started == 0) registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
             }
 
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}

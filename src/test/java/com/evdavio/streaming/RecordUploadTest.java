@@ -243,8 +243,6 @@ public class RecordUploadTest {
 
     @Test
     public void pendingRecordingResumesByItselfWhenAppReturnsToForeground() throws Exception {
-        // As at process start on Android: the manifest's provider hooks the process lifecycle to the app.
-        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleInitializer.class, "com.evdavio.lifecycle-process");
         proUserWithTarget();
         String id = recordThenCancel().pendingRecordingDir.getName();
         // The app goes to the background, then the user opens it again.
@@ -255,7 +253,6 @@ public class RecordUploadTest {
         controllers.add(again);
         ShadowLooper.idleMainLooper();
 
-        // (Earlier tests' apps share the stand-in process lifecycle here, so only this recording's start counts.)
         Intent resume = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (id.equals(i.getStringExtra("dir"))) resume = i;
