@@ -3,9 +3,12 @@ package com.evdavio.billing
 import android.app.Dialog
 import android.view.View
 import android.widget.TextView
+import app.control.ConnectionState2
 import com.evdavio.EvdaVioApp
 import com.evdavio.R
+import com.evdavio.streaming.TransportMode
 import com.evdavio.ui.MainActivity
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import standin.BackofficeServer
+import standin.ControlServer
 import standin.LicenseServer
 
 /** Issue 5: the Pro upgrade dialog, the purchase flow, restore, the licence key and the gates. */
@@ -64,14 +68,29 @@ class ProSubscriptionTest {
         assertEquals(0, backoffice.verifyRequests())
     }
 
+    /** Its clock instrumented, the subscription manager sees a minute pass on the looper's clock. */
     @Test
-    fun restoreAtStartAndForegroundReverifyFindNoPurchaseAndGatesStayClosed() {
-        val query = "Subscription query: active=false, purchases=0"
-        assertEquals(1, logs("PlayBillingManager").count { it == query })
+    @Config(instrumentedPackages = ["com.evdavio.billing.SubscriptionManager"])
+    fun restoreAtStartAndReverifyOnReturnFindNoPurchaseAndControlReconnects() {
+        val queries = { logs("PlayBillingManager").count { it == "Subscription query: active=false, purchases=0" } }
+        assertEquals(1, queries())
+        val client = app.controlClient
+        ControlServer(0, "ok").use { control ->
+            app.settings.setTransportMode(TransportMode.WELLARIA)
+            app.settings.prefs.edit().putString("wellaria_server_host", "127.0.0.1")
+                .putInt("wellaria_api_port", control.port()).putString("wellaria_api_key", "ob_test_key").apply()
+            val menu = Robolectric.buildActivity(MainActivity::class.java).setup()
+            waitFor { client.connectionState.value == ConnectionState2.CONNECTED }
+            val atStart = queries()
 
-        subscriptions.foregroundReverifyIfNeeded()
-        ShadowLooper.idleMainLooper()
-        assertEquals(2, logs("PlayBillingManager").count { it == query })
+            // The user leaves the app for more than a minute and opens it again.
+            menu.pause().stop()
+            waitFor { control.disconnections() == 1 }
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            waitFor { control.connections() == 2 && client.connectionState.value == ConnectionState2.CONNECTED }
+            assertEquals(atStart + 1, queries())
+        }
         assertEquals(0, backoffice.verifyRequests())
         assertEquals(SubscriptionTier.FREE, subscriptions.currentTier.value)
         assertFalse(subscriptions.isProUser)
