@@ -182,7 +182,8 @@ public class RecordUploadTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Stop recording?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> state() == RecordUploadService.RecordState.DONE);
+        // The screen shows the end once the service's DONE reaches it on the main looper.
+        await(() -> "Upload complete.".equals(text(screen.binding.statusText)));
 
         assertEquals(RecordUploadService.RecordState.DONE, state());
         List<String> keys = s3.completedKeys();
@@ -232,8 +233,9 @@ public class RecordUploadTest {
         String id = screen.pendingRecordingDir.getName();
         screen.binding.resumeUploadButton.performClick();
         deliverServiceStarts();
-        await(() -> state() == RecordUploadService.RecordState.DONE);
+        await(() -> "Upload complete.".equals(text(screen.binding.statusText)));
 
+        assertEquals(RecordUploadService.RecordState.DONE, state());
         assertTrue(s3.completedKeys().toString(), s3.completedKeys().stream().anyMatch(k -> k.startsWith("mobile-android/" + id + "/seg-00001-")));
         assertTrue(s3.completedKeys().contains("mobile-android/" + id + "/index.m3u8"));
         assertTrue(new String(Files.readAllBytes(s3.object("mobile-android/" + id + "/metadata.json").toPath())).contains("\"resumed\": true"));
