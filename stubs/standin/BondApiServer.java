@@ -3,7 +3,8 @@
 //   POST /v1/bonding/connect-token  Bearer <customer key>, {"region":..} -> the connect token for
 //        the bond server stand-in of region "local" (401 for another key, 503 for another region)
 //   GET  /v1/servers  the server list with that one bond server (for WellaRia.serverDiscoveryURL)
-// The SDK reaches it when WellaRia.mobileApiBaseURL / serverDiscoveryURL name its base URL.
+// The SDK reaches it when WellaRia.mobileApiBaseURL / serverDiscoveryURL name its base URL: the app sets
+// them at its start from the system properties MOBILE_API_URL_OVERRIDE / DISCOVERY_URL_OVERRIDE.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

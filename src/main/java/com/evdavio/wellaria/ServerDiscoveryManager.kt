@@ -23,9 +23,9 @@ class ServerDiscoveryManager private constructor() {
         private const val TAG = "ServerDiscovery"
         private const val API_URL = "https://api.discovery.example/v1/servers"
 
-        /** Base URL that replaces the discovery hosts (system property DISCOVERY_URL_OVERRIDE), or null. */
-        private fun discoveryOverride(): String? =
-            System.getProperty("DISCOVERY_URL_OVERRIDE")?.takeIf { it.isNotBlank() }?.trimEnd('/')
+        /** Base URL from system [property] that replaces a host (the discovery hosts: DISCOVERY_URL_OVERRIDE), or null. */
+        internal fun discoveryOverride(property: String = "DISCOVERY_URL_OVERRIDE"): String? =
+            System.getProperty(property)?.takeIf { it.isNotBlank() }?.trimEnd('/')
         
         @Volatile
         private var instance: ServerDiscoveryManager? = null

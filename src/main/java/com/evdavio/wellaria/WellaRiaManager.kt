@@ -769,6 +769,12 @@ class WellaRiaManager private constructor(
         FileLogger.info(TAG, "Initializing WellaRia SDK...")
         // Allow self-signed server certificates
         WellaRia.trustSelfSignedCerts = true
+        // The SDK's server lists follow the app's discovery setting; its mobile API (connect tokens) has its own.
+        ServerDiscoveryManager.discoveryOverride()?.let {
+            WellaRia.serverDiscoveryURL = "$it/v1/servers"
+            WellaRia.regionDiscoveryURL = "$it/v2/servers"
+        }
+        ServerDiscoveryManager.discoveryOverride("MOBILE_API_URL_OVERRIDE")?.let { WellaRia.mobileApiBaseURL = it }
         return true
     }
 

@@ -14,11 +14,13 @@ import com.evdavio.wellaria.WellaRiaManager
 import com.wellaria.sdk.BondingMode
 import com.wellaria.sdk.WellaRia
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -39,15 +41,13 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
+import kotlin.io.path.createTempDirectory
 
 /** The bonded-uplink streaming fixture: bond server stand-ins, a Wi-Fi network, transport WellaRia with a manual server. */
 @Config(shadows = [PaidStore::class], instrumentedPackages = ["com.android.billingclient.api"])
 abstract class BondedStreamingFixture {
     @get:Rule val tmp = TemporaryFolder()
     @get:Rule val pro = PaidStore.Pro()
-    protected lateinit var server: BondServer
-    protected lateinit var api: BondApiServer
-    private val sdkUrls = WellaRia.mobileApiBaseURL to WellaRia.serverDiscoveryURL
     protected var service: StreamingService? = null
     private var controller: ActivityController<StreamingActivity>? = null
     protected val app get() = EvdaVioApp.instance
@@ -58,10 +58,6 @@ abstract class BondedStreamingFixture {
         val image = tmp.newFile("camera.png")
         ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", image)
         System.setProperty(LifecycleCamera.IMAGE_PROPERTY, image.path)
-        server = BondServer(0, tmp.newFolder("bond"), KEY)
-        api = BondApiServer(0, CUSTOMER_KEY, KEY, server.port())
-        WellaRia.mobileApiBaseURL = api.baseUrl()
-        WellaRia.serverDiscoveryURL = api.baseUrl() + "/v1/servers"
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -79,10 +75,6 @@ abstract class BondedStreamingFixture {
         controller?.pause()?.stop()?.destroy()
         ShadowLooper.idleMainLooper()
         WellaRiaManager.getInstance().disconnect()
-        server.close()
-        api.close()
-        WellaRia.mobileApiBaseURL = sdkUrls.first
-        WellaRia.serverDiscoveryURL = sdkUrls.second
         System.clearProperty(LifecycleCamera.IMAGE_PROPERTY)
     }
 
@@ -127,8 +119,29 @@ abstract class BondedStreamingFixture {
         }
     }
 
-    protected companion object {
+    companion object {
         const val KEY = "test-api-key"
         const val CUSTOMER_KEY = "customer-key"
+        private val bondDir = createTempDirectory("bond").toFile()
+        lateinit var server: BondServer
+        private lateinit var api: BondApiServer
+
+        /** The stand-ins run before the app starts, which points the SDK at them from the settings alone. */
+        @BeforeClass @JvmStatic
+        fun startStandIns() {
+            server = BondServer(0, bondDir, KEY)
+            api = BondApiServer(0, CUSTOMER_KEY, KEY, server.port())
+            System.setProperty("DISCOVERY_URL_OVERRIDE", api.baseUrl())
+            System.setProperty("MOBILE_API_URL_OVERRIDE", api.baseUrl())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopStandIns() {
+            System.clearProperty("DISCOVERY_URL_OVERRIDE")
+            System.clearProperty("MOBILE_API_URL_OVERRIDE")
+            server.close()
+            api.close()
+            bondDir.deleteRecursively()
+        }
     }
 }

@@ -74,6 +74,15 @@ class BondedStreamingTest : BondedStreamingFixture() {
         prefs.edit().putString("wellaria_server_mode", "auto").putString("wellaria_server_host", "nowhere.example").commit()
         goLive()
         assertEquals("127.0.0.1:${server.port()}", WellaRiaManager.getInstance().getStats().serverAddress)
+        runUntil { server.session(sessionId()).bytesReceived() > 0 }
+    }
+
+    @Test
+    fun regionWithoutCapacityIsReported() {
+        prefs.edit().putString("wellaria_server_mode", "region:far-away").putString("wellaria_api_key", CUSTOMER_KEY).commit()
+        openScreen().binding.primaryButton.performClick()
+        runUntil { service!!.streamState.value == StreamState.ERROR }
+        assertTrue(service!!.lastError.value!!.startsWith("Region far-away has no healthy bonding capacity"))
     }
 
     @Test

@@ -10,7 +10,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import standin.BondApiServer
 import standin.BondServer
 import kotlin.random.Random
 
@@ -30,16 +28,10 @@ import kotlin.random.Random
 class BondedUplinkTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var server: BondServer
-    private lateinit var api: BondApiServer
-    private val sdkUrls = WellaRia.mobileApiBaseURL to WellaRia.serverDiscoveryURL
 
     @Before
     fun setUp() {
         server = BondServer(0, tmp.newFolder("bond"), KEY)
-        // The SDK's mobile API and server list point at this machine; the minted token is the bond key.
-        api = BondApiServer(0, CUSTOMER_KEY, KEY, server.port())
-        WellaRia.mobileApiBaseURL = api.baseUrl()
-        WellaRia.serverDiscoveryURL = api.baseUrl() + "/v1/servers"
         // The device is on a WiFi network with internet.
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -52,9 +44,6 @@ class BondedUplinkTest {
     fun tearDown() {
         WellaRiaManager.getInstance().disconnect()
         server.close()
-        api.close()
-        WellaRia.mobileApiBaseURL = sdkUrls.first
-        WellaRia.serverDiscoveryURL = sdkUrls.second
     }
 
     @Test
@@ -110,32 +99,6 @@ class BondedUplinkTest {
         assertEquals(9230, result.recommendedKbps)
     }
 
-    @Test
-    fun connectToNearestServer() = runBlocking {
-        val manager = WellaRiaManager.getInstance()
-        val session = manager.connectToNearest(KEY)
-        assertEquals(WellaRiaManager.WellaRiaStatus.CONNECTED, manager.status.value)
-        assertEquals("127.0.0.1:${server.port()}", manager.getStats().serverAddress)
-        assertNotNull(server.session(session.sessionId!!))
-    }
-
-    @Test
-    fun connectInRegionWithMintedToken() = runBlocking {
-        val manager = WellaRiaManager.getInstance()
-        val session = manager.connectInRegion(BondApiServer.REGION, CUSTOMER_KEY, "device-1")
-        assertEquals(WellaRiaManager.WellaRiaStatus.CONNECTED, manager.status.value)
-        assertNotNull(server.session(session.sessionId!!))
-    }
-
-    @Test
-    fun regionWithoutCapacityIsReported() = runBlocking {
-        val manager = WellaRiaManager.getInstance()
-        val error = runCatching { manager.connectInRegion("far-away", CUSTOMER_KEY) }.exceptionOrNull()
-        assertEquals(BondError.RegionUnavailable("far-away"), error)
-        assertEquals(WellaRiaManager.WellaRiaStatus.ERROR, manager.status.value)
-        assertTrue(manager.lastError.value!!.startsWith("Region far-away has no healthy bonding capacity"))
-    }
-
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5000
         while (!condition()) {
@@ -146,6 +109,5 @@ class BondedUplinkTest {
 
     private companion object {
         const val KEY = "test-api-key"
-        const val CUSTOMER_KEY = "customer-key"
     }
 }
