@@ -7,6 +7,7 @@ import android.os.IBinder
 import app.logging.FileLogger
 import com.evdavio.EvdaVioApp
 import com.evdavio.wellaria.WellaRiaManager
+import com.evdavio.wellaria.runBandwidthProbeBlock
 import com.wellaria.sdk.StreamerInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -198,6 +199,9 @@ class StreamingService : Service() {
             false
         }
         if (connected && manager.multiPhoneRole.value == WellaRiaManager.MultiPhoneRole.STREAMER) manager.startBoosterDiscovery()
+        // The probe seeds the target bitrate and pacing; "Configure on server" sets the server's egress.
+        if (connected && settings.prefs.getBoolean("wellaria_run_bandwidth_probe", false)) manager.runBandwidthProbeBlock()
+        if (connected && settings.prefs.getBoolean("wellaria_configure_on_server", false)) configureServerEgress(manager, settings)
         return connected
     }
 

@@ -88,17 +88,21 @@ abstract class BondedStreamingFixture {
     }
 
     /** The streaming screen as the main menu's stream entry opens it, gone live. */
-    protected fun goLive(): StreamingActivity {
-        val activity = openScreen()
+    protected fun goLive(menu: MainActivity = proMenu()): StreamingActivity {
+        val activity = openScreen(menu)
         activity.binding.primaryButton.performClick()
         runUntil { service!!.streamState.value == StreamState.STREAMING }
         return activity
     }
 
-    /** The streaming screen as the main menu's stream entry opens it, for a Pro user. */
-    protected fun openScreen(): StreamingActivity {
+    /** The main menu of a Pro user. */
+    protected fun proMenu(): MainActivity {
         pro.subscribe()
-        val menu = mainMenu()
+        return mainMenu()
+    }
+
+    /** The streaming screen as the main menu's stream entry opens it, for a Pro user. */
+    protected fun openScreen(menu: MainActivity = proMenu()): StreamingActivity {
         menu.findViewById<View>(R.id.btnStartStream).performClick()
         val next = shadowOf(menu).nextStartedActivity
         assertEquals(StreamingActivity::class.java.name, next.component!!.className)

@@ -10,6 +10,7 @@ import androidx.camera.lifecycle.LifecycleCamera
 import com.evdavio.EvdaVioApp
 import com.evdavio.R
 import com.evdavio.ui.MainActivity
+import com.evdavio.ui.SettingsActivity
 import com.evdavio.ui.StreamingActivity
 import com.evdavio.wellaria.WellaRiaManager
 import com.wellaria.sdk.BondingMode
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import standin.BondApiServer
+import standin.BondRestServer
 import standin.BondServer
 import java.awt.image.BufferedImage
 import java.io.File
@@ -83,6 +85,33 @@ class BondedStreamingTest : BondedStreamingFixture() {
         openScreen().binding.primaryButton.performClick()
         runUntil { service!!.streamState.value == StreamState.ERROR }
         assertTrue(service!!.lastError.value!!.startsWith("Region far-away has no healthy bonding capacity"))
+    }
+
+    @Test
+    fun probeAndServerEgressFromSettingsRunWithTheStream() {
+        BondRestServer(0, KEY).use { rest ->
+            prefs.edit().putInt("wellaria_api_port", rest.port()).commit()
+            val menu = proMenu()
+            menu.findViewById<View>(R.id.btnSettings).performClick()
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(menu).nextStartedActivity).setup().get()
+            val b = settings.binding
+            b.transportOptionWellaRia.performClick()
+            b.switchWellariaRunProbe.performClick()
+            b.switchWellariaConfigureOnServer.performClick()
+            b.inputWellariaSrtHost.setText("ingest.example")
+            b.inputWellariaSrtPort.setText("9001")
+            b.inputWellariaSrtStreamId.setText("cam1")
+            b.inputWellariaSrtPassphrase.setText("secret")
+            b.sliderWellariaEgressLatency.value = 800f
+            b.btnSave.performClick()
+
+            val activity = goLive(menu)
+            // Loopback loses nothing, so every probe rate passes.
+            assertEquals(9230, WellaRiaManager.getInstance().getSuggestedVideoBitrateKbps())
+            assertEquals("srt srt://ingest.example:9001?streamid=cam1 key=cam1 latency=800 reorder=3000 transcode=false passphrase", rest.egressConfig())
+            activity.binding.primaryButton.performClick()
+            runUntil { rest.egressConfig() == "none" }
+        }
     }
 
     @Test
