@@ -118,15 +118,17 @@ class BondedStreamingTest : BondedStreamingFixture() {
     fun managedServerIsUsedForGoingLiveAndShownInSettings() {
         prefs.edit().putString("wellaria_server_mode", "auto").putString("wellaria_server_host", "nowhere.example")
             .putString("wellaria_api_key", "").commit()
-        api.close() // no discovery reachable
-        shadowOf(app.getSystemService(android.content.RestrictionsManager::class.java)).setApplicationRestrictions(android.os.Bundle().apply {
-            putString("com.evdavio.extra.WELLARIA_SERVER_HOST", "127.0.0.1")
-            putInt("com.evdavio.extra.WELLARIA_SERVER_PORT", server.port())
-            putInt("com.evdavio.extra.WELLARIA_API_PORT", 28081)
-            putString("com.evdavio.extra.WELLARIA_API_KEY", KEY)
-        })
-        goLive()
-        runUntil { server.session(sessionId()).bytesReceived() > 0 }
+        // Discovery lists only the fixture's server; the managed one is another.
+        BondServer(0, tmp.newFolder("managed"), KEY).use { managed ->
+            shadowOf(app.getSystemService(android.content.RestrictionsManager::class.java)).setApplicationRestrictions(android.os.Bundle().apply {
+                putString("com.evdavio.extra.WELLARIA_SERVER_HOST", "127.0.0.1")
+                putInt("com.evdavio.extra.WELLARIA_SERVER_PORT", managed.port())
+                putInt("com.evdavio.extra.WELLARIA_API_PORT", 28081)
+                putString("com.evdavio.extra.WELLARIA_API_KEY", KEY)
+            })
+            goLive()
+            runUntil { (managed.session(sessionId())?.bytesReceived() ?: 0L) > 0 }
+        }
         assertEquals(28081, WellaRiaManager.getInstance().apiPort)
         val b = Robolectric.buildActivity(com.evdavio.ui.SettingsActivity::class.java).setup().get().binding
         assertEquals("Custom Server (BYOL)", b.spinnerWellariaServer.text.toString())
