@@ -96,13 +96,14 @@ class BondedStreamingTest : BondedStreamingFixture() {
             val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(menu).nextStartedActivity).setup().get()
             val b = settings.binding
             b.transportOptionWellaRia.performClick()
-            b.switchWellariaRunProbe.performClick()
-            b.switchWellariaConfigureOnServer.performClick()
+            // The egress fields show while "Configure on server" is off: typed first, then both switches on.
             b.inputWellariaSrtHost.setText("ingest.example")
             b.inputWellariaSrtPort.setText("9001")
             b.inputWellariaSrtStreamId.setText("cam1")
             b.inputWellariaSrtPassphrase.setText("secret")
             b.sliderWellariaEgressLatency.value = 800f
+            b.switchWellariaRunProbe.performClick()
+            b.switchWellariaConfigureOnServer.performClick()
             b.btnSave.performClick()
 
             val activity = goLive(menu)

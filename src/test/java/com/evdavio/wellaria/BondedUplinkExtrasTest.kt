@@ -64,14 +64,9 @@ class BondedUplinkExtrasTest {
     }
 
     @Test
-    fun bandwidthProbeSeedsBitrate() = runBlocking {
+    fun bandwidthProbeNeedsASession() = runBlocking {
+        // The probe's result seeding the bitrate is seen going live (BondedStreamingTest).
         assertNull(manager.runBandwidthProbeBlock())
-        connect()
-        val result = manager.runBandwidthProbeBlock()!!
-        assertEquals(30000, result.wifiCapacityKbps)
-        assertEquals(9230, result.recommendedBitrateKbps)
-        assertEquals(9230, sdk.targetBitrateKbps.value)
-        assertEquals(9230, sdk.recommendedBitrateKbps.value)
     }
 
     @Test
