@@ -48,18 +48,15 @@ class PaidStore {
     )
 
     /**
-     * A Pro user as a purchase makes one: the backoffice stand-in verifies this store's token, with a
-     * managed bonding credential for bondingHost:bondingPort when a host is given.
+     * A Pro user as a purchase makes one: the backoffice stand-in verifies this store's token (and vends
+     * no managed bonding credential, so the servers typed in Settings stay in use).
      */
-    class Pro @JvmOverloads constructor(
-        private val bondingHost: String? = null,
-        private val bondingPort: Int = 0,
-    ) : ExternalResource() {
+    class Pro : ExternalResource() {
         private var backoffice: BackofficeServer? = null
 
         /** Buys the monthly subscription and waits until the app counts the user as Pro. */
         fun subscribe() {
-            val server = BackofficeServer(0, listOf(TOKEN), bondingHost, bondingPort).also { backoffice = it }
+            val server = BackofficeServer(0, listOf(TOKEN), null, 0).also { backoffice = it }
             System.setProperty("BACKOFFICE_URL_OVERRIDE", server.baseUrl())
             val subscriptions = EvdaVioApp.instance.subscriptionManager
             ShadowLooper.idleMainLooper()
