@@ -284,7 +284,7 @@ class WellariaControlClient(
 
     // ── URL builder ───────────────────────────────────────────────────────
 
-    /** Returns null when the host or the key is blank. */
+    /** Returns null when the host or the key is blank, or the URL cannot be built from them. */
     fun buildWebSocketUrl(): String? {
         val host = getBondingHost().takeIf { it.isNotBlank() } ?: return null
         val key = getBondingKey().takeIf { it.isNotBlank() } ?: return null
@@ -293,15 +293,20 @@ class WellariaControlClient(
             ?: settings.prefs.getInt("wellaria_api_port", 28080)
         // Per-install device id.
         val deviceId = DeviceIdentity.INSTANCE.getDeviceId(context)
-        return HttpUrl.Builder()
-            .scheme("https")
-            .host(host)
-            .port(port)
-            .addPathSegments("api/evdavio/ws")
-            .addQueryParameter("api_key", key)
-            .addQueryParameter("device_id", deviceId)
-            .build()
-            .toString()
+        return try {
+            HttpUrl.Builder()
+                .scheme("https")
+                .host(host)
+                .port(port)
+                .addPathSegments("api/evdavio/ws")
+                .addQueryParameter("api_key", key)
+                .addQueryParameter("device_id", deviceId)
+                .build()
+                .toString()
+        } catch (e: IllegalArgumentException) {
+            Log.w("WellariaControlClient", "Invalid server host or port: ${e.message}")
+            null
+        }
     }
 
     // ── Connect / disconnect ──────────────────────────────────────────────

@@ -297,6 +297,24 @@ public class RemoteControlTest {
     }
 
     @Test
+    public void aServerHostTypedWithItsSchemeNeitherCrashesNorConnects() throws Exception {
+        server = new ControlServer(0, "ok");
+        EvdaVioApp app = EvdaVioApp.instance;
+        app.getSettings().setTransportMode(TransportMode.WELLARIA);
+        app.getSettings().prefs.edit()
+                .putString("wellaria_server_host", "https://127.0.0.1")
+                .putInt("wellaria_api_port", server.port())
+                .putString("wellaria_api_key", "ob_test_key")
+                .putBoolean("wellaria_remote_control_enabled", true)
+                .apply();
+        assertNull(client().buildWebSocketUrl());
+        networkAvailable();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ConnectionState2.IDLE, client().connectionState.getValue());
+        assertEquals(0, server.connections());
+    }
+
+    @Test
     public void forgettingTheDeviceUnenrollsAndEndsTheSession() throws Exception {
         WellariaControlClient client = connect("ok");
         waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
