@@ -27,6 +27,7 @@ class BoosterQrSheet : j_2() {
         val qrImage = view.findViewById<ImageView>(R.id.qrCodeImage)
         val errorText = view.findViewById<TextView>(R.id.qrErrorText)
         val progress = view.findViewById<ProgressBar>(R.id.qrProgress)
+        progress.visibility = View.GONE
         val instructions = view.findViewById<TextView>(R.id.qrInstructions)
 
         // Check WiFi connectivity
