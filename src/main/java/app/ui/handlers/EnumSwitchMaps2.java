@@ -108,6 +108,6 @@ public abstract class EnumSwitchMaps2 {
             srtStates[SrtConnectionState.BROKEN.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$app$ui$handlers$ConnectionPhase = srtStates;
+        $SwitchMap$app$ui$handlers$ConnectionPhase = phases;
     }
 }
