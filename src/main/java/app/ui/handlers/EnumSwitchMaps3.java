@@ -62,8 +62,8 @@ public abstract class EnumSwitchMaps3 {
             tierMap[SubscriptionTier.PRO_API_KEY.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
-        // this field receives the SubscriptionTier mapping
-        $SwitchMap$app$state$RunState = tierMap;
+        // this field receives the RunState mapping
+        $SwitchMap$app$state$RunState = runStateMap;
         // Slots are found by ordinal at run time, so reordering the enum keeps the mapping.
         // Changing these case numbers would desync any switch that reads them.
         int[] transportMap = new int[TransportMode.values().length];
