@@ -63,6 +63,7 @@ internal class ManagedConfigLoader(private val activity: MainActivity) {
                     "$serverHost:$effectivePort"
                 }
                 val endpoint = URL("$serverScheme://$authority/api/evdavio/enroll/exchange")
+                var exchangeConnection: HttpURLConnection? = null
                 try {
                     // This is a blocking call of up to 15 s to connect plus 15 s to read, on the
                     // caller's thread.
@@ -73,6 +74,7 @@ internal class ManagedConfigLoader(private val activity: MainActivity) {
                         doOutput = true
                         setRequestProperty("Content-Type", "application/json")
                     }
+                    exchangeConnection = connection
                     val payload = JSONObject().apply { put("token", enrollmentToken) }.toString().toByteArray(Charsets.UTF_8)
                     connection.outputStream.use { it.write(payload) }
                     val responseCode = connection.responseCode
@@ -99,6 +101,8 @@ internal class ManagedConfigLoader(private val activity: MainActivity) {
                     printWriter.flush()
                     FileLogger.writeToFile("E", "DeploymentConfig", "Managed enrollment exchange failed \u2014 $stackTrace")
                     null
+                } finally {
+                    exchangeConnection?.disconnect()
                 }
             } else {
                 null
