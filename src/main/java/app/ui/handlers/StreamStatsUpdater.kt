@@ -13,6 +13,7 @@ import com.evdavio.EvdaVioApp
 import com.evdavio.R
 import com.evdavio.wellaria.WellaRiaManager
 import com.evdavio.streaming.SrtConnectionState
+import com.evdavio.streaming.StreamState
 import com.evdavio.streaming.StreamStats
 import com.evdavio.ui.StreamingActivity
 
@@ -49,11 +50,13 @@ class StreamStatsUpdater(private val activity: StreamingActivity) {
 
         // Update StreamPhase based on SRT connection states
         when (stats.connectionState) {
-            // The phase only moves forward: LIVE is set only from CONNECTING or INIT, and
+            // LIVE is set only from CONNECTING, INIT, or RECONNECTING while the service streams, and
             // RECONNECTING only from LIVE. DISCONNECTED and CONNECTING leave the phase untouched.
             SrtConnectionState.CONNECTED -> {
                 // SRT is connected
-                if (activity.connectionState == StreamPhase.CONNECTING || activity.connectionState == StreamPhase.INIT) {
+                if (activity.connectionState == StreamPhase.CONNECTING || activity.connectionState == StreamPhase.INIT ||
+                    (activity.connectionState == StreamPhase.RECONNECTING &&
+                        activity.streamingService?.streamState?.value == StreamState.STREAMING)) {
                     activity.updateConnectionStatus(StreamPhase.LIVE)
                 }
             }

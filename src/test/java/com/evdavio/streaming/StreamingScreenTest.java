@@ -127,6 +127,26 @@ public class StreamingScreenTest {
     }
 
     @Test
+    public void statusReturnsToLiveWhenTheSrtLinkRecovers() throws Exception {
+        try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            useUdp(receiver.getLocalPort());
+            StreamingActivity activity = open();
+            activity.binding.primaryButton.performClick();
+            runFor(1500);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals("LIVE", activity.binding.statusText.getText().toString());
+            activity.updateStreamStats(linkStats(SrtConnectionState.RECONNECTING));
+            assertEquals("RECONNECTING", activity.binding.statusText.getText().toString());
+            activity.updateStreamStats(linkStats(SrtConnectionState.CONNECTED));
+            assertEquals("LIVE", activity.binding.statusText.getText().toString());
+        }
+    }
+
+    private static StreamStats linkStats(SrtConnectionState state) {
+        return new StreamStats(0.0, 0L, 0L, 0.0, 0L, 0L, 0L, 0L, state, 0.0, 0.0, 0L, true);
+    }
+
+    @Test
     public void goLiveSendsTsPacketsToUdpReceiverAndStatsCountUp() throws Exception {
         try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             receiver.setSoTimeout(5000);
