@@ -213,7 +213,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                             ke.o("binding");
                             throw null;
                         }
-                        binding9.shutterButton.setImageTintList(android.content.res.ColorStateList.valueOf(-1));
+                        binding9.switchCameraButton.setImageTintList(android.content.res.ColorStateList.valueOf(-1));
                     }
                 }
                 // On opening, zoom and exposure are re-read from the camera so the labels show its
