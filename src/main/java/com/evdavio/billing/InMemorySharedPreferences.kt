@@ -21,10 +21,10 @@ class InMemorySharedPreferences : SharedPreferences {
     override fun contains(key: String): Boolean = synchronized(values) { values.containsKey(key) }
     override fun edit(): SharedPreferences.Editor = Editor()
     override fun registerOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
-        listeners.add(listener)
+        synchronized(listeners) { listeners.add(listener) }
     }
     override fun unregisterOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
-        listeners.remove(listener)
+        synchronized(listeners) { listeners.remove(listener) }
     }
 
     private fun get(key: String): Any? = synchronized(values) { values[key] }
@@ -46,7 +46,8 @@ class InMemorySharedPreferences : SharedPreferences {
                 if (clear) values.clear()
                 for ((key, value) in changes) if (value == null) values.remove(key) else values[key] = value
             }
-            for (key in changes.keys) listeners.forEach { it.onSharedPreferenceChanged(this@InMemorySharedPreferences, key) }
+            val snapshot = synchronized(listeners) { listeners.toList() }
+            for (key in changes.keys) snapshot.forEach { it.onSharedPreferenceChanged(this@InMemorySharedPreferences, key) }
             return true
         }
         override fun apply() {
