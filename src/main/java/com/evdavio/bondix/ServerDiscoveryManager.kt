@@ -101,8 +101,8 @@ class ServerDiscoveryManager private constructor() {
                 val body = response.body?.string() ?: "[]"
                 val servers = parseServers(body)
                 
-                // A parse failure still lands here: the list is replaced, possibly with an empty
-                // one, and the result is a success with lastError left null.
+                // A parse failure throws before this point, so the list is kept and the failure
+                // is reported by the catch below.
                 _availableServers.value = servers
                 _isLoading.value = false
                 
@@ -134,12 +134,12 @@ class ServerDiscoveryManager private constructor() {
             val root = JSONObject(json)
             // A top-level array body makes JSONObject throw, so it is parsed in the catch branch
             // instead. An object without "servers" makes JSONArray throw here, and again in the
-            // catch, so the result is an empty list.
+            // catch, so the parse error is thrown to the caller.
             val serversArray = root.optJSONArray("servers") ?: JSONArray(json)
             
             for (i in 0 until serversArray.length()) {
-                // A missing "host" throws mid-loop, so the entries added before it are kept and
-                // returned as a partial list.
+                // A missing "host" throws mid-loop, so the whole parse fails and no partial list
+                // is returned.
                 val obj = serversArray.getJSONObject(i)
                 // The name falls back through server_name, serverName, name, then "unknown". The
                 // port defaults to 28000.
@@ -173,6 +173,7 @@ class ServerDiscoveryManager private constructor() {
                 }
             } catch (e2: Exception) {
                 Log.e(TAG, "Failed to parse servers JSON: ${e2.message}")
+                throw e2
             }
         }
         
