@@ -193,9 +193,10 @@ class WellaRiaManager private constructor(private val context: Context) {
         this.apiKey = apiKey
         this.arqWindowMs = arqWindowMs
         this.useServerABR = useServerABR
+        this.maxBitrateKbps = maxBitrateKbps
 
-        // The maxBitrateKbps argument goes only to the SDK. The maxBitrateKbps property keeps its
-        // own value, and that property is what connect(host, port) sends later.
+        // The maxBitrateKbps argument is stored in the maxBitrateKbps property, and that property
+        // is what connect(host, port) sends later.
         getWellaria().configure(
             serverHost = serverHost,
             serverPort = serverPort,
