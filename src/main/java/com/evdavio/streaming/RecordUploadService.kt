@@ -177,6 +177,7 @@ class RecordUploadService : Service() {
         session.cancel()
       } catch (e: Exception) {
       }
+      this.session = null
       stopForegroundCompat()
     }
   }

@@ -227,6 +227,29 @@ public class RecordUploadTest {
     }
 
     @Test
+    public void resumeAfterAFailedStartUploadsThePendingRecording() throws Exception {
+        proUserWithTarget();
+        RecordUploadActivity screen = recordThenCancel();
+        String id = screen.pendingRecordingDir.getName();
+        // Another stream holds the media pipeline, so the next recording fails to start.
+        app().getSettings().setTransportMode(TransportMode.WELLARIA);
+        assertTrue(NativeStreamer.INSTANCE.createPipeline(app().getSettings().buildStreamConfig()) && NativeStreamer.INSTANCE.start());
+        screen.binding.recordButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(RecordUploadService.RecordState.ERROR, state());
+        assertEquals("Recording failed.", text(screen.binding.statusText));
+        NativeStreamer.INSTANCE.stop();
+        controllers.get(controllers.size() - 1).pause().resume();
+        assertEquals(id, screen.pendingRecordingDir.getName());
+        screen.binding.resumeUploadButton.performClick();
+        deliverServiceStarts();
+        await(() -> "Upload complete.".equals(text(screen.binding.statusText)));
+
+        assertEquals(RecordUploadService.RecordState.DONE, state());
+        assertTrue(s3.completedKeys().toString(), s3.completedKeys().contains("mobile-android/" + id + "/manifest.json"));
+    }
+
+    @Test
     public void resumeFromScreenUploadsThePendingRecording() throws Exception {
         proUserWithTarget();
         RecordUploadActivity screen = recordThenCancel();
