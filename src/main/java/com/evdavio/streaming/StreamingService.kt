@@ -253,10 +253,10 @@ class StreamingService : Service() {
         NativeStreamer.setTsDataCallback(null)
         if (isBoosterMode) {
             val manager = WellaRiaManager.getInstance()
-            serviceScope.launch { stopBoosterMode(manager) }
+            CoroutineScope(SupervisorJob() + Dispatchers.Main).launch { stopBoosterMode(manager) }
         } else if (currentConfig?.transport == TransportMode.WELLARIA) {
             val manager = WellaRiaManager.getInstance()
-            serviceScope.launch { stopStreaming(manager) }
+            CoroutineScope(SupervisorJob() + Dispatchers.Main).launch { stopStreaming(manager) }
         }
         currentConfig = null
         stopForeground(STOP_FOREGROUND_REMOVE)

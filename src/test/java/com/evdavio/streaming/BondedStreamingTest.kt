@@ -170,6 +170,17 @@ class BondedStreamingTest : BondedStreamingFixture() {
     }
 
     @Test
+    fun serviceDestroyedWhileLiveClosesTheBondSession() {
+        goLive()
+        val received = server.session(sessionId())
+        // Android destroys the service (all its clients gone) while the bonded stream is live.
+        service!!.onDestroy()
+        runUntil { received.isClosed }
+        assertEquals(WellaRiaManager.WellaRiaStatus.DISCONNECTED, WellaRiaManager.getInstance().status.value)
+        assertNull(WellaRiaManager.getInstance().multiPhoneRole.value)
+    }
+
+    @Test
     fun stopDisconnectsTheSessionAndClearsTheRole() {
         val activity = goLive()
         val received = server.session(sessionId())
