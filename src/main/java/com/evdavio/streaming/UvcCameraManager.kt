@@ -55,6 +55,9 @@ class UvcCameraManager(private val context: Context) {
     private var frameBuffer: ByteArray? = null
     private var frameBufferSize = 0
 
+    /** Surface last registered with the camera for preview. */
+    private var previewSurface: Surface? = null
+
     private val stateCallback = object : ICameraHelper.StateCallback {
         override fun onAttach(device: UsbDevice) {
             Log.i(TAG, "UVC device attached: ${device.productName ?: device.deviceName}")
@@ -163,6 +166,7 @@ class UvcCameraManager(private val context: Context) {
         val helper = cameraHelper ?: return
         val surface = Surface(surfaceTexture)
          helper.addSurface(surface, false)
+        previewSurface = surface
         helper.startPreview()
     }
 
@@ -293,7 +297,11 @@ class UvcCameraManager(private val context: Context) {
             }
 
             override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
-                helper.removeSurface(Surface(st))
+                previewSurface?.let {
+                    helper.removeSurface(it)
+                    it.release()
+                }
+                previewSurface = null
                 // Returning true lets the TextureView release the SurfaceTexture itself.
                 return true
             }
