@@ -57,6 +57,7 @@ public class SettingsScreenTest {
         b.inputStreamId.setText("cam1");
         b.sliderVideoBitrate.setValue(8000f);
         b.inputResolution.setText("720p", false);
+        b.inputBitDepth.setText("10-bit", false);
         b.btnSave.performClick();
         assertTrue(activity.isFinishing());
 
@@ -69,6 +70,10 @@ public class SettingsScreenTest {
         assertEquals("8000 kbps", text(again.textVideoBitrateValue));
         assertEquals("720p", text(again.inputResolution));
         assertEquals(TransportMode.SRT, EvdaVioApp.instance.getSettings().getTransportMode());
+        // Saving again untouched keeps the stored 10-bit depth.
+        assertEquals("10-bit", text(again.inputBitDepth));
+        again.btnSave.performClick();
+        assertEquals(10, EvdaVioApp.instance.getSettings().prefs.getInt("encoder_bit_depth", 8));
     }
 
     @Test

@@ -301,6 +301,7 @@ class SettingsActivity : DialogOwner() {
         b.inputKeyframeInterval.show(p.getInt("keyframe_interval", 2).toString())
         b.inputBFrames.show(p.getInt("b_frames", 0).toString())
         b.inputColorSpace.show(p.getString("encoder_color_space", "auto") ?: "auto")
+        b.inputBitDepth.show(if (p.getInt("encoder_bit_depth", 8) == 10) "10-bit" else "8-bit")
         b.inputEncoderExtraOptions.setText(p.getString("encoder_extra_options", ""))
         b.spinnerTsPacketsPerIp.show(p.getInt("ts_packets_per_ip_packet", 6).toString())
         refreshFormatOptions(false)
