@@ -404,6 +404,8 @@ class WellaRiaManager private constructor(
     suspend fun connectToNearest(apiKey: String, useServerABR: Boolean = true): BondSession {
         this.apiKey = apiKey
         this.useServerABR = useServerABR
+        // Legacy mode: connect(host) will not re-mint a region token.
+        lastConnectMode = ConnectMode.LEGACY
 
         // Setup ABR callbacks
         setupABRCallbacks()
