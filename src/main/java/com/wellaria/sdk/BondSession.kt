@@ -158,10 +158,15 @@ class BondSession private constructor(
     /** Connects a new path on [network], handshakes it into this session and starts using it. */
     suspend fun addPath(pathId: PathId, network: Network, socketCount: Int = 1) {
         val path = MultiSocketPath(pathId, config.serverHost, config.serverPort)
-        path.connect(network, socketCount.coerceIn(1, MultiSocketPath.MAX_SOCKETS_PER_PATH))
-        path.groupsPerSocketBurst = config.groupsPerSocketBurst
-        path.startReceiving(scope)
-        val ack = handshakePath(path, pathId, sessionId, null)
+        val ack = try {
+            path.connect(network, socketCount.coerceIn(1, MultiSocketPath.MAX_SOCKETS_PER_PATH))
+            path.groupsPerSocketBurst = config.groupsPerSocketBurst
+            path.startReceiving(scope)
+            handshakePath(path, pathId, sessionId, null)
+        } catch (e: Exception) {
+            path.disconnect()
+            throw e
+        }
         if (sessionId == null) adoptAck(ack)
         path.sessionId = sessionId
         path.onReceive = AddPathReceiver(this, pathId)
