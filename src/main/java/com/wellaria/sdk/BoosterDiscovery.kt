@@ -32,6 +32,10 @@ class BoosterDiscovery(private val context: Context) {
     private var discoveryListener: NsdManager.DiscoveryListener? = null
     private var advertiseSocket: DatagramSocket? = null
 
+    /** Services waiting to be resolved; older platforms allow one resolve at a time. */
+    private val pendingResolves = ArrayDeque<Pair<NsdServiceInfo, NsdManager.ResolveListener>>()
+    private var resolving = false
+
     /** Map of service name → StreamerInfo (resolved services) */
     internal val knownStreamers = ConcurrentHashMap<String, StreamerInfo>()
 
@@ -103,13 +107,14 @@ class BoosterDiscovery(private val context: Context) {
 
             override fun onServiceFound(info: NsdServiceInfo) {
                 Log.i(TAG, "Found service: ${info.serviceName}")
-                @Suppress("DEPRECATION")
-                nsdManager.resolveService(info, object : NsdManager.ResolveListener {
+                val listener = object : NsdManager.ResolveListener {
                     override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) {
+                        resolveDone()
                         Log.e(TAG, "Resolve failed for ${info.serviceName}: error=$errorCode")
                     }
 
                     override fun onServiceResolved(info: NsdServiceInfo) {
+                        resolveDone()
                         val name = info.serviceName ?: return
                         val host = info.host?.hostAddress ?: ""
                         val controlPort = info.attributes["port"]?.let { String(it) }
@@ -134,7 +139,9 @@ class BoosterDiscovery(private val context: Context) {
                         knownStreamers[name] = streamer
                         onStreamerFound?.invoke(streamer)
                     }
-                })
+                }
+                synchronized(pendingResolves) { pendingResolves.addLast(info to listener) }
+                resolveNext()
             }
 
             override fun onServiceLost(info: NsdServiceInfo) {
@@ -159,6 +166,20 @@ class BoosterDiscovery(private val context: Context) {
         nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discoveryListener!!)
     }
 
+    private fun resolveNext() {
+        val next = synchronized(pendingResolves) {
+            if (resolving) return
+            pendingResolves.removeFirstOrNull()?.also { resolving = true } ?: return
+        }
+        @Suppress("DEPRECATION")
+        nsdManager.resolveService(next.first, next.second)
+    }
+
+    private fun resolveDone() {
+        synchronized(pendingResolves) { resolving = false }
+        resolveNext()
+    }
+
     fun stopAdvertising() {
         registrationListener?.let {
             try { nsdManager.unregisterService(it) } catch (_: Exception) {}
@@ -173,6 +194,7 @@ class BoosterDiscovery(private val context: Context) {
             try { nsdManager.stopServiceDiscovery(it) } catch (_: Exception) {}
         }
         discoveryListener = null
+        synchronized(pendingResolves) { pendingResolves.clear() }
         knownStreamers.clear()
     }
 
