@@ -47,6 +47,7 @@ class BoosterForegroundService : Service() {
     private var responsibilityFilter: ResponsibilityFilter? = null
     private var cellularSocket: DatagramSocket? = null
     private var cellularNetworkRequested = false
+    private var cellularCallback: ConnectivityManager.NetworkCallback? = null
     private var serverAddress: InetSocketAddress? = null
 
     // Boost state
@@ -88,6 +89,7 @@ class BoosterForegroundService : Service() {
         }
 
         // Start multicast reception
+        multicaster?.stop()
         multicaster = WiFiMulticaster(applicationContext)
         multicaster?.setOnPacketReceived { data, length ->
             handleMulticastPacket(data.copyOf(length), length)
@@ -95,6 +97,7 @@ class BoosterForegroundService : Service() {
         multicaster?.startReceiving()
 
         // Connect control channel
+        controlChannel?.stop()
         controlChannel = WiFiControlChannel()
         controlChannel?.connect(applicationContext, streamerHost, streamerPort)
         controlChannel?.setOnResponsibilityUpdate { responsibilities ->
@@ -119,6 +122,15 @@ class BoosterForegroundService : Service() {
 
         responsibilityFilter?.reset()
         responsibilityFilter = null
+
+        cellularCallback?.let {
+            val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            connectivityManager.unregisterNetworkCallback(it)
+        }
+        cellularCallback = null
+        cellularNetworkRequested = false
+        cellularSocket?.close()
+        cellularSocket = null
 
         Log.i(TAG, "Boosting stopped")
     }
@@ -153,17 +165,20 @@ class BoosterForegroundService : Service() {
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .build()
 
-            connectivityManager.requestNetwork(cellularRequest, object : ConnectivityManager.NetworkCallback() {
+            val callback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     try {
                         val socket = DatagramSocket()
                         network.bindSocket(socket)
+                        cellularSocket?.close()
                         cellularSocket = socket
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to create cellular socket: ${e.message}")
                     }
                 }
-            })
+            }
+            connectivityManager.requestNetwork(cellularRequest, callback)
+            cellularCallback = callback
         }
 
         // Upload to server via cellular
