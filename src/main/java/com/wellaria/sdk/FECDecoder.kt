@@ -62,11 +62,13 @@ internal class FECDecoder(
     }
 
     /**
-     * Only stored data packets below beforeSequence are removed; the row and column parity maps
-     * are left as they are.
+     * Stored data packets below beforeSequence are removed, along with row and column parity for
+     * groups that lie wholly below it.
      */
     fun cleanup(beforeSequence: Long) {
         val keysToRemove = receivedPackets.keys.filter { it < beforeSequence }
         keysToRemove.forEach { receivedPackets.remove(it) }
+        rowParityByGroup.keys.removeAll { it + matrixSize <= beforeSequence }
+        colParityByGroup.keys.removeAll { it + matrixSize <= beforeSequence }
     }
 }
