@@ -65,6 +65,7 @@ class GroupBrain(private val streamerPhoneId: String) {
      */
     private fun currentTimeUs(): Long = System.nanoTime() / 1000
 
+    @Synchronized
     fun addBooster(info: BoosterInfo) {
         val now = currentTimeUs()
         val seedKbps = seedCapacity(info)
@@ -85,6 +86,7 @@ class GroupBrain(private val streamerPhoneId: String) {
         else           -> 2000
     }
 
+    @Synchronized
     fun removeBooster(id: String) {
         phones.remove(id)
         recomputeWeights()
@@ -380,9 +382,9 @@ class GroupBrain(private val streamerPhoneId: String) {
             phones.values.sumOf { it.cellularCapacityKbps * maxOf(1.0 - it.cellularLossRate, 0.1) }
         // For example, a streamer at 3000 kbps plus a lossless booster at 3000 kbps gives 6000 /
         // 1.5 = 4000 kbps. The result is floored at 500.
-        val newBitrateKbps = (totalEstimatedKbps / ABR_HEADROOM).toInt()
+        val newBitrateKbps = maxOf(500, (totalEstimatedKbps / ABR_HEADROOM).toInt())
         if (newBitrateKbps != abrTargetKbps) {
-            abrTargetKbps = maxOf(500, newBitrateKbps)
+            abrTargetKbps = newBitrateKbps
             onAbrTargetChange?.invoke(abrTargetKbps)
         }
 
@@ -401,7 +403,7 @@ class GroupBrain(private val streamerPhoneId: String) {
             val id = mapEntry.key
             val state = mapEntry.value
             // The last booster in sorted order takes whatever is left up to WEIGHT_MODULUS, which
-            // absorbs rounding. A booster reached after the range is used up gets no new set this
+            // absorbs rounding. A booster reached after the range is used up has no set this
             // round.
             val boosterTokens = if (index == sortedBoosters.size - 1) {
                 WEIGHT_MODULUS - currentStart
@@ -415,6 +417,8 @@ class GroupBrain(private val streamerPhoneId: String) {
                 sets[id] = ResponsibilitySet(WEIGHT_MODULUS, currentStart, end, hasRelay, redundancy)
                 state.responsibilitySet = sets[id]
                 currentStart = end + 1
+            } else {
+                state.responsibilitySet = null
             }
         }
 
