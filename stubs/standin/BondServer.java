@@ -73,6 +73,8 @@ public final class BondServer implements AutoCloseable {
     private final DatagramSocket socket;
     private final File outDir;
     private final String acceptedKey;
+    private volatile int denyCode = 1;
+    private volatile String denyText = "invalid API key";
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<Integer, Probe> probes = new ConcurrentHashMap<>();
@@ -98,6 +100,9 @@ public final class BondServer implements AutoCloseable {
     }
 
     public int port() { return socket.getLocalPort(); }
+
+    /** The HANDSHAKE_DENY a wrong key gets: [code] text 0 (by default [1]"invalid API key"). */
+    public void denyWith(int code, String text) { denyCode = code; denyText = text; }
 
     /** The speed-test side (SPEEDTEST_START / DATA / END). */
     public BondSpeedTest speedTest() { return speedTest; }
@@ -180,8 +185,8 @@ public final class BondServer implements AutoCloseable {
         String key = new String(payload, 0, keyEnd, StandardCharsets.UTF_8);
         if (acceptedKey != null && !acceptedKey.isEmpty() && !acceptedKey.equals(key)) {
             System.out.println("bond: handshake denied (key " + key.length() + " chars)");
-            byte[] text = "invalid API key".getBytes(StandardCharsets.UTF_8);
-            byte[] deny = ByteBuffer.allocate(2 + text.length).put((byte) 1).put(text).put((byte) 0).array();
+            byte[] text = denyText.getBytes(StandardCharsets.UTF_8);
+            byte[] deny = ByteBuffer.allocate(2 + text.length).put((byte) denyCode).put(text).put((byte) 0).array();
             send(from, packet(HANDSHAKE_DENY, sid, 0, now(), pathId, deny));
             return;
         }

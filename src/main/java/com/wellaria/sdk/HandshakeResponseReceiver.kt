@@ -47,7 +47,7 @@ internal class HandshakeResponseReceiver(
                 // Text is read only when the payload exceeds one byte, and stops at the first zero
                 // byte.
                 val message = if (pkt.payload.size > 1) {
-                    String(pkt.payload.takeWhile { it != 0.toByte() }.toByteArray(), Charsets.UTF_8)
+                    String(pkt.payload.drop(1).takeWhile { it != 0.toByte() }.toByteArray(), Charsets.UTF_8)
                 } else null
                 Log.e("BondSession", "Handshake DENIED (code=0x${denyCode.toString(16)}): ${message ?: "no message"}")
                 continuation.resumeWithException(BondError.fromProtocolError(denyCode, message))

@@ -90,6 +90,16 @@ class BondedUplinkTest {
     }
 
     @Test
+    fun serverDenyTextIsShown() = runBlocking {
+        server.denyWith(7, "egress pipeline failed")
+        val manager = WellaRiaManager.getInstance()
+        manager.configure("not-the-key")
+        assertFalse(manager.connect("127.0.0.1", server.port()))
+        assertEquals(WellaRiaManager.WellaRiaStatus.ERROR, manager.status.value)
+        assertEquals("egress pipeline failed", manager.lastError.value)
+    }
+
+    @Test
     fun bandwidthProbeIsAnswered() = runBlocking {
         val manager = WellaRiaManager.getInstance()
         manager.configure(KEY)
