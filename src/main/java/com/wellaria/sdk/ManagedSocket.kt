@@ -72,7 +72,7 @@ class ManagedSocket(
             // DatagramSocket() binds an ephemeral local port; bindSocket must run before any send
             // so the OS routes this socket's traffic over network.
             val sock = DatagramSocket()
-            network.bindSocket(sock)
+            try { network.bindSocket(sock) } catch (e: Exception) { sock.close(); throw e }
             socket = sock
             _isConnected.set(true)
             health.markHealthy()
@@ -125,7 +125,7 @@ class ManagedSocket(
             // this bind fails.
             network = newNetwork
             val sock = DatagramSocket()
-            newNetwork.bindSocket(sock)
+            try { newNetwork.bindSocket(sock) } catch (e: Exception) { sock.close(); throw e }
             socket = sock
             _isConnected.set(true)
             health.markHealthy()
@@ -194,7 +194,9 @@ class ManagedSocket(
             diagLastError = "$name: $msg"
             Log.e(TAG, "[$pathType/$id] Send FAILED ($name): $msg \u2014 marking disconnected")
             // Mark as disconnected so retry loop will attempt reconnection
+            val failed = socket
             socket = null
+            try { failed?.close() } catch (_: Exception) {}
             // With socket cleared, isReady turns false, so the receive loop stops and
             // reconnectIfNeeded rebuilds the socket.
             _isConnected.set(false)
@@ -232,12 +234,13 @@ class ManagedSocket(
                 } catch (_: SocketTimeoutException) {
                     // Expected — try again
                 } catch (e: SocketException) {
-                    // A cancelled job exits quietly; only failures while active mark the socket
-                    // disconnected.
-                    if (isActive) {
+                    // A cancelled job, or a socket a failed send already cleared, exits quietly;
+                    // only failures on a live socket mark it disconnected.
+                    if (isActive && isReady) {
                         val name = e.javaClass.simpleName
                         diagLastError = "recv/$name: ${e.message}"
                         Log.e(TAG, "[$pathType/$id] Receive FAILED ($name): ${e.message} \u2014 marking disconnected")
+                        try { socket?.close() } catch (_: Exception) {}
                         socket = null
                         _isConnected.set(false)
                         health.markUnhealthy()
@@ -245,10 +248,11 @@ class ManagedSocket(
                     }
                     break
                 } catch (e: Exception) {
-                    if (isActive) {
+                    if (isActive && isReady) {
                         val name = e.javaClass.simpleName
                         diagLastError = "recv/$name: ${e.message}"
                         Log.e(TAG, "[$pathType/$id] Receive FAILED ($name): ${e.message} \u2014 marking disconnected")
+                        try { socket?.close() } catch (_: Exception) {}
                         socket = null
                         _isConnected.set(false)
                         health.markUnhealthy()
