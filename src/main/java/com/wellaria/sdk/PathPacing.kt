@@ -227,7 +227,7 @@ class PathPacing(
             // Measured input only raises the target and never lowers it.
             if (abrTarget > targetBps) {
                 val previousBps = targetBps
-                targetBps = minOf(aimdCeiling, abrTarget)
+                targetBps = maxOf(previousBps, minOf(aimdCeiling, abrTarget))
                 // Only jumps of more than 10% are logged.
                 if ((targetBps - previousBps) / previousBps > 0.1) {
                     Log.i(TAG, "[$pathId] Adaptive pacing: ${(previousBps / 1_000_000).toInt()} -> " +
@@ -260,16 +260,15 @@ class PathPacing(
     fun getPacketsAckedWindow(): Long = _packetsAckedWindow.get()
 
     /** Reset the rate/ack window counters for next interval. */
+    @Synchronized
     fun resetWindow() {
-        val sent = _packetsSentWindow.get()
-        val acked = _packetsAckedWindow.get()
+        val sent = _packetsSentWindow.getAndSet(0)
+        val acked = _packetsAckedWindow.getAndSet(0)
         if (sent > 0) {
             // Example: 100 sent and 95 acked give 0.05. With nothing sent, the previous lossRate
             // is kept.
             lossRate = 1.0 - (acked.toDouble() / sent.toDouble())
         }
-        _packetsSentWindow.set(0)
-        _packetsAckedWindow.set(0)
     }
 
     /** Retransmit rate cap (bps) and bucket size (bytes). */
@@ -331,10 +330,11 @@ class PathPacing(
         val effectiveFloor = maxOf(MIN_BPS, currentAbrTargetBps * 1.5)
         val effectiveDecrease = AIMD_DECREASE_FACTOR
         // Retransmit bucket refill — independent of admission tokens.
-        val elapsedUsR = now - lastTokenRefill
+        val elapsedUsR = now - lastRetransmitRefill
         if (elapsedUsR > 0) {
             val refill = elapsedUsR / 1_000_000.0 * (getRetransmitTargetBps() / 8.0)
             retransmitTokens = minOf(retransmitMaxTokens, retransmitTokens + refill)
+            lastRetransmitRefill = now
         }
         // Loss from 0.03 to 0.10 inclusive changes nothing. Increases and decreases keep separate
         // timestamps, so one does not delay the other.
@@ -364,6 +364,7 @@ class PathPacing(
 
     private var lastAimdDecreaseTime: Long = 0
     private var lastAimdIncreaseTime: Long = 0
+    private var lastRetransmitRefill: Long = System.nanoTime() / 1000L
 
     private var lastHealthUpdate: Long = 0
 
