@@ -5,6 +5,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -98,6 +99,7 @@ internal class RecoverPathAction(
                             reconnected = true
                             break
                         } catch (e: Exception) {
+                            if (e is CancellationException) throw e
                             Log.w("BondSession", "[$pathId] Recovery attempt $attempt failed: ${e.message}")
                             // Waits 1s after attempt 1 and 2s after attempt 2, with no wait after
                             // the last one.
