@@ -168,8 +168,12 @@ class S3DirectUploader(private val context: Context, val config: Config) {
         val callbacks = mutableListOf<ConnectivityManager.NetworkCallback>()
         watchInterface(NetworkCapabilities.TRANSPORT_WIFI, wifiHolder, "wifi")?.let { callbacks += it }
         if (cellHolder != null) watchInterface(NetworkCapabilities.TRANSPORT_CELLULAR, cellHolder, "cell")?.let { callbacks += it }
-        // Without a WiFi network callback answer (no WiFi), fall back to the default network.
-        if (wifiHolder.network == null) wifiHolder.network = cm.activeNetwork
+        // Without a WiFi network callback answer (no WiFi), fall back to the default network,
+        // unless that is cellular and the policy restricts cellular use.
+        if (wifiHolder.network == null) wifiHolder.network = cm.activeNetwork?.takeIf {
+            config.policy == LinkPolicy.AGGREGATE ||
+                cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) != true
+        }
 
         val shared = Shared(numParts)
         val sentBytes = java.util.concurrent.atomic.AtomicLong(0)
@@ -289,12 +293,18 @@ class S3DirectUploader(private val context: Context, val config: Config) {
         if (!isWifi && !cellInPlay) return
         val attempts = HashMap<Int, Int>()
         var idleSinceNs = 0L
+        var deadline = deadlineNs
         while (!cancelled) {
-            if (System.nanoTime() > deadlineNs) {
+            if (System.nanoTime() > deadline) {
                 synchronized(shared.lock) { if (shared.failure == null) shared.failure = "deadline passed" }
                 return
             }
-            if (paused) { delay(200); continue }
+            if (paused) {
+                val pausedAt = System.nanoTime()
+                delay(200)
+                deadline += System.nanoTime() - pausedAt
+                continue
+            }
             val network = holder.network
             if (network == null) {
                 // Link down: wait for it (the other interface keeps going), but not forever.

@@ -240,6 +240,32 @@ class BondedUploadTest {
     }
 
     @Test
+    fun wifiOnlyUploadWaitsForWifiInsteadOfUsingCellular() {
+        // The phone's default network is cellular.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cell = ShadowNetworkCapabilities.newInstance()
+        shadowOf(cell).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(cell).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, cell)
+        val screen = open()
+        val b = screen.binding
+        b.radioDirectS3.isChecked = true
+        b.editControlUrl.setText(s3.baseUrl())
+        b.editControlToken.setText(TOKEN)
+        b.radioPolicyWifiOnly.isChecked = true
+        val source = file("wifi.mov", 300_000)
+        pick(screen, b.btnChooseFile, source)
+        b.btnUpload.performClick()
+        val until = System.currentTimeMillis() + 1500
+        await { System.currentTimeMillis() > until }
+        assertEquals(0, s3.partPuts())
+        linkUp(screen)
+        await { b.resultPanel.visibility == View.VISIBLE }
+        assertEquals("UPLOAD VERIFIED ✓", text(b.resultStatus))
+        assertArrayEquals(source.readBytes(), s3.`object`("mobile-android/wifi.mov").readBytes())
+    }
+
+    @Test
     fun copyLogToClipboard() {
         val screen = open()
         val b = screen.binding
