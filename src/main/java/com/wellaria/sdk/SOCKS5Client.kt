@@ -15,6 +15,7 @@ class SOCKS5Client(
     suspend fun connect(host: String, port: Int): java.net.Socket {
         return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             val socket = java.net.Socket()
+            try {
             socket.connect(java.net.InetSocketAddress(serverHost, serverPort), 10_000)
 
             val input = socket.getInputStream()
@@ -54,6 +55,9 @@ class SOCKS5Client(
                 0x01 -> input.read(resp, 4, 6) // IPv4
                 0x03 -> { val len = input.read(); input.skip(len.toLong() + 2) } // domain
                 0x04 -> input.skip(18) // IPv6
+            }
+            } catch (e: Throwable) {
+                socket.close(); throw e
             }
 
             socket
