@@ -725,10 +725,12 @@ class SegmentUploadSession(appContext: Context, private val config: Config) {
         }
 
         val up = uploaderFactory()
-        synchronized(lock) { activeUploaders[seg.index] = up }
         // Checked after registering, so a pause() that ran between the claim and the registration
         // still reaches this uploader.
-        if (paused) up.pause()
+        synchronized(lock) {
+            activeUploaders[seg.index] = up
+            if (paused) up.pause()
+        }
         try {
             val result = up.upload(seg.file, seg.key) { emitProgress(false) }
             synchronized(lock) {
@@ -789,6 +791,7 @@ class SegmentUploadSession(appContext: Context, private val config: Config) {
         // Writes after finish() or cancel(), and empty chunks, are dropped.
         if (finishCalled.get() || cancelled.get() || data.isEmpty()) return
         synchronized(lock) {
+            if (finishCalled.get() || cancelled.get()) return@synchronized
             val nowNs = nowNs()
             val elapsedSec = (nowNs - curStartNs) / 1e9
             // The first write always opens a segment; later rotation happens only on a write
