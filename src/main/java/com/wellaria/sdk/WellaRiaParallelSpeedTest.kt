@@ -60,6 +60,7 @@ class WellaRiaParallelSpeedTest(
             // wrapped to signed bytes.
             val sessionId = ByteArray(16) { (it + streamId * 100).toByte() }
             val socket = DatagramSocket()
+            try {
             val serverAddress = InetSocketAddress(serverHost, serverPort)
             
             // Send hello
@@ -119,6 +120,9 @@ class WellaRiaParallelSpeedTest(
                 packetsSent = packetsSent,
                 bytesSent = bytesSent
             )
+            } finally {
+                socket.close()
+            }
         }
     }
     
