@@ -20,7 +20,7 @@ internal class WellaRiaStartStreamerComponents5(
         )
 
         brain.addBooster(info)
-        wellaRia._boosters.value = wellaRia._boosters.value + info
+        wellaRia._boosters.value = wellaRia._boosters.value.filter { it.id != phoneId } + info
 
         // The accept is sent only once the session has an id; a missing token goes as empty bytes.
         session?.sessionId?.let { sid ->

@@ -225,4 +225,23 @@ class BoosterModeTest : BondedStreamingFixture() {
         assertEquals(android.os.Build.MODEL, manager.connectedStreamer.value!!.name)
         streamer.disconnect()
     }
+
+    @Test
+    fun boosterWhoseWifiReturnsIsListedOnce() {
+        val streamer = streamerPhone()
+        val screen = boosterScreen()
+        joinByQr(screen)
+        runUntil { streamer.boosters.value.size == 1 && streamer.groupStats.value?.boosters?.size == 1 }
+        var joins = 0
+        streamer.onBoosterJoined = { joins++ }
+        // The booster's Wi-Fi drops and comes back: its control channel reconnects and joins again.
+        val channel = WellaRia.getInstance(RuntimeEnvironment.getApplication()).wifiControlChannel!!
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        ReflectionHelpers.getField<ConnectivityManager.NetworkCallback>(channel, "networkCallback").onAvailable(cm.activeNetwork)
+        runUntil { joins == 1 }
+        Thread.sleep(500)
+        assertEquals(1, streamer.boosters.value.size)
+        assertEquals(1, streamer.groupStats.value!!.boosters.size)
+        streamer.disconnect()
+    }
 }
