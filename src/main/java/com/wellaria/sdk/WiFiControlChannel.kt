@@ -12,6 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import java.net.DatagramPacket
@@ -73,6 +75,8 @@ internal class WiFiControlChannel {
         Log.i(TAG, "connect: initiating to $host:$port (waiting for WiFi network...)")
         acquireWifiAndRun(context) { network ->
             try {
+                receiveJob?.cancel()
+                socket?.close()
                 Log.d(TAG, "connect: creating DatagramSocket and binding to WiFi network")
                 socket = DatagramSocket().also { sock ->
                     network.bindSocket(sock)
@@ -91,6 +95,9 @@ internal class WiFiControlChannel {
                 onReady?.invoke()
             } catch (e: Exception) {
                 Log.e(TAG, "connect: FAILED to $host:$port — ${e.javaClass.simpleName}: ${e.message}")
+                running = false
+                socket?.close()
+                socket = null
             }
         }
     }
@@ -248,7 +255,7 @@ internal class WiFiControlChannel {
     private suspend fun receiveLoop() {
         val buf = ByteArray(MAX_MESSAGE_SIZE)
 
-        while (running && socket != null) {
+        while (running && socket != null && currentCoroutineContext().isActive) {
             try {
                 val packet = DatagramPacket(buf, buf.size)
                 try {
