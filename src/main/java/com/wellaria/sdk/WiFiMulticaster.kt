@@ -97,6 +97,7 @@ class WiFiMulticaster(private val context: Context) {
     private var multicastWatchdog: Job? = null
 
     private var groupAddress: java.net.InetAddress? = null
+    private var sendPort: Int = DEFAULT_MEDIA_PORT
     private var wifiInterface: NetworkInterface? = null
     private var wifiNetwork: Network? = null
     private var connectivityManager: ConnectivityManager? = null
@@ -260,15 +261,17 @@ class WiFiMulticaster(private val context: Context) {
      *  Registers clients by their source addresses. */
     private fun startPullListener(network: Network, port: Int) {
         val socket: DatagramSocket
+        var opened: DatagramSocket? = null
         try {
             // Create unbound first so reuseAddress is set before bind
-            socket = DatagramSocket(null)
+            socket = DatagramSocket(null).also { opened = it }
             socket.reuseAddress = true
             socket.bind(InetSocketAddress(port))
             network.bindSocket(socket)
             socket.soTimeout = 500
         } catch (e: Exception) {
             Log.e(TAG, "Pull-mode listener failed: ${e.message}")
+            opened?.close()
             return
         }
 
@@ -330,9 +333,10 @@ class WiFiMulticaster(private val context: Context) {
         multicastLock = null
 
         // Open a plain socket and bind it to the WiFi Network.
+        var opened: DatagramSocket? = null
         try {
             val streamerAddr = java.net.InetAddress.getByName(host)
-            val socket = DatagramSocket()
+            val socket = DatagramSocket().also { opened = it }
             network.bindSocket(socket)
             socket.soTimeout = 500
             // Send a hello so the streamer sees our address and adds us to pullClients
@@ -347,10 +351,23 @@ class WiFiMulticaster(private val context: Context) {
             onTransportModeChanged?.invoke(TransportMode.UNICAST)
 
             receiveJob = scope.launch {
+                // Repeat the hello until the first packet arrives
+                launch {
+                    while (pullSocket === socket && packetsReceivedCount == 0L) {
+                        delay(MULTICAST_JOIN_TIMEOUT_MS)
+                        if (pullSocket !== socket || packetsReceivedCount != 0L) break
+                        try {
+                            socket.send(DatagramPacket(hello, hello.size, streamerAddr, port))
+                        } catch (e: Exception) {
+                            break
+                        }
+                    }
+                }
                 pullReceiveLoop()
             }
         } catch (e: Exception) {
             Log.e(TAG, "Pull-mode receive failed: ${e.message}")
+            if (pullSocket !== opened) opened?.close()
         }
     }
 
@@ -383,8 +400,9 @@ class WiFiMulticaster(private val context: Context) {
         multicastLock?.let { if (it.isHeld) it.release() }
         multicastLock = null
 
+        var opened: DatagramSocket? = null
         try {
-            val socket = DatagramSocket(null)
+            val socket = DatagramSocket(null).also { opened = it }
             socket.reuseAddress = true
             socket.bind(InetSocketAddress(port))
             network.bindSocket(socket)
@@ -402,6 +420,7 @@ class WiFiMulticaster(private val context: Context) {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Unicast receive also failed: ${e.message}")
+            if (unicastRecvSocket !== opened) opened?.close()
         }
     }
 
@@ -445,8 +464,9 @@ class WiFiMulticaster(private val context: Context) {
         Log.i(TAG, "MulticastLock acquired")
 
         val socket: MulticastSocket
+        var opened: MulticastSocket? = null
         try {
-            socket = MulticastSocket(port)
+            socket = MulticastSocket(port).also { opened = it }
             network.bindSocket(socket)
 
             val nif = resolveWifiInterface(network)
@@ -466,6 +486,7 @@ class WiFiMulticaster(private val context: Context) {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Multicast receive failed: ${e.message}")
+            opened?.close()
             // Fall back immediately — either pull-mode or unicast
             if (streamerHost != null) {
                 scope.launch {
@@ -530,8 +551,12 @@ class WiFiMulticaster(private val context: Context) {
         try {
             // Multicast send
             multicastSendSocket?.let { s ->
-                val packet = DatagramPacket(data, length, groupAddress!!, DEFAULT_MEDIA_PORT)
-                s.send(packet)
+                try {
+                    val packet = DatagramPacket(data, length, groupAddress!!, sendPort)
+                    s.send(packet)
+                } catch (e: Exception) {
+                    Log.e(TAG, "Send error: ${e.message}")
+                }
             }
 
             // Pull-mode fan-out — independent of multicast/unicast
@@ -577,6 +602,7 @@ class WiFiMulticaster(private val context: Context) {
     @Throws(UnknownHostException::class)
     fun startSending(port: Int = DEFAULT_MEDIA_PORT) {
         groupAddress = java.net.InetAddress.getByName(DEFAULT_MULTICAST_GROUP)
+        sendPort = port
 
         acquireWifiNetwork { network ->
             if (network == null) {

@@ -244,4 +244,24 @@ class BoosterModeTest : BondedStreamingFixture() {
         assertEquals(1, streamer.groupStats.value!!.boosters.size)
         streamer.disconnect()
     }
+
+    @Test
+    fun pullModeBoosterStartedBeforeTheStreamerGetsThePackets() {
+        val app = RuntimeEnvironment.getApplication()
+        val booster = com.wellaria.sdk.WiFiMulticaster(app)
+        var received = 0
+        booster.onPacketReceived = { _, _ -> received++ }
+        booster.startReceiving(port = 28110, streamerHost = "127.0.0.1")
+        wifiUp()
+        // No packet within the join timeout: the booster switches to pull mode and says hello to a streamer not yet up.
+        runUntil { booster.isUnicast() }
+        val streamer = com.wellaria.sdk.WiFiMulticaster(app)
+        streamer.startSending(28110)
+        wifiUp()
+        try {
+            runUntil(15000) { streamer.send(ByteArray(188), 188); received > 0 }
+        } finally {
+            streamer.stop(); booster.stop()
+        }
+    }
 }
