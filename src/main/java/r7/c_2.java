@@ -61,15 +61,22 @@ public class c_2 extends JSONObject {
         return value;
     }
 
+    private Object wrapAt(String key) {
+        Object raw = opt(key);
+        Object v = wrapIn(raw);
+        if (v != raw) t(key, v);
+        return v;
+    }
+
     /** optJSONObject */
     public c_2 n(String key) {
-        Object v = wrapIn(opt(key));
+        Object v = wrapAt(key);
         return v instanceof c_2 ? (c_2) v : null;
     }
 
     /** optJSONArray */
     public a_2 m(String key) {
-        Object v = wrapIn(opt(key));
+        Object v = wrapAt(key);
         return v instanceof a_2 ? (a_2) v : null;
     }
 
@@ -131,12 +138,13 @@ public class c_2 extends JSONObject {
 
     /** getJSONArray */
     public a_2 f(String key) throws JSONException {
-        return new a_2(getJSONArray(key).toString());
+        getJSONArray(key);
+        return m(key);
     }
 
     /** opt */
     public Object a(String key) {
-        return wrapIn(opt(key));
+        return wrapAt(key);
     }
 
     /** optNumber: a number, or a string that parses as one; null otherwise. */
