@@ -169,7 +169,7 @@ class BoosterForegroundService : Service() {
                 override fun onAvailable(network: Network) {
                     try {
                         val socket = DatagramSocket()
-                        network.bindSocket(socket)
+                        try { network.bindSocket(socket) } catch (e: Exception) { socket.close(); throw e }
                         cellularSocket?.close()
                         cellularSocket = socket
                     } catch (e: Exception) {

@@ -54,7 +54,7 @@ class SRTCallerPath(
             val s = DatagramSocket()
             // Binding routes this socket's traffic over the given network instead of the default
             // one. It must happen before the first send.
-            network.bindSocket(s)
+            try { network.bindSocket(s) } catch (e: Exception) { s.close(); throw e }
             socket = s
             // UDP has no handshake, so "connected" here only means the socket was created and
             // bound.

@@ -79,7 +79,7 @@ internal class WiFiControlChannel {
                 socket?.close()
                 Log.d(TAG, "connect: creating DatagramSocket and binding to WiFi network")
                 socket = DatagramSocket().also { sock ->
-                    network.bindSocket(sock)
+                    try { network.bindSocket(sock) } catch (e: Exception) { sock.close(); throw e }
                 }
                 socket?.soTimeout = 100 // ms
                 running = true
@@ -110,7 +110,7 @@ internal class WiFiControlChannel {
         acquireWifiAndRun(context) { network ->
             try {
                 socket = DatagramSocket(port).also { sock ->
-                    network.bindSocket(sock)
+                    try { network.bindSocket(sock) } catch (e: Exception) { sock.close(); throw e }
                 }
                 socket?.soTimeout = 100
                 running = true

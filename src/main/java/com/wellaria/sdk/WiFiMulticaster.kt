@@ -436,7 +436,7 @@ class WiFiMulticaster(private val context: Context) {
 
         try {
             val socket = DatagramSocket()
-            network.bindSocket(socket)
+            try { network.bindSocket(socket) } catch (e: Exception) { socket.close(); throw e }
             unicastSendSocket = socket
             transportMode = TransportMode.UNICAST
             isActive = true
@@ -610,8 +610,9 @@ class WiFiMulticaster(private val context: Context) {
                 return@acquireWifiNetwork
             }
 
+            var opened: MulticastSocket? = null
             try {
-                val socket = MulticastSocket()
+                val socket = MulticastSocket().also { opened = it }
                 network.bindSocket(socket)
                 socket.timeToLive = 1
                 // Route outgoing multicast via the WiFi interface explicitly.
@@ -627,6 +628,7 @@ class WiFiMulticaster(private val context: Context) {
                 Log.i(TAG, "Multicast sender ready on $DEFAULT_MULTICAST_GROUP:$port (TTL=1)")
             } catch (e: Exception) {
                 Log.e(TAG, "Multicast send socket failed: ${e.message}")
+                opened?.close()
             }
 
             // Always start pull listener, even if the multicast socket failed
