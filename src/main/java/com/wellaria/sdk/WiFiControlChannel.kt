@@ -109,6 +109,8 @@ internal class WiFiControlChannel {
     fun startListening(context: Context, port: Int = DEFAULT_CONTROL_PORT) {
         acquireWifiAndRun(context) { network ->
             try {
+                receiveJob?.cancel()
+                socket?.close()
                 socket = DatagramSocket(port).also { sock ->
                     try { network.bindSocket(sock) } catch (e: Exception) { sock.close(); throw e }
                 }
