@@ -29,8 +29,8 @@ internal class DeferredCellularPathTask(
         // Skip if a cellular path already exists
         if (session.cellularPath != null) return
 
+        val cellPath = MultiSocketPath(PathId.CELLULAR, config.serverHost, config.serverPort)
         try {
-            val cellPath = MultiSocketPath(PathId.CELLULAR, config.serverHost, config.serverPort)
             // Clamped to 1..8: 0 gives 1, 12 gives 8.
             val cellSockets = config.socketsPerPath.coerceIn(1, 8)
             cellPath.connect(network, cellSockets)
@@ -65,6 +65,7 @@ internal class DeferredCellularPathTask(
             // Start network availability monitoring for cellular drops
             session.startCellularNetworkMonitor()
         } catch (e: Exception) {
+            cellPath.disconnect()
             Log.w("BondSession", "[DeferredCell] Deferred cellular failed: ${e.message} — retrying monitor")
             // Retry monitor will try again
             session.startDeferredCellularMonitor(cm, config, clientId)
