@@ -254,7 +254,7 @@ class ServerDiscovery(
         try {
             val socket = Socket()
             val start = System.nanoTime()
-            socket.connect(InetSocketAddress(host, port), PING_TIMEOUT_MS)
+            try { socket.connect(InetSocketAddress(host, port), PING_TIMEOUT_MS) } catch (e: Exception) { socket.close(); throw e }
             // Converts nanoseconds to fractional milliseconds, e.g. 12,500,000 ns becomes 12.5 ms.
             val elapsed = (System.nanoTime() - start) / 1_000_000.0
             socket.close()
