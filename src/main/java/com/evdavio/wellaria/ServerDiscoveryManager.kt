@@ -150,7 +150,7 @@ class ServerDiscoveryManager private constructor() {
                 }
                 
                 // A missing body is read as an empty array and yields an empty list. Unparseable
-                // text also ends in an empty list, not a failure.
+                // text throws into the catch below, so the list is kept and a failure is returned.
                 val body = resp.body?.string() ?: "[]"
                 val servers = parseServers(body)
                 
@@ -182,13 +182,13 @@ class ServerDiscoveryManager private constructor() {
             // First, try parsing as an object with a "servers" array
             val root = JSONObject(json)
             // An object without a "servers" key falls back to reading the whole text as an array.
-            // That throws for object text, and the array retry then fails too, so the result is
-            // empty.
+            // That throws for object text, and the array retry then fails too, so the parse error
+            // is thrown to the caller.
             val array = root.optJSONArray("servers") ?: JSONArray(json)
 
             for (i in 0 until array.length()) {
                 // The list is not cleared between attempts. An entry without "host" makes
-                // getString throw and stops parsing, and entries already added are returned.
+                // getString throw and stops parsing, and the whole parse fails.
                 val obj = array.getJSONObject(i)
                 servers.add(
                     ServerInfo(
@@ -224,6 +224,7 @@ class ServerDiscoveryManager private constructor() {
                 }
             } catch (e2: Exception) {
                 FileLogger.error(TAG, "Failed to parse servers JSON: ${e2.message}")
+                throw e2
             }
         }
 
