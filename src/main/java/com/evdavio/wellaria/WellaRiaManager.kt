@@ -202,6 +202,7 @@ class WellaRiaManager private constructor(
         this.apiKey = apiKey
         this.arqWindowMs = arqWindowMs
         this.useServerABR = useServerABR
+        this.maxBitrateKbps = maxBitrateKbps
         // Legacy mode: connect(host) will not re-mint a region token.
         lastConnectMode = ConnectMode.LEGACY
 
