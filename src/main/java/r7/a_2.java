@@ -14,7 +14,7 @@ public class a_2 extends JSONArray {
     public final List<Object> d = new AbstractList<Object>() {
         @Override
         public Object get(int index) {
-            return c_2.wrapIn(opt(index));
+            return wrapAt(index);
         }
 
         @Override
@@ -35,6 +35,19 @@ public class a_2 extends JSONArray {
         super(json);
     }
 
+    private Object wrapAt(int index) {
+        Object raw = opt(index);
+        Object v = c_2.wrapIn(raw);
+        if (v != raw) {
+            try {
+                put(index, v);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return v;
+    }
+
     /** put */
     public a_2 o(Object value) {
         put(value);
@@ -43,7 +56,7 @@ public class a_2 extends JSONArray {
 
     /** getJSONObject */
     public c_2 k(int index) throws JSONException {
-        Object v = c_2.wrapIn(opt(index));
+        Object v = wrapAt(index);
         if (v instanceof c_2) return (c_2) v;
         throw new JSONException("JSONArray[" + index + "] is not a JSONObject.");
     }
