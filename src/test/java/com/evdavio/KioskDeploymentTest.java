@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 import app.logging.SettingsRepository;
 import standin.EnrolmentExchangeServer;
 
-/** Kiosk and managed deployment (issue 16): boot, device admin, managed configuration, enrolment. */
+/** Kiosk and managed deployment: boot, device admin, managed configuration, enrolment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PaidStore.class, instrumentedPackages = "com.android.billingclient.api")
 public class KioskDeploymentTest {

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.BondServer;
 import standin.ControlServer;
 
-/** Remote control by the bonding server (issue 14), against the control server stand-in. */
+/** Remote control by the bonding server, against the control server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
 

@@ -28,7 +28,7 @@ import standin.BackofficeServer
 import standin.ControlServer
 import standin.LicenseServer
 
-/** Issue 5: the Pro upgrade dialog, the purchase flow, restore, the licence key and the gates. */
+/** The Pro upgrade dialog, the purchase flow, restore, the licence key and the gates. */
 @RunWith(RobolectricTestRunner::class)
 class ProSubscriptionTest {
     private lateinit var licenceServer: LicenseServer

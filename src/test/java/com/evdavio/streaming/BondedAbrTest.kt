@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
 
-/** Issue 9: adaptive bitrate on the bonded uplink (its own JVM: the manager's first recommendation). */
+/** Adaptive bitrate on the bonded uplink (its own JVM: the manager's first recommendation). */
 @RunWith(RobolectricTestRunner::class)
 class BondedAbrTest : BondedStreamingFixture() {
     @Test

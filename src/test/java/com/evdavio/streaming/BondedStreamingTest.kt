@@ -42,7 +42,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
-/** Issue 9: going live over the bonded uplink from the main menu, against the bond server stand-ins. */
+/** Going live over the bonded uplink from the main menu, against the bond server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class BondedStreamingTest : BondedStreamingFixture() {
     @Test

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** Issue 10: multi-phone booster mode, from the streaming screen. */
+/** Multi-phone booster mode, from the streaming screen. */
 @RunWith(RobolectricTestRunner::class)
 class BoosterModeTest : BondedStreamingFixture() {
     @After

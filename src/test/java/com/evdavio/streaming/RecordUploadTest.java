@@ -50,7 +50,7 @@ import javax.imageio.ImageIO;
 
 import standin.S3Server;
 
-/** Issue 11: record and upload, reached from the main menu's Record + Upload entry as a Pro user. */
+/** Record and upload, reached from the main menu's Record + Upload entry as a Pro user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowBoundNetwork.class, PaidStore.class}, instrumentedPackages = "com.android.billingclient.api")
 public class RecordUploadTest {

@@ -63,7 +63,7 @@ class ShadowJvmNetwork : ShadowNetwork() {
     fun openConnection(url: URL): URLConnection = url.openConnection()
 }
 
-/** Issue 12: bonded file upload, reached from the main menu's Bonded Upload entry as a Pro user. */
+/** Bonded file upload, reached from the main menu's Bonded Upload entry as a Pro user. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowJvmNetwork::class, PaidStore::class], instrumentedPackages = ["com.android.billingclient.api"])
 class BondedUploadTest {
