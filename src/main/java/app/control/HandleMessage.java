@@ -175,7 +175,7 @@ public final class HandleMessage extends q6.g_2 implements w6.p_2 {
                             // This flag is what lets a later stream.start fire
                             // onStartStreamRequested. It is set on every configure, whether or not
                             // a callback exists.
-                            this.client.manualDisconnect = true;
+                            this.client.streamConfigured = true;
                             this.client.sendResponse(id, h1_2.l(new l6.c_2("success", Boolean.TRUE)));
                             break request;
                         }
@@ -412,8 +412,8 @@ public final class HandleMessage extends q6.g_2 implements w6.p_2 {
                         // The callback fires only once per configure, because the flag is cleared
                         // here. A second stream.start without a new stream.configure only gets the
                         // success reply.
-                        if (this.client.manualDisconnect) {
-                            this.client.manualDisconnect = false;
+                        if (this.client.streamConfigured) {
+                            this.client.streamConfigured = false;
                             kotlin.jvm.functions.Function0 onStartStreamRequested = this.client.onStartStreamRequested;
                             if (onStartStreamRequested != null) {
                                 onStartStreamRequested.invoke();

@@ -41,7 +41,7 @@ public final class MCRBoxClient {
     public final OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(0, TimeUnit.MILLISECONDS) // No timeout for WebSocket
                                                    .writeTimeout(10, TimeUnit.SECONDS).pingInterval(30, TimeUnit.SECONDS).build();
     public WebSocket socket;
-    public boolean manualDisconnect;
+    public boolean streamConfigured;
     public final DeviceCapabilities deviceCapabilities;
     public final d_2 scope;
     public kotlin.jvm.functions.Function0 onStartStreamRequested;
