@@ -36,11 +36,9 @@ internal class BatteryLevelReporter(
                     val percentage = level * 100 / scale
                     // A full battery counts as charging.
                     val isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
-                    // owner.activeNetworkId and owner.reconnectRequested hold the last sent
-                    // percentage and charging flag.
-                    if (percentage != owner.activeNetworkId || isCharging != owner.reconnectRequested) {
-                        owner.activeNetworkId = percentage
-                        owner.reconnectRequested = isCharging
+                    if (percentage != owner.lastBatteryPercent || isCharging != owner.lastBatteryCharging) {
+                        owner.lastBatteryPercent = percentage
+                        owner.lastBatteryCharging = isCharging
                         val data = mapOf("level" to percentage, "charging" to isCharging)
                         val timestamp = System.currentTimeMillis()
                         owner.socket?.send(

@@ -130,11 +130,11 @@ class WellariaControlClient(
 
     @JvmField val deviceCapabilities = DeviceCapabilities()
 
-    /** Network id the socket is currently bound to. -1 = none. */
-    var activeNetworkId: Int = -1
+    /** Last battery percentage that BatteryLevelReporter sent. -1 = none. */
+    var lastBatteryPercent: Int = -1
 
     /** Last charging flag that BatteryLevelReporter sent. */
-    var reconnectRequested: Boolean = false
+    var lastBatteryCharging: Boolean = false
 
     var lastNetworkState: Boolean? = null
 
