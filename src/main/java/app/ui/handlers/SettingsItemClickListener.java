@@ -50,7 +50,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 // The chosen index is recorded before the codec, resolution, frame rate and bitrate
                 // fields are updated from the matching entry; Save stores what the fields show.
                 settingsActivity.pendingIndex = position;
-                VideoPreset videoPreset = (VideoPreset) ((List) settingsActivity.linkSchedulerHolder.get()).get(position);
+                VideoPreset videoPreset = (VideoPreset) ((List) settingsActivity.supportedVideoPresets.get()).get(position);
                 ActivitySettingsBinding activitySettingsBinding2 = settingsActivity.binding;
                 if (activitySettingsBinding2 == null) {
                     ke.o("binding");
@@ -97,11 +97,11 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 int defaultIndex5 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // These are parallel lists. The delay value in milliseconds at a position goes to
-                // keyframeInterval, e.g. position 2 stores 500, and its text goes to the
+                // mergeBufferMs, e.g. position 2 stores 500, and its text goes to the
                 // description.
                 List listAsList4 = f1_2.r(new Integer[]{0, 250, 500, 1000, 2000, 3000, 5000});
                 List listAsList5 = f1_2.r(new String[]{"Immediate delivery. No delay but no path redundancy benefit on the server side.", "250ms buffer. Suitable for low-latency redundant streams on similar-speed paths.", "500ms buffer. Recommended for WiFi + Cellular redundant mode.", "1s buffer. For paths with moderate RTT differences.", "2s buffer. High tolerance for path asymmetry.", "3s buffer. Very high tolerance — covers most cellular stalls.", "5s buffer. Maximum tolerance — for extreme path asymmetry or lossy cellular."});
-                settingsActivity.keyframeInterval = ((Number) listAsList4.get(position)).intValue();
+                settingsActivity.mergeBufferMs = ((Number) listAsList4.get(position)).intValue();
                 ActivitySettingsBinding activitySettingsBinding5 = settingsActivity.binding;
                 if (activitySettingsBinding5 == null) {
                     ke.o("binding");

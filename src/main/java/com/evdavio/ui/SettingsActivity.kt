@@ -76,10 +76,10 @@ class SettingsActivity : DialogOwner() {
     var lastUpdateTime = 0L
     var pendingCount = 0
 
-    /** Index of the chosen video preset in [linkSchedulerHolder]'s list. */
+    /** Index of the chosen video preset in [supportedVideoPresets]'s list. */
     @JvmField var pendingIndex = -1
     /** The chosen WellaRia merge-buffer delay in ms. */
-    @JvmField var keyframeInterval = 500
+    @JvmField var mergeBufferMs = 500
     @JvmField var formatOptions: Iterable<ColorFormatOption> = emptyList()
 
     @JvmField val videoQualityPresets: List<VideoPreset> = listOf(
@@ -91,7 +91,7 @@ class SettingsActivity : DialogOwner() {
     )
 
     /** The presets this device may use (every preset in debug mode). */
-    @JvmField val linkSchedulerHolder: Supplier<List<VideoPreset>> = Supplier {
+    @JvmField val supportedVideoPresets: Supplier<List<VideoPreset>> = Supplier {
         @Suppress("UNCHECKED_CAST")
         SupportedProfilesFunction(this).invoke() as List<VideoPreset>
     }
@@ -169,7 +169,7 @@ class SettingsActivity : DialogOwner() {
     private fun setupDropdowns() {
         val b = binding
         b.spinnerMultiPhoneRole.options(listOf("Streamer", "Booster"))
-        b.spinnerVideoPreset.options(linkSchedulerHolder.get().map { it.label })
+        b.spinnerVideoPreset.options(supportedVideoPresets.get().map { it.label })
         b.spinnerVideoCodec.options(codecLabels)
         b.inputResolution.options(resolutions)
         b.inputFramerate.options(frameRates)
@@ -337,8 +337,8 @@ class SettingsActivity : DialogOwner() {
         b.sliderCellLatency.setClamped(settings.wellariaCellSimLatency.toFloat())
         b.spinnerSocketsPerPath.show(socketLabel(p.getInt("wellaria_sockets_per_path", 0)))
         b.spinnerGroupsPerBurst.show(burstLabel(p.getInt("wellaria_groups_per_socket_burst", 200)))
-        keyframeInterval = p.getInt("wellaria_merge_buffer_ms", 500)
-        b.spinnerMergeBuffer.show("$keyframeInterval ms")
+        mergeBufferMs = p.getInt("wellaria_merge_buffer_ms", 500)
+        b.spinnerMergeBuffer.show("$mergeBufferMs ms")
         b.spinnerMtu.show(p.getInt("wellaria_mtu", 1500).toString())
         b.switchWellariaUseAbr.isChecked = p.getBoolean("wellaria_use_server_abr", true)
         b.switchWellariaRunProbe.isChecked = p.getBoolean("wellaria_run_bandwidth_probe", false)
@@ -446,7 +446,7 @@ class SettingsActivity : DialogOwner() {
             .apply()
         s.setWellariaSocketsPerPath(if (text(b.spinnerSocketsPerPath) == "Auto") 0 else int(b.spinnerSocketsPerPath, 0))
         s.setWellariaGroupsPerSocketBurst(when (text(b.spinnerGroupsPerBurst)) { "100" -> 100; "400" -> 400; "EDPF" -> 0; else -> 200 })
-        s.setWellariaMergeBufferMs(keyframeInterval)
+        s.setWellariaMergeBufferMs(mergeBufferMs)
         s.setWellariaMtu(int(b.spinnerMtu, 1500))
         s.setWellariaUseServerAbr(b.switchWellariaUseAbr.isChecked)
         s.setWellariaRunBandwidthProbe(b.switchWellariaRunProbe.isChecked)
@@ -694,7 +694,7 @@ class SettingsActivity : DialogOwner() {
         b.badgeMcrboxPro.visibility = if (subscriptionManager.canUseMcrBox()) View.GONE else View.VISIBLE
         val debug = settings.isDebugModeEnabled
         b.sectionWellariaAdvanced.visibility = if (debug) View.VISIBLE else View.GONE
-        b.spinnerVideoPreset.options(linkSchedulerHolder.get().map { it.label })
+        b.spinnerVideoPreset.options(supportedVideoPresets.get().map { it.label })
         b.textVersionInfo.text = if (debug) "Settings (debug)" else getString(R.string.settings_title)
         b.textWellariaDeviceId.text = "Device: " + (Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "")
         updateLogFileText()
