@@ -39,7 +39,7 @@ public final class RetryAfterClose extends g_2 implements p_2 {
     public final Object invokeSuspend(Object obj) {
         a_2 coroutineSingletons = a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
-        WellariaControlClient.onNetworkChanged(this.client);
+        WellariaControlClient.onSocketDropped(this.client);
         return j_2.a;
     }
 }

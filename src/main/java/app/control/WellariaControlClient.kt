@@ -159,7 +159,7 @@ class WellariaControlClient(
      * schedules a reconnect or goes idle, unless the drop was an
      * intentional shutdown.
      */
-    fun onNetworkChanged() {
+    fun onSocketDropped() {
         connectJob?.cancel(); connectJob = null
         credentialsJob?.cancel(); credentialsJob = null
         if (suppressDisconnect) {
@@ -627,7 +627,7 @@ class WellariaControlClient(
     companion object {
         /** As the socket listener's coroutines call it. */
         @JvmStatic
-        fun onNetworkChanged(client: WellariaControlClient) = client.onNetworkChanged()
+        fun onSocketDropped(client: WellariaControlClient) = client.onSocketDropped()
 
         @JvmStatic
         fun reconcileConnection(client: WellariaControlClient) = client.reconcileConnection()
