@@ -34,7 +34,7 @@ public final class ControlSocketListener extends WebSocketListener {
                 ke.f("reason", str);
                 Log.i("MCRBoxControlClient", "WebSocket closed: " + i + " - " + str);
                 MCRBoxClient mcrBoxClient = (MCRBoxClient) obj;
-                c1_2.f(mcrBoxClient.scope, null, 0, new ServiceStopCoroutine(mcrBoxClient, null), 3);
+                c1_2.f(mcrBoxClient.scope, null, 0, new McrBoxRetryAfterClose(mcrBoxClient, null), 3);
                 return;
             default:
                 ke.f("webSocket", webSocket);
@@ -72,7 +72,7 @@ public final class ControlSocketListener extends WebSocketListener {
                 ke.f("t", th);
                 LogWriter.log("WebSocket failure: ", th.getMessage(), "MCRBoxControlClient");
                 MCRBoxClient mcrBoxClient = (MCRBoxClient) obj;
-                c1_2.f(mcrBoxClient.scope, null, 0, new ServiceStartCoroutine(mcrBoxClient, null), 3);
+                c1_2.f(mcrBoxClient.scope, null, 0, new McrBoxRetryAfterFailure(mcrBoxClient, null), 3);
                 return;
             default:
                 ke.f("webSocket", webSocket);

@@ -84,7 +84,7 @@ public final class MCRBoxClient {
 
         if (client.reconnectJob != null)
             client.reconnectJob.d(null);
-        client.reconnectJob = c1_2.f(client.scope, null, 0, new DelayedSessionClose(delay, client, null), 3);
+        client.reconnectJob = c1_2.f(client.scope, null, 0, new McrBoxReconnectDelay(delay, client, null), 3);
     }
 
     public final void connect(McrBoxConnectionInfo mcrBoxConnectInfo) {

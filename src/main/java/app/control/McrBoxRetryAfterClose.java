@@ -10,24 +10,24 @@ import q6.g_2;
 
 import w6.p_2;
 
-public final class ServiceStopCoroutine extends g_2 implements p_2 {
+public final class McrBoxRetryAfterClose extends g_2 implements p_2 {
     public final MCRBoxClient service;
 
-    public ServiceStopCoroutine(MCRBoxClient client, e_2 continuation) {
+    public McrBoxRetryAfterClose(MCRBoxClient client, e_2 continuation) {
         super(2, continuation);
         this.service = client;
     }
 
     @Override
     public final e_2 create(Object obj, e_2 continuation) {
-        return new ServiceStopCoroutine(this.service, continuation);
+        return new McrBoxRetryAfterClose(this.service, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
         // The coroutine runs to completion inside invoke and never suspends. The result is always
         // j_2.a.
-        ServiceStopCoroutine coroutine = (ServiceStopCoroutine) create((b0_2) obj, (e_2) obj2);
+        McrBoxRetryAfterClose coroutine = (McrBoxRetryAfterClose) create((b0_2) obj, (e_2) obj2);
         j_2 unit = j_2.a;
         coroutine.invokeSuspend(unit);
         return unit;
@@ -35,7 +35,7 @@ public final class ServiceStopCoroutine extends g_2 implements p_2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        // Schedules a reconnect on the client, the same as ServiceStartCoroutine.
+        // Schedules a reconnect on the client, the same as McrBoxRetryAfterFailure.
         MCRBoxClient.scheduleReconnect(this.service);
         return j_2.a;
     }

@@ -3,7 +3,7 @@ package app.control
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class DelayedSessionClose(
+internal class McrBoxReconnectDelay(
     private val delayMillis: Long,
     private val session: MCRBoxClient,
 ) : suspend (CoroutineScope) -> Unit {
