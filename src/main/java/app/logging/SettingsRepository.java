@@ -20,7 +20,7 @@ import g1.m_2;
 
 import java.util.Locale;
 
-import network.NetworkCallbackEntry;
+import kotlin.Pair;
 
 import util.CharClassifier;
 import app.mlkit.internal.MathUtils;
@@ -120,26 +120,26 @@ public final class SettingsRepository {
     }
 
     /** Numeric (width, height) for the stored resolution name. */
-    public final NetworkCallbackEntry getResolutionDimensions() {
+    public final Pair<Integer, Integer> getResolutionDimensions() {
         // Matching is case-insensitive, so "4K" and "1080P" are recognised.
         String normalized = getResolution().toLowerCase(Locale.ROOT);
         ke.e("toLowerCase(...)", normalized);
         switch (normalized) {
-            case "480p": return new NetworkCallbackEntry(854, 480);
-            case "720p": return new NetworkCallbackEntry(1280, 720);
-            case "1440p": return new NetworkCallbackEntry(2560, 1440);
+            case "480p": return new Pair<>(854, 480);
+            case "720p": return new Pair<>(1280, 720);
+            case "1440p": return new Pair<>(2560, 1440);
             // Both names map to 3840x2160.
             case "4k":
-            case "2160p": return new NetworkCallbackEntry(3840, 2160);
+            case "2160p": return new Pair<>(3840, 2160);
             // "WIDTHxHEIGHT" (as encoder.set stores width and height) is read as it stands; other
             // unrecognised names fall back to 1920x1080, the same as getResolution's default.
             case "1080p":
             default:
                 if (normalized.matches("\\d{1,5}x\\d{1,5}")) {
                     String[] size = normalized.split("x");
-                    return new NetworkCallbackEntry(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+                    return new Pair<>(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
                 }
-                return new NetworkCallbackEntry(1920, 1080);
+                return new Pair<>(1920, 1080);
         }
     }
 
@@ -699,9 +699,9 @@ public final class SettingsRepository {
      * transport mode. Does not validate.
      */
     public final StreamConfig buildStreamConfig() {
-        NetworkCallbackEntry dims = getResolutionDimensions();
-        int width = ((Number) dims.first).intValue();
-        int height = ((Number) dims.second).intValue();
+        Pair<Integer, Integer> dims = getResolutionDimensions();
+        int width = dims.getFirst();
+        int height = dims.getSecond();
 
         // Source format is "yuy2" for an external camera set to a 4:2:2 format, else "nv21".
         String sourceFormat = "nv21";
