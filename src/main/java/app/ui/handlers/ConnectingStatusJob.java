@@ -3,7 +3,7 @@ package app.ui.handlers;
 import app.camera.ui.BondedUploadActivityBinding;
 import app.continuation.ResumeCallback;
 import app.coroutines.ContinuationImpl2;
-import app.functions.PathChangeCallback;
+import kotlin.jvm.functions.Function2;
 import app.lang.VoidResult;
 import app.ml.RuntimeChecks;
 import app.scope.LaunchScope;
@@ -14,7 +14,7 @@ import com.evdavio.ui.BondedUploadActivity;
  * Sets the upload screen's status line to a connecting message. It runs in one step and never
  * suspends.
  */
-public final class ConnectingStatusJob extends ContinuationImpl2 implements PathChangeCallback {
+public final class ConnectingStatusJob extends ContinuationImpl2 implements Function2<Object, Object, Object> {
     public final BondedUploadActivity activity;
 
     public ConnectingStatusJob(BondedUploadActivity bondedUploadActivity, ResumeCallback continuation) {
@@ -27,7 +27,7 @@ public final class ConnectingStatusJob extends ContinuationImpl2 implements Path
         return new ConnectingStatusJob(this.activity, continuation);
     }
 
-    @Override // app.functions.PathChangeCallback
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object scope, Object continuation) {
         return ((ConnectingStatusJob) create((LaunchScope) scope, (ResumeCallback) continuation)).invokeSuspend(VoidResult.INSTANCE);
     }

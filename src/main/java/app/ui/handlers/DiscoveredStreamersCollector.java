@@ -7,7 +7,7 @@ import com.evdavio.ui.StreamingActivity;
 import java.util.Iterator;
 import java.util.List;
 
-import app.callbacks.PathChangeCallback;
+import kotlin.jvm.functions.Function2;
 import app.coroutines.ContinuationImpl2;
 import app.coroutines.CoroutineState;
 import app.coroutines.SuspendContinuation;
@@ -20,7 +20,7 @@ import app.ml.RuntimeChecks;
  * Coroutine step that runs on each discovered-streamer update. It logs every streamer and shows
  * the list when none is connected.
  */
-public final class DiscoveredStreamersCollector extends ContinuationImpl2 implements PathChangeCallback {
+public final class DiscoveredStreamersCollector extends ContinuationImpl2 implements Function2<Object, Object, Object> {
     public Object L$0;
     public final WellaRiaManager $wellaRiaManager;
     public final StreamingActivity this$0;

@@ -2,7 +2,7 @@ package app.ui.handlers;
 
 import app.continuation.ResumeCallback;
 import app.coroutines.ContinuationImpl2;
-import app.functions.PathChangeCallback;
+import kotlin.jvm.functions.Function2;
 import app.lang.VoidResult;
 import app.ml.RuntimeChecks;
 import app.mlkit.internal.CoroutineBuildersKt;
@@ -15,7 +15,7 @@ import com.evdavio.ui.RecordUploadActivity;
  * Starts the four collectors for the record-upload screen in the given scope. It returns right
  * after launching them and does not wait.
  */
-public final class RecordUploadStartJob extends ContinuationImpl2 implements PathChangeCallback {
+public final class RecordUploadStartJob extends ContinuationImpl2 implements Function2<Object, Object, Object> {
     public final RecordUploadActivity activity;
     public final RecordUploadService service;
     public Object scope;
@@ -34,7 +34,7 @@ public final class RecordUploadStartJob extends ContinuationImpl2 implements Pat
         return recordUploadStartJob;
     }
 
-    @Override // app.functions.PathChangeCallback
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object scope, Object continuation) {
         return ((RecordUploadStartJob) create((LaunchScope) scope, (ResumeCallback) continuation)).invokeSuspend(VoidResult.INSTANCE);
     }

@@ -2,7 +2,7 @@ package app.ui.handlers;
 
 import app.continuation.ResumeCallback;
 import app.coroutines.ContinuationImpl2;
-import app.functions.PathChangeCallback;
+import kotlin.jvm.functions.Function2;
 import app.lang.VoidResult;
 import app.ml.RuntimeChecks;
 import app.scope.LaunchScope;
@@ -13,7 +13,7 @@ import com.evdavio.ui.BondedUploadActivity;
  * Coroutine body that copies the picked file into the activity's cache. It finishes in a single
  * step without suspending.
  */
-public final class StartBondedUploadJob extends ContinuationImpl2 implements PathChangeCallback {
+public final class StartBondedUploadJob extends ContinuationImpl2 implements Function2<Object, Object, Object> {
     public final BondedUploadActivity activity;
     public final PickedFile request;
 
@@ -28,7 +28,7 @@ public final class StartBondedUploadJob extends ContinuationImpl2 implements Pat
         return new StartBondedUploadJob(this.activity, this.request, continuation);
     }
 
-    @Override // app.functions.PathChangeCallback
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object scope, Object continuation) {
         // Each call goes through create, so every run gets a fresh instance with the same activity
         // and request.

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import app.continuation.ResumeCallback;
 import app.coroutines.ContinuationImpl2;
-import app.functions.PathChangeCallback;
+import kotlin.jvm.functions.Function2;
 import app.lang.VoidResult;
 import app.ml.RuntimeChecks;
 import app.suspension.SuspendState;
@@ -19,7 +19,7 @@ import com.evdavio.ui.StreamingActivity;
  * Turns each stream state from the service into status indicator updates on the activity. Every
  * state also refreshes the picture-in-picture parameters.
  */
-public final class StreamStateHandlerJob extends ContinuationImpl2 implements PathChangeCallback {
+public final class StreamStateHandlerJob extends ContinuationImpl2 implements Function2<Object, Object, Object> {
     public final StreamingActivity activity;
     public final StreamingService service;
     public Object state;
@@ -38,7 +38,7 @@ public final class StreamStateHandlerJob extends ContinuationImpl2 implements Pa
         return streamStateHandlerJob;
     }
 
-    @Override // app.functions.PathChangeCallback
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object state, Object continuation) {
         return ((StreamStateHandlerJob) create((StreamState) state, (ResumeCallback) continuation)).invokeSuspend(VoidResult.INSTANCE);
     }

@@ -3,7 +3,7 @@ package app.ui.handlers;
 import app.camera.ui.CameraScreenBinding;
 import app.continuation.ResumeHandle;
 import app.coroutines.LaunchedJob;
-import app.functions.PathChangeCallback;
+import kotlin.jvm.functions.Function2;
 import app.lambda.ContinuationImpl2;
 import app.lifecycle.LifecycleScopes;
 import app.ml.KotlinChecks;
@@ -25,7 +25,7 @@ import java.util.List;
  * into the connected boosting state. Null returns it to booster mode and shows the discovered
  * streamers again.
  */
-public final class StreamerInfoCollector extends ContinuationImpl2 implements PathChangeCallback {
+public final class StreamerInfoCollector extends ContinuationImpl2 implements Function2<Object, Object, Object> {
     public Object info;
     public final StreamingActivity activity;
     public final WellaRiaManager manager;

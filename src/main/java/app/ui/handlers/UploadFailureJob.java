@@ -3,7 +3,7 @@ package app.ui.handlers;
 import app.camera.ui.BondedUploadActivityBinding;
 import app.continuation.ResumeCallback;
 import app.coroutines.ContinuationImpl2;
-import app.functions.PathChangeCallback;
+import kotlin.jvm.functions.Function2;
 import app.lang.VoidResult;
 import app.ml.RuntimeChecks;
 import app.scope.LaunchScope;
@@ -13,7 +13,7 @@ import com.evdavio.ui.BondedUploadActivity;
 /**
  * Puts the failed file's name and the exception message into the status line.
  */
-public final class UploadFailureJob extends ContinuationImpl2 implements PathChangeCallback {
+public final class UploadFailureJob extends ContinuationImpl2 implements Function2<Object, Object, Object> {
     public final BondedUploadActivity activity;
     public final Exception error;
     public final PickedFile request;
@@ -32,7 +32,7 @@ public final class UploadFailureJob extends ContinuationImpl2 implements PathCha
         return new UploadFailureJob(this.request, this.activity, this.error, continuation);
     }
 
-    @Override // app.functions.PathChangeCallback
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object scope, Object continuation) {
         return ((UploadFailureJob) create((LaunchScope) scope, (ResumeCallback) continuation)).invokeSuspend(VoidResult.INSTANCE);
     }

@@ -3,7 +3,7 @@ package app.ui.handlers;
 import app.camera.ui.BondedUploadActivityBinding;
 import app.continuation.ResumeHandle;
 import app.coroutines.LaunchScope;
-import app.functions.PathChangeCallback;
+import kotlin.jvm.functions.Function2;
 import app.lambda.ContinuationImpl2;
 import app.ml.KotlinChecks;
 import app.runtime.NoResult;
@@ -16,7 +16,7 @@ import com.evdavio.ui.BondedUploadActivity;
  * Coroutine body that resets the upload display before a file. It sets the bar to 0, clears speed
  * sampling, empties the speed text and hides cancel.
  */
-public final class UploadProgressResetLambda extends ContinuationImpl2 implements PathChangeCallback {
+public final class UploadProgressResetLambda extends ContinuationImpl2 implements Function2<Object, Object, Object> {
     public final PickedFile item;
     public final int index;
     public final BondedUploadActivity activity;

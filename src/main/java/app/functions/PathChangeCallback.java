@@ -1,5 +1,0 @@
-package app.functions;
-
-/** kotlin.jvm.functions.Function2 under the name the decompiled files use. */
-public interface PathChangeCallback extends kotlin.jvm.functions.Function2<Object,Object,Object> {
-}
