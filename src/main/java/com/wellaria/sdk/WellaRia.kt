@@ -369,7 +369,7 @@ class WellaRia private constructor(private val context: Context) {
      * Get current egress status.
      */
     suspend fun getEgressStatus(): EgressStatus {
-        return withContext(Dispatchers.IO) { WellaRiaGetEgressStatus2(this@WellaRia).invoke(this) }
+        return withContext(Dispatchers.IO) { EgressStatusRequest(this@WellaRia).invoke(this) }
     }
 
     /**
@@ -573,7 +573,7 @@ class WellaRia private constructor(private val context: Context) {
         deviceId: String? = null,
         mobileApiUrl: String? = null
     ): ConnectTokenResponse = withContext(Dispatchers.IO) {
-        WellaRiaMintConnectToken2(mobileApiUrl, apiKey, region, deviceId).invoke()
+        ConnectTokenRequest(mobileApiUrl, apiKey, region, deviceId).invoke()
     }
 
     /**
@@ -1178,7 +1178,7 @@ class WellaRia private constructor(private val context: Context) {
                     this@WellaRia.onStreamerFound?.invoke(streamer)
                 }
             }
-            onStreamerLost = WellaRiaStartStreamerBrowsing2(this@WellaRia)
+            onStreamerLost = DiscoveredStreamerRemover(this@WellaRia)
             startBrowsing()
         }
     }
@@ -1231,10 +1231,10 @@ class WellaRia private constructor(private val context: Context) {
         Log.d(TAG, "[MultiPhone] joinStreamer: controlChannel=${if (wifiControlChannel != null) "reused" else "new"}")
 
         // Wire responsibility updates
-        channel.onResponsibilityUpdate = WellaRiaJoinStreamer2(this)
+        channel.onResponsibilityUpdate = JoinResponsibilityUpdateHandler(this)
 
         val joinDeferred = CompletableDeferred<Boolean>()
-        channel.onJoinAccept = WellaRiaJoinStreamer3(this, joinDeferred)
+        channel.onJoinAccept = JoinAcceptHandler(this, joinDeferred)
 
         wifiControlChannel = channel
         val phoneId = boosterPhoneId!!
@@ -1244,7 +1244,7 @@ class WellaRia private constructor(private val context: Context) {
         )
 
         // Send the join request once the control channel is connected
-        channel.connect(context, streamer.host, streamer.controlPort, WellaRiaJoinStreamer4(channel, phoneId, streamer))
+        channel.connect(context, streamer.host, streamer.controlPort, JoinRequestSender(channel, phoneId, streamer))
 
         // Wait for JOIN_ACCEPT from the streamer (or timeout after 5s).
         val accepted = withTimeoutOrNull(5000) { joinDeferred.await() } ?: false
@@ -1293,7 +1293,7 @@ class WellaRia private constructor(private val context: Context) {
         val brain = GroupBrain(streamerId)
 
         // Wire GroupBrain callbacks
-        brain.onResponsibilityUpdate = WellaRiaStartStreamerComponents1(this)
+        brain.onResponsibilityUpdate = ResponsibilityUpdateSender(this)
         brain.onAbrTargetChange = { targetBps ->
             // Brain targets are in kbps already (GroupBrain.abrTargetKbps)
             val targetKbps = targetBps
@@ -1309,16 +1309,16 @@ class WellaRia private constructor(private val context: Context) {
 
         // Start multicaster (send mode)
         val multicaster = WiFiMulticaster(context)
-        multicaster.onTransportModeChanged = WellaRiaStartStreamerComponents4
+        multicaster.onTransportModeChanged = StreamerTransportModeLogger
         multicaster.startSending()
         wifiMulticaster = multicaster
 
         // Start control channel
         val channel = WiFiControlChannel()
         channel.startListening(context)
-        channel.onJoinRequest = WellaRiaStartStreamerComponents5(brain, this, session, multicaster, channel)
-        channel.onHealthReport = WellaRiaStartStreamerComponents6(this)
-        channel.onLeave = WellaRiaStartStreamerComponents7(this)
+        channel.onJoinRequest = BoosterJoinHandler(brain, this, session, multicaster, channel)
+        channel.onHealthReport = BoosterHealthReportHandler(this)
+        channel.onLeave = BoosterLeaveHandler(this)
         wifiControlChannel = channel
 
         // Start booster discovery
@@ -1326,7 +1326,7 @@ class WellaRia private constructor(private val context: Context) {
 
         // Start GroupBrain tick timer (200ms interval)
         val timer = Timer()
-        timer.scheduleAtFixedRate(WellaRiaStartStreamerComponents81(this), 200, 200)
+        timer.scheduleAtFixedRate(GroupStatsTask(this), 200, 200)
         groupBrainTimer = timer
 
         Log.i(TAG, "[MultiPhone] Streamer components started")
@@ -1345,7 +1345,7 @@ class WellaRia private constructor(private val context: Context) {
         multicaster.onPacketReceived = { data, length ->
             handleBoosterReceivedPacket(data, length)
         }
-        multicaster.onTransportModeChanged = WellaRiaStartBoosterComponents2
+        multicaster.onTransportModeChanged = BoosterTransportModeLogger
         // Bind to the streamer host when known
         multicaster.startReceiving(streamerHost = _connectedStreamer.value?.host)
         wifiMulticaster = multicaster
@@ -1360,7 +1360,7 @@ class WellaRia private constructor(private val context: Context) {
         if (wifiControlChannel == null) {
             Log.d(TAG, "[MultiPhone] No existing control channel — creating new one")
             val channel = WiFiControlChannel()
-            channel.onResponsibilityUpdate = WellaRiaStartBoosterComponents3(this)
+            channel.onResponsibilityUpdate = BoosterResponsibilityUpdateHandler(this)
             wifiControlChannel = channel
         } else {
             Log.d(TAG, "[MultiPhone] Reusing control channel from joinStreamer()")
@@ -1375,7 +1375,7 @@ class WellaRia private constructor(private val context: Context) {
     private fun startBoosterHealthTimer() {
         val phoneId = boosterPhoneId ?: return
         val timer = Timer()
-        timer.scheduleAtFixedRate(WellaRiaStartBoosterHealthTimer11(this, phoneId), 500, 500)
+        timer.scheduleAtFixedRate(BoosterHealthReportTask(this, phoneId), 500, 500)
         boosterHealthTimer = timer
         Log.i(TAG, "[MultiPhone] Booster health report timer started (500ms interval)")
     }

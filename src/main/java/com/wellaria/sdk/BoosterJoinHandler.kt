@@ -2,7 +2,7 @@ package com.wellaria.sdk
 
 import kotlin.jvm.internal.Lambda
 
-internal class WellaRiaStartStreamerComponents5(
+internal class BoosterJoinHandler(
     private val brain: GroupBrain,
     private val wellaRia: WellaRia,
     private val session: BondSession?,

@@ -8,7 +8,7 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class WellaRiaGetEgressStatus2(private val bond: WellaRia) {
+internal class EgressStatusRequest(private val bond: WellaRia) {
     suspend fun invoke(scope: CoroutineScope): EgressConfigResult {
         val config = bond.config ?: throw BondError.NotConfigured
         // Config is checked before state, so an unconfigured, disconnected bond reports

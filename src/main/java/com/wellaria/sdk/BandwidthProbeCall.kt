@@ -1,6 +1,6 @@
 package com.wellaria.sdk
 
-internal class WellaRiaRunBandwidthProbe1(private val bond: WellaRia) {
+internal class BandwidthProbeCall(private val bond: WellaRia) {
     /**
      * Calls runBandwidthProbe with 0L and returns its stats unchanged.
      */

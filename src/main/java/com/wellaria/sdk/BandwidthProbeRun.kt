@@ -1,6 +1,6 @@
 package com.wellaria.sdk
 
-internal class WellaRiaRunBandwidthProbeResult1(private val probe: BandwidthProbe) {
+internal class BandwidthProbeRun(private val probe: BandwidthProbe) {
     /**
      * Suspends for the whole probe run and returns its stats as given.
      */

@@ -3,7 +3,7 @@ package com.wellaria.sdk
 import android.os.Build
 import android.util.Log
 
-internal class WellaRiaJoinStreamer4(
+internal class JoinRequestSender(
     private val control: WiFiControlChannel,
     private val phoneId: String,
     private val streamer: StreamerInfo,

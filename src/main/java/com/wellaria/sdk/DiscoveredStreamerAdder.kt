@@ -2,7 +2,7 @@ package com.wellaria.sdk
 
 import kotlin.jvm.internal.Lambda
 
-internal class WellaRiaStartStreamerBrowsing1(private val wellaRia: WellaRia) : Lambda<Unit>(1), (StreamerInfo) -> Unit {
+internal class DiscoveredStreamerAdder(private val wellaRia: WellaRia) : Lambda<Unit>(1), (StreamerInfo) -> Unit {
     override fun invoke(streamer: StreamerInfo) {
         // Builds and assigns a new list rather than changing the current one.
         wellaRia._discoveredStreamers.value = wellaRia._discoveredStreamers.value.toMutableList().apply {

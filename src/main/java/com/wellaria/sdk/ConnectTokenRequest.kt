@@ -8,7 +8,7 @@ import java.net.Proxy
 import java.net.URL
 import org.json.JSONObject
 
-internal class WellaRiaMintConnectToken2(
+internal class ConnectTokenRequest(
     private val mobileApiUrl: String?,
     private val apiKey: String,
     private val region: String,

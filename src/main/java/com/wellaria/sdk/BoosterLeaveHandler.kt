@@ -2,7 +2,7 @@ package com.wellaria.sdk
 
 import kotlin.jvm.internal.Lambda
 
-internal class WellaRiaStartStreamerComponents7(private val wellaRia: WellaRia) : Lambda<Unit>(1), (String) -> Unit {
+internal class BoosterLeaveHandler(private val wellaRia: WellaRia) : Lambda<Unit>(1), (String) -> Unit {
     override fun invoke(phoneId: String) {
         // Brain and list both drop the id; unknown ids change nothing.
         wellaRia.groupBrain?.removeBooster(phoneId)

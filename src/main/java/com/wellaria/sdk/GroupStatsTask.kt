@@ -2,7 +2,7 @@ package com.wellaria.sdk
 
 import java.util.TimerTask
 
-class WellaRiaStartStreamerComponents81(private val wellaRia: WellaRia) : TimerTask() {
+class GroupStatsTask(private val wellaRia: WellaRia) : TimerTask() {
     override fun run() {
             // Runs first so the stats read next already reflect this tick's dropouts.
             wellaRia.groupBrain?.checkForDropouts()

@@ -5,7 +5,7 @@ import java.util.TimerTask
 /**
  * Each tick sends one report for phoneId; for example, a 42.5 ms RTT goes out as 42500.
  */
-class WellaRiaStartBoosterHealthTimer11(private val wellaRia: WellaRia, private val phoneId: String) : TimerTask() {
+class BoosterHealthReportTask(private val wellaRia: WellaRia, private val phoneId: String) : TimerTask() {
     override fun run() {
             val controller = wellaRia.responsibilityFilter
             // A failing stats read gives null, so every link metric reports 0 instead of the

@@ -2,7 +2,7 @@ package com.wellaria.sdk
 
 import kotlinx.coroutines.CompletableDeferred
 
-internal class WellaRiaJoinStreamerAccepted1(private val joinLatch: CompletableDeferred<Boolean>) {
+internal class JoinAcceptAwaiter(private val joinLatch: CompletableDeferred<Boolean>) {
     /**
      * Suspends until joinLatch completes, with no timeout of its own.
      */

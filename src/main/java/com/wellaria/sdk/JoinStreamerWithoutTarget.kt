@@ -1,6 +1,6 @@
 package com.wellaria.sdk
 
-internal class WellaRiaJoinStreamer1(private val bond: WellaRia) {
+internal class JoinStreamerWithoutTarget(private val bond: WellaRia) {
     /**
      * Calls joinStreamer with null and returns its result unchanged.
      */

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Stateless singleton; it only logs the transport mode it is given.
  */
-internal object WellaRiaStartBoosterComponents2 : (WiFiMulticaster.TransportMode) -> Unit {
+internal object BoosterTransportModeLogger : (WiFiMulticaster.TransportMode) -> Unit {
     override fun invoke(mode: WiFiMulticaster.TransportMode) {
         Log.i("WellaRia", "[MultiPhone] Booster transport: $mode")
     }

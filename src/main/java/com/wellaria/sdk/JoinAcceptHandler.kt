@@ -3,7 +3,7 @@ package com.wellaria.sdk
 import android.util.Log
 import kotlinx.coroutines.CompletableDeferred
 
-internal class WellaRiaJoinStreamer3(private val bond: WellaRia, private val joinLatch: CompletableDeferred<Boolean>) :
+internal class JoinAcceptHandler(private val bond: WellaRia, private val joinLatch: CompletableDeferred<Boolean>) :
     (ByteArray, ByteArray) -> Unit {
     override fun invoke(sessionId: ByteArray, token: ByteArray) {
         // Only a 16-byte session id with a 32-byte token is accepted; otherwise both fields are
