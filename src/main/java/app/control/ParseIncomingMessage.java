@@ -53,7 +53,6 @@ public final class ParseIncomingMessage extends g_2 implements p_2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        p6.a_2 coroutineSingletons = p6.a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
         WellariaControlClient controlServerClient = this.client;
         String text = this.text;

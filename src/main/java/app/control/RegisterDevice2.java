@@ -53,7 +53,6 @@ public final class RegisterDevice2 extends g_2 implements p_2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        p6.a_2 coroutineSingletons = p6.a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
         l6.c_2[] fields = new l6.c_2[6];
         WellariaControlClient controlServerClient = this.client;

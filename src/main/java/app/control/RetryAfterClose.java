@@ -6,8 +6,6 @@ import l6.j_2;
 
 import o6.e_2;
 
-import p6.a_2;
-
 import app.ml.ke;
 
 import q6.g_2;
@@ -37,7 +35,6 @@ public final class RetryAfterClose extends g_2 implements p_2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        a_2 coroutineSingletons = a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
         WellariaControlClient.onSocketDropped(this.client);
         return j_2.a;

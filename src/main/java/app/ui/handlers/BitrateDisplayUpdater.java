@@ -5,7 +5,6 @@ import com.evdavio.ui.StreamingActivity;
 import app.camera.ui.CameraScreenBinding;
 import l6.j_2;
 import o6.e_2;
-import p6.a_2;
 import app.ml.ke;
 import q6.g_2;
 import w6.p_2;
@@ -41,7 +40,6 @@ public final class BitrateDisplayUpdater extends g_2 implements p_2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        a_2 coroutineSingletons = a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
         int i = this.bitrate;
         // Zero or negative values leave the label as it was.

@@ -38,7 +38,6 @@ public final class BondedUploadErrorLambda extends q6.g_2 implements w6.p_2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        p6.a_2 coroutineSingletons = p6.a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
         // A requested cancel or a "cancel" error message counts as a cancellation, anything else as a failure.
         String str = "Upload cancelled.";

@@ -9,7 +9,6 @@ import functions.TwoArgFunction;
 import lambdas.SuspendLambdaBase;
 import runtime.Checks;
 import app.coroutines.CoroutineScope;
-import suspension.CoroutineSingletons;
 
 /**
  * Coroutine body that only writes the Direct-S3 control-plane URL prompt into the status text.
@@ -38,7 +37,6 @@ public final class BondedUploadStatusUpdater extends SuspendLambdaBase implement
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         Checks.throwOnFailure(obj);
 
         BondedUploadActivityBinding binding = activity.binding;

@@ -44,7 +44,6 @@ public final class BoosterStatsLambda extends q6.g_2 implements w6.p_2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        p6.a_2 coroutineSingletons = p6.a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
         GroupStats groupStats = (GroupStats) this.stats;
         WellaRiaManager wellaRiaManager = this.manager;

@@ -7,7 +7,6 @@ import kotlin.jvm.functions.Function2;
 import app.lang.VoidResult;
 import app.ml.RuntimeChecks;
 import app.scope.LaunchScope;
-import app.suspension.SuspendState;
 import com.evdavio.ui.BondedUploadActivity;
 
 /**
@@ -34,7 +33,6 @@ public final class ConnectingStatusJob extends ContinuationImpl2 implements Func
 
     @Override
     public final Object invokeSuspend(Object result) {
-        SuspendState suspendState = SuspendState.COROUTINE_SUSPENDED;
         RuntimeChecks.throwOnFailure(result);
         // Fails through the helper if the activity has not set its binding yet. The bare throw
         // only ends the branch.

@@ -9,7 +9,6 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function2;
 import app.coroutines.ContinuationImpl2;
-import app.coroutines.CoroutineState;
 import app.coroutines.SuspendContinuation;
 import app.kotlin.UnitValue;
 import app.logging.FileLogger;
@@ -33,7 +32,6 @@ public final class DiscoveredStreamersCollector extends ContinuationImpl2 implem
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Object coroutine_suspended = CoroutineState.COROUTINE_SUSPENDED;
         RuntimeChecks.throwOnFailure(obj);
         // L$0 holds the list given to create. A null list would throw at size().
         List list = (List) this.L$0;

@@ -8,7 +8,6 @@ import java.util.List;
 
 import l6.j_2;
 import o6.e_2;
-import p6.a_2;
 import app.ml.ke;
 import q6.g_2;
 import w6.p_2;
@@ -45,7 +44,6 @@ public final class GroupStatsCollector extends g_2 implements p_2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        a_2 coroutineSingletons = a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
         // Only a new group list triggers this. Stats are read as they are now, so a stats change
         // alone does not redraw the panel.

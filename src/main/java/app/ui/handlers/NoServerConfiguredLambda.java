@@ -31,7 +31,6 @@ public final class NoServerConfiguredLambda extends q6.g_2 implements w6.p_2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        p6.a_2 coroutineSingletons = p6.a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
         BondedUploadActivityBinding binding = this.activity.binding;
         if (binding != null) {

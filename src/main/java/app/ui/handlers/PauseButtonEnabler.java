@@ -5,7 +5,6 @@ import com.evdavio.ui.BondedUploadActivity;
 import app.camera.ui.BondedUploadActivityBinding;
 import l6.j_2;
 import o6.e_2;
-import p6.a_2;
 import app.ml.ke;
 import q6.g_2;
 import w6.p_2;
@@ -37,7 +36,6 @@ public final class PauseButtonEnabler extends g_2 implements p_2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        a_2 coroutineSingletons = a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
         // The binding is read again before each step. A null at any step throws, so the buttons
         // can be left partly updated.

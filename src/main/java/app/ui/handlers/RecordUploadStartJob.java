@@ -7,7 +7,6 @@ import app.lang.VoidResult;
 import app.ml.RuntimeChecks;
 import app.mlkit.internal.CoroutineBuildersKt;
 import app.scope.LaunchScope;
-import app.suspension.SuspendState;
 import com.evdavio.streaming.RecordUploadService;
 import com.evdavio.ui.RecordUploadActivity;
 
@@ -41,7 +40,6 @@ public final class RecordUploadStartJob extends ContinuationImpl2 implements Fun
 
     @Override
     public final Object invokeSuspend(Object result) {
-        SuspendState suspendState = SuspendState.COROUTINE_SUSPENDED;
         RuntimeChecks.throwOnFailure(result);
         LaunchScope launchScope = (LaunchScope) this.scope;
         // Each collector gets its own launch, so state, progress, error and backpressure updates

@@ -6,7 +6,6 @@ import kotlin.jvm.functions.Function2;
 import app.lang.VoidResult;
 import app.ml.RuntimeChecks;
 import app.scope.LaunchScope;
-import app.suspension.SuspendState;
 import com.evdavio.ui.BondedUploadActivity;
 
 /**
@@ -37,7 +36,6 @@ public final class StartBondedUploadJob extends ContinuationImpl2 implements Fun
 
     @Override
     public final Object invokeSuspend(Object result) {
-        SuspendState suspendState = SuspendState.COROUTINE_SUSPENDED;
         RuntimeChecks.throwOnFailure(result);
         // A failed earlier result is rethrown above before any copy starts. The copy's return
         // value becomes this job's result.

@@ -28,7 +28,6 @@ public final class StatsFetchLambda extends q6.g_2 implements w6.p_2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        p6.a_2 coroutineSingletons = p6.a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
         return this.manager.getStats();
     }

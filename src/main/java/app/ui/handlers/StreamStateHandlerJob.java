@@ -7,7 +7,6 @@ import app.coroutines.ContinuationImpl2;
 import kotlin.jvm.functions.Function2;
 import app.lang.VoidResult;
 import app.ml.RuntimeChecks;
-import app.suspension.SuspendState;
 import app.widget.MessageBar;
 import com.evdavio.R;
 import com.evdavio.wellaria.WellaRiaManager;
@@ -45,7 +44,6 @@ public final class StreamStateHandlerJob extends ContinuationImpl2 implements Fu
 
     @Override
     public final Object invokeSuspend(Object result) {
-        SuspendState suspendState = SuspendState.COROUTINE_SUSPENDED;
         RuntimeChecks.throwOnFailure(result);
         StreamState streamState = (StreamState) this.state;
         // cases are the raw ordinals of the stream state

@@ -9,7 +9,6 @@ import app.lifecycle.LifecycleScopes;
 import app.ml.KotlinChecks;
 import app.mlkit.internal.JobLauncher;
 import app.runtime.NoResult;
-import app.suspension.SuspendState;
 import f.PrefsUtils;
 import app.widget.MessageBar;
 
@@ -52,7 +51,6 @@ public final class StreamerInfoCollector extends ContinuationImpl2 implements Fu
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        SuspendState coroutineSingletons = SuspendState.COROUTINE_SUSPENDED;
         KotlinChecks.throwOnFailure(obj);
         StreamerInfo streamerInfo = (StreamerInfo) this.info;
         if (streamerInfo != null) {

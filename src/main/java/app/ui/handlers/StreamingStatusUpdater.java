@@ -16,7 +16,6 @@ import functions.TwoArgFunction;
 import lambdas.SuspendLambdaBase;
 import runtime.Checks;
 import prefs.PrefsUtils;
-import suspension.CoroutineSingletons;
 
 /**
  * Coroutine body run once per bonding status it receives. It refreshes the status text, the status
@@ -53,7 +52,6 @@ public final class StreamingStatusUpdater extends SuspendLambdaBase implements T
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         // If the resumed value carries a failure, it is rethrown before any view is touched.
         app.ml.ke.n(obj);
         WellaRiaManager.WellaRiaStatus status = (WellaRiaManager.WellaRiaStatus) this.status;

@@ -7,7 +7,6 @@ import kotlin.jvm.functions.Function2;
 import app.lang.VoidResult;
 import app.ml.RuntimeChecks;
 import app.scope.LaunchScope;
-import app.suspension.SuspendState;
 import com.evdavio.ui.BondedUploadActivity;
 
 /**
@@ -39,7 +38,6 @@ public final class UploadFailureJob extends ContinuationImpl2 implements Functio
 
     @Override
     public final Object invokeSuspend(Object result) {
-        SuspendState suspendState = SuspendState.COROUTINE_SUSPENDED;
         RuntimeChecks.throwOnFailure(result);
         BondedUploadActivityBinding bondedUploadActivityBinding = this.activity.binding;
         if (bondedUploadActivityBinding == null) {

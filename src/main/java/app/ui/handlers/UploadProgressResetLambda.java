@@ -7,7 +7,6 @@ import kotlin.jvm.functions.Function2;
 import app.lambda.ContinuationImpl2;
 import app.ml.KotlinChecks;
 import app.runtime.NoResult;
-import app.suspension.SuspendState;
 import app.util.PrefsUtils;
 
 import com.evdavio.ui.BondedUploadActivity;
@@ -41,7 +40,6 @@ public final class UploadProgressResetLambda extends ContinuationImpl2 implement
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        SuspendState coroutineSingletons = SuspendState.COROUTINE_SUSPENDED;
         KotlinChecks.throwOnFailure(obj);
         BondedUploadActivityBinding progressBinding = this.activity.binding;
         if (progressBinding == null) {

@@ -15,7 +15,6 @@ import app.coroutines.b0_2;
 import l6.j_2;
 import o6.e_2;
 import app.mlkit.internal.f1_2;
-import p6.a_2;
 import q.LogWriter;
 import app.ml.ke;
 import q6.g_2;
@@ -56,7 +55,6 @@ public final class UploadSummaryCoroutine extends g_2 implements p_2 {
 
     @Override
     public final Object invokeSuspend(Object value) {
-        a_2 coroutineSingletons = a_2.COROUTINE_SUSPENDED;
         ke.n(value);
         long cellBytes = 0;
         // The uploader reference and the uploading flag are cleared before any UI is touched, so

@@ -5,7 +5,6 @@ import com.evdavio.ui.BondedUploadActivity;
 import app.camera.ui.BondedUploadActivityBinding;
 import l6.j_2;
 import o6.e_2;
-import p6.a_2;
 import app.ml.ke;
 import q6.g_2;
 import w6.p_2;
@@ -36,7 +35,6 @@ public final class UploadingStatusUpdater extends g_2 implements p_2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        a_2 coroutineSingletons = a_2.COROUTINE_SUSPENDED;
         ke.n(obj);
         // A null binding does not fall through: the method ends in a throw.
         BondedUploadActivityBinding bondedUploadActivityBinding = this.activity.binding;
