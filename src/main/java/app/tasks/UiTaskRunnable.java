@@ -141,7 +141,6 @@ public final class UiTaskRunnable implements Runnable {
             case 7:
                 BondedUploadActivity bondedUploadActivity = (BondedUploadActivity) first;
                 ObupUploader.Result result = (ObupUploader.Result) item;
-                int initFlag = BondedUploadActivity.INIT_FLAG;
                 ke.f("this$0", bondedUploadActivity);
                 ke.f("$r", result);
                 // The result is stored before any view is touched, so it is kept even if a null
@@ -247,7 +246,6 @@ public final class UiTaskRunnable implements Runnable {
             case 8:
                 BondedUploadActivity bondedUploadActivity2 = (BondedUploadActivity) first;
                 S3DirectUploader.Result result2 = (S3DirectUploader.Result) item;
-                int initFlag2 = BondedUploadActivity.INIT_FLAG;
                 ke.f("this$0", bondedUploadActivity2);
                 ke.f("$r", result2);
                 bondedUploadActivity2.pendingUris.add(result2);
@@ -356,7 +354,6 @@ public final class UiTaskRunnable implements Runnable {
             case 9:
                 BondedUploadActivity bondedUploadActivity3 = (BondedUploadActivity) first;
                 String line = (String) item;
-                int initFlag3 = BondedUploadActivity.INIT_FLAG;
                 ke.f("this$0", bondedUploadActivity3);
                 ke.f("$line", line);
                 StringBuilder sb6 = bondedUploadActivity3.logBuilder;
@@ -394,7 +391,6 @@ public final class UiTaskRunnable implements Runnable {
             case 11:
                 UvcCameraManager uvcCameraManager = (UvcCameraManager) first;
                 StreamingActivity streamingActivity = (StreamingActivity) item;
-                int noFlags = StreamingActivity.NO_FLAGS;
                 ke.f("$uvc", uvcCameraManager);
                 ke.f("this$0", streamingActivity);
                 // Fallback happens only when no device is held and none is listed. Otherwise the

@@ -43,7 +43,6 @@ public final class BondedUploadLambda extends x6.i_2 implements w6.l_2 {
         } else {
             String str = (String) obj;
             ke.f("line", str);
-            int i2 = BondedUploadActivity.INIT_FLAG;
             bondedUploadActivity.getClass();
             // The line is posted through runOnUiThread so views are only touched on the UI thread.
             bondedUploadActivity.runOnUiThread(new UiTaskRunnable(bondedUploadActivity, 9, str));

@@ -31,19 +31,16 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
         switch (kind) {
             case 0:
                 StreamingActivity this$0 = (StreamingActivity) owner;
-                int flags = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 this$0.stopStreaming();
                 return;
             case 1:
                 StreamingActivity this$02 = (StreamingActivity) owner;
-                int flags2 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$02);
                 this$02.stopStreaming();
                 return;
             default:
                 RecordUploadActivity this$03 = (RecordUploadActivity) owner;
-                int defaultFlag = RecordUploadActivity.defaultFlag;
                 ke.f("this$0", this$03);
                 RecordUploadService service = this$03.recordService;
                 h_2 state = service != null ? service.getState() : null;

@@ -35,7 +35,6 @@ public final class ConnectionDialogListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int defaultFlag = PairingActivity.defaultFlag;
         PairingActivity this$0 = activity;
         ke.f("this$0", this$0);
         Editable editableText = hostField.getText();

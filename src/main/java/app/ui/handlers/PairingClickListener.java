@@ -36,12 +36,10 @@ public final class PairingClickListener implements View.OnClickListener {
         PairingActivity pairingActivity = this.activity;
         switch (this.caseId) {
             case 0:
-                int requestCode0 = PairingActivity.REQUEST_CODE;
                 ke.f("this$0", pairingActivity);
                 pairingActivity.finish();
                 break;
             case 1:
-                int requestCode1 = PairingActivity.REQUEST_CODE;
                 ke.f("this$0", pairingActivity);
                 // A null parent is used because the view is placed in a dialog, not in the
                 // activity layout.
@@ -77,7 +75,6 @@ public final class PairingClickListener implements View.OnClickListener {
                 alertDialogBuilder.h();
                 break;
             default:
-                int requestCode2 = PairingActivity.REQUEST_CODE;
                 ke.f("this$0", pairingActivity);
                 b_2 pairingActivityBinding = pairingActivity.binding;
                 if (pairingActivityBinding == null) {

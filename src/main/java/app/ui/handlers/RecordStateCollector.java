@@ -17,7 +17,6 @@ public final class RecordStateCollector implements i7.b_2 {
     public final Object b(Object obj, o6.e_2 continuation) {
         // Any value that is not a RecordState throws ClassCastException here.
         RecordUploadService.RecordState recordState = (RecordUploadService.RecordState) obj;
-        int i = RecordUploadActivity.defaultFlag;
         this.activity.updateUiForState(recordState);
         return l6.j_2.a;
     }

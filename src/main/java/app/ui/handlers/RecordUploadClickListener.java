@@ -49,7 +49,6 @@ public final class RecordUploadClickListener implements View.OnClickListener {
         float f2;
         switch (this.action) {
             case 0:
-                int defaultFlag = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 RecordUploadService recordUploadService5 = activity.recordService;
                 // A missing service or state counts as IDLE, so a tap before the service is bound
@@ -103,7 +102,6 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 }
                 break;
             case 1:
-                int defaultFlag2 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
 
                 RecordUploadService recordUploadService6 = activity.recordService;
@@ -146,7 +144,6 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 activity.refreshPendingUpload();
                 break;
             case 2:
-                int defaultFlag3 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
 
                 File file3 = activity.pendingRecordingDir;
@@ -198,7 +195,6 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 activity.updateUiForState(RecordUploadService.RecordState.DRAINING);
                 break;
             case 3:
-                int defaultFlag4 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
 
                 File file5 = activity.pendingRecordingDir;
@@ -229,7 +225,6 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 }
                 break;
             case 4:
-                int defaultFlag5 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 // Five taps within three seconds of each other unlock the controls
                 long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -258,7 +253,6 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 binding6.lockOverlayText.setText(str10);
                 break;
             case 5:
-                int defaultFlag6 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 CameraManager cameraManager5 = activity.cameraManager;
                 if (cameraManager5 == null) { Checks.throwUninitializedPropertyAccessException("cameraManager"); throw null; }
@@ -269,14 +263,12 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 cameraManager5.switchCamera(activity, previewView);
                 break;
             case 6:
-                int defaultFlag7 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 CameraManager cameraManager = activity.cameraManager;
                 if (cameraManager == null) { Checks.throwUninitializedPropertyAccessException("cameraManager"); throw null; }
                 cameraManager.resetVirtualPTZ();
                 break;
             case 7:
-                int defaultFlag8 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 CameraManager cameraManager2 = activity.cameraManager;
                 if (cameraManager2 == null) { Checks.throwUninitializedPropertyAccessException("cameraManager"); throw null; }
@@ -285,28 +277,24 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 cameraManager2.setVirtualPan(MathUtils.clamp(cameraManager2.getVirtualPan() - 0.1d, 0.0d, 1.0d));
                 break;
             case 8:
-                int defaultFlag18 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 CameraManager cameraManager3 = activity.cameraManager;
                 if (cameraManager3 == null) { Checks.throwUninitializedPropertyAccessException("cameraManager"); throw null; }
                 cameraManager3.setVirtualPan(MathUtils.clamp(cameraManager3.getVirtualPan() + 0.1d, 0.0d, 1.0d));
                 break;
             case 9:
-                int defaultFlag19 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 CameraManager cameraManager4 = activity.cameraManager;
                 if (cameraManager4 == null) { Checks.throwUninitializedPropertyAccessException("cameraManager"); throw null; }
                 cameraManager4.setVirtualTilt(MathUtils.clamp(cameraManager4.getVirtualTilt() - 0.1d, 0.0d, 1.0d));
                 break;
             case 10:
-                int defaultFlag9 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 CameraManager cameraManager6 = activity.cameraManager;
                 if (cameraManager6 == null) { Checks.throwUninitializedPropertyAccessException("cameraManager"); throw null; }
                 cameraManager6.setVirtualTilt(MathUtils.clamp(cameraManager6.getVirtualTilt() + 0.1d, 0.0d, 1.0d));
                 break;
             case 11:
-                int defaultFlag10 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 RecordUploadActivityBinding binding8 = activity.binding;
                 if (binding8 == null) { Checks.throwUninitializedPropertyAccessException("binding"); throw null; }
@@ -325,7 +313,6 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 activity.spareRatio = cameraManager7.getExposureCompensation();
                 break;
             case 12:
-                int defaultFlag11 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 RecordUploadActivityBinding binding10 = activity.binding;
                 if (binding10 == null) { Checks.throwUninitializedPropertyAccessException("binding"); throw null; }
@@ -342,7 +329,6 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 binding12.ptzSwitch.setChecked(cameraManager8.isVirtualPTZEnabled());
                 break;
             case 13:
-                int defaultFlag12 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 // While headless, this button only unlocks controls temporarily and does not leave
                 // headless mode.
@@ -354,7 +340,6 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                     break;
                 }
             case 14:
-                int defaultFlag13 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 // Zoom-in adds 0.5 with no upper bound here. spareScale is then read back from the
                 // camera, so the next step starts from the value it reports.
@@ -366,7 +351,6 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 activity.spareScale = cameraManager9.getZoom();
                 break;
             case 15:
-                int defaultFlag14 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 f2 = activity.spareScale - 0.5f;
                 // Zoom-out floors at 1.0 before calling setZoom. For example, 1.3 - 0.5 = 0.8
@@ -378,7 +362,6 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 activity.spareScale = cameraManager10.getZoom();
                 break;
             case 16:
-                int defaultFlag15 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 // Exposure moves in steps of 0.5 with no clamp here and is not read back.
                 // spareRatio is refreshed from the camera only when the zoom panel button is
@@ -393,7 +376,6 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 cameraManager11.setExposureCompensation(f);
                 break;
             case 17:
-                int defaultFlag16 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 f = activity.spareRatio - 0.5f;
                 activity.spareRatio = f;
@@ -406,7 +388,6 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 break;
             // Every action outside 0 to 17 toggles the torch.
             default:
-                int defaultFlag17 = RecordUploadActivity.defaultFlag;
                 Checks.checkNotNullParameter("this$0", activity);
                 CameraManager cameraManager13 = activity.cameraManager;
                 if (cameraManager13 == null) { Checks.throwUninitializedPropertyAccessException("cameraManager"); throw null; }

@@ -28,7 +28,6 @@ public final class RecordUploadTask implements Runnable {
         RecordUploadActivity activity = this.activity;
         switch (kind) {
             case 0:
-                int defaultFlag = RecordUploadActivity.defaultFlag;
                 ke.f("this$0", activity);
                 RecordUploadActivityBinding binding = activity.binding;
                 if (binding == null) {
@@ -60,12 +59,10 @@ public final class RecordUploadTask implements Runnable {
                 }
                 return;
             case 1:
-                int defaultFlag2 = RecordUploadActivity.defaultFlag;
                 ke.f("this$0", activity);
                 activity.setHeadlessMode(true);
                 return;
             case 2:
-                int defaultFlag3 = RecordUploadActivity.defaultFlag;
                 ke.f("this$0", activity);
                 // Outside headless mode nothing happens. With lockControls set, the controls
                 // hotspot is shown instead of entering camera headless mode. A null cameraManager
@@ -87,7 +84,6 @@ public final class RecordUploadTask implements Runnable {
                 }
                 return;
             default:
-                int defaultFlag4 = RecordUploadActivity.defaultFlag;
                 ke.f("this$0", activity);
                 // The hotspot is shown only when headless mode and lockControls are both set.
                 if (activity.headlessMode && activity.lockControls) {

@@ -33,7 +33,6 @@ public final class ServerOptionClickListener implements AdapterView.OnItemClickL
         if (position < ((List) serverListState.options).size()) {
             ServerDiscoveryManager.ServerOption serverOption = (ServerDiscoveryManager.ServerOption) ((List) serverListState.options).get(position);
             SettingsActivity settingsActivity = this.activity;
-            int defaultIndex = SettingsActivity.DEFAULT_INDEX;
             settingsActivity.getClass();
             // Only the entry with id "custom" shows the manual host and port fields. Visibility 0
             // is VISIBLE and 8 is GONE.

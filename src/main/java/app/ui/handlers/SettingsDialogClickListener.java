@@ -41,7 +41,6 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
             case 0:
                 WellariaControlClient wellariaControlClient2 = (WellariaControlClient) this.context;
                 SettingsActivity settingsActivity = (SettingsActivity) this.data;
-                int i3 = SettingsActivity.DEFAULT_INDEX;
                 Checks.checkNotNullParameter("$ctrl", wellariaControlClient2);
                 Checks.checkNotNullParameter("this$0", settingsActivity);
                 // The method name comes from replacing "register" in "device.register", giving
@@ -64,7 +63,6 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
             case 1:
                 EditText editText = (EditText) this.context;
                 SettingsActivity settingsActivity2 = (SettingsActivity) this.data;
-                int i4 = SettingsActivity.DEFAULT_INDEX;
                 Checks.checkNotNullParameter("$input", editText);
                 Checks.checkNotNullParameter("this$0", settingsActivity2);
                 // Only an exact match of the entered text persists the debug flag and refreshes
@@ -83,7 +81,6 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
             default:
                 StreamingActivity streamingActivity = (StreamingActivity) this.context;
                 List list = (List) this.data;
-                int i5 = StreamingActivity.NO_FLAGS;
                 Checks.checkNotNullParameter("this$0", streamingActivity);
                 Checks.checkNotNullParameter("$streamers", list);
                 // i is the tapped item's index, so the list order must match the order of the

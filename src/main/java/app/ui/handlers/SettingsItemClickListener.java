@@ -33,7 +33,6 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
         SettingsActivity settingsActivity = this.activity;
         switch (this.caseId) {
             case 0:
-                int defaultIndex0 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // Role descriptions: position 0 and 1 only.
                 List listAsList = f1_2.r(new String[]{"This device encodes video and distributes packets to booster phones via WiFi.", "This device receives the stream via WiFi and uploads its share over cellular."});
@@ -45,7 +44,6 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 activitySettingsBinding.textMultiPhoneRoleDescription.setText((CharSequence) listAsList.get(position));
                 break;
             case 1:
-                int defaultIndex1 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // The chosen index is recorded before the codec, resolution, frame rate and bitrate
                 // fields are updated from the matching entry; Save stores what the fields show.
@@ -64,12 +62,10 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 activitySettingsBinding2.sliderVideoBitrate.setValue((float) videoPreset.bitrateKbps);
                 break;
             case 2:
-                int defaultIndex2 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 settingsActivity.refreshFormatOptions(true);
                 break;
             case 3:
-                int defaultIndex3 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // Five socket-count options. Position 0 is automatic and 1–4 are fixed counts of
                 // 1, 2, 4 and 8.
@@ -82,7 +78,6 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 activitySettingsBinding3.textSocketsPerPathDescription.setText((CharSequence) listAsList2.get(position));
                 break;
             case 4:
-                int defaultIndex4 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // Four burst modes. Position 0 is the 200-packet default and 3 is EDPF.
                 List listAsList3 = f1_2.r(new String[]{"Default: 200 packets per socket before rotating. Zero inter-socket reordering within each burst.", "100 packets per socket burst. More frequent rotation, slightly more reordering risk.", "400 packets per socket burst. Less rotation, better ordering but less parallelism.", "EDPF: each FEC group goes to the fastest socket. Best load balancing but causes inter-socket reordering."});
@@ -94,7 +89,6 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 activitySettingsBinding4.textGroupsPerBurstDescription.setText((CharSequence) listAsList3.get(position));
                 break;
             case 5:
-                int defaultIndex5 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // These are parallel lists. The delay value in milliseconds at a position goes to
                 // mergeBufferMs, e.g. position 2 stores 500, and its text goes to the
@@ -110,7 +104,6 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 activitySettingsBinding5.textMergeBufferDescription.setText((CharSequence) listAsList5.get(position));
                 break;
             case 6:
-                int defaultIndex6 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // Three MTU options, each 100 bytes less usable payload than the one before.
                 List listAsList6 = f1_2.r(new String[]{"Standard Ethernet MTU. 1415 bytes usable payload per packet.", "For restrictive cellular networks. 1315 bytes usable payload.", "For very restrictive networks. 1215 bytes usable payload."});
@@ -122,7 +115,6 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 activitySettingsBinding6.textMtuDescription.setText((CharSequence) listAsList6.get(position));
                 break;
             case 7:
-                int defaultIndex7 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // Find the option whose label is shown in the colour format field
                 ColorFormatOption colorFormatOption = null;
@@ -155,12 +147,10 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 }
                 break;
             case 8:
-                int defaultIndex8 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 settingsActivity.refreshFormatOptions(true);
                 break;
             case 9:
-                int defaultIndex9 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // Seven options. Position i means i + 1 TS packets per IP packet.
                 List listAsList7 = f1_2.r(new String[]{"1 TS packet per IP packet. Lowest latency, highest overhead.", "2 TS packets per IP packet. Low latency, high overhead.", "3 TS packets per IP packet. Balanced latency and overhead.", "4 TS packets per IP packet. Good efficiency for most networks.", "5 TS packets per IP packet. Good efficiency, slightly lower overhead.", "6 TS packets per IP packet. Recommended default. Good balance of efficiency and compatibility.", "7 TS packets per IP packet. Maximum efficiency, fits within typical MTU."});
@@ -172,13 +162,11 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 activitySettingsBinding9.textTsPacketsDescription.setText((CharSequence) listAsList7.get(position));
                 break;
             case 10:
-                int defaultIndex10 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // The selected encoder preset is applied as RTMP settings.
                 settingsActivity.applyRtmpPreset((RtmpPresetConfig) settingsActivity.encoderPresets.get(position));
                 break;
             case 11:
-                int defaultIndex11 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // The label at this position is used as the key for its description.
                 String str2 = (String) settingsActivity.audioEncoderLabels.get(position);
@@ -190,13 +178,11 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 activitySettingsBinding10.textAudioCodecDescription.setText((CharSequence) settingsActivity.audioCodecLabels.get(str2));
                 break;
             case 12:
-                int defaultIndex12 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // The same preset list is used, applied as SRT settings.
                 settingsActivity.applySrtPreset((RtmpPresetConfig) settingsActivity.encoderPresets.get(position));
                 break;
             case 13:
-                int defaultIndex13 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 // The bonding preset list order must match the dropdown entries.
                 BondingPreset bondingPreset = (BondingPreset) settingsActivity.bondingPresetOptions.get(position);
@@ -208,7 +194,6 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 activitySettingsBinding11.textBondingPresetDescription.setText(bondingPreset.description);
                 break;
             default:
-                int defaultIndex14 = SettingsActivity.DEFAULT_INDEX;
                 ke.f("this$0", settingsActivity);
                 BondingModeOption bondingModeOption = (BondingModeOption) settingsActivity.bondingModeOptions.get(position);
                 ActivitySettingsBinding activitySettingsBinding12 = settingsActivity.binding;

@@ -49,7 +49,6 @@ public final class StreamStateHandlerJob extends ContinuationImpl2 implements Fu
         // cases are the raw ordinals of the stream state
         switch (streamState.ordinal()) {
             case 1: {
-                int defaultFlags = StreamingActivity.DEFAULT_FLAGS;
                 this.activity.updateConnectionStatus(StreamPhase.INIT);
                 this.activity.updateSrtStatus(ConnectionState.CONNECTING);
                 break;
@@ -62,7 +61,6 @@ public final class StreamStateHandlerJob extends ContinuationImpl2 implements Fu
                 }
                 break;
             case 5: {
-                int defaultFlags = StreamingActivity.DEFAULT_FLAGS;
                 this.activity.updateConnectionStatus(StreamPhase.RECONNECTING);
                 this.activity.updateSrtStatus(ConnectionState.CONNECTING);
                 // Duration 0 is the short toast length.
@@ -70,7 +68,6 @@ public final class StreamStateHandlerJob extends ContinuationImpl2 implements Fu
                 break;
             }
             case 6: {
-                int defaultFlags = StreamingActivity.DEFAULT_FLAGS;
                 this.activity.updateConnectionStatus(StreamPhase.ERROR);
                 this.activity.updateSrtStatus(ConnectionState.DISCONNECTED);
                 // The error text falls back first to the service's last error, then to the bond
@@ -92,7 +89,6 @@ public final class StreamStateHandlerJob extends ContinuationImpl2 implements Fu
                 break;
             }
             case 4: {
-                int defaultFlags = StreamingActivity.DEFAULT_FLAGS;
                 this.activity.updateConnectionStatus(StreamPhase.OFF);
                 this.activity.updateSrtStatus(ConnectionState.DISCONNECTED);
                 break;
@@ -102,7 +98,6 @@ public final class StreamStateHandlerJob extends ContinuationImpl2 implements Fu
                 break;
         }
         // This runs after every state, including the ones no case handles.
-        int defaultFlags = StreamingActivity.DEFAULT_FLAGS;
         this.activity.updatePictureInPictureParams();
         return VoidResult.INSTANCE;
     }

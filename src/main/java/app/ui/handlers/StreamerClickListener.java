@@ -34,14 +34,12 @@ public final class StreamerClickListener implements View.OnClickListener {
         List streamers = this.streamers;
         switch (this.caseId) {
             case 0:
-                int noFlags0 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", streamingActivity);
                 ke.f("$streamers", streamers);
                 // The list must not be empty here, or get(0) throws.
                 streamingActivity.joinStreamer((StreamerInfo) streamers.get(0));
                 break;
             default:
-                int noFlags1 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", streamingActivity);
                 ke.f("$streamers", streamers);
                 Iterable iterable = streamers;

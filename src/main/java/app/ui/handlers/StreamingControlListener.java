@@ -40,14 +40,12 @@ public final class StreamingControlListener implements View.OnClickListener {
         StreamingActivity this$0 = this.activity;
         switch (id) {
             case 0:
-                int flags = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 // Stops at once, without the confirmation dialog used for leaving booster mode (id
                 // 5).
                 this$0.stopStreaming();
                 break;
             case 1: {
-                int flags2 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 // The flag is flipped first so that updatePtzDpad reads the new value.
                 this$0.ptzDpadVisible = !this$0.ptzDpadVisible;
@@ -55,7 +53,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                int flags3 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 // Opens BoosterQrSheet through the activity's fragment manager under the tag
                 // "booster_qr".
@@ -70,7 +67,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 break;
             }
             case 3: {
-                int flags4 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 Intent intent = new Intent(this$0, BoosterScanActivity.class);
                 // BoosterScanActivity is opened through boosterScanLauncher rather than by
@@ -79,7 +75,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 break;
             }
             case 4: {
-                int flags5 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 StreamingService service = this$0.streamingService;
                 // If the service is null, the booster relay is not paused and nothing else
@@ -90,7 +85,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 break;
             }
             case 5: {
-                int flags6 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 // Leaving booster mode asks first. The positive button uses ConfirmDialogListener
                 // kind 1, which stops streaming.
@@ -104,7 +98,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 break;
             }
             case 6: {
-                int flags7 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 // Toggles headless mode. Ids 7 and 8 can only leave it.
                 if (this$0.headless) {
@@ -115,19 +108,16 @@ public final class StreamingControlListener implements View.OnClickListener {
                 break;
             }
             case 7: {
-                int flags8 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 this$0.exitHeadless();
                 break;
             }
             case 8: {
-                int flags9 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 this$0.exitHeadless();
                 break;
             }
             case 9:
-                int flags10 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 CameraScreenBinding binding = this$0.binding;
                 // A null binding or cameraManager is never tolerated in this listener; every such
@@ -141,7 +131,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 binding.closeButton.performClick();
                 break;
             case 10:
-                int flags11 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 CameraScreenBinding binding2 = this$0.binding;
                 if (binding2 == null) {
@@ -151,7 +140,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 binding2.settingsButton.performClick();
                 break;
             case 11:
-                int flags12 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 CameraScreenBinding binding3 = this$0.binding;
                 if (binding3 == null) {
@@ -161,7 +149,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 binding3.shutterButton.performClick();
                 break;
             case 12:
-                int flags13 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 // The stats panel, the bottom tool bar (id 18) and the overlay panel (id 19) are
                 // kept apart. Opening stats or the bottom bar closes the other two and resets
@@ -255,7 +242,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 }
                 break;
             case 13:
-                int flags14 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 // Zoom steps up by 0.5, capped at zoomMax. At 2.0 with zoomMax 2.3, the result is
                 // min(2.5, 2.3) = 2.3. Only the upper bound is applied here.
@@ -276,7 +262,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 this$0.updateZoomLabel();
                 break;
             case 14:
-                int flags15 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 // Zoom steps down by 0.5, floored at zoomMin. At 1.2 with zoomMin 1.0, the result
                 // is max(0.7, 1.0) = 1.0.
@@ -297,7 +282,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 this$0.updateZoomLabel();
                 break;
             case 15:
-                int flags16 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 com.evdavio.streaming.CameraManager cm8 = this$0.cameraManager;
                 if (cm8 == null) {
@@ -318,7 +302,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 this$0.updateExposureLabel();
                 break;
             case 16:
-                int flags17 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 com.evdavio.streaming.CameraManager cm10 = this$0.cameraManager;
                 if (cm10 == null) {
@@ -339,7 +322,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 this$0.updateExposureLabel();
                 break;
             case 17:
-                int flags18 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 // Resets both the local fields and the camera to zoom 1.0 and exposure 0.0, then
                 // refreshes both labels so they agree.
@@ -363,7 +345,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 this$0.updateExposureLabel();
                 break;
             case 18:
-                int flags19 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 // The flag is toggled first; the visibility and switch-camera tint below follow
                 // the new value.
@@ -423,7 +404,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 }
                 break;
             case 19:
-                int flags20 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 // Unlike the other two panels, opening the overlay closes only the stats panel and
                 // leaves the bottom bar as it is.
@@ -504,7 +484,6 @@ public final class StreamingControlListener implements View.OnClickListener {
                 binding22.closeButton.setColorFilter(tint);
                 break;
             default:
-                int flags21 = StreamingActivity.NO_FLAGS;
                 ke.f("this$0", this$0);
                 // Local pan and tilt are set to 0.5 alongside resetVirtualPTZ, then the labels and
                 // the indicator are redrawn.

@@ -56,7 +56,6 @@ public final class StreamingStatusUpdater extends SuspendLambdaBase implements T
         app.ml.ke.n(obj);
         WellaRiaManager.WellaRiaStatus status = (WellaRiaManager.WellaRiaStatus) this.status;
 
-        int noFlags = StreamingActivity.NO_FLAGS;
         StreamingActivity activity = this.activity;
         activity.getClass();
 

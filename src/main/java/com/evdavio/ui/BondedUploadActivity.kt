@@ -298,8 +298,6 @@ class BondedUploadActivity : DialogOwner() {
     }
 
     companion object {
-        const val INIT_FLAG = 0
-
         @JvmStatic
         fun formatBytes(bytes: Long): String {
         if (bytes <= 0) return "0 B"

@@ -109,6 +109,5 @@ class PairingActivity : DialogOwner(), androidx.lifecycle.w_2 {
 
     companion object {
         const val REQUEST_CODE = 1001
-        const val defaultFlag = 0
     }
 }

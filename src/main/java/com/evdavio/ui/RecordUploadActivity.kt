@@ -416,7 +416,6 @@ class RecordUploadActivity : DialogOwner() {
     }
 
     companion object {
-        const val defaultFlag = 0
         /** Where the upload target is kept; the automatic resume on foreground reads it from here. */
         const val PREFS = "bonded_upload_v2"
         private const val UNLOCK_MS = 30_000L

@@ -59,7 +59,6 @@ import ui.DialogOwner
 class SettingsActivity : DialogOwner() {
 
     companion object {
-        const val DEFAULT_INDEX = 0
         private const val TAG = "SettingsActivity"
     }
 

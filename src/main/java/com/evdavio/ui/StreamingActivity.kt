@@ -424,8 +424,6 @@ class StreamingActivity : DialogOwner() {
 
     companion object {
         private const val TAG = "StreamingActivity"
-        const val NO_FLAGS = 0
-        const val DEFAULT_FLAGS = 0
 
         /** Applies the stored network-simulation settings to the bond session. */
         @JvmStatic
