@@ -34,7 +34,6 @@ public final class BillingStateLambda implements i7.b_2 {
         switch (n) {
             case 0: {
                 ManagedBondingCredential credential = (ManagedBondingCredential)value;
-                boolean logEnabled = FileLogger.enabled;
                 String serverHost = "<none>";
                 if (credential != null && (serverHost = credential.getServerHost()) == null) {
                     serverHost = "<none>";

@@ -10,7 +10,6 @@ public final class NetworkStatusLogger implements NetworkRegistry.NetworkStatusL
      * This only logs. A change in WiFi or cellular availability triggers no other action here.
      */
     @Override public final void onNetworkStatusChanged(boolean wifi, boolean cellular) {
-        boolean logEnabled = FileLogger.enabled;
         FileLogger.debug("EvdaVioApp", "Network status: WiFi=" + wifi + ", Cellular=" + cellular);
     }
 }

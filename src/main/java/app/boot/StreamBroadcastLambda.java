@@ -79,7 +79,6 @@ public final class StreamBroadcastLambda extends Lambda implements Function0 {
             intent.addFlags(32);
             context.sendBroadcast(intent);
         } catch (Throwable e) {
-            boolean logEnabled = FileLogger.enabled;
             FileLogger.warn("EvdaVioApp", "stream.stop broadcast failed: " + e.getMessage());
         }
         try {
@@ -89,7 +88,6 @@ public final class StreamBroadcastLambda extends Lambda implements Function0 {
             // the stop request from crashing the caller.
             context.startService(intent);
         } catch (Throwable throwable) {
-            boolean logEnabled = FileLogger.enabled;
             FileLogger.warn("EvdaVioApp", "stream.stop service forward failed: " + throwable.getMessage());
         }
     }

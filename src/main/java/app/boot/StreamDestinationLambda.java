@@ -37,7 +37,6 @@ public final class StreamDestinationLambda extends Lambda implements Function3 {
                 int port = ((Number) second).intValue();
                 String streamId = (String) third;
                 ke.f("host", host);
-                boolean logEnabled = FileLogger.enabled;
                 FileLogger.info("EvdaVioApp", "MCRBox configured stream destination: " + host + ":" + port);
                 EvdaVioApp app = (EvdaVioApp)this.target;
                 app.getSettings().prefs.edit().putString("srt_host", host).apply();

@@ -80,7 +80,6 @@ public final class StreamLifecycleObserver implements DefaultLifecycleObserver {
             return;
         }
         if (k_2.R(controlToken)) {
-            boolean logEnabled = FileLogger.enabled;
             FileLogger.warn("EvdaVioApp", "Auto-drain skipped for " + recording.getName() + ": control-plane token not configured");
             return;
         }
@@ -92,7 +91,6 @@ public final class StreamLifecycleObserver implements DefaultLifecycleObserver {
         // provider, not the token.
         intent.putExtra("control_token", controlToken);
         intent.putExtra("storage_provider", storageProvider.getWireName());
-        boolean logEnabled = FileLogger.enabled;
         FileLogger.info("EvdaVioApp", "Auto-draining pending recording " + recording.getName() + " via " + storageProvider.getWireName());
         b1.d_2.b(app, intent);
     }

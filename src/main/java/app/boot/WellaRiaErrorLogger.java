@@ -23,7 +23,6 @@ public final class WellaRiaErrorLogger extends Lambda implements Function1 {
         // Anything other than a String here fails with ClassCastException.
         String error = (String) value;
         ke.f("error", error);
-        boolean logEnabled = FileLogger.enabled;
         FileLogger.error("EvdaVioApp", "WellaRia error: " + error);
         return Unit.INSTANCE;
     }

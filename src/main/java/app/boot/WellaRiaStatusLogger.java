@@ -24,7 +24,6 @@ public final class WellaRiaStatusLogger extends Lambda implements Function1 {
     @Override public final Object invoke(Object value) {
         WellaRiaManager.WellaRiaStatus status = (WellaRiaManager.WellaRiaStatus) value;
         ke.f("status", status);
-        boolean logEnabled = FileLogger.enabled;
         // The log text comes from the status's own toString.
         FileLogger.info("EvdaVioApp", "WellaRia status: " + status);
         return Unit.INSTANCE;
