@@ -595,7 +595,7 @@ public final class CameraScreenBinding {
                 (TextView) root.findViewById(com.evdavio.R.id.formatText),
                 (LinearLayout) root.findViewById(com.evdavio.R.id.bottomPanel),
                 (androidx.camera.view.PreviewView) root.findViewById(com.evdavio.R.id.previewView),
-                (View) root.findViewById(com.evdavio.R.id.previewDivider),
+                root.findViewById(com.evdavio.R.id.previewDivider),
                 (TextView) root.findViewById(com.evdavio.R.id.histogramText),
                 (FrameLayout) root.findViewById(com.evdavio.R.id.histogramContainer),
                 (TextView) root.findViewById(com.evdavio.R.id.isoText),
@@ -603,7 +603,7 @@ public final class CameraScreenBinding {
                 (TextView) root.findViewById(com.evdavio.R.id.exposureValueText),
                 (TextView) root.findViewById(com.evdavio.R.id.whiteBalanceText),
                 (LinearLayout) root.findViewById(com.evdavio.R.id.filterPanel),
-                (View) root.findViewById(com.evdavio.R.id.filterDivider),
+                root.findViewById(com.evdavio.R.id.filterDivider),
                 (TextView) root.findViewById(com.evdavio.R.id.filterNameText),
                 (LinearLayout) root.findViewById(com.evdavio.R.id.effectPanel),
                 (TextView) root.findViewById(com.evdavio.R.id.effectNameText),
@@ -617,7 +617,7 @@ public final class CameraScreenBinding {
                 (TextView) root.findViewById(com.evdavio.R.id.toolValueText),
                 (TextView) root.findViewById(com.evdavio.R.id.toolStatusText),
                 (LinearLayout) root.findViewById(com.evdavio.R.id.toolContentPanel),
-                (View) root.findViewById(com.evdavio.R.id.toolDivider),
+                root.findViewById(com.evdavio.R.id.toolDivider),
                 (TextView) root.findViewById(com.evdavio.R.id.optionOneText),
                 (TextView) root.findViewById(com.evdavio.R.id.optionTwoText),
                 (TextView) root.findViewById(com.evdavio.R.id.optionThreeText),
@@ -633,27 +633,27 @@ public final class CameraScreenBinding {
                 (LinearLayout) root.findViewById(com.evdavio.R.id.footerPanel),
                 (TextView) root.findViewById(com.evdavio.R.id.footerTitleText),
                 (TextView) root.findViewById(com.evdavio.R.id.footerValueText),
-                (View) root.findViewById(com.evdavio.R.id.footerDivider),
+                root.findViewById(com.evdavio.R.id.footerDivider),
                 (LinearLayout) root.findViewById(com.evdavio.R.id.footerContentPanel),
                 (TextView) root.findViewById(com.evdavio.R.id.footerLabelText),
                 (TextView) root.findViewById(com.evdavio.R.id.footerHintText),
                 (FrameLayout) root.findViewById(com.evdavio.R.id.popupContainer),
-                (View) root.findViewById(com.evdavio.R.id.popupDividerOne),
-                (View) root.findViewById(com.evdavio.R.id.popupDividerTwo),
-                (View) root.findViewById(com.evdavio.R.id.popupDividerThree),
-                (View) root.findViewById(com.evdavio.R.id.popupDividerFour),
-                (View) root.findViewById(com.evdavio.R.id.popupDividerFive),
+                root.findViewById(com.evdavio.R.id.popupDividerOne),
+                root.findViewById(com.evdavio.R.id.popupDividerTwo),
+                root.findViewById(com.evdavio.R.id.popupDividerThree),
+                root.findViewById(com.evdavio.R.id.popupDividerFour),
+                root.findViewById(com.evdavio.R.id.popupDividerFive),
                 (ScrollView) root.findViewById(com.evdavio.R.id.popupScroll),
-                (View) root.findViewById(com.evdavio.R.id.popupDivider),
+                root.findViewById(com.evdavio.R.id.popupDivider),
                 (LinearLayout) root.findViewById(com.evdavio.R.id.popupContentPanel),
                 (TextView) root.findViewById(com.evdavio.R.id.popupTitleText),
                 (TextView) root.findViewById(com.evdavio.R.id.popupSubtitleText),
-                (View) root.findViewById(com.evdavio.R.id.popupSeparator),
+                root.findViewById(com.evdavio.R.id.popupSeparator),
                 (TextView) root.findViewById(com.evdavio.R.id.popupLabelText),
                 (TextView) root.findViewById(com.evdavio.R.id.popupValueText),
                 (TextView) root.findViewById(com.evdavio.R.id.popupHintText),
                 (TextView) root.findViewById(com.evdavio.R.id.popupStatusText),
-                (View) root.findViewById(com.evdavio.R.id.popupBottomDivider),
+                root.findViewById(com.evdavio.R.id.popupBottomDivider),
                 (TextView) root.findViewById(com.evdavio.R.id.popupFooterOneText),
                 (TextView) root.findViewById(com.evdavio.R.id.popupFooterTwoText),
                 (TextView) root.findViewById(com.evdavio.R.id.popupFooterThreeText),
@@ -683,15 +683,15 @@ public final class CameraScreenBinding {
                 (TextView) root.findViewById(com.evdavio.R.id.levelHintText),
                 (LinearLayout) root.findViewById(com.evdavio.R.id.levelPanel),
                 (android.view.TextureView) root.findViewById(com.evdavio.R.id.cameraTextureView),
-                (View) root.findViewById(com.evdavio.R.id.levelDivider),
+                root.findViewById(com.evdavio.R.id.levelDivider),
                 (TextView) root.findViewById(com.evdavio.R.id.levelValueText));
         b.pathPillsContainer = (LinearLayout) root.findViewById(com.evdavio.R.id.pathPillsContainer);
         b.bondingStatusText = (TextView) root.findViewById(com.evdavio.R.id.bondingStatusText);
-        b.bondingStatusDot = (View) root.findViewById(com.evdavio.R.id.bondingStatusDot);
+        b.bondingStatusDot = root.findViewById(com.evdavio.R.id.bondingStatusDot);
         b.wifiPillText = (TextView) root.findViewById(com.evdavio.R.id.wifiPillText);
-        b.wifiPillIndicator = (View) root.findViewById(com.evdavio.R.id.wifiPillIndicator);
+        b.wifiPillIndicator = root.findViewById(com.evdavio.R.id.wifiPillIndicator);
         b.cellularPillText = (TextView) root.findViewById(com.evdavio.R.id.cellularPillText);
-        b.cellularPillIndicator = (View) root.findViewById(com.evdavio.R.id.cellularPillIndicator);
+        b.cellularPillIndicator = root.findViewById(com.evdavio.R.id.cellularPillIndicator);
         b.btnSubscriptionAction = (com.google.android.material.button.MaterialButton) root.findViewById(com.evdavio.R.id.btnSubscriptionAction);
         return b;
     }

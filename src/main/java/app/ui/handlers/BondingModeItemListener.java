@@ -36,7 +36,7 @@ public final class BondingModeItemListener implements AdapterView.OnItemClickLis
         RuntimeChecks.checkParameter("$settings", settingsRepository);
         // The click position indexes bondingModes, so that list must keep the same order as the
         // adapter.
-        BondingModeSelection bondingModeSelection = (BondingModeSelection) streamingActivity.bondingModes.get(i);
+        BondingModeSelection bondingModeSelection = streamingActivity.bondingModes.get(i);
         CameraScreenBinding cameraScreenBinding = streamingActivity.binding;
         if (cameraScreenBinding == null) {
             RuntimeChecks.throwUninitialized("binding");

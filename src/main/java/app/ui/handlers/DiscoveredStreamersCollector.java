@@ -61,7 +61,7 @@ public final class DiscoveredStreamersCollector extends ContinuationImpl2 implem
             i = i2;
         }
         // The discovered streamers are only offered while none is connected.
-        if (((StreamerInfo) this.$wellaRiaManager.getConnectedStreamer().getValue()) == null) {
+        if (this.$wellaRiaManager.getConnectedStreamer().getValue() == null) {
             // An empty list is passed on too, as long as no streamer is connected.
             StreamingActivity.showDiscoveredStreamers(this.this$0, list);
         }

@@ -1,6 +1,5 @@
 package app.ui.handlers;
 
-import com.wellaria.sdk.GroupStats;
 import com.evdavio.wellaria.WellaRiaManager;
 import com.evdavio.ui.StreamingActivity;
 
@@ -47,7 +46,7 @@ public final class GroupStatsCollector extends g_2 implements p_2 {
         ke.n(obj);
         // Only a new group list triggers this. Stats are read as they are now, so a stats change
         // alone does not redraw the panel.
-        StreamingActivity.updateFleetPanel(this.activity, (List) this.groups, (GroupStats) this.manager.getGroupStats().getValue());
+        StreamingActivity.updateFleetPanel(this.activity, (List) this.groups, this.manager.getGroupStats().getValue());
         return j_2.a;
     }
 }

@@ -3,7 +3,6 @@ package app.ui.handlers;
 import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.evdavio.EvdaVioApp;
@@ -13,7 +12,6 @@ import com.evdavio.ui.PairingActivity;
 import android.support.v4.media.b_2;
 import app.control.CameraPreviewController;
 import app.logging.SettingsRepository;
-import f.h_2;
 import f.k_2;
 import app.ml.ke;
 
@@ -67,7 +65,7 @@ public final class PairingClickListener implements View.OnClickListener {
                 }
                 k_2 alertDialogBuilder = new k_2(pairingActivity, R.style.Theme_EvdaVio_Dialog);
                 alertDialogBuilder.f(R.string.manual_pairing_title);
-                ((h_2) alertDialogBuilder.G).o = viewInflate;
+                alertDialogBuilder.G.o = viewInflate;
                 // The listener holds the four input fields and reads them only when Connect is
                 // pressed.
                 alertDialogBuilder.c(R.string.btn_connect, new ConnectionDialogListener(textInputEditText, textInputEditText2, textInputEditText3, textInputEditText4, pairingActivity));
@@ -81,13 +79,13 @@ public final class PairingClickListener implements View.OnClickListener {
                     ke.o("binding");
                     throw null;
                 }
-                ((LinearLayout) pairingActivityBinding.e).setVisibility(8);
+                pairingActivityBinding.e.setVisibility(8);
                 b_2 pairingActivityBinding2 = pairingActivity.binding;
                 if (pairingActivityBinding2 == null) {
                     ke.o("binding");
                     throw null;
                 }
-                ((LinearLayout) pairingActivityBinding2.h).setVisibility(0);
+                pairingActivityBinding2.h.setVisibility(0);
                 CameraPreviewController cameraPreviewController = pairingActivity.cameraPreview;
                 if (cameraPreviewController != null) {
                     // The preview's isBinding flag is cleared, if a preview exists, before

@@ -78,7 +78,7 @@ public final class RecordUploadClickListener implements View.OnClickListener {
 
                         AlertDialogBuilder builder = new AlertDialogBuilder(activity);
                         builder.setTitle(R.string.dialog_stop_recording_title);
-                        AlertControllerParams params = (AlertControllerParams) builder.params;
+                        AlertControllerParams params = builder.params;
                         params.message = params.context.getText(R.string.dialog_stop_recording_message);
                         builder.setNegativeButton(R.string.dialog_stop_recording_keep_recording);
                         builder.setPositiveButton(R.string.dialog_stop_recording_stop, new ConfirmDialogListener(activity, 2));
@@ -210,7 +210,7 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                         FileTreeWalker fileTreeWalker = new FileTreeWalker(fileSource);
                         boolean deletedAll = true;
                         while (fileTreeWalker.hasNext()) {
-                            File file6 = (File) fileTreeWalker.next();
+                            File file6 = fileTreeWalker.next();
                             if (!file6.delete() && file6.exists()) {
                                 deletedAll = false;
                             }

@@ -47,7 +47,7 @@ public final class RemoteControlClickListener implements View.OnClickListener {
                 RuntimeChecks.checkParameter("$ctrl", wellariaControlClient);
                 AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(settingsActivity);
                 alertDialogBuilder.setTitle("Forget this device?");
-                AlertControllerParams alertControllerParams = (AlertControllerParams) alertDialogBuilder.params;
+                AlertControllerParams alertControllerParams = alertDialogBuilder.params;
                 alertControllerParams.message = "The BFA Bond server will revoke the current registration. On the next connection this device will re-enrol; if the API key requires approval you'll need to approve it again from the dashboard.";
                 // Clicking does not forget anything by itself. That happens only through the
                 // dialog's "Forget" button.

@@ -164,12 +164,12 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
             case 10:
                 ke.f("this$0", settingsActivity);
                 // The selected encoder preset is applied as RTMP settings.
-                settingsActivity.applyRtmpPreset((RtmpPresetConfig) settingsActivity.encoderPresets.get(position));
+                settingsActivity.applyRtmpPreset(settingsActivity.encoderPresets.get(position));
                 break;
             case 11:
                 ke.f("this$0", settingsActivity);
                 // The label at this position is used as the key for its description.
-                String str2 = (String) settingsActivity.audioEncoderLabels.get(position);
+                String str2 = settingsActivity.audioEncoderLabels.get(position);
                 ActivitySettingsBinding activitySettingsBinding10 = settingsActivity.binding;
                 if (activitySettingsBinding10 == null) {
                     ke.o("binding");
@@ -180,12 +180,12 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
             case 12:
                 ke.f("this$0", settingsActivity);
                 // The same preset list is used, applied as SRT settings.
-                settingsActivity.applySrtPreset((RtmpPresetConfig) settingsActivity.encoderPresets.get(position));
+                settingsActivity.applySrtPreset(settingsActivity.encoderPresets.get(position));
                 break;
             case 13:
                 ke.f("this$0", settingsActivity);
                 // The bonding preset list order must match the dropdown entries.
-                BondingPreset bondingPreset = (BondingPreset) settingsActivity.bondingPresetOptions.get(position);
+                BondingPreset bondingPreset = settingsActivity.bondingPresetOptions.get(position);
                 ActivitySettingsBinding activitySettingsBinding11 = settingsActivity.binding;
                 if (activitySettingsBinding11 == null) {
                     ke.o("binding");
@@ -195,7 +195,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 break;
             default:
                 ke.f("this$0", settingsActivity);
-                BondingModeOption bondingModeOption = (BondingModeOption) settingsActivity.bondingModeOptions.get(position);
+                BondingModeOption bondingModeOption = settingsActivity.bondingModeOptions.get(position);
                 ActivitySettingsBinding activitySettingsBinding12 = settingsActivity.binding;
                 if (activitySettingsBinding12 == null) {
                     ke.o("binding");

@@ -73,10 +73,10 @@ public final class StreamStateHandlerJob extends ContinuationImpl2 implements Fu
                 // The error text falls back first to the service's last error, then to the bond
                 // manager's (only if that manager is initialized), then to a fixed text. The
                 // banner therefore never shows null.
-                String message = (String) this.service.getLastError().getValue();
+                String message = this.service.getLastError().getValue();
                 if (message == null) {
                     WellaRiaManager.Companion companion = WellaRiaManager.Companion;
-                    message = companion.isInitialized() ? (String) companion.getInstance().getLastError().getValue() : null;
+                    message = companion.isInitialized() ? companion.getInstance().getLastError().getValue() : null;
                     if (message == null) {
                         message = "Unknown error";
                     }

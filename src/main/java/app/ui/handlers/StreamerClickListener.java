@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import f.h_2;
 import f.k_2;
 import app.ml.ke;
 
@@ -61,10 +60,10 @@ public final class StreamerClickListener implements View.OnClickListener {
                 String[] strArr = (String[]) arrayList.toArray(new String[0]);
                 f.k_2 alertDialogBuilder = new f.k_2(streamingActivity, R.style.Theme_EvdaVio_Dialog);
                 alertDialogBuilder.g("Select Streamer");
-                ((h_2) alertDialogBuilder.G).l = (CharSequence[]) strArr;
-                ((h_2) alertDialogBuilder.G).n = new SettingsDialogClickListener(streamingActivity, 2, streamers);
-                ((h_2) alertDialogBuilder.G).i = "Cancel";
-                ((h_2) alertDialogBuilder.G).j = null;
+                alertDialogBuilder.G.l = (CharSequence[]) strArr;
+                alertDialogBuilder.G.n = new SettingsDialogClickListener(streamingActivity, 2, streamers);
+                alertDialogBuilder.G.i = "Cancel";
+                alertDialogBuilder.G.j = null;
                 // Cancel has no listener and only dismisses the dialog.
                 alertDialogBuilder.h();
                 break;

@@ -107,7 +107,7 @@ public final class StreamerInfoCollector extends ContinuationImpl2 implements Fu
                     KotlinChecks.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 } else {
-                    MessageBar.make(overlayBinding.overlayContainer, (CharSequence) overlayBinding.overlayContainer.getResources().getText(R.string.booster_paused_snackbar), 0).show();
+                    MessageBar.make(overlayBinding.overlayContainer, overlayBinding.overlayContainer.getResources().getText(R.string.booster_paused_snackbar), 0).show();
                 }
             }
             // Stops the stats updates started by the connected branch, if any are running.

@@ -90,7 +90,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                 // kind 1, which stops streaming.
                 k_2 builder = new k_2(this$0, R.style.Theme_EvdaVio_Dialog);
                 builder.f(R.string.booster_exit_confirm_title);
-                h_2 params = (h_2) builder.G;
+                h_2 params = builder.G;
                 params.f = params.a.getText(R.string.booster_exit_confirm_message);
                 builder.b(android.R.string.cancel);
                 builder.c(R.string.booster_exit_mode, new ConfirmDialogListener(this$0, 1));

@@ -97,8 +97,8 @@ public final class StreamingStatusUpdater extends SuspendLambdaBase implements T
 
         // Each path's current value is read once per update. A null value would throw at isActive
         // below.
-        WellaRiaManager.WellaRiaPathInfo wifi = (WellaRiaManager.WellaRiaPathInfo) bondingManager.getWifiPath().getValue();
-        WellaRiaManager.WellaRiaPathInfo cellular = (WellaRiaManager.WellaRiaPathInfo) bondingManager.getCellularPath().getValue();
+        WellaRiaManager.WellaRiaPathInfo wifi = bondingManager.getWifiPath().getValue();
+        WellaRiaManager.WellaRiaPathInfo cellular = bondingManager.getCellularPath().getValue();
 
         if (wifi.isActive()) {
             int currentBitrateKbps = wifi.getCurrentBitrateKbps();
