@@ -1,5 +1,7 @@
 package app.tasks;
 
+import android.view.View;
+
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
@@ -165,8 +167,7 @@ public final class UiTaskRunnable implements Runnable {
                     ke.o("binding");
                     throw null;
                 }
-                // 0 is View.VISIBLE and 8 is View.GONE throughout this class.
-                bondedUploadActivityBinding3.resultPanel.setVisibility(0);
+                bondedUploadActivityBinding3.resultPanel.setVisibility(View.VISIBLE);
                 boolean success = result.getSuccess();
                 BondedUploadActivityBinding bondedUploadActivityBinding4 = bondedUploadActivity.binding;
                 if (bondedUploadActivityBinding4 == null) {
@@ -213,10 +214,10 @@ public final class UiTaskRunnable implements Runnable {
                         ke.o("binding");
                         throw null;
                     }
-                    bondedUploadActivityBinding7.destinationLabel.setVisibility(8);
+                    bondedUploadActivityBinding7.destinationLabel.setVisibility(View.GONE);
                     BondedUploadActivityBinding bondedUploadActivityBinding8 = bondedUploadActivity.binding;
                     if (bondedUploadActivityBinding8 != null) {
-                        bondedUploadActivityBinding8.destinationDetail.setVisibility(8);
+                        bondedUploadActivityBinding8.destinationDetail.setVisibility(View.GONE);
                         return;
                     } else {
                         ke.o("binding");
@@ -228,13 +229,13 @@ public final class UiTaskRunnable implements Runnable {
                     ke.o("binding");
                     throw null;
                 }
-                bondedUploadActivityBinding9.destinationLabel.setVisibility(0);
+                bondedUploadActivityBinding9.destinationLabel.setVisibility(View.VISIBLE);
                 BondedUploadActivityBinding bondedUploadActivityBinding10 = bondedUploadActivity.binding;
                 if (bondedUploadActivityBinding10 == null) {
                     ke.o("binding");
                     throw null;
                 }
-                bondedUploadActivityBinding10.destinationDetail.setVisibility(0);
+                bondedUploadActivityBinding10.destinationDetail.setVisibility(View.VISIBLE);
                 BondedUploadActivityBinding bondedUploadActivityBinding11 = bondedUploadActivity.binding;
                 if (bondedUploadActivityBinding11 != null) {
                     bondedUploadActivityBinding11.destinationDetail.setText(result.getDestinationDetail());
@@ -266,7 +267,7 @@ public final class UiTaskRunnable implements Runnable {
                     ke.o("binding");
                     throw null;
                 }
-                bondedUploadActivityBinding14.resultPanel.setVisibility(0);
+                bondedUploadActivityBinding14.resultPanel.setVisibility(View.VISIBLE);
                 boolean success2 = result2.getSuccess();
                 BondedUploadActivityBinding bondedUploadActivityBinding15 = bondedUploadActivity2.binding;
                 if (bondedUploadActivityBinding15 == null) {
@@ -321,10 +322,10 @@ public final class UiTaskRunnable implements Runnable {
                         ke.o("binding");
                         throw null;
                     }
-                    bondedUploadActivityBinding18.destinationLabel.setVisibility(8);
+                    bondedUploadActivityBinding18.destinationLabel.setVisibility(View.GONE);
                     BondedUploadActivityBinding bondedUploadActivityBinding19 = bondedUploadActivity2.binding;
                     if (bondedUploadActivityBinding19 != null) {
-                        bondedUploadActivityBinding19.destinationDetail.setVisibility(8);
+                        bondedUploadActivityBinding19.destinationDetail.setVisibility(View.GONE);
                         return;
                     } else {
                         ke.o("binding");
@@ -336,13 +337,13 @@ public final class UiTaskRunnable implements Runnable {
                     ke.o("binding");
                     throw null;
                 }
-                bondedUploadActivityBinding20.destinationLabel.setVisibility(0);
+                bondedUploadActivityBinding20.destinationLabel.setVisibility(View.VISIBLE);
                 BondedUploadActivityBinding bondedUploadActivityBinding21 = bondedUploadActivity2.binding;
                 if (bondedUploadActivityBinding21 == null) {
                     ke.o("binding");
                     throw null;
                 }
-                bondedUploadActivityBinding21.destinationDetail.setVisibility(0);
+                bondedUploadActivityBinding21.destinationDetail.setVisibility(View.VISIBLE);
                 BondedUploadActivityBinding bondedUploadActivityBinding22 = bondedUploadActivity2.binding;
                 if (bondedUploadActivityBinding22 != null) {
                     bondedUploadActivityBinding22.destinationDetail.setText(result2.getDestinationDetail());

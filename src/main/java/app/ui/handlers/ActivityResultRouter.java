@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import android.view.View;
+
 import android.content.Intent;
 
 import com.evdavio.wellaria.BoosterJoinPayload;
@@ -83,7 +85,7 @@ public final class ActivityResultRouter implements c.b_2 {
                         ke.o("binding");
                         throw null;
                     }
-                    cameraScreenBinding2.secondaryButton.setVisibility(8);
+                    cameraScreenBinding2.secondaryButton.setVisibility(View.GONE);
                     Intent intent2 = new Intent(streamingActivity, StreamingService.class);
                     intent2.setAction("com.evdavio.action.JOIN_STREAMER_QR");
                     intent2.putExtra("streamer_name", boosterJoinPayload.getN());

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import android.view.View;
+
 import com.evdavio.ui.BondedUploadActivity;
 
 import app.camera.ui.BondedUploadActivityBinding;
@@ -28,7 +30,7 @@ public final class BondedUploadRunnable implements Runnable {
                 if (bondedUploadActivityBinding != null) {
                     // The panel is VISIBLE (0) while streaming and GONE (8) otherwise. The button
                     // is updated afterwards.
-                    bondedUploadActivityBinding.streamingPanel.setVisibility(bondedUploadActivity.isStreaming() ? 0 : 8);
+                    bondedUploadActivityBinding.streamingPanel.setVisibility(bondedUploadActivity.isStreaming() ? View.VISIBLE : View.GONE);
                     bondedUploadActivity.updateUploadButton();
                     break;
                 } else {

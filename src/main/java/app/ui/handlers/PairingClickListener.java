@@ -79,13 +79,13 @@ public final class PairingClickListener implements View.OnClickListener {
                     ke.o("binding");
                     throw null;
                 }
-                pairingActivityBinding.e.setVisibility(8);
+                pairingActivityBinding.e.setVisibility(View.GONE);
                 b_2 pairingActivityBinding2 = pairingActivity.binding;
                 if (pairingActivityBinding2 == null) {
                     ke.o("binding");
                     throw null;
                 }
-                pairingActivityBinding2.h.setVisibility(0);
+                pairingActivityBinding2.h.setVisibility(View.VISIBLE);
                 CameraPreviewController cameraPreviewController = pairingActivity.cameraPreview;
                 if (cameraPreviewController != null) {
                     // The preview's isBinding flag is cleared, if a preview exists, before

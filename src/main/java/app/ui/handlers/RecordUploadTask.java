@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import android.view.View;
+
 import com.evdavio.streaming.CameraManager;
 import com.evdavio.streaming.RecordUploadService;
 import com.evdavio.ui.RecordUploadActivity;
@@ -36,7 +38,7 @@ public final class RecordUploadTask implements Runnable {
                 }
                 // The streaming notice is visible only while the activity reports that it is
                 // streaming.
-                int visibility = activity.isStreaming() ? 0 : 8;
+                int visibility = activity.isStreaming() ? View.VISIBLE : View.GONE;
                 binding.streamingNotice.setVisibility(visibility);
                 RecordUploadService service = activity.recordService;
                 h_2 state = service != null ? service.getState() : null;

@@ -48,7 +48,7 @@ public final class ServerOptionClickListener implements AdapterView.OnItemClickL
                 RuntimeChecks.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            activitySettingsBinding2.wellariaManualServerContainer.setVisibility(isCustom ? 0 : 8);
+            activitySettingsBinding2.wellariaManualServerContainer.setVisibility(isCustom ? View.VISIBLE : View.GONE);
             // fixed servers fill in their host and port; custom, auto and region entries do not
             if (!isCustom && !RuntimeChecks.areEqual(serverOption.getId(), "auto") && !StringUtils.startsWith(serverOption.getId(), "region:", false) && serverOption.getHost() != null) {
                 ActivitySettingsBinding activitySettingsBinding3 = settingsActivity.binding;

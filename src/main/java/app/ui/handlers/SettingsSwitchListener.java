@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import android.view.View;
+
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
@@ -40,17 +42,17 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                 if (b0 == null) KotlinChecks.throwUninitializedPropertyAccessException("binding");
                 // Egress config is shown only while the switch is off, the reverse of the other
                 // containers.
-                b0.wellariaEgressConfigContainer.setVisibility(!isChecked ? 0 : 8);
+                b0.wellariaEgressConfigContainer.setVisibility(!isChecked ? View.VISIBLE : View.GONE);
                 break;
             case 1: // Multi-phone listener
                 ActivitySettingsBinding b1 = sa.binding;
                 if (b1 == null) KotlinChecks.throwUninitializedPropertyAccessException("binding");
-                b1.multiPhoneRoleContainer.setVisibility(isChecked ? 0 : 8);
+                b1.multiPhoneRoleContainer.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 break;
             case 2: // ABR listener
                 ActivitySettingsBinding b2 = sa.binding;
                 if (b2 == null) KotlinChecks.throwUninitializedPropertyAccessException("binding");
-                b2.abrSettingsContainer.setVisibility(isChecked ? 0 : 8);
+                b2.abrSettingsContainer.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 break;
             case 3:
             // Both toggles need the format options rebuilt.
@@ -68,13 +70,13 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
             case 6: // Show reconnect options
                 ActivitySettingsBinding b5 = sa.binding;
                 if (b5 == null) KotlinChecks.throwUninitializedPropertyAccessException("binding");
-                b5.reconnectOptionsContainer.setVisibility(isChecked ? 0 : 8);
+                b5.reconnectOptionsContainer.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 break;
             case 7: // Max attempts field shown only while unchecked
                 ActivitySettingsBinding b6 = sa.binding;
                 if (b6 == null) KotlinChecks.throwUninitializedPropertyAccessException("binding");
                 // Shown only while unchecked, as with the egress container.
-                b6.layoutMaxAttempts.setVisibility(!isChecked ? 0 : 8);
+                b6.layoutMaxAttempts.setVisibility(!isChecked ? View.VISIBLE : View.GONE);
                 break;
             case 8: // Protocol SRT
                 // Only the newly checked switch acts. The switch being unchecked does nothing, so

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import android.view.View;
+
 import app.camera.ui.CameraScreenBinding;
 import app.continuation.ResumeHandle;
 import app.coroutines.LaunchedJob;
@@ -68,7 +70,7 @@ public final class StreamerInfoCollector extends ContinuationImpl2 implements Fu
                     KotlinChecks.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 } else {
-                    secondaryBinding.secondaryButton.setVisibility(8);
+                    secondaryBinding.secondaryButton.setVisibility(View.GONE);
                     CameraScreenBinding timerBinding = activity.binding;
                     if (timerBinding == null) {
                         KotlinChecks.throwUninitializedPropertyAccessException("binding");
@@ -80,7 +82,7 @@ public final class StreamerInfoCollector extends ContinuationImpl2 implements Fu
                             KotlinChecks.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         } else {
-                            actionBinding.actionButton.setVisibility(0);
+                            actionBinding.actionButton.setVisibility(View.VISIBLE);
                             StreamingActivity.setControlsSideInset(activity, true);
                             // Cancels any earlier stats job before launching a new one, so only
                             // one BoostStatsUpdater stays stored in restoreJob.
@@ -120,7 +122,7 @@ public final class StreamerInfoCollector extends ContinuationImpl2 implements Fu
                 KotlinChecks.throwUninitializedPropertyAccessException("binding");
                 throw null;
             } else {
-                topPanelBinding.topPanel.setVisibility(8);
+                topPanelBinding.topPanel.setVisibility(View.GONE);
                 CameraScreenBinding modeTextBinding = activity.binding;
                 if (modeTextBinding == null) {
                     KotlinChecks.throwUninitializedPropertyAccessException("binding");
@@ -132,7 +134,7 @@ public final class StreamerInfoCollector extends ContinuationImpl2 implements Fu
                         KotlinChecks.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     } else {
-                        actionHideBinding.actionButton.setVisibility(8);
+                        actionHideBinding.actionButton.setVisibility(View.GONE);
                         StreamingActivity.setControlsSideInset(activity, false);
                         StreamingActivity statusActivity = activity;
                         StreamPhase streamPhase = StreamPhase.OFF;
@@ -142,7 +144,7 @@ public final class StreamerInfoCollector extends ContinuationImpl2 implements Fu
                             KotlinChecks.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         } else {
-                            levelBinding.levelPanel.setVisibility(8);
+                            levelBinding.levelPanel.setVisibility(View.GONE);
                             // Shows the manager's current discovered list as the screen goes back
                             // to streamer selection.
                             StreamingActivity.showDiscoveredStreamers(activity, (List) manager.getDiscoveredStreamers().getValue());

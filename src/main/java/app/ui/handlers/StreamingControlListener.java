@@ -159,8 +159,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                     ke.o("binding");
                     throw null;
                 }
-                // 0 and 8 are View.VISIBLE and View.GONE.
-                int visibility = this$0.statsVisible ? 0 : 8;
+                int visibility = this$0.statsVisible ? View.VISIBLE : View.GONE;
                 binding4.bottomPanel.setVisibility(visibility);
                 // The settings button is tinted with the primary colour while stats are on, and
                 // plain white otherwise.
@@ -179,7 +178,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                             ke.o("binding");
                             throw null;
                         }
-                        binding6.footerContentPanel.setVisibility(8);
+                        binding6.footerContentPanel.setVisibility(View.GONE);
                         CameraScreenBinding binding7 = this$0.binding;
                         if (binding7 == null) {
                             ke.o("binding");
@@ -194,7 +193,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                             ke.o("binding");
                             throw null;
                         }
-                        binding8.toolScroll.setVisibility(8);
+                        binding8.toolScroll.setVisibility(View.GONE);
                         CameraScreenBinding binding9 = this$0.binding;
                         if (binding9 == null) {
                             ke.o("binding");
@@ -355,7 +354,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                     ke.o("binding");
                     throw null;
                 }
-                int btnVisibility = this$0.bottomBarHidden ? 0 : 8;
+                int btnVisibility = this$0.bottomBarHidden ? View.VISIBLE : View.GONE;
                 binding12.toolScroll.setVisibility(btnVisibility);
                 
                 int btnColor = this$0.bottomBarHidden ? b_2.a(this$0, com.evdavio.R.color.primary) : -1;
@@ -378,7 +377,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                             ke.o("binding");
                             throw null;
                         }
-                        binding14.footerContentPanel.setVisibility(8);
+                        binding14.footerContentPanel.setVisibility(View.GONE);
                         CameraScreenBinding binding15 = this$0.binding;
                         if (binding15 == null) {
                             ke.o("binding");
@@ -393,7 +392,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                             ke.o("binding");
                             throw null;
                         }
-                        binding16.bottomPanel.setVisibility(8);
+                        binding16.bottomPanel.setVisibility(View.GONE);
                         CameraScreenBinding binding17 = this$0.binding;
                         if (binding17 == null) {
                             ke.o("binding");
@@ -413,7 +412,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                     ke.o("binding");
                     throw null;
                 }
-                int overlayVisibility = this$0.overlayHidden ? 0 : 8;
+                int overlayVisibility = this$0.overlayHidden ? View.VISIBLE : View.GONE;
                 binding18.footerContentPanel.setVisibility(overlayVisibility);
                 if (this$0.overlayHidden && this$0.statsVisible) {
                     this$0.statsVisible = false;
@@ -422,7 +421,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                         ke.o("binding");
                         throw null;
                     }
-                    binding19.bottomPanel.setVisibility(8);
+                    binding19.bottomPanel.setVisibility(View.GONE);
                     CameraScreenBinding binding20 = this$0.binding;
                     if (binding20 == null) {
                         ke.o("binding");

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import android.view.View;
+
 import com.evdavio.ui.StreamingActivity;
 
 import app.camera.ui.CameraScreenBinding;
@@ -41,13 +43,13 @@ public final class StreamingStateUpdater implements Runnable {
         }
         // When checked, the footer panel is VISIBLE (0) and the title text is GONE (8). Unchecked
         // reverses this, so exactly one of the two shows.
-        cameraScreenBinding2.footerPanel.setVisibility(z ? 0 : 8);
+        cameraScreenBinding2.footerPanel.setVisibility(z ? View.VISIBLE : View.GONE);
         CameraScreenBinding cameraScreenBinding3 = streamingActivity.binding;
         if (cameraScreenBinding3 == null) {
             RuntimeChecks.throwUninitialized("binding");
             throw null;
         }
-        cameraScreenBinding3.footerTitleText.setVisibility(z ? 8 : 0);
+        cameraScreenBinding3.footerTitleText.setVisibility(z ? View.GONE : View.VISIBLE);
         // The labels and indicator are updated last, so they read the pan and tilt values stored
         // above.
         streamingActivity.updatePtzLabels();

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import android.view.View;
+
 import android.widget.CompoundButton;
 
 import com.evdavio.streaming.CameraManager;
@@ -59,15 +61,15 @@ public final class TorchPtzToggleListener implements CompoundButton.OnCheckedCha
                     ke.o("binding");
                     throw null;
                 }
-                // 0 and 8 are View.VISIBLE and View.GONE. The footer panel and footer title are
+                // The footer panel and footer title are
                 // always opposite, so exactly one shows.
-                cameraScreenBinding3.footerPanel.setVisibility(z ? 0 : 8);
+                cameraScreenBinding3.footerPanel.setVisibility(z ? View.VISIBLE : View.GONE);
                 CameraScreenBinding cameraScreenBinding4 = streamingActivity.binding;
                 if (cameraScreenBinding4 == null) {
                     ke.o("binding");
                     throw null;
                 }
-                cameraScreenBinding4.footerTitleText.setVisibility(!z ? 0 : 8);
+                cameraScreenBinding4.footerTitleText.setVisibility(!z ? View.VISIBLE : View.GONE);
                 // Only enabling resets the view. Disabling keeps the last pan and tilt values.
                 if (z) {
                     // Recentre at 0.5 each before updatePtzLabels so the labels show the reset

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import android.view.View;
+
 import app.camera.ui.BondedUploadActivityBinding;
 import app.continuation.ResumeHandle;
 import app.coroutines.LaunchScope;
@@ -63,7 +65,7 @@ public final class UploadProgressResetLambda extends ContinuationImpl2 implement
                     KotlinChecks.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 } else {
-                    cancelBinding.cancelButton.setVisibility(8);
+                    cancelBinding.cancelButton.setVisibility(View.GONE);
                     // The numbered label appears only when retryCount is above 1. retryCount is
                     // the total and index is zero-based, e.g. index 0 with retryCount 3 reads
                     // "File 1/3: " followed by the name.

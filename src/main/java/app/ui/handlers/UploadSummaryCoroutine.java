@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import android.view.View;
+
 import com.wellaria.sdk.ObupUploader;
 import com.wellaria.sdk.S3DirectUploader;
 import com.evdavio.R;
@@ -91,21 +93,21 @@ public final class UploadSummaryCoroutine extends g_2 implements p_2 {
                 ke.o("binding");
                 throw null;
             }
-            binding3.summaryCard.setVisibility(0);
+            binding3.summaryCard.setVisibility(View.VISIBLE);
             BondedUploadActivityBinding binding4 = this.activity.binding;
             if (binding4 == null) {
                 ke.o("binding");
                 throw null;
             }
-            // 0 is View.VISIBLE and 8 is View.GONE. The card replaces the progress and control
+            // The card replaces the progress and control
             // panels.
-            binding4.progressPanel.setVisibility(8);
+            binding4.progressPanel.setVisibility(View.GONE);
             BondedUploadActivityBinding binding5 = this.activity.binding;
             if (binding5 == null) {
                 ke.o("binding");
                 throw null;
             }
-            binding5.controlsPanel.setVisibility(8);
+            binding5.controlsPanel.setVisibility(View.GONE);
             // lastSampleBytes is read as a start timestamp in milliseconds, so this value is
             // elapsed seconds, e.g. 12500 ms gives 12.5. It is zero or negative when that
             // timestamp is unset or ahead of the clock.
