@@ -8,7 +8,7 @@ import com.evdavio.billing.SubscriptionTier;
 import com.evdavio.ui.MainActivity;
 import com.evdavio.ui.SettingsActivity;
 
-import app.control.ConnectionState2;
+import app.control.ControlConnectionState;
 import app.logging.FileLogger;
 
 import kotlin.Unit;
@@ -55,7 +55,7 @@ public final class BillingStateLambda implements i7.b_2 {
                 return unit;
             }
         }
-        ConnectionState2 state = (ConnectionState2)value;
+        ControlConnectionState state = (ControlConnectionState)value;
         ((SettingsActivity)target).updateStatusText();
         return unit;
     }

@@ -12,7 +12,7 @@ import com.evdavio.streaming.RecordUploadService;
 import com.evdavio.streaming.StreamState;
 import com.evdavio.streaming.StreamingService;
 
-import app.control.ConnectionState2;
+import app.control.ControlConnectionState;
 import app.control.WellariaControlClient;
 import app.logging.FileLogger;
 
@@ -104,9 +104,9 @@ public final class StreamLifecycleObserver implements DefaultLifecycleObserver {
         WellariaControlClient controlClient = this.app.getControlClient();
         if (StreamingService.getCurrentState() == StreamState.STREAMING) return;
         j_2 connectionState = controlClient.connectionState;
-        if (connectionState.getValue() == ConnectionState2.IDLE) return;
+        if (connectionState.getValue() == ControlConnectionState.IDLE) return;
         controlClient.disconnect(false);
         // Setting IDLE here makes a second onStop return early at the check above.
-        connectionState.c(ConnectionState2.IDLE);
+        connectionState.c(ControlConnectionState.IDLE);
     }
 }

@@ -20,7 +20,7 @@ internal class BatteryLevelReporter(
     override suspend fun invoke(launched: CoroutineScope) = run()
 
     suspend fun run() {
-        if (!scope.isActive || owner.connectionState.value != ConnectionState2.CONNECTED) return
+        if (!scope.isActive || owner.connectionState.value != ControlConnectionState.CONNECTED) return
         delay(1_000)
         while (true) {
             if (StreamState.STREAMING != null) {
@@ -49,7 +49,7 @@ internal class BatteryLevelReporter(
                 }
             }
             // The loop ends once the connection leaves CONNECTED.
-            if (!scope.isActive || owner.connectionState.value != ConnectionState2.CONNECTED) break
+            if (!scope.isActive || owner.connectionState.value != ControlConnectionState.CONNECTED) break
             delay(1_000)
         }
     }

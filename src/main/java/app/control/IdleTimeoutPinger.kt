@@ -19,13 +19,13 @@ internal class IdleTimeoutPinger(
 
     suspend fun run() {
         // Launched as device.register goes out: the server's answer (CONNECTED or PENDING) comes first.
-        owner.connectionState.first { it != ConnectionState2.CONNECTING && it != ConnectionState2.RECONNECTING }
-        if (!scope.isActive || owner.connectionState.value !in listOf(ConnectionState2.CONNECTED, ConnectionState2.PENDING)) return
+        owner.connectionState.first { it != ControlConnectionState.CONNECTING && it != ControlConnectionState.RECONNECTING }
+        if (!scope.isActive || owner.connectionState.value !in listOf(ControlConnectionState.CONNECTED, ControlConnectionState.PENDING)) return
         while (true) {
             delay(5_000)
             // State is rechecked after each wait, so a disconnect (Forget, a dropped socket) or a
             // cancelled scope ends the loop before the idle check could force a reconnect.
-            if (!scope.isActive || owner.connectionState.value !in listOf(ConnectionState2.CONNECTED, ConnectionState2.PENDING)) break
+            if (!scope.isActive || owner.connectionState.value !in listOf(ControlConnectionState.CONNECTED, ControlConnectionState.PENDING)) break
             // Milliseconds since the last inbound message; e.g. 12000 exceeds the 11000 limit.
             val idleSeconds = System.currentTimeMillis() - owner.lastActivityMillis
             // A zero lastActivityMillis means no message has been seen yet, so no timeout fires.

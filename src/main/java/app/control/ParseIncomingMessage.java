@@ -89,19 +89,19 @@ public final class ParseIncomingMessage extends g_2 implements p_2 {
                 String errorMessage = controlError.message;
                 Log.w("WellariaControlClient", "Server error " + i + ": " + errorMessage);
                 if (i == 202) {
-                    connectionState.c(ConnectionState2.PENDING);
+                    connectionState.c(ControlConnectionState.PENDING);
                 }
                 else if (i == 401 || i == 403) {
                     urlState.c(errorMessage);
-                    connectionState.c(ConnectionState2.ERROR);
+                    connectionState.c(ControlConnectionState.ERROR);
                     controlServerClient.disconnect(false);
                 }
                 else {
                     urlState.c("Server error " + i + ": " + errorMessage);
                 }
             }
-            else if (connectionState.getValue() != ConnectionState2.CONNECTED) {
-                connectionState.c(ConnectionState2.CONNECTED);
+            else if (connectionState.getValue() != ControlConnectionState.CONNECTED) {
+                connectionState.c(ControlConnectionState.CONNECTED);
                 controlServerClient.reconnectAttempts = 0;
                 urlState.c(null);
                 k1_2 credentialsJob = controlServerClient.credentialsJob;

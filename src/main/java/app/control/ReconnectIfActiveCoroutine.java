@@ -32,7 +32,7 @@ public final class ReconnectIfActiveCoroutine extends q6.g_2 implements w6.p_2 {
         ke.n(result);
         // Only CONNECTED or PENDING triggers disconnect(true); in any other state this run does
         // nothing.
-        List states = f1_2.r(new ConnectionState2[]{ConnectionState2.CONNECTED, ConnectionState2.PENDING});
+        List states = f1_2.r(new ControlConnectionState[]{ControlConnectionState.CONNECTED, ControlConnectionState.PENDING});
         WellariaControlClient wellariaControlClient = this.client;
         if (states.contains(wellariaControlClient.connectionState.getValue())) {
             wellariaControlClient.disconnect(true);

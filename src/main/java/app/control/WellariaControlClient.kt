@@ -68,8 +68,8 @@ class WellariaControlClient(
 
     // ── Connection state ──────────────────────────────────────────────────
 
-    val _connectionState = MutableStateFlow(ConnectionState2.IDLE)
-    @JvmField val connectionState: j_2<ConnectionState2> = k_2.b(_connectionState)
+    val _connectionState = MutableStateFlow(ControlConnectionState.IDLE)
+    @JvmField val connectionState: j_2<ControlConnectionState> = k_2.b(_connectionState)
 
     val _url = MutableStateFlow<String?>(null)
     val url: StateFlow<String?> = _url
@@ -81,7 +81,7 @@ class WellariaControlClient(
     @JvmField val keyState: j_2<String?> = k_2.a(null)
 
     /** The connection state, as the settings screen collects it. */
-    val updates: StateFlow<ConnectionState2> get() = connectionState
+    val updates: StateFlow<ControlConnectionState> get() = connectionState
 
     /** The status text, as the settings screen collects it. */
     val events: StateFlow<String?> get() = urlState
@@ -167,7 +167,7 @@ class WellariaControlClient(
             return
         }
         // A backoff that is still pending will reconnect on its own.
-        if (_connectionState.value == ConnectionState2.RECONNECTING) {
+        if (_connectionState.value == ControlConnectionState.RECONNECTING) {
             val pending = reconnectJob
             if (pending != null && pending.isActive) {
                 return
@@ -176,7 +176,7 @@ class WellariaControlClient(
         if (shouldConnect()) {
             scheduleReconnect()
         } else {
-            _connectionState.value = ConnectionState2.IDLE
+            _connectionState.value = ControlConnectionState.IDLE
         }
     }
 
@@ -257,8 +257,8 @@ class WellariaControlClient(
                     reconnectJob?.cancel(); reconnectJob = null
                     suppressDisconnect = false
                     _connectionState.value =
-                        if (reconnectAttempts == 0) ConnectionState2.CONNECTING
-                        else ConnectionState2.RECONNECTING
+                        if (reconnectAttempts == 0) ControlConnectionState.CONNECTING
+                        else ControlConnectionState.RECONNECTING
                     _url.value = null
                     lastUrl = url
                     // Redact api_key + device_id from the URL we log.
@@ -274,10 +274,10 @@ class WellariaControlClient(
                 else -> return
             }
         } else {
-            if (currentState != ConnectionState2.IDLE) {
+            if (currentState != ControlConnectionState.IDLE) {
                 Log.i("WellariaControlClient", "Conditions no longer satisfied → going idle")
                 disconnect(reconnect = false)
-                _connectionState.value = ConnectionState2.IDLE
+                _connectionState.value = ControlConnectionState.IDLE
             }
         }
     }
@@ -329,7 +329,7 @@ class WellariaControlClient(
         reconnectAttempts += 1
         val jittered = (baseMs * (0.75 + Random.nextDouble() * 0.5)).toLong()
         val delay = maxOf(250L, jittered)    // don't fire faster than 250 ms
-        _connectionState.value = ConnectionState2.RECONNECTING
+        _connectionState.value = ControlConnectionState.RECONNECTING
         Log.i("WellariaControlClient", "Reconnect attempt $reconnectAttempts in ${delay}ms (base ${baseMs}ms)")
         reconnectJob?.cancel()
         reconnectJob = scope.launch {

@@ -17,7 +17,7 @@ import android.os.BatteryManager;
 import android.widget.TextView;
 
 import androidx.camera.lifecycle.LifecycleCamera;
-import app.control.ConnectionState2;
+import app.control.ControlConnectionState;
 import app.control.WellariaControlClient;
 import app.logging.SettingsRepository;
 import com.evdavio.streaming.CameraManager;
@@ -163,7 +163,7 @@ public class RemoteControlTest {
     @Test
     public void sessionRegistersAnswersPingsAndReconnectsAfterADrop() throws Exception {
         WellariaControlClient client = connect("ok");
-        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        waitFor("connected", () -> client.connectionState.getValue() == ControlConnectionState.CONNECTED);
 
         JSONObject register = new JSONObject(server.await("\"method\":\"device.register\"", 1000));
         JSONObject params = register.getJSONObject("params");
@@ -183,17 +183,17 @@ public class RemoteControlTest {
         }
 
         server.drop();
-        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
+        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ControlConnectionState.RECONNECTING);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         waitFor("second connection", () -> server.connections() == 2
-                && client.connectionState.getValue() == ConnectionState2.CONNECTED);
+                && client.connectionState.getValue() == ControlConnectionState.CONNECTED);
 
         // Network change: the session is torn down on loss and comes back when a network is available.
         networkLost();
-        waitFor("teardown", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
+        waitFor("teardown", () -> client.connectionState.getValue() == ControlConnectionState.RECONNECTING);
         networkAvailable();
         waitFor("third connection", () -> server.connections() == 3
-                && client.connectionState.getValue() == ConnectionState2.CONNECTED);
+                && client.connectionState.getValue() == ControlConnectionState.CONNECTED);
     }
 
     @Test
@@ -201,17 +201,17 @@ public class RemoteControlTest {
         WellariaControlClient client = connect("pending");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         TextView status = settings.binding.textWellariaRemoteControlStatus;
-        waitFor("waiting for approval", () -> client.connectionState.getValue() == ConnectionState2.PENDING);
+        waitFor("waiting for approval", () -> client.connectionState.getValue() == ControlConnectionState.PENDING);
         assertEquals("Waiting for approval", status.getText().toString());
         server.approve();
-        waitFor("approved", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        waitFor("approved", () -> client.connectionState.getValue() == ControlConnectionState.CONNECTED);
         assertEquals("Connected", status.getText().toString());
 
         server.registerReply = "refuse";
         server.drop();
-        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
+        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ControlConnectionState.RECONNECTING);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        waitFor("refused", () -> client.connectionState.getValue() == ConnectionState2.ERROR);
+        waitFor("refused", () -> client.connectionState.getValue() == ControlConnectionState.ERROR);
         assertEquals("Invalid API key", client.urlState.getValue());
         assertEquals("Connection error", status.getText().toString());
 
@@ -221,15 +221,15 @@ public class RemoteControlTest {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals(2, server.connections());
-        assertEquals(ConnectionState2.ERROR, client.connectionState.getValue());
+        assertEquals(ControlConnectionState.ERROR, client.connectionState.getValue());
 
         // ... but a new key is.
         server.registerReply = "ok";
         EvdaVioApp.instance.getSettings().setWellariaApiKey("ob_new_key");
         networkAvailable();
-        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
+        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ControlConnectionState.RECONNECTING);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        waitFor("connected with the new key", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        waitFor("connected with the new key", () -> client.connectionState.getValue() == ControlConnectionState.CONNECTED);
         assertTrue(server.paths().get(2).contains("api_key=ob_new_key"));
     }
 
@@ -244,7 +244,7 @@ public class RemoteControlTest {
     public void batteryLevelIsReportedWhenItChanges() throws Exception {
         battery(40, BatteryManager.BATTERY_STATUS_CHARGING);
         WellariaControlClient client = connect("ok");
-        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        waitFor("connected", () -> client.connectionState.getValue() == ControlConnectionState.CONNECTED);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         JSONObject data = received("\"event\":\"battery.level_changed\"").getJSONObject("data");
         assertEquals(40, data.getInt("level"));
@@ -262,7 +262,7 @@ public class RemoteControlTest {
     @Test
     public void onboardingMarkerIsSavedForANewServer() throws Exception {
         WellariaControlClient client = connect("ok");
-        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        waitFor("connected", () -> client.connectionState.getValue() == ControlConnectionState.CONNECTED);
         String endpoint = "127.0.0.1:" + server.port();
         assertEquals(endpoint, client.keyState.getValue());
 
@@ -273,22 +273,22 @@ public class RemoteControlTest {
 
         // The next session with the same server shows no onboarding.
         server.drop();
-        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ConnectionState2.RECONNECTING);
+        waitFor("reconnect scheduled", () -> client.connectionState.getValue() == ControlConnectionState.RECONNECTING);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         waitFor("reconnected", () -> server.connections() == 2
-                && client.connectionState.getValue() == ConnectionState2.CONNECTED);
+                && client.connectionState.getValue() == ControlConnectionState.CONNECTED);
         assertNull(client.keyState.getValue());
     }
 
     @Test
     public void turningRemoteControlOffInSettingsEndsTheSession() throws Exception {
         WellariaControlClient client = connect("ok");
-        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        waitFor("connected", () -> client.connectionState.getValue() == ControlConnectionState.CONNECTED);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(settings.binding.switchWellariaRemoteControl.isChecked());
 
         settings.binding.switchWellariaRemoteControl.performClick();
-        waitFor("idle", () -> client.connectionState.getValue() == ConnectionState2.IDLE);
+        waitFor("idle", () -> client.connectionState.getValue() == ControlConnectionState.IDLE);
         assertFalse(EvdaVioApp.instance.getSettings().prefs.getBoolean("wellaria_remote_control_enabled", true));
         waitFor("closed", () -> client.socket == null);
         networkAvailable();
@@ -310,14 +310,14 @@ public class RemoteControlTest {
         assertNull(client().buildWebSocketUrl());
         networkAvailable();
         ShadowLooper.idleMainLooper();
-        assertEquals(ConnectionState2.IDLE, client().connectionState.getValue());
+        assertEquals(ControlConnectionState.IDLE, client().connectionState.getValue());
         assertEquals(0, server.connections());
     }
 
     @Test
     public void forgettingTheDeviceUnenrollsAndEndsTheSession() throws Exception {
         WellariaControlClient client = connect("ok");
-        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        waitFor("connected", () -> client.connectionState.getValue() == ControlConnectionState.CONNECTED);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         // Settings → Forget this device → the dialog's Forget button.
@@ -326,7 +326,7 @@ public class RemoteControlTest {
         assertEquals("{}", received("\"method\":\"device.unenroll\"").getJSONObject("params").toString());
         waitFor("closed", () -> server.disconnections() == 1);
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        assertEquals(ConnectionState2.IDLE, client.connectionState.getValue());
+        assertEquals(ControlConnectionState.IDLE, client.connectionState.getValue());
         assertEquals("Not connected", settings.binding.textWellariaRemoteControlStatus.getText().toString());
         assertNull(client.socket);
         assertEquals(1, server.connections());
@@ -339,7 +339,7 @@ public class RemoteControlTest {
     @Test
     public void serverRequestsChangeEncoderBondingAndCamera() throws Exception {
         WellariaControlClient client = connect("ok");
-        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        waitFor("connected", () -> client.connectionState.getValue() == ControlConnectionState.CONNECTED);
         SettingsRepository settings = EvdaVioApp.instance.getSettings();
 
         // No streaming screen open: no camera bound, the virtual PTZ requests are refused.
@@ -370,7 +370,7 @@ public class RemoteControlTest {
     @Test
     public void liveStreamIsReportedAtTheResolutionTheServerSet() throws Exception {
         WellariaControlClient client = connect("ok");
-        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        waitFor("connected", () -> client.connectionState.getValue() == ControlConnectionState.CONNECTED);
         result(server.request("encoder.set", "{\"width\":1280,\"height\":720}"));
         streamingScreen();
         assertEquals(1280, service.getCurrentConfig().getVideoWidth());
@@ -394,7 +394,7 @@ public class RemoteControlTest {
     @Test
     public void cameraRequestsActOnTheScreensCameraUntilItCloses() throws Exception {
         WellariaControlClient client = connect("ok");
-        waitFor("connected", () -> client.connectionState.getValue() == ConnectionState2.CONNECTED);
+        waitFor("connected", () -> client.connectionState.getValue() == ControlConnectionState.CONNECTED);
         StreamingActivity activity = streamingScreen();
         CameraManager camera = activity.cameraManager;
         result(server.request("camera.torch", "{\"on\":true}"));

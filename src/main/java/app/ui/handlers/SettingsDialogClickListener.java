@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 import collections.EmptyParams;
-import app.control.ConnectionState2;
+import app.control.ControlConnectionState;
 import app.control.WellariaControlClient;
 import app.control.RequestMessage;
 import runtime.Checks;
@@ -54,7 +54,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 // The unenroll request is sent before disconnecting. The state is then forced to
                 // IDLE rather than left for the client to report.
                 wellariaControlClient2.disconnect(false);
-                ConnectionState2 state = ConnectionState2.IDLE;
+                ControlConnectionState state = ControlConnectionState.IDLE;
                 wellariaControlClient2.connectionState.setValue(state);
 
                 settingsActivity.updateStatusText();

@@ -14,7 +14,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import app.camera.ui.ActivitySettingsBinding
-import app.control.ConnectionState2
+import app.control.ControlConnectionState
 import app.logging.FileLogger
 import app.logging.SettingsRepository
 import app.refs.ServerListState
@@ -711,7 +711,7 @@ class SettingsActivity : DialogOwner() {
     }
 
     /** The control client's connection state. */
-    val controlState: ConnectionState2 get() = EvdaVioApp.instance.controlClient.connectionState.value
+    val controlState: ControlConnectionState get() = EvdaVioApp.instance.controlClient.connectionState.value
 
     /** Remote-control status line: off, or the control connection's state. */
     fun updateStatusText() {
@@ -719,12 +719,12 @@ class SettingsActivity : DialogOwner() {
         val enabled = settings.prefs.getBoolean("wellaria_remote_control_enabled", true)
         b.textWellariaRemoteControlStatus.text = getString(
             if (!enabled) R.string.settings_remote_off else when (controlState) {
-                ConnectionState2.IDLE -> R.string.settings_remote_idle
-                ConnectionState2.CONNECTING -> R.string.settings_remote_connecting
-                ConnectionState2.CONNECTED -> R.string.settings_remote_connected
-                ConnectionState2.PENDING -> R.string.settings_remote_pending
-                ConnectionState2.ERROR -> R.string.settings_remote_error
-                ConnectionState2.RECONNECTING -> R.string.settings_remote_reconnecting
+                ControlConnectionState.IDLE -> R.string.settings_remote_idle
+                ControlConnectionState.CONNECTING -> R.string.settings_remote_connecting
+                ControlConnectionState.CONNECTED -> R.string.settings_remote_connected
+                ControlConnectionState.PENDING -> R.string.settings_remote_pending
+                ControlConnectionState.ERROR -> R.string.settings_remote_error
+                ControlConnectionState.RECONNECTING -> R.string.settings_remote_reconnecting
             }
         )
         b.btnWellariaForgetDevice.isEnabled = enabled

@@ -3,7 +3,7 @@ package com.evdavio.billing
 import android.app.Dialog
 import android.view.View
 import android.widget.TextView
-import app.control.ConnectionState2
+import app.control.ControlConnectionState
 import com.evdavio.EvdaVioApp
 import com.evdavio.R
 import com.evdavio.streaming.TransportMode
@@ -80,7 +80,7 @@ class ProSubscriptionTest {
             app.settings.prefs.edit().putString("wellaria_server_host", "127.0.0.1")
                 .putInt("wellaria_api_port", control.port()).putString("wellaria_api_key", "ob_test_key").apply()
             val menu = Robolectric.buildActivity(MainActivity::class.java).setup()
-            waitFor { client.connectionState.value == ConnectionState2.CONNECTED }
+            waitFor { client.connectionState.value == ControlConnectionState.CONNECTED }
             val atStart = queries()
 
             // The user leaves the app for more than a minute and opens it again.
@@ -88,7 +88,7 @@ class ProSubscriptionTest {
             waitFor { control.disconnections() == 1 }
             ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
             Robolectric.buildActivity(MainActivity::class.java).setup()
-            waitFor { control.connections() == 2 && client.connectionState.value == ConnectionState2.CONNECTED }
+            waitFor { control.connections() == 2 && client.connectionState.value == ControlConnectionState.CONNECTED }
             assertEquals(atStart + 1, queries())
         }
         assertEquals(0, backoffice.verifyRequests())
