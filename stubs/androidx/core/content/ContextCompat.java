@@ -3,6 +3,7 @@
 package androidx.core.content;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Process;
 
 import java.util.concurrent.Executor;
@@ -20,5 +21,9 @@ public final class ContextCompat {
 
     public static Executor getMainExecutor(Context context) {
         return context.getMainExecutor();
+    }
+
+    public static void startForegroundService(Context context, Intent intent) {
+        context.startForegroundService(intent);
     }
 }

@@ -1,5 +1,7 @@
 package app.boot;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -92,7 +94,7 @@ public final class StreamLifecycleObserver implements DefaultLifecycleObserver {
         intent.putExtra("control_token", controlToken);
         intent.putExtra("storage_provider", storageProvider.getWireName());
         FileLogger.info("EvdaVioApp", "Auto-draining pending recording " + recording.getName() + " via " + storageProvider.getWireName());
-        b1.d_2.b(app, intent);
+        ContextCompat.startForegroundService(app, intent);
     }
 
     /**

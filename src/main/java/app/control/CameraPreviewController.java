@@ -1,5 +1,7 @@
 package app.control;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 
 import androidx.camera.view.PreviewView;
@@ -43,8 +45,8 @@ public final class CameraPreviewController {
         this.isRunning = false;
         b0.d_2 providerFuture = j0.d_2.b(previewView.getContext());
         q.s_2 listener = new q.s_2(this, providerFuture, lifecycleOwner, previewView, 7);
-        // The listener is registered with a0.f_2.m of the preview's context, not with
+        // The listener is registered with ContextCompat.getMainExecutor of the preview's context, not with
         // this.executor.
-        providerFuture.a(a0.f_2.m(previewView.getContext()), listener);
+        providerFuture.a(ContextCompat.getMainExecutor(previewView.getContext()), listener);
     }
 }

@@ -1,5 +1,7 @@
 package app.tasks;
 
+import androidx.core.content.ContextCompat;
+
 import android.view.View;
 
 import android.app.job.JobParameters;
@@ -30,7 +32,6 @@ import handlers.BondConfigHandler;
 
 import async.AsyncHandlers;
 
-import colors.ColorResolver;
 
 import notice.Banner;
 
@@ -183,7 +184,7 @@ public final class UiTaskRunnable implements Runnable {
                     ke.o("binding");
                     throw null;
                 }
-                bondedUploadActivityBinding5.resultStatus.setTextColor(ColorResolver.resolve(bondedUploadActivity, success ? R.color.status_connected : R.color.status_error));
+                bondedUploadActivityBinding5.resultStatus.setTextColor(ContextCompat.getColor(bondedUploadActivity, success ? R.color.status_connected : R.color.status_error));
                 BondedUploadActivityBinding bondedUploadActivityBinding6 = bondedUploadActivity.binding;
                 if (bondedUploadActivityBinding6 == null) {
                     ke.o("binding");
@@ -285,7 +286,7 @@ public final class UiTaskRunnable implements Runnable {
                     ke.o("binding");
                     throw null;
                 }
-                bondedUploadActivityBinding16.resultStatus.setTextColor(ColorResolver.resolve(bondedUploadActivity2, success2 ? R.color.status_connected : R.color.status_error));
+                bondedUploadActivityBinding16.resultStatus.setTextColor(ContextCompat.getColor(bondedUploadActivity2, success2 ? R.color.status_connected : R.color.status_error));
                 BondedUploadActivityBinding bondedUploadActivityBinding17 = bondedUploadActivity2.binding;
                 if (bondedUploadActivityBinding17 == null) {
                     ke.o("binding");

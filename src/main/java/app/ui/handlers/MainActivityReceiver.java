@@ -1,12 +1,13 @@
 package app.ui.handlers;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.Toast;
 
-import app.compat.ContextChecks;
 import app.ml.KotlinChecks;
 
 import com.evdavio.ui.MainActivity;
@@ -42,7 +43,7 @@ public final class MainActivityReceiver extends BroadcastReceiver {
                     // Stops at the first missing permission. It asks for the whole set and does
                     // not start streaming, so the action must arrive again after the grant.
                     for (String perm : a.requiredPermissions) {
-                        if (ContextChecks.checkSelfPermission(a, perm) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(a, perm) != PackageManager.PERMISSION_GRANTED) {
                             Toast.makeText(a, "Camera permission required", Toast.LENGTH_SHORT).show();
                             a.permissionLauncher.launch(a.requiredPermissions);
                             return;

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import androidx.core.content.ContextCompat;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -17,7 +19,6 @@ import com.evdavio.ui.RecordUploadActivity;
 
 import java.io.File;
 
-import compat.ServiceStarter;
 import app.camera.ui.RecordUploadActivityBinding;
 import files.FileSource;
 import files.FileTreeWalker;
@@ -191,7 +192,7 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 intent.putExtra("storage_provider", selectedStorageProvider.getWireName());
                 // The UI switches to DRAINING immediately and does not wait for the service to
                 // report its state.
-                ServiceStarter.startForeground(activity, intent);
+                ContextCompat.startForegroundService(activity, intent);
                 activity.updateUiForState(RecordUploadService.RecordState.DRAINING);
                 break;
             case 3:

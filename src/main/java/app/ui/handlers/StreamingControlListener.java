@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.view.View;
@@ -9,7 +11,6 @@ import com.evdavio.streaming.StreamingService;
 import com.evdavio.ui.BoosterScanActivity;
 import com.evdavio.ui.StreamingActivity;
 
-import b1.b_2;
 import app.camera.ui.CameraScreenBinding;
 import f.h_2;
 import f.k_2;
@@ -163,7 +164,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                 binding4.bottomPanel.setVisibility(visibility);
                 // The settings button is tinted with the primary colour while stats are on, and
                 // plain white otherwise.
-                int c = this$0.statsVisible ? b_2.a(this$0, com.evdavio.R.color.primary) : -1;
+                int c = this$0.statsVisible ? ContextCompat.getColor(this$0, com.evdavio.R.color.primary) : -1;
                 CameraScreenBinding binding5 = this$0.binding;
                 if (binding5 == null) {
                     ke.o("binding");
@@ -357,7 +358,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                 int btnVisibility = this$0.bottomBarHidden ? View.VISIBLE : View.GONE;
                 binding12.toolScroll.setVisibility(btnVisibility);
                 
-                int btnColor = this$0.bottomBarHidden ? b_2.a(this$0, com.evdavio.R.color.primary) : -1;
+                int btnColor = this$0.bottomBarHidden ? ContextCompat.getColor(this$0, com.evdavio.R.color.primary) : -1;
                 ColorStateList tintList = ColorStateList.valueOf(btnColor);
                 ke.e("valueOf(...)", tintList);
                 CameraScreenBinding binding13 = this$0.binding;
@@ -464,7 +465,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                 // is closed with virtual PTZ on, otherwise white (-1).
                 int tint = -1;
                 if (this$0.overlayHidden) {
-                    tint = b_2.a(this$0, com.evdavio.R.color.primary);
+                    tint = ContextCompat.getColor(this$0, com.evdavio.R.color.primary);
                 } else {
                     com.evdavio.streaming.CameraManager cm17 = this$0.cameraManager;
                     if (cm17 == null) {
@@ -472,7 +473,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                         throw null;
                     }
                     if (cm17.isVirtualPTZEnabled()) {
-                        tint = b_2.a(this$0, com.evdavio.R.color.status_connected);
+                        tint = ContextCompat.getColor(this$0, com.evdavio.R.color.status_connected);
                     }
                 }
                 CameraScreenBinding binding22 = this$0.binding;

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import androidx.core.content.ContextCompat;
+
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -8,7 +10,6 @@ import com.evdavio.R;
 import com.evdavio.wellaria.WellaRiaManager;
 import com.evdavio.ui.StreamingActivity;
 
-import colors.ColorResolver;
 import continuations.Continuation;
 import core.Unit;
 import app.camera.ui.CameraScreenBinding;
@@ -82,7 +83,7 @@ public final class StreamingStatusUpdater extends SuspendLambdaBase implements T
 
         binding = activity.binding;
         if (binding == null) { Checks.throwUninitializedPropertyAccessException("binding"); throw null; }
-        int textColor = ColorResolver.resolve(activity, colorRes);
+        int textColor = ContextCompat.getColor(activity, colorRes);
         binding.bondingStatusText.setTextColor(textColor);
 
         binding = activity.binding;
@@ -92,7 +93,7 @@ public final class StreamingStatusUpdater extends SuspendLambdaBase implements T
         // is left unchanged.
         GradientDrawable drawable = background instanceof GradientDrawable ? (GradientDrawable) background : null;
         if (drawable != null) {
-            drawable.setColor(ColorResolver.resolve(activity, colorRes));
+            drawable.setColor(ContextCompat.getColor(activity, colorRes));
         }
 
         // Each path's current value is read once per update. A null value would throw at isActive

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import androidx.core.content.ContextCompat;
+
 import android.view.View;
 
 import com.wellaria.sdk.ObupUploader;
@@ -12,7 +14,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 import app.camera.ui.BondedUploadActivityBinding;
-import b1.b_2;
 import app.coroutines.b0_2;
 import l6.j_2;
 import o6.e_2;
@@ -288,7 +289,7 @@ public final class UploadSummaryCoroutine extends g_2 implements p_2 {
                 throw null;
             }
             // Green-style connected colour only when everything verified, error colour otherwise.
-            binding7.summaryTitle.setTextColor(b_2.a(this.activity, checksumMatch ? R.color.status_connected : R.color.status_error));
+            binding7.summaryTitle.setTextColor(ContextCompat.getColor(this.activity, checksumMatch ? R.color.status_connected : R.color.status_error));
             BondedUploadActivityBinding binding8 = this.activity.binding;
             if (binding8 == null) {
                 ke.o("binding");

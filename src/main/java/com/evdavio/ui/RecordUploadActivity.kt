@@ -32,7 +32,6 @@ import com.evdavio.streaming.RecordUploadService.RecordState
 import com.evdavio.streaming.StreamState
 import com.evdavio.streaming.StreamingService
 import com.wellaria.sdk.S3DirectUploader
-import compat.ServiceStarter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import ui.DialogOwner
@@ -233,7 +232,7 @@ class RecordUploadActivity : DialogOwner() {
         binding.pendingUploadPanel.visibility = View.GONE
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Started as well as bound, so the recording and its upload outlive this screen.
-        ServiceStarter.startForeground(this, Intent(this, RecordUploadService::class.java))
+        ContextCompat.startForegroundService(this, Intent(this, RecordUploadService::class.java))
         service.startRecording(controlUrl, controlToken, provider)
         if (service.state.value == RecordState.RECORDING) {
             val config = (application as EvdaVioApp).settings.buildStreamConfig()
