@@ -33,7 +33,7 @@ import handlers.BondConfigHandler;
 import async.AsyncHandlers;
 
 
-import notice.Banner;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.ml.ke;
 
@@ -415,7 +415,7 @@ public final class UiTaskRunnable implements Runnable {
                 }
                 String productName = device.getProductName();
                 // Devices that report no product name are shown as "USB Camera".
-                Banner.make(cameraScreenBinding.rootView, "External camera connected: " + (productName != null ? productName : "USB Camera"), -1).show();
+                Snackbar.make(cameraScreenBinding.rootView, "External camera connected: " + (productName != null ? productName : "USB Camera"), Snackbar.LENGTH_SHORT).show();
                 return;
         }
     }

@@ -7,7 +7,7 @@ import app.coroutines.ContinuationImpl2;
 import kotlin.jvm.functions.Function2;
 import app.lang.VoidResult;
 import app.ml.RuntimeChecks;
-import app.widget.MessageBar;
+import com.google.android.material.snackbar.Snackbar;
 import com.evdavio.R;
 import com.evdavio.wellaria.WellaRiaManager;
 import com.evdavio.streaming.StreamState;
@@ -82,7 +82,7 @@ public final class StreamStateHandlerJob extends ContinuationImpl2 implements Fu
                     }
                 }
                 StreamingActivity streamingActivity = this.activity;
-                MessageBar banner = MessageBar.make(streamingActivity.findViewById(android.R.id.content), streamingActivity.getString(R.string.error_stream_failed, message), -2);
+                Snackbar banner = Snackbar.make(streamingActivity.findViewById(android.R.id.content), streamingActivity.getString(R.string.error_stream_failed, message), Snackbar.LENGTH_INDEFINITE);
                 // The OK action's listener does nothing beyond the banner's own handling.
                 banner.setAction("OK", new NoOpClickListener());
                 banner.show();

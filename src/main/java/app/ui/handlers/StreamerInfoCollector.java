@@ -12,7 +12,7 @@ import app.ml.KotlinChecks;
 import app.mlkit.internal.JobLauncher;
 import app.runtime.NoResult;
 import f.PrefsUtils;
-import app.widget.MessageBar;
+import com.google.android.material.snackbar.Snackbar;
 
 import com.wellaria.sdk.StreamerInfo;
 import com.evdavio.R;
@@ -109,7 +109,7 @@ public final class StreamerInfoCollector extends ContinuationImpl2 implements Fu
                     KotlinChecks.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 } else {
-                    MessageBar.make(overlayBinding.overlayContainer, overlayBinding.overlayContainer.getResources().getText(R.string.booster_paused_snackbar), 0).show();
+                    Snackbar.make(overlayBinding.overlayContainer, overlayBinding.overlayContainer.getResources().getText(R.string.booster_paused_snackbar), Snackbar.LENGTH_LONG).show();
                 }
             }
             // Stops the stats updates started by the connected branch, if any are running.

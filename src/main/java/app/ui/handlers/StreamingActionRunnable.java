@@ -4,7 +4,7 @@ import androidx.camera.view.PreviewView;
 
 import app.camera.ui.CameraScreenBinding;
 import app.ml.KotlinChecks;
-import app.widget.MessageBar;
+import com.google.android.material.snackbar.Snackbar;
 
 import com.evdavio.streaming.CameraManager;
 import com.evdavio.ui.StreamingActivity;
@@ -56,7 +56,7 @@ public final class StreamingActionRunnable implements Runnable {
             case 2:
                 CameraScreenBinding b2 = a.binding;
                 if (b2 == null) KotlinChecks.throwUninitializedPropertyAccessException("binding");
-                MessageBar.make(b2.rootView, "External camera disconnected — switching to internal camera", 0).show();
+                Snackbar.make(b2.rootView, "External camera disconnected — switching to internal camera", Snackbar.LENGTH_LONG).show();
                 // The disconnect message always shows, but the fallback runs only while
                 // usingExternalCamera is set.
                 if (a.usingExternalCamera) a.fallBackToInternalCamera();

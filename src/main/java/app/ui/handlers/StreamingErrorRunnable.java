@@ -5,7 +5,7 @@ import android.widget.Toast;
 import app.camera.ui.CameraScreenBinding;
 import app.ml.KotlinChecks;
 import app.text.ErrorLogger;
-import app.widget.MessageBar;
+import com.google.android.material.snackbar.Snackbar;
 
 import com.evdavio.ui.StreamingActivity;
 
@@ -38,13 +38,13 @@ public final class StreamingErrorRunnable implements Runnable {
             case 1:
                 CameraScreenBinding b = a.binding;
                 if (b == null) KotlinChecks.throwUninitializedPropertyAccessException("binding");
-                MessageBar.make(b.rootView, "External camera error: " + message, 0).show();
+                Snackbar.make(b.rootView, "External camera error: " + message, Snackbar.LENGTH_LONG).show();
                 // The error message always shows. The fallback to the internal camera runs only
                 // while usingExternalCamera is set.
                 if (a.usingExternalCamera) a.fallBackToInternalCamera();
                 break;
             case 2:
-                MessageBar errorSnack = MessageBar.make(a.findViewById(android.R.id.content), "Camera error: " + message, -2);
+                Snackbar errorSnack = Snackbar.make(a.findViewById(android.R.id.content), "Camera error: " + message, Snackbar.LENGTH_INDEFINITE);
                 errorSnack.setAction("OK", new NoOpClickListener());
                 errorSnack.show();
                 // A camera error always stops streaming, and its message stays with an OK action.
@@ -57,7 +57,7 @@ public final class StreamingErrorRunnable implements Runnable {
                 String modeName = KotlinChecks.areEqual(message, "stability") ? "Stability" : "Turbo";
                 CameraScreenBinding b3 = a.binding;
                 if (b3 == null) KotlinChecks.throwUninitializedPropertyAccessException("binding");
-                MessageBar.make(b3.rootView, ErrorLogger.join("Bonding mode set to ", modeName, ". Restart the stream to apply."), 0).show();
+                Snackbar.make(b3.rootView, ErrorLogger.join("Bonding mode set to ", modeName, ". Restart the stream to apply."), Snackbar.LENGTH_LONG).show();
                 break;
         }
     }
