@@ -2,11 +2,12 @@ package com.evdavio.wellaria
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.common.BitMatrix
+import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import json.JsonDoc
-import qr.QrWriter
 
 /**
  * Versioned join payload that a Booster reads from a QR code, serialized as compact JSON.
@@ -84,7 +85,7 @@ data class BoosterJoinPayload(
                 EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M,
                 EncodeHintType.MARGIN to 1,
             )
-            val matrix: BitMatrix = QrWriter.encode(content, sizePx, sizePx, hints)
+            val matrix: BitMatrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, sizePx, sizePx, hints)
             // RGB_565 takes 2 bytes per pixel: 1024 x 1024 x 2 = 2 MiB at the default size.
             val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.RGB_565)
             for (x in 0 until sizePx) {
