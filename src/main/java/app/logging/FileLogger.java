@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.wellaria.sdk.SdkThreadFactory;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import prefs.PrefsUtils;
 
@@ -81,7 +81,7 @@ public abstract class FileLogger {
 
     public static void writeSessionHeader() {
         if (!enabled) return;
-        String border = StringUtils.separator(60);
+        String border = StringsKt.repeat("=", 60);
         String timestamp = LocalDateTime.now().format(timestampFormat);
         pending.offer(PrefsUtils.concat("\n", border));
         scheduleFlush();

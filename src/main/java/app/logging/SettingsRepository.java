@@ -12,7 +12,7 @@ import com.evdavio.streaming.TransportMode;
 import com.evdavio.streaming.VideoCodec;
 
 import text.NumberParser;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import settings.PrefsUtils;
 
@@ -183,7 +183,7 @@ public final class SettingsRepository {
 
     public final void setFrameRateFromText(String text) {
         ke.f("value", text);
-        String normalized = StringUtils.trim(text).toString();
+        String normalized = StringsKt.trim(text).toString();
         // The comparison runs on trimmed text, so " 23.976 " matches. frame_rate stays the whole
         // number 24, while the numerator and denominator carry the exact rate.
         if (ke.b(normalized, "23.976")) {
@@ -440,7 +440,7 @@ public final class SettingsRepository {
     public final String getWellariaApiAddress() {
         // Example: " West.Relay.Example " gives "west.relay.example:28080". The API port key is
         // separate from wellaria_server_port (default 28000).
-        String host = StringUtils.trim(getWellariaServerHost()).toString().toLowerCase(Locale.ROOT);
+        String host = StringsKt.trim(getWellariaServerHost()).toString().toLowerCase(Locale.ROOT);
         ke.e("toLowerCase(...)", host);
         // A blank or whitespace-only host returns null instead of a bare ":28080".
         if (host.length() == 0) return null;
@@ -665,9 +665,9 @@ public final class SettingsRepository {
         if (!isMcrboxEnabled()) return false;
         // The host is checked before the token is read, and a whitespace-only host or token counts
         // as missing.
-        if (StringUtils.isBlank(getMcrboxHost())) return false;
+        if (StringsKt.isBlank(getMcrboxHost())) return false;
         String tok = prefs.getString("mcrbox_token", "");
-        return !StringUtils.isBlank(tok == null ? "" : tok);
+        return !StringsKt.isBlank(tok == null ? "" : tok);
     }
 
     /**
@@ -747,11 +747,11 @@ public final class SettingsRepository {
                 String appValue = app == null ? "live2" : app;
                 // An absent application key yields "live2", but a stored blank value yields
                 // "live". These two defaults differ.
-                streamId = StringUtils.isBlank(appValue) ? "live" : (appValue);
+                streamId = StringsKt.isBlank(appValue) ? "live" : (appValue);
                 String key = prefs.getString("rtmp_stream_key", "");
                 String keyValue = key == null ? "" : key;
                 // A blank RTMP stream key becomes null rather than an empty string.
-                streamKey = StringUtils.isBlank(keyValue) ? null : keyValue;
+                streamKey = StringsKt.isBlank(keyValue) ? null : keyValue;
                 break;
             }
             case WELLARIA:
@@ -770,7 +770,7 @@ public final class SettingsRepository {
                 targetPort = prefs.getInt("srt_port", 9000);
                 String sid = prefs.getString("stream_id", "");
                 String sidValue = sid == null ? "" : sid;
-                if (!StringUtils.isBlank(sidValue)) streamId = sidValue;
+                if (!StringsKt.isBlank(sidValue)) streamId = sidValue;
             }
         }
 
@@ -780,7 +780,7 @@ public final class SettingsRepository {
         String ppValue = pp == null ? "" : pp;
         // This applies to RTMP as well. Any non-blank stored passphrase is passed on whatever the
         // transport.
-        if (!StringUtils.isBlank(ppValue)) passphrase = ppValue;
+        if (!StringsKt.isBlank(ppValue)) passphrase = ppValue;
 
         String colorSpace = prefs.getString("encoder_color_space", "auto");
         String extraOptions = prefs.getString("encoder_extra_options", "");

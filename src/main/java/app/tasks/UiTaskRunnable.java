@@ -41,8 +41,7 @@ import strictmode.Policy;
 import strictmode.PolicyViolation;
 import strictmode.StrictChecks;
 
-import strings.StringUtils;
-import strings.TextPrefix;
+import kotlin.text.StringsKt;
 
 import support.ContextRunnable;
 import support.EffectRecord;
@@ -203,13 +202,13 @@ public final class UiTaskRunnable implements Runnable {
                 String details = sb.append(format2).append('\n')
                         .append("bytes      : ").append(BondedUploadActivity.formatBytes(result.getBytes())).append('\n')
                         .append("checksum   : ").append(!result.getChecksumMatch() ? "MISMATCH" : matchLabel).append('\n')
-                        .append("client sha : ").append(TextPrefix.take(16, result.getClientSha256())).append("…").append('\n')
-                        .append("server sha : ").append(TextPrefix.take(16, result.getServerSha256())).append("…").toString();
+                        .append("client sha : ").append(StringsKt.take(result.getClientSha256(), 16)).append("…").append('\n')
+                        .append("server sha : ").append(StringsKt.take(result.getServerSha256(), 16)).append("…").toString();
                 ke.e("toString(...)", details);
                 bondedUploadActivityBinding6.resultDetails.setText(details);
                 // A blank destination hides both the label and the detail. Otherwise both are
                 // shown, so leftovers from an earlier result never stay on screen.
-                if (StringUtils.isBlank(result.getDestinationDetail())) {
+                if (StringsKt.isBlank(result.getDestinationDetail())) {
                     BondedUploadActivityBinding bondedUploadActivityBinding7 = bondedUploadActivity.binding;
                     if (bondedUploadActivityBinding7 == null) {
                         ke.o("binding");
@@ -306,18 +305,18 @@ public final class UiTaskRunnable implements Runnable {
                 ke.e("format(...)", format6);
                 // The checksum line reads "not verified" rather than "MISMATCH" here.
                 StringBuilder sb5 = cellularBuilder.append(format6).append('\n').append("bytes      : ").append(BondedUploadActivity.formatBytes(result2.getBytes())).append('\n').append("checksum   : ").append(!result2.getChecksumMatch() ? "not verified" : matchLabel).append('\n').append("client sha : ");
-                sb5.append(TextPrefix.take(16, result2.getClientSha256())).append("…").append('\n').append("server sha : ");
+                sb5.append(StringsKt.take(result2.getClientSha256(), 16)).append("…").append('\n').append("server sha : ");
                 // The server hash may be blank. In that case a dash is shown instead of a
                 // shortened hash, and empty now holds that text.
-                if (!StringUtils.isBlank(result2.getServerSha256())) {
-                    empty = TextPrefix.take(16, result2.getServerSha256()).concat("…");
+                if (!StringsKt.isBlank(result2.getServerSha256())) {
+                    empty = StringsKt.take(result2.getServerSha256(), 16).concat("…");
                 } else {
                     empty = "—";
                 }
                 String details2 = sb5.append(empty).toString();
                 ke.e("toString(...)", details2);
                 bondedUploadActivityBinding17.resultDetails.setText(details2);
-                if (StringUtils.isBlank(result2.getDestinationDetail())) {
+                if (StringsKt.isBlank(result2.getDestinationDetail())) {
                     BondedUploadActivityBinding bondedUploadActivityBinding18 = bondedUploadActivity2.binding;
                     if (bondedUploadActivityBinding18 == null) {
                         ke.o("binding");

@@ -27,7 +27,7 @@ import flows.StateFlow;
 import formatting.StringConcat;
 import app.mlkit.internal.MathUtils;
 import runtime.Checks;
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 import support.AlertControllerParams;
 import support.AlertDialogBuilder;
 
@@ -164,13 +164,13 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 // Both URL and token must be non-blank before settings are saved or the service is
                 // started. Each failure shows its own message and leaves the pending panel
                 // visible.
-                if (StringUtils.isBlank(controlUrl)) {
+                if (StringsKt.isBlank(controlUrl)) {
                     RecordUploadActivityBinding binding2 = activity.binding;
                     if (binding2 == null) { Checks.throwUninitializedPropertyAccessException("binding"); throw null; }
                     binding2.statusText.setText("Set the control-plane URL first.");
                     break;
                 }
-                if (StringUtils.isBlank(controlToken)) {
+                if (StringsKt.isBlank(controlToken)) {
                     RecordUploadActivityBinding binding3 = activity.binding;
                     if (binding3 == null) { Checks.throwUninitializedPropertyAccessException("binding"); throw null; }
                     binding3.statusText.setText("Set the control-plane token first.");

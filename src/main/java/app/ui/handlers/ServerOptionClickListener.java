@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import app.camera.ui.ActivitySettingsBinding;
 import app.ml.RuntimeChecks;
 import app.refs.ServerListState;
-import app.text.StringUtils;
+import kotlin.text.StringsKt;
 import com.evdavio.wellaria.ServerDiscoveryManager;
 import com.evdavio.ui.SettingsActivity;
 
@@ -50,7 +50,7 @@ public final class ServerOptionClickListener implements AdapterView.OnItemClickL
             }
             activitySettingsBinding2.wellariaManualServerContainer.setVisibility(isCustom ? View.VISIBLE : View.GONE);
             // fixed servers fill in their host and port; custom, auto and region entries do not
-            if (!isCustom && !RuntimeChecks.areEqual(serverOption.getId(), "auto") && !StringUtils.startsWith(serverOption.getId(), "region:", false) && serverOption.getHost() != null) {
+            if (!isCustom && !RuntimeChecks.areEqual(serverOption.getId(), "auto") && !StringsKt.startsWith(serverOption.getId(), "region:", false) && serverOption.getHost() != null) {
                 ActivitySettingsBinding activitySettingsBinding3 = settingsActivity.binding;
                 if (activitySettingsBinding3 == null) {
                     RuntimeChecks.throwUninitializedPropertyAccessException("binding");

@@ -17,7 +17,7 @@ import app.control.WellariaControlClient;
 import app.control.RequestMessage;
 import runtime.Checks;
 import app.logging.SettingsRepository;
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 import settings.PrefsUtils;
 
 /**
@@ -45,7 +45,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 Checks.checkNotNullParameter("this$0", settingsActivity);
                 // The method name comes from replacing "register" in "device.register", giving
                 // "device.unenroll". Each request carries a new random UUID as its id.
-                String method = StringUtils.replace("device.register", "register", "unenroll");
+                String method = StringsKt.replace("device.register", "register", "unenroll", false);
                 EmptyParams kind = EmptyParams.INSTANCE;
                 String string = UUID.randomUUID().toString();
                 Checks.checkNotNullExpressionValue("toString(...)", string);

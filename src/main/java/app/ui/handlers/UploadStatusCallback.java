@@ -5,7 +5,7 @@ import app.continuation.ResumeCallback;
 import app.flow.ValueCollector;
 import app.lang.VoidResult;
 import app.ml.RuntimeChecks;
-import app.text.StringUtils;
+import kotlin.text.StringsKt;
 import com.evdavio.ui.RecordUploadActivity;
 
 /* Mode 0 shows error text in the status line; any other mode tracks the upload backlog flag. */
@@ -29,7 +29,7 @@ public final class UploadStatusCallback implements ValueCollector {
         switch (mode) {
             case 0:
                 String message = (String) value;
-                if (message != null && !StringUtils.isBlank(message)) {
+                if (message != null && !StringsKt.isBlank(message)) {
                     RecordUploadActivityBinding recordUploadActivityBinding = this.activity.binding;
                     if (recordUploadActivityBinding != null) {
                         recordUploadActivityBinding.statusText.setText("Error: " + message);
