@@ -258,7 +258,7 @@ public final class HandleMessage extends q6.g_2 implements w6.p_2 {
                                 stateName = "error";
                                 break;
                             default:
-                                throw new g1.m_2();
+                                throw new kotlin.NoWhenBranchMatchedException();
                         }
                         l6.c_2[] pairs = {new l6.c_2("state", stateName)};
                         // The reply is a one-entry map whose only key is "state".

@@ -1,5 +1,9 @@
 package app.logging;
 
+import kotlin.ranges.RangesKt;
+
+import kotlin.NoWhenBranchMatchedException;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.media.session.a_2;
@@ -11,19 +15,16 @@ import com.evdavio.streaming.StreamConfig;
 import com.evdavio.streaming.TransportMode;
 import com.evdavio.streaming.VideoCodec;
 
-import text.NumberParser;
 import kotlin.text.StringsKt;
 
 import settings.PrefsUtils;
 
-import g1.m_2;
 
 import java.util.Locale;
 
 import kotlin.Pair;
 
 import util.CharClassifier;
-import app.mlkit.internal.MathUtils;
 
 import app.ml.ke;
 
@@ -195,7 +196,7 @@ public final class SettingsRepository {
             return;
         }
         // Text that is not an integer, such as "29.97" or a blank entry, stores 60.
-        Integer n = NumberParser.parseIntOrNull(normalized);
+        Integer n = StringsKt.toIntOrNull(normalized);
         setFrameRate(n == null ? 60 : n);
     }
 
@@ -242,7 +243,7 @@ public final class SettingsRepository {
     public final void setTsPacketsPerIpPacket(int value) {
         // Clamped to 1..7, so 9 stores 7 and 0 stores 1. buildStreamConfig reads 6 when nothing is
         // stored.
-        prefs.edit().putInt("ts_packets_per_ip_packet", MathUtils.clamp(value, 1, 7)).apply();
+        prefs.edit().putInt("ts_packets_per_ip_packet", RangesKt.coerceIn(value, 1, 7)).apply();
     }
 
     // Audio codec controls.
@@ -281,7 +282,7 @@ public final class SettingsRepository {
 
     public final void setEncoderBitDepth(int value) {
         // Clamped to 8..10. Values in between, such as 9, are stored unchanged.
-        prefs.edit().putInt("encoder_bit_depth", MathUtils.clamp(value, 8, 10)).apply();
+        prefs.edit().putInt("encoder_bit_depth", RangesKt.coerceIn(value, 8, 10)).apply();
     }
 
     public final void setEncoderExtraOptions(String value) {
@@ -412,7 +413,7 @@ public final class SettingsRepository {
             case RTMP: mode = "rtmp"; break;
             case WELLARIA: mode = "wellaria"; break;
             case RECORD_UPLOAD: mode = "record_upload"; break;
-            default: throw new m_2();
+            default: throw new NoWhenBranchMatchedException();
         }
         a_2.t(prefs, "transport_mode", mode);
     }
@@ -476,7 +477,7 @@ public final class SettingsRepository {
 
     public final void setWellariaMtu(int value) {
         // Clamped to 1200..1500, so 9000 stores 1500 and 576 stores 1200.
-        prefs.edit().putInt("wellaria_mtu", MathUtils.clamp(value, 1200, 1500)).apply();
+        prefs.edit().putInt("wellaria_mtu", RangesKt.coerceIn(value, 1200, 1500)).apply();
     }
 
     public final int getWellariaArqWindowMs() { return prefs.getInt("wellaria_arq_window_ms", 3500); }

@@ -30,7 +30,6 @@ import app.camera.ui.CameraScreenBinding;
 import app.ui.handlers.BondedUploadRunnable;
 import handlers.BondConfigHandler;
 
-import async.AsyncHandlers;
 
 
 import com.google.android.material.snackbar.Snackbar;
@@ -116,7 +115,7 @@ public final class UiTaskRunnable implements Runnable {
                 // Both branches target the main looper, so the ContextRunnable always runs on the
                 // main thread.
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handler = AsyncHandlers.create(Looper.getMainLooper());
+                    handler = Handler.createAsync(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());
                 }

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import kotlin.collections.CollectionsKt;
+
 import com.wellaria.sdk.StreamerInfo;
 import com.evdavio.wellaria.WellaRiaManager;
 import com.evdavio.ui.StreamingActivity;
@@ -12,7 +14,6 @@ import app.coroutines.ContinuationImpl2;
 import app.coroutines.SuspendContinuation;
 import app.kotlin.UnitValue;
 import app.logging.FileLogger;
-import app.mlkit.internal.CollectionChecks;
 import app.ml.RuntimeChecks;
 
 /**
@@ -45,7 +46,7 @@ public final class DiscoveredStreamersCollector extends ContinuationImpl2 implem
             // i becomes negative only after Integer.MAX_VALUE elements, and the loop then throws
             // instead of logging a negative index.
             if (i < 0) {
-                CollectionChecks.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             StreamerInfo streamerInfo = (StreamerInfo) it.next();

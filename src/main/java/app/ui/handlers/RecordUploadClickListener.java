@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import kotlin.ranges.RangesKt;
+
 import androidx.core.content.ContextCompat;
 
 import android.app.Dialog;
@@ -25,7 +27,6 @@ import files.FileTreeWalker;
 import files.WalkDirection;
 import flows.StateFlow;
 import formatting.StringConcat;
-import app.mlkit.internal.MathUtils;
 import runtime.Checks;
 import kotlin.text.StringsKt;
 import support.AlertControllerParams;
@@ -275,25 +276,25 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 if (cameraManager2 == null) { Checks.throwUninitializedPropertyAccessException("cameraManager"); throw null; }
                 // Pan and tilt move in steps of 0.1, clamped to [0, 1]. For example, 0.95 + 0.1
                 // becomes 1.0 and 0.05 - 0.1 becomes 0.0.
-                cameraManager2.setVirtualPan(MathUtils.clamp(cameraManager2.getVirtualPan() - 0.1d, 0.0d, 1.0d));
+                cameraManager2.setVirtualPan(RangesKt.coerceIn(cameraManager2.getVirtualPan() - 0.1d, 0.0d, 1.0d));
                 break;
             case 8:
                 Checks.checkNotNullParameter("this$0", activity);
                 CameraManager cameraManager3 = activity.cameraManager;
                 if (cameraManager3 == null) { Checks.throwUninitializedPropertyAccessException("cameraManager"); throw null; }
-                cameraManager3.setVirtualPan(MathUtils.clamp(cameraManager3.getVirtualPan() + 0.1d, 0.0d, 1.0d));
+                cameraManager3.setVirtualPan(RangesKt.coerceIn(cameraManager3.getVirtualPan() + 0.1d, 0.0d, 1.0d));
                 break;
             case 9:
                 Checks.checkNotNullParameter("this$0", activity);
                 CameraManager cameraManager4 = activity.cameraManager;
                 if (cameraManager4 == null) { Checks.throwUninitializedPropertyAccessException("cameraManager"); throw null; }
-                cameraManager4.setVirtualTilt(MathUtils.clamp(cameraManager4.getVirtualTilt() - 0.1d, 0.0d, 1.0d));
+                cameraManager4.setVirtualTilt(RangesKt.coerceIn(cameraManager4.getVirtualTilt() - 0.1d, 0.0d, 1.0d));
                 break;
             case 10:
                 Checks.checkNotNullParameter("this$0", activity);
                 CameraManager cameraManager6 = activity.cameraManager;
                 if (cameraManager6 == null) { Checks.throwUninitializedPropertyAccessException("cameraManager"); throw null; }
-                cameraManager6.setVirtualTilt(MathUtils.clamp(cameraManager6.getVirtualTilt() + 0.1d, 0.0d, 1.0d));
+                cameraManager6.setVirtualTilt(RangesKt.coerceIn(cameraManager6.getVirtualTilt() + 0.1d, 0.0d, 1.0d));
                 break;
             case 11:
                 Checks.checkNotNullParameter("this$0", activity);

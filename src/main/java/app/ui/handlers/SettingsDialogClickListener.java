@@ -1,5 +1,9 @@
 package app.ui.handlers;
 
+import kotlin.collections.MapsKt;
+
+import java.util.Map;
+
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -11,7 +15,6 @@ import com.evdavio.ui.StreamingActivity;
 import java.util.List;
 import java.util.UUID;
 
-import collections.EmptyParams;
 import app.control.ControlConnectionState;
 import app.control.WellariaControlClient;
 import app.control.RequestMessage;
@@ -46,7 +49,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 // The method name comes from replacing "register" in "device.register", giving
                 // "device.unenroll". Each request carries a new random UUID as its id.
                 String method = StringsKt.replace("device.register", "register", "unenroll", false);
-                EmptyParams kind = EmptyParams.INSTANCE;
+                Map kind = MapsKt.emptyMap();
                 String string = UUID.randomUUID().toString();
                 Checks.checkNotNullExpressionValue("toString(...)", string);
                 wellariaControlClient2.sendMessage(new RequestMessage(string, method, kind));
