@@ -1,6 +1,4 @@
 package ui
 
-import androidx.appcompat.app.AppCompatActivity
-
 /** The app's base activity: the activity type that can host the app's dialogs. */
 open class DialogOwner : f.o_2()

@@ -3,7 +3,6 @@
 package com.herohan.uvcapp;
 
 import android.hardware.usb.UsbDevice;
-import android.view.Surface;
 
 import com.serenegiant.usb.IFrameCallback;
 import com.serenegiant.usb.Size;

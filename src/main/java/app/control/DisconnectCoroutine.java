@@ -1,7 +1,5 @@
 package app.control;
 
-import app.coroutines.b1_2;
-
 import app.ml.ke;
 
 public final class DisconnectCoroutine extends q6.g_2 implements w6.p_2 {

@@ -1,7 +1,5 @@
 package app.control;
 
-import w6.l_2;
-
 import scan.ScanCallback;
 
 /** Forwards each received value to a function callback. */

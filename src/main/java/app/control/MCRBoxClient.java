@@ -26,9 +26,6 @@ import app.mlkit.internal.e1_2;
 
 import app.ml.ke;
 
-import w6.a_2;
-import w6.q_2;
-
 public final class MCRBoxClient {
     public final String clientName;
     public final Context context;

@@ -7,11 +7,9 @@ import android.os.Bundle
 import android.provider.OpenableColumns
 import android.view.View
 import android.view.WindowManager
-import android.widget.Toast
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.widget.addTextChangedListener
-import androidx.lifecycle.lifecycleScope
 import com.wellaria.sdk.BondingMode
 import com.wellaria.sdk.ObupUploader
 import com.wellaria.sdk.WellaRia
@@ -20,7 +18,6 @@ import com.evdavio.EvdaVioApp
 import com.evdavio.streaming.StreamState
 import com.evdavio.streaming.StreamingService
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.camera.ui.BondedUploadActivityBinding
 import app.tasks.UiTaskRunnable

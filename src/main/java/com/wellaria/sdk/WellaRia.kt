@@ -24,7 +24,6 @@ import java.nio.ByteOrder
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import java.util.Timer
-import java.util.TimerTask
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.HostnameVerifier
