@@ -4,11 +4,11 @@ import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 
-import w6.a_2;
+import kotlin.jvm.functions.Function0;
 
-import x6.i_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class BarcodeScannerFactory extends i_2 implements a_2 {
+public final class BarcodeScannerFactory extends Lambda<Object> implements Function0<Object> {
 
     /**
      * A single shared instance with arity 0. Each invoke still builds a new scanner client.

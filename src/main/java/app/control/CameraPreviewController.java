@@ -1,5 +1,7 @@
 package app.control;
 
+import kotlin.jvm.functions.Function1;
+
 import androidx.core.content.ContextCompat;
 
 import android.content.Context;
@@ -17,9 +19,9 @@ public final class CameraPreviewController {
 
     public final Context context;
 
-    public final w6.l_2 onResult;
+    public final Function1 onResult;
 
-    public final w6.l_2 onReady;
+    public final Function1 onReady;
     public final ExecutorService executor;
     public final l6.f_2 barcodeScanner;
     public j0.d_2 cameraProvider;

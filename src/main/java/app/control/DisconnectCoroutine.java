@@ -1,8 +1,10 @@
 package app.control;
 
+import kotlin.jvm.functions.Function2;
+
 import app.ml.ke;
 
-public final class DisconnectCoroutine extends q6.g_2 implements w6.p_2 {
+public final class DisconnectCoroutine extends q6.g_2 implements Function2<Object, Object, Object> {
     public final WellariaControlClient client;
 
     public DisconnectCoroutine(WellariaControlClient wellariaControlClient, o6.e_2 continuation) {

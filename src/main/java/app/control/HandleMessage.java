@@ -1,5 +1,7 @@
 package app.control;
 
+import kotlin.jvm.functions.Function2;
+
 import android.util.Log;
 
 import app.protocol.Message;
@@ -19,7 +21,7 @@ import app.mlkit.internal.h1_2;
  * Handles one raw text message for the client: parses it, replies to pings and requests, and only
  * logs responses and events. The text and client are fixed at construction.
  */
-public final class HandleMessage extends q6.g_2 implements w6.p_2 {
+public final class HandleMessage extends q6.g_2 implements Function2<Object, Object, Object> {
     public final MCRBoxClient client;
     public final String message;
 

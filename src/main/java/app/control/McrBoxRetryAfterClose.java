@@ -8,9 +8,9 @@ import o6.e_2;
 
 import q6.g_2;
 
-import w6.p_2;
+import kotlin.jvm.functions.Function2;
 
-public final class McrBoxRetryAfterClose extends g_2 implements p_2 {
+public final class McrBoxRetryAfterClose extends g_2 implements Function2<Object, Object, Object> {
     public final MCRBoxClient service;
 
     public McrBoxRetryAfterClose(MCRBoxClient client, e_2 continuation) {

@@ -1,5 +1,7 @@
 package app.control;
 
+import kotlin.jvm.functions.Function2;
+
 import java.util.List;
 
 import app.mlkit.internal.f1_2;
@@ -9,7 +11,7 @@ import app.ml.ke;
 /**
  * Coroutine body launched from NetworkChangeCallback.onLost on the client's scope.
  */
-public final class ReconnectIfActiveCoroutine extends q6.g_2 implements w6.p_2 {
+public final class ReconnectIfActiveCoroutine extends q6.g_2 implements Function2<Object, Object, Object> {
     public final WellariaControlClient client;
 
     public ReconnectIfActiveCoroutine(WellariaControlClient wellariaControlClient, o6.e_2 continuation) {

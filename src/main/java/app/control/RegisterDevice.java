@@ -1,5 +1,7 @@
 package app.control;
 
+import kotlin.jvm.functions.Function2;
+
 import android.os.Build;
 
 import java.util.Map;
@@ -11,7 +13,7 @@ import app.mlkit.internal.c1_2;
  * Runs once the socket is up. It marks the client connected, sends the register request, then
  * starts fresh heartbeat and register tasks.
  */
-public final class RegisterDevice extends q6.g_2 implements w6.p_2 {
+public final class RegisterDevice extends q6.g_2 implements Function2<Object, Object, Object> {
     public final MCRBoxClient client;
 
     public RegisterDevice(MCRBoxClient client, o6.e_2 continuation) {

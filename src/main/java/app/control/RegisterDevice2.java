@@ -28,9 +28,9 @@ import q6.g_2;
 
 import w.ErrorLogger;
 
-import w6.p_2;
+import kotlin.jvm.functions.Function2;
 
-public final class RegisterDevice2 extends g_2 implements p_2 {
+public final class RegisterDevice2 extends g_2 implements Function2<Object, Object, Object> {
     public final WellariaControlClient client;
 
     public RegisterDevice2(WellariaControlClient controlServerClient, e_2 continuation) {

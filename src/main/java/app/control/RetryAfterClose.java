@@ -10,9 +10,9 @@ import app.ml.ke;
 
 import q6.g_2;
 
-import w6.p_2;
+import kotlin.jvm.functions.Function2;
 
-public final class RetryAfterClose extends g_2 implements p_2 {
+public final class RetryAfterClose extends g_2 implements Function2<Object, Object, Object> {
     public final WellariaControlClient client;
 
     public RetryAfterClose(WellariaControlClient controlServerClient, e_2 continuation) {

@@ -2,11 +2,11 @@ package app.dispatch;
 
 import l6.j_2;
 
-import w6.l_2;
+import kotlin.jvm.functions.Function1;
 
-import x6.i_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class CancelHandlerAction extends i_2 implements l_2 {
+public final class CancelHandlerAction extends Lambda<Object> implements Function1<Object, Object> {
     // 0: target is a HandlerDispatcher and argument the posted Runnable; otherwise target is an n7.d_2.
     public final int kind;
     public final Object target;

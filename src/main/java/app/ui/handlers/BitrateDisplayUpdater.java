@@ -7,13 +7,13 @@ import l6.j_2;
 import o6.e_2;
 import app.ml.ke;
 import q6.g_2;
-import w6.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Shows each new bitrate on the option-two label. create copies the incoming value into the new
  * instance before the body runs.
  */
-public final class BitrateDisplayUpdater extends g_2 implements p_2 {
+public final class BitrateDisplayUpdater extends g_2 implements Function2<Object, Object, Object> {
     public int bitrate;
     public final StreamingActivity activity;
 

@@ -1,12 +1,16 @@
 package app.ui.handlers;
 
+import kotlin.jvm.internal.Lambda;
+
+import kotlin.jvm.functions.Function1;
+
 import app.tasks.UiTaskRunnable;
 import com.evdavio.ui.BondedUploadActivity;
 
 import app.ml.ke;
 
 /* kind 0 posts an uploader log line to the UI thread; the other kinds post upload progress (0..1). */
-public final class BondedUploadLambda extends x6.i_2 implements w6.l_2 {
+public final class BondedUploadLambda extends Lambda<Object> implements Function1<Object, Object> {
     public final int kind;
     public final BondedUploadActivity activity;
 

@@ -6,13 +6,13 @@ import l6.j_2;
 import o6.e_2;
 import app.ml.ke;
 import q6.g_2;
-import w6.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Copies the picked file into the cache. Unlike the other handlers here, invoke returns the body's
  * result.
  */
-public final class BondedUploadStarter extends g_2 implements p_2 {
+public final class BondedUploadStarter extends g_2 implements Function2<Object, Object, Object> {
     public final BondedUploadActivity activity;
     public final PickedFile file;
 

@@ -5,7 +5,7 @@ import com.evdavio.ui.BondedUploadActivity;
 import continuations.Continuation;
 import core.Unit;
 import app.camera.ui.BondedUploadActivityBinding;
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 import lambdas.SuspendLambdaBase;
 import runtime.Checks;
 import app.coroutines.CoroutineScope;
@@ -13,7 +13,7 @@ import app.coroutines.CoroutineScope;
 /**
  * Coroutine body that only writes the Direct-S3 control-plane URL prompt into the status text.
  */
-public final class BondedUploadStatusUpdater extends SuspendLambdaBase implements TwoArgFunction {
+public final class BondedUploadStatusUpdater extends SuspendLambdaBase implements Function2<Object, Object, Object> {
     public final BondedUploadActivity activity;
 
     public BondedUploadStatusUpdater(BondedUploadActivity activity, Continuation continuation) {

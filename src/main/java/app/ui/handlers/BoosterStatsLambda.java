@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import kotlin.jvm.functions.Function2;
+
 import com.wellaria.sdk.GroupStats;
 import com.evdavio.wellaria.WellaRiaManager;
 import com.evdavio.ui.StreamingActivity;
@@ -9,7 +11,7 @@ import java.util.List;
 import app.ml.ke;
 
 /* Refreshes the booster panel from the latest group stats. */
-public final class BoosterStatsLambda extends q6.g_2 implements w6.p_2 {
+public final class BoosterStatsLambda extends q6.g_2 implements Function2<Object, Object, Object> {
     /**
      * Set by create from its first argument, not by the constructor. An instance built only
      * through the constructor has null stats.

@@ -1,11 +1,15 @@
 package app.ui.handlers;
 
+import kotlin.jvm.internal.Lambda;
+
+import kotlin.jvm.functions.Function0;
+
 import android.util.Log;
 
 import com.evdavio.ui.StreamingActivity;
 
 /* kind 0 handles a UVC camera disconnect; other kinds post the second UI action. */
-public final class CameraDisconnectCallback extends x6.i_2 implements w6.a_2 {
+public final class CameraDisconnectCallback extends Lambda<Object> implements Function0<Object> {
     public final int kind;
     public final StreamingActivity activity;
 

@@ -9,13 +9,13 @@ import l6.j_2;
 import o6.e_2;
 import app.ml.ke;
 import q6.g_2;
-import w6.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Refreshes the fleet panel for each group list it is given. create stores that list on the new
  * instance.
  */
-public final class GroupStatsCollector extends g_2 implements p_2 {
+public final class GroupStatsCollector extends g_2 implements Function2<Object, Object, Object> {
     public Object groups;
     public final StreamingActivity activity;
     public final WellaRiaManager manager;

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import kotlin.jvm.functions.Function2;
+
 import app.camera.ui.BondedUploadActivityBinding;
 import com.evdavio.ui.BondedUploadActivity;
 
@@ -8,7 +10,7 @@ import app.ml.ke;
 /**
  * Coroutine block that reports a missing bond server in the status text.
  */
-public final class NoServerConfiguredLambda extends q6.g_2 implements w6.p_2 {
+public final class NoServerConfiguredLambda extends q6.g_2 implements Function2<Object, Object, Object> {
     public final BondedUploadActivity activity;
 
     public NoServerConfiguredLambda(BondedUploadActivity bondedUploadActivity, o6.e_2 continuation) {

@@ -7,13 +7,13 @@ import l6.j_2;
 import o6.e_2;
 import app.ml.ke;
 import q6.g_2;
-import w6.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Sets the pause button back to "Pause" and enables it together with the control button. invoke
  * builds a fresh copy through create, runs it and returns unit, not the body's result.
  */
-public final class PauseButtonEnabler extends g_2 implements p_2 {
+public final class PauseButtonEnabler extends g_2 implements Function2<Object, Object, Object> {
     public final BondedUploadActivity activity;
 
     @Override

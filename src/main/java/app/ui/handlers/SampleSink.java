@@ -6,13 +6,13 @@ import com.evdavio.ui.StreamingActivity;
 import l6.j_2;
 import app.ml.ke;
 import w6.r_2;
-import x6.i_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Forwards sample buffers to the activity's StreamingService. Kind 0 goes to pushAudioSamples, and
  * every other kind goes to pushVideoFrame.
  */
-public final class SampleSink extends i_2 implements r_2 {
+public final class SampleSink extends Lambda<Object> implements r_2 {
     public final int kind;
     public final StreamingActivity activity;
 

@@ -1,11 +1,13 @@
 package app.ui.handlers;
 
+import kotlin.jvm.functions.Function2;
+
 import com.evdavio.wellaria.WellaRiaManager;
 
 import app.ml.ke;
 
 /* Reads the current stats from the bond manager. */
-public final class StatsFetchLambda extends q6.g_2 implements w6.p_2 {
+public final class StatsFetchLambda extends q6.g_2 implements Function2<Object, Object, Object> {
     public final WellaRiaManager manager;
 
     public StatsFetchLambda(WellaRiaManager wellaRiaManager, o6.e_2 continuation) {

@@ -13,7 +13,7 @@ import com.evdavio.ui.StreamingActivity;
 import continuations.Continuation;
 import core.Unit;
 import app.camera.ui.CameraScreenBinding;
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 import lambdas.SuspendLambdaBase;
 import runtime.Checks;
 import prefs.PrefsUtils;
@@ -23,7 +23,7 @@ import prefs.PrefsUtils;
  * dot and the WiFi/LTE path pills on the streaming screen. The arity passed to the base is 2:
  * status plus continuation.
  */
-public final class StreamingStatusUpdater extends SuspendLambdaBase implements TwoArgFunction {
+public final class StreamingStatusUpdater extends SuspendLambdaBase implements Function2<Object, Object, Object> {
     public Object status;
     public final StreamingActivity activity;
 

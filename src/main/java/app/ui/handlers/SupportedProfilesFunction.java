@@ -8,15 +8,15 @@ import com.evdavio.ui.SettingsActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.callbacks.VoidCallback;
-import app.kotlin.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import app.logging.SettingsRepository;
 import app.ml.RuntimeChecks;
 
 /**
  * Returns the video presets that the settings screen may offer.
  */
-public final class SupportedProfilesFunction extends LambdaBase implements VoidCallback {
+public final class SupportedProfilesFunction extends Lambda<Object> implements Function0<Object> {
     public final SettingsActivity activity;
 
     public SupportedProfilesFunction(SettingsActivity settingsActivity) {

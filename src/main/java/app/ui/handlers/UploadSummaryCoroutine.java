@@ -21,13 +21,13 @@ import app.mlkit.internal.f1_2;
 import q.LogWriter;
 import app.ml.ke;
 import q6.g_2;
-import w6.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Runs once an upload batch ends. It clears the uploader state, then shows either a summary card
  * or a one-line status, depending on the batch size and whether any results were collected.
  */
-public final class UploadSummaryCoroutine extends g_2 implements p_2 {
+public final class UploadSummaryCoroutine extends g_2 implements Function2<Object, Object, Object> {
     public final BondedUploadActivity activity;
     public final boolean isS3;
 

@@ -7,12 +7,12 @@ import l6.j_2;
 import o6.e_2;
 import app.ml.ke;
 import q6.g_2;
-import w6.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Sets the status text to "Uploading…". invoke runs a fresh copy from create and returns unit.
  */
-public final class UploadingStatusUpdater extends g_2 implements p_2 {
+public final class UploadingStatusUpdater extends g_2 implements Function2<Object, Object, Object> {
     public final BondedUploadActivity activity;
 
     @Override

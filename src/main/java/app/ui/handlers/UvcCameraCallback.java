@@ -1,5 +1,9 @@
 package app.ui.handlers;
 
+import kotlin.jvm.internal.Lambda;
+
+import kotlin.jvm.functions.Function1;
+
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
@@ -9,7 +13,7 @@ import com.evdavio.ui.StreamingActivity;
 import app.ml.ke;
 
 /* UVC callbacks: kind 0 camera connected; 1 camera error; 2 unrecoverable camera error; other kinds a mode change. */
-public final class UvcCameraCallback extends x6.i_2 implements w6.l_2 {
+public final class UvcCameraCallback extends Lambda<Object> implements Function1<Object, Object> {
     /**
      * Kind 0 expects a UsbDevice, and every other kind expects a String.
      */
