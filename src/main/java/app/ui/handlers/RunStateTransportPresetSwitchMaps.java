@@ -10,7 +10,7 @@ import com.evdavio.streaming.TransportMode;
  * own try, so a constant missing at run time leaves its slot at zero instead of failing the whole
  * table.
  */
-public abstract class EnumSwitchMaps3 {
+public abstract class RunStateTransportPresetSwitchMaps {
     public static final int[] $SwitchMap$app$state$RunState;
     public static final int[] $SwitchMap$com$evdavio$streaming$TransportMode;
     public static final int[] $SwitchMap$com$evdavio$streaming$EncoderPreset;

@@ -7,7 +7,7 @@ import com.evdavio.streaming.RecordUploadService;
  * Maps enum ordinals to small case numbers so switches stay correct if enum constants are
  * reordered.
  */
-public abstract class EnumSwitchMaps {
+public abstract class RecordStateProviderSwitchMaps {
     public static final int[] $SwitchMap$com$evdavio$streaming$RecordUploadService$RecordState;
     public static final int[] $SwitchMap$com$wellaria$sdk$S3DirectUploader$StorageProvider;
 

@@ -4,7 +4,7 @@ import com.evdavio.streaming.SrtConnectionState;
 import com.evdavio.streaming.TransportMode;
 
 /* Lookup tables from enum ordinals to switch case numbers. */
-public abstract class EnumSwitchMaps2 {
+public abstract class TransportPhaseModeSwitchMaps {
     /**
      * Each table is indexed by enum ordinal and holds a switch case number. An entry left at 0
      * falls to the default branch.
