@@ -13,7 +13,7 @@ internal class BatteryStatusPoller(
     private val scope: CoroutineScope,
     private val session: MCRBoxClient,
 ) : suspend (CoroutineScope) -> Unit {
-    /** As RegisterDevice launches it (RegisterTask): on the session's scope. */
+    /** As McrBoxRegisterDevice launches it (RegisterTask): on the session's scope. */
     constructor(session: MCRBoxClient, completion: o6.e_2?) : this(session.scope, session)
 
     override suspend fun invoke(launched: CoroutineScope) = run()

@@ -111,7 +111,7 @@ public final class ControlSocketListener extends WebSocketListener {
                 ke.f("response", response);
                 Log.i("MCRBoxControlClient", "WebSocket connected to MCRBox");
                 MCRBoxClient mcrBoxClient = (MCRBoxClient) this.owner;
-                c1_2.f(mcrBoxClient.scope, null, 0, new RegisterDevice(mcrBoxClient, null), 3);
+                c1_2.f(mcrBoxClient.scope, null, 0, new McrBoxRegisterDevice(mcrBoxClient, null), 3);
                 return;
             default:
                 ke.f("webSocket", webSocket);
@@ -119,7 +119,7 @@ public final class ControlSocketListener extends WebSocketListener {
                 Log.i("WellariaControlClient", "\ud83d\udfe2 WebSocket opened");
                 ((WellariaControlClient) this.owner).lastActivityMillis = System.currentTimeMillis();
                 WellariaControlClient serverClient = (WellariaControlClient) this.owner;
-                c1_2.f(serverClient.scope, null, 0, new RegisterDevice2(serverClient, null), 3);
+                c1_2.f(serverClient.scope, null, 0, new WellariaRegisterDevice(serverClient, null), 3);
                 return;
         }
     }

@@ -12,7 +12,7 @@ internal class IdleTimeoutPinger(
     private val scope: CoroutineScope,
     private val owner: WellariaControlClient,
 ) : suspend (CoroutineScope) -> Unit {
-    /** As RegisterDevice2 launches it (HeartbeatLoop): on the client's scope. */
+    /** As WellariaRegisterDevice launches it (HeartbeatLoop): on the client's scope. */
     constructor(owner: WellariaControlClient, completion: o6.e_2?) : this(owner.scope, owner)
 
     override suspend fun invoke(launched: CoroutineScope) = run()

@@ -12,7 +12,7 @@ internal class SessionPinger(
     private val scope: CoroutineScope,
     private val session: MCRBoxClient,
 ) : suspend (CoroutineScope) -> Unit {
-    /** As RegisterDevice launches it (HeartbeatTask): on the session's scope. */
+    /** As McrBoxRegisterDevice launches it (HeartbeatTask): on the session's scope. */
     constructor(session: MCRBoxClient, completion: o6.e_2?) : this(session.scope, session)
 
     override suspend fun invoke(launched: CoroutineScope) = run()

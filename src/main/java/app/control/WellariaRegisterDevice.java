@@ -30,22 +30,22 @@ import w.ErrorLogger;
 
 import kotlin.jvm.functions.Function2;
 
-public final class RegisterDevice2 extends g_2 implements Function2<Object, Object, Object> {
+public final class WellariaRegisterDevice extends g_2 implements Function2<Object, Object, Object> {
     public final WellariaControlClient client;
 
-    public RegisterDevice2(WellariaControlClient controlServerClient, e_2 continuation) {
+    public WellariaRegisterDevice(WellariaControlClient controlServerClient, e_2 continuation) {
         super(2, continuation);
         this.client = controlServerClient;
     }
 
     @Override
     public final e_2 create(Object obj, e_2 continuation) {
-        return new RegisterDevice2(this.client, continuation);
+        return new WellariaRegisterDevice(this.client, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        RegisterDevice2 registerDevice2 = (RegisterDevice2) create((b0_2) obj, (e_2) obj2);
+        WellariaRegisterDevice registerDevice2 = (WellariaRegisterDevice) create((b0_2) obj, (e_2) obj2);
         l6.j_2 unit = l6.j_2.a;
         registerDevice2.invokeSuspend(unit);
         return unit;

@@ -13,22 +13,22 @@ import app.mlkit.internal.c1_2;
  * Runs once the socket is up. It marks the client connected, sends the register request, then
  * starts fresh heartbeat and register tasks.
  */
-public final class RegisterDevice extends q6.g_2 implements Function2<Object, Object, Object> {
+public final class McrBoxRegisterDevice extends q6.g_2 implements Function2<Object, Object, Object> {
     public final MCRBoxClient client;
 
-    public RegisterDevice(MCRBoxClient client, o6.e_2 continuation) {
+    public McrBoxRegisterDevice(MCRBoxClient client, o6.e_2 continuation) {
         super(2, continuation);
         this.client = client;
     }
 
     @Override
     public final o6.e_2 create(Object obj, o6.e_2 continuation) {
-        return new RegisterDevice(this.client, continuation);
+        return new McrBoxRegisterDevice(this.client, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((RegisterDevice) create((f7.b0_2) obj, (o6.e_2) obj2)).invokeSuspend(l6.j_2.a);
+        return ((McrBoxRegisterDevice) create((f7.b0_2) obj, (o6.e_2) obj2)).invokeSuspend(l6.j_2.a);
     }
 
     @Override
