@@ -23,7 +23,7 @@ class StatsUpdateLoop(
         scope.launch(block = { WellaRiaStatusCollector(manager, activity).collect() })
         scope.launch(block = { BitrateCollector(manager, activity).collect() })
         scope.launch(block = { BoosterCollector(manager, activity).collect() })
-        scope.launch(block = { GroupStatsCollector2(manager, activity).collect() })
+        scope.launch(block = { GroupStatsObserver(manager, activity).collect() })
         var stats: WellaRiaManager.WellaRiaStats
         // Refresh the bonding stats panel once per second while the scope is active
         while (scope.isActive) {

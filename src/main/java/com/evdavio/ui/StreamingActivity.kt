@@ -23,7 +23,7 @@ import app.ui.handlers.BondingModeItemListener
 import app.ui.handlers.BondingModeSelection
 import app.ui.handlers.CameraDisconnectCallback
 import app.ui.handlers.ConnectionState
-import app.ui.handlers.DiscoveredStreamersCollector2
+import app.ui.handlers.DiscoveredStreamersObserver
 import app.ui.handlers.PanTiltClickListener
 import app.ui.handlers.SampleSink
 import app.ui.handlers.SimSliderListener
@@ -245,7 +245,7 @@ class StreamingActivity : DialogOwner() {
             binding.recordButton.visibility = View.VISIBLE
             binding.actionButton.text = getString(R.string.booster_pause)
             binding.actionButton.setOnClickListener(StreamingControlListener(this, 4))
-            lifecycleScope.launch { DiscoveredStreamersCollector2(manager, this@StreamingActivity).invoke() }
+            lifecycleScope.launch { DiscoveredStreamersObserver(manager, this@StreamingActivity).invoke() }
             lifecycleScope.launch {
                 manager.connectedStreamer.collect { StreamerInfoCollector(manager, this@StreamingActivity, null).invoke(it, null) }
             }

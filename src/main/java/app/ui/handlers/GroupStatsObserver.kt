@@ -4,7 +4,7 @@ import com.evdavio.wellaria.WellaRiaManager
 import com.evdavio.ui.StreamingActivity
 import kotlinx.coroutines.flow.collectLatest
 
-class GroupStatsCollector2(
+class GroupStatsObserver(
     private val wellaria: WellaRiaManager,
     private val activity: StreamingActivity
 ) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.collectLatest
 /**
  * Collects [WellaRiaManager.discoveredStreamers].
  */
-internal class DiscoveredStreamersCollector2(
+internal class DiscoveredStreamersObserver(
     private val bondManager: WellaRiaManager,
     private val activity: StreamingActivity,
 ) {
