@@ -6,7 +6,6 @@ import android.util.Log;
 
 import app.ml.MessageCodec;
 
-import f.PrefsUtils;
 
 import app.coroutines.b0_2;
 import app.coroutines.k1_2;
@@ -60,7 +59,7 @@ public final class WellariaRegisterDevice extends g_2 implements Function2<Objec
         String deviceName = DeviceIdentity.getDeviceName();
         fields[0] = new l6.c_2("name", deviceName);
         fields[1] = new l6.c_2("platform", "android");
-        String platformVersion = PrefsUtils.concat("Android ", Build.VERSION.RELEASE);
+        String platformVersion = "Android " + Build.VERSION.RELEASE;
         fields[2] = new l6.c_2("platform_version", platformVersion);
         fields[3] = new l6.c_2("app_version", "1.14.0");
         Context context = controlServerClient.context;

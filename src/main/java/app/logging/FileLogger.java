@@ -7,7 +7,6 @@ import com.wellaria.sdk.SdkThreadFactory;
 
 import kotlin.text.StringsKt;
 
-import prefs.PrefsUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -83,7 +82,7 @@ public abstract class FileLogger {
         if (!enabled) return;
         String border = StringsKt.repeat("=", 60);
         String timestamp = LocalDateTime.now().format(timestampFormat);
-        pending.offer(PrefsUtils.concat("\n", border));
+        pending.offer("\n" + border);
         scheduleFlush();
         // The queue is FIFO, so header lines reach the file in the order offered.
         pending.offer("  NEW SESSION — " + timestamp);

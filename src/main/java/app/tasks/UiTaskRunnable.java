@@ -45,7 +45,6 @@ import kotlin.text.StringsKt;
 import support.ContextRunnable;
 import support.EffectRecord;
 
-import textutil.ErrorLogger;
 
 import transition.PendingOperation;
 import transition.TransitionRecord;
@@ -176,7 +175,7 @@ public final class UiTaskRunnable implements Runnable {
                 // On success the text is only the verified label. On failure it starts with
                 // "FAILED — " and the status name, and the mismatch suffix is added only when the
                 // checksums differ.
-                bondedUploadActivityBinding4.resultStatus.setText(!success ? ErrorLogger.join("FAILED — ", result.getStatusName(), !result.getChecksumMatch() ? "  (CHECKSUM MISMATCH)" : empty) : verifiedLabel);
+                bondedUploadActivityBinding4.resultStatus.setText(!success ? "FAILED — " + result.getStatusName() + (!result.getChecksumMatch() ? "  (CHECKSUM MISMATCH)" : empty) : verifiedLabel);
                 BondedUploadActivityBinding bondedUploadActivityBinding5 = bondedUploadActivity.binding;
                 if (bondedUploadActivityBinding5 == null) {
                     ke.o("binding");

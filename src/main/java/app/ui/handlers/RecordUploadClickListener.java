@@ -26,7 +26,6 @@ import files.FileSource;
 import files.FileTreeWalker;
 import files.WalkDirection;
 import flows.StateFlow;
-import formatting.StringConcat;
 import runtime.Checks;
 import kotlin.text.StringsKt;
 import support.AlertControllerParams;
@@ -251,7 +250,7 @@ public final class RecordUploadClickListener implements View.OnClickListener {
                 }
                 RecordUploadActivityBinding binding6 = activity.binding;
                 if (binding6 == null) { Checks.throwUninitializedPropertyAccessException("binding"); throw null; }
-                String str10 = StringConcat.concat("Recording locked\nTap ", max, " more time(s) to unlock controls");
+                String str10 = "Recording locked\nTap " + max + " more time(s) to unlock controls";
                 binding6.lockOverlayText.setText(str10);
                 break;
             case 5:

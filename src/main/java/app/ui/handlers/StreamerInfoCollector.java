@@ -11,7 +11,6 @@ import app.lifecycle.LifecycleScopes;
 import app.ml.KotlinChecks;
 import app.mlkit.internal.JobLauncher;
 import app.runtime.NoResult;
-import f.PrefsUtils;
 import com.google.android.material.snackbar.Snackbar;
 
 import com.wellaria.sdk.StreamerInfo;
@@ -64,7 +63,7 @@ public final class StreamerInfoCollector extends ContinuationImpl2 implements Fu
                 KotlinChecks.throwUninitializedPropertyAccessException("binding");
                 throw null;
             } else {
-                statusBinding.statusText.setText(PrefsUtils.concat("Connected to ", streamerInfo.getName()));
+                statusBinding.statusText.setText("Connected to " + streamerInfo.getName());
                 CameraScreenBinding secondaryBinding = activity.binding;
                 if (secondaryBinding == null) {
                     KotlinChecks.throwUninitializedPropertyAccessException("binding");

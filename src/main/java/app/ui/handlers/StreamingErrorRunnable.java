@@ -4,7 +4,6 @@ import android.widget.Toast;
 
 import app.camera.ui.CameraScreenBinding;
 import app.ml.KotlinChecks;
-import app.text.ErrorLogger;
 import com.google.android.material.snackbar.Snackbar;
 
 import com.evdavio.ui.StreamingActivity;
@@ -57,7 +56,7 @@ public final class StreamingErrorRunnable implements Runnable {
                 String modeName = KotlinChecks.areEqual(message, "stability") ? "Stability" : "Turbo";
                 CameraScreenBinding b3 = a.binding;
                 if (b3 == null) KotlinChecks.throwUninitializedPropertyAccessException("binding");
-                Snackbar.make(b3.rootView, ErrorLogger.join("Bonding mode set to ", modeName, ". Restart the stream to apply."), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(b3.rootView, "Bonding mode set to " + modeName + ". Restart the stream to apply.", Snackbar.LENGTH_LONG).show();
                 break;
         }
     }

@@ -16,7 +16,6 @@ import app.camera.ui.CameraScreenBinding;
 import kotlin.jvm.functions.Function2;
 import lambdas.SuspendLambdaBase;
 import runtime.Checks;
-import prefs.PrefsUtils;
 
 /**
  * Coroutine body run once per bonding status it receives. It refreshes the status text, the status
@@ -108,7 +107,7 @@ public final class StreamingStatusUpdater extends SuspendLambdaBase implements F
             // An active path with a positive bitrate shows "WiFi " plus the formatted rate. An
             // active path at 0 or below shows "WiFi ●" so it still reads as active. An inactive
             // path shows plain "WiFi" with an untinted indicator.
-            String wifiLabel = currentBitrateKbps > 0 ? PrefsUtils.concat("WiFi ", StreamingActivity.formatBitrate(currentBitrateKbps)) : "WiFi ●";
+            String wifiLabel = currentBitrateKbps > 0 ? "WiFi " + StreamingActivity.formatBitrate(currentBitrateKbps) : "WiFi ●";
             binding.wifiPillText.setText(wifiLabel);
             binding = activity.binding;
             if (binding == null) { Checks.throwUninitializedPropertyAccessException("binding"); throw null; }
@@ -131,7 +130,7 @@ public final class StreamingStatusUpdater extends SuspendLambdaBase implements F
             int currentBitrateKbps = cellular.getCurrentBitrateKbps();
             binding = activity.binding;
             if (binding == null) { Checks.throwUninitializedPropertyAccessException("binding"); throw null; }
-            String cellularLabel = currentBitrateKbps > 0 ? PrefsUtils.concat("LTE ", StreamingActivity.formatBitrate(currentBitrateKbps)) : "LTE ●";
+            String cellularLabel = currentBitrateKbps > 0 ? "LTE " + StreamingActivity.formatBitrate(currentBitrateKbps) : "LTE ●";
             binding.cellularPillText.setText(cellularLabel);
             binding = activity.binding;
             if (binding == null) { Checks.throwUninitializedPropertyAccessException("binding"); throw null; }
