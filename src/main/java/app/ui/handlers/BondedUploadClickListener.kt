@@ -99,7 +99,7 @@ class BondedUploadClickListener(
                 activity.chunkCount = 0
                 activity.pendingUris.clear()
                 activity.pendingNames.clear()
-                activity.lastSampleBytes = System.currentTimeMillis()
+                activity.uploadStartMillis = System.currentTimeMillis()
                 activity.lifecycleScope.launch {
                     activity.uploadLoop(uploadItems, isDirectS3)
                 }

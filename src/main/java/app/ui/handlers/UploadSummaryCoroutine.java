@@ -109,10 +109,10 @@ public final class UploadSummaryCoroutine extends g_2 implements Function2<Objec
                 throw null;
             }
             binding5.controlsPanel.setVisibility(View.GONE);
-            // lastSampleBytes is read as a start timestamp in milliseconds, so this value is
+            // uploadStartMillis is the start timestamp in milliseconds, so this value is
             // elapsed seconds, e.g. 12500 ms gives 12.5. It is zero or negative when that
             // timestamp is unset or ahead of the clock.
-            double dCurrentTimeMillis = (System.currentTimeMillis() - this.activity.lastSampleBytes) / 1000.0d;
+            double dCurrentTimeMillis = (System.currentTimeMillis() - this.activity.uploadStartMillis) / 1000.0d;
             StringBuilder sb = new StringBuilder();
             sb.append(this.activity.fileCount);
             sb.append('/');

@@ -56,7 +56,7 @@ class BondedUploadActivity : DialogOwner() {
     @JvmField var fileCount = 0
     @JvmField var chunkCount = 0
     @JvmField var retryCount = 0
-    @JvmField var lastSampleBytes: Long = 0
+    @JvmField var uploadStartMillis: Long = 0
     @JvmField var lastSampleNanos: Long = 0
     @JvmField var uploadFinished = false
 
