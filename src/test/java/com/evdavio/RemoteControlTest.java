@@ -90,11 +90,15 @@ public class RemoteControlTest {
 
     /** Server and key set, remote control on; the default network comes up, as the client listens for it. */
     private WellariaControlClient connect(String registerReply) throws Exception {
+        return connect(registerReply, "127.0.0.1");
+    }
+
+    private WellariaControlClient connect(String registerReply, String host) throws Exception {
         server = new ControlServer(0, registerReply);
         EvdaVioApp app = EvdaVioApp.instance;
         app.getSettings().setTransportMode(TransportMode.WELLARIA);
         app.getSettings().prefs.edit()
-                .putString("wellaria_server_host", "127.0.0.1")
+                .putString("wellaria_server_host", host)
                 .putInt("wellaria_api_port", server.port())
                 .putString("wellaria_api_key", "ob_test_key")
                 .putBoolean("wellaria_remote_control_enabled", true)
@@ -298,19 +302,10 @@ public class RemoteControlTest {
 
     @Test
     public void aServerHostTypedWithItsSchemeNeitherCrashesNorConnects() throws Exception {
-        server = new ControlServer(0, "ok");
-        EvdaVioApp app = EvdaVioApp.instance;
-        app.getSettings().setTransportMode(TransportMode.WELLARIA);
-        app.getSettings().prefs.edit()
-                .putString("wellaria_server_host", "https://127.0.0.1")
-                .putInt("wellaria_api_port", server.port())
-                .putString("wellaria_api_key", "ob_test_key")
-                .putBoolean("wellaria_remote_control_enabled", true)
-                .apply();
-        assertNull(client().buildWebSocketUrl());
-        networkAvailable();
+        WellariaControlClient client = connect("ok", "https://127.0.0.1");
+        assertNull(client.buildWebSocketUrl());
         ShadowLooper.idleMainLooper();
-        assertEquals(ControlConnectionState.IDLE, client().connectionState.getValue());
+        assertEquals(ControlConnectionState.IDLE, client.connectionState.getValue());
         assertEquals(0, server.connections());
     }
 
