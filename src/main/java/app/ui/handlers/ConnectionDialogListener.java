@@ -66,7 +66,7 @@ public final class ConnectionDialogListener implements DialogInterface.OnClickLi
             this$0.connect(connectionInfo);
             
         } else {
-            Toast.makeText(this$0, R.string.invalid_connection_info, 0).show();
+            Toast.makeText(this$0, R.string.invalid_connection_info, Toast.LENGTH_SHORT).show();
         }
     }
 }

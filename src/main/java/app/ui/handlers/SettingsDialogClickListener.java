@@ -74,10 +74,10 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                     SettingsRepository settingsRepository = settingsActivity2.settings;
                     if (settingsRepository == null) { Checks.throwUninitializedPropertyAccessException("settings"); throw null; }
                     PrefsUtils.putBoolean(settingsRepository.prefs, "debug_mode_enabled", true);
-                    Toast.makeText(settingsActivity2, "Debug mode enabled", 0).show();
+                    Toast.makeText(settingsActivity2, "Debug mode enabled", Toast.LENGTH_SHORT).show();
                     settingsActivity2.refreshUi();
                 } else {
-                    Toast.makeText(settingsActivity2, "Incorrect passcode", 0).show();
+                    Toast.makeText(settingsActivity2, "Incorrect passcode", Toast.LENGTH_SHORT).show();
                 }
                 break;
 

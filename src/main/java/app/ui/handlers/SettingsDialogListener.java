@@ -44,7 +44,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 // values.
                 settingsRepository.prefs.edit().remove("mcrbox_enabled").remove("mcrbox_host").remove("mcrbox_port").remove("mcrbox_token").remove("mcrbox_name").apply();
                 settingsActivity.updatePairingStatus();
-                Toast.makeText(settingsActivity, "BFA Studio pairing removed", 0).show();
+                Toast.makeText(settingsActivity, "BFA Studio pairing removed", Toast.LENGTH_SHORT).show();
                 break;
             case 1:
                 RuntimeChecks.checkParameter("this$0", settingsActivity);
@@ -54,7 +54,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                     throw null;
                 }
                 PrefsUtils.putBoolean(settingsRepository2.prefs, "debug_mode_enabled", false);
-                Toast.makeText(settingsActivity, "Debug mode disabled", 0).show();
+                Toast.makeText(settingsActivity, "Debug mode disabled", Toast.LENGTH_SHORT).show();
                 settingsActivity.refreshUi();
                 break;
             default:

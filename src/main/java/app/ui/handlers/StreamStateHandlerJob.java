@@ -64,7 +64,7 @@ public final class StreamStateHandlerJob extends ContinuationImpl2 implements Fu
                 this.activity.updateConnectionStatus(StreamPhase.RECONNECTING);
                 this.activity.updateSrtStatus(ConnectionState.CONNECTING);
                 // Duration 0 is the short toast length.
-                Toast.makeText(this.activity, R.string.status_reconnecting, 0).show();
+                Toast.makeText(this.activity, R.string.status_reconnecting, Toast.LENGTH_SHORT).show();
                 break;
             }
             case 6: {
