@@ -4,6 +4,7 @@ import androidx.core.content.ContextCompat;
 
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.View;
 
 import com.evdavio.R;
@@ -153,7 +154,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                 ke.f("this$0", this$0);
                 // The stats panel, the bottom tool bar (id 18) and the overlay panel (id 19) are
                 // kept apart. Opening stats or the bottom bar closes the other two and resets
-                // their button tints to white (-1).
+                // their button tints to white.
                 this$0.statsVisible = !this$0.statsVisible;
                 CameraScreenBinding binding4 = this$0.binding;
                 if (binding4 == null) {
@@ -185,7 +186,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                             ke.o("binding");
                             throw null;
                         }
-                        binding7.closeButton.setColorFilter(-1);
+                        binding7.closeButton.setColorFilter(Color.WHITE);
                     }
                     if (this$0.bottomBarHidden) {
                         this$0.bottomBarHidden = false;
@@ -200,7 +201,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                             ke.o("binding");
                             throw null;
                         }
-                        binding9.switchCameraButton.setImageTintList(android.content.res.ColorStateList.valueOf(-1));
+                        binding9.switchCameraButton.setImageTintList(android.content.res.ColorStateList.valueOf(Color.WHITE));
                     }
                 }
                 // On opening, zoom and exposure are re-read from the camera so the labels show its
@@ -384,7 +385,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                             ke.o("binding");
                             throw null;
                         }
-                        binding15.closeButton.setColorFilter(-1);
+                        binding15.closeButton.setColorFilter(Color.WHITE);
                     }
                     if (this$0.statsVisible) {
                         this$0.statsVisible = false;
@@ -399,7 +400,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                             ke.o("binding");
                             throw null;
                         }
-                        binding17.settingsButton.setImageTintList(android.content.res.ColorStateList.valueOf(-1));
+                        binding17.settingsButton.setImageTintList(android.content.res.ColorStateList.valueOf(Color.WHITE));
                     }
                 }
                 break;
@@ -428,7 +429,7 @@ public final class StreamingControlListener implements View.OnClickListener {
                         ke.o("binding");
                         throw null;
                     }
-                    binding20.settingsButton.setImageTintList(android.content.res.ColorStateList.valueOf(-1));
+                    binding20.settingsButton.setImageTintList(android.content.res.ColorStateList.valueOf(Color.WHITE));
                 }
                 // When the overlay opens, the grid switch and the pan and tilt fields are synced
                 // from the camera's virtual PTZ before updatePtzLabels runs.
@@ -462,8 +463,8 @@ public final class StreamingControlListener implements View.OnClickListener {
                     this$0.updatePtzLabels();
                 }
                 // Close button tint: primary while the overlay is open, status_connected when it
-                // is closed with virtual PTZ on, otherwise white (-1).
-                int tint = -1;
+                // is closed with virtual PTZ on, otherwise white.
+                int tint = Color.WHITE;
                 if (this$0.overlayHidden) {
                     tint = ContextCompat.getColor(this$0, com.evdavio.R.color.primary);
                 } else {
