@@ -12,6 +12,7 @@ import com.evdavio.EvdaVioApp
 import com.evdavio.R
 import com.evdavio.wellaria.BoosterJoinPayload
 import com.evdavio.wellaria.NetworkRegistry
+import com.wellaria.sdk.WiFiControlChannel
 import z3.j_2
 
 class BoosterQrSheet : j_2() {
@@ -55,7 +56,7 @@ class BoosterQrSheet : j_2() {
             1,
             Build.MODEL,
             wifiIp,
-            28101,
+            WiFiControlChannel.DEFAULT_CONTROL_PORT,
             repo.getWellariaServerHost(),
             repo.getWellariaServerPort(),
             repo.getWellariaApiKey(),

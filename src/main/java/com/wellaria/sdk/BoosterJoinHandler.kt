@@ -32,7 +32,7 @@ internal class BoosterJoinHandler(
         }
 
         // Fixed port 28100 for every booster endpoint.
-        multicaster.registerBoosterEndpoint(phoneId, remoteHost, 28100)
+        multicaster.registerBoosterEndpoint(phoneId, remoteHost, WiFiMulticaster.DEFAULT_MEDIA_PORT)
         wellaRia.onBoosterJoined?.invoke(info)
         android.util.Log.i("WellaRia", "[MultiPhone] Booster joined: $name (${phoneId.take(8)}) at $remoteHost")
     }

@@ -18,7 +18,7 @@ internal class HandshakeResponseReceiver(
     override fun invoke(packet: ByteArray) {
         if (resumed.element) return
         // Packets under 45 bytes are dropped and never reach originalReceiver.
-        if (packet.size < 45) return
+        if (packet.size < ProtocolConstants.HEADER_SIZE) return
 
         // Unparseable packets are passed on to the normal receiver.
         val pkt = WellaRiaCore.parsePacket(packet) ?: run {
