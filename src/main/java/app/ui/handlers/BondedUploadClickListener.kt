@@ -63,8 +63,8 @@ class BondedUploadClickListener(
 
                 val isDirectS3 = activity.isDirectS3Mode()
                 val totalFiles = activity.selectedFiles.size
-                val uploadItems = activity.selectedFiles.map { uri ->
-                    val fileName = uri.name
+                val uploadItems = activity.selectedFiles.map { file ->
+                    val fileName = file.name
                     val basePrefix = activity.binding.editObjectKey.text?.toString()?.trim().orEmpty()
                     // Examples with file "a.mp4": one file and a blank prefix gives
                     // "mobile-android/a.mp4". One file and prefix "trips" gives "trips" as the
@@ -76,7 +76,7 @@ class BondedUploadClickListener(
                         // A prefix of only slashes trims to empty, leaving the bare file name.
                         if (root.isBlank()) fileName else "$root/$fileName"
                     }
-                    Pair(uri, prefix)
+                    Pair(file, prefix)
                 }
                 // Progress, counters and pending lists are reset before the loop starts, so a new
                 // upload does not inherit the last one's figures.
