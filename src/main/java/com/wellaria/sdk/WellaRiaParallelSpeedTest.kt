@@ -61,65 +61,65 @@ class WellaRiaParallelSpeedTest(
             val sessionId = ByteArray(16) { (it + streamId * 100).toByte() }
             val socket = DatagramSocket()
             try {
-            val serverAddress = InetSocketAddress(serverHost, serverPort)
+                val serverAddress = InetSocketAddress(serverHost, serverPort)
             
-            // Send hello
-            val hello = buildSpeedTestPacket(0x40, sessionId, 0, byteArrayOf('u'.code.toByte()))
-            // Not caught, so a failure here cancels the other stream too.
-            socket.send(DatagramPacket(hello, hello.size, serverAddress))
+                // Send hello
+                val hello = buildSpeedTestPacket(0x40, sessionId, 0, byteArrayOf('u'.code.toByte()))
+                // Not caught, so a failure here cancels the other stream too.
+                socket.send(DatagramPacket(hello, hello.size, serverAddress))
             
-            // Upload data
-            val payload = ByteArray(1400) { 'X'.code.toByte() }
-            var packetsSent = 0
-            var bytesSent = 0
-            var seq = 1L
+                // Upload data
+                val payload = ByteArray(1400) { 'X'.code.toByte() }
+                var packetsSent = 0
+                var bytesSent = 0
+                var seq = 1L
             
-            val startTime = System.nanoTime()
-            val endTime = startTime + (durationSec * 1_000_000_000).toLong()
+                val startTime = System.nanoTime()
+                val endTime = startTime + (durationSec * 1_000_000_000).toLong()
             
-            Log.i(TAG, "Stream $streamId starting for ${durationSec}s")
+                Log.i(TAG, "Stream $streamId starting for ${durationSec}s")
             
-            val batchSize = 10
-            while (System.nanoTime() < endTime) {
-                repeat(batchSize) {
-                    val packet = buildSpeedTestPacket(0x41, sessionId, seq, payload)
-                    try {
-                        socket.send(DatagramPacket(packet, packet.size, serverAddress))
-                        packetsSent++
-                        bytesSent += payload.size
-                    } catch (e: Exception) {
-                        Log.w(TAG, "Stream $streamId send error: ${e.message}")
+                val batchSize = 10
+                while (System.nanoTime() < endTime) {
+                    repeat(batchSize) {
+                        val packet = buildSpeedTestPacket(0x41, sessionId, seq, payload)
+                        try {
+                            socket.send(DatagramPacket(packet, packet.size, serverAddress))
+                            packetsSent++
+                            bytesSent += payload.size
+                        } catch (e: Exception) {
+                            Log.w(TAG, "Stream $streamId send error: ${e.message}")
+                        }
+                        // Advances even on a failed send, so sequence gaps match unsent packets.
+                        seq++
                     }
-                    // Advances even on a failed send, so sequence gaps match unsent packets.
-                    seq++
+                    // The delay lasts at least 1 ms, capping each stream near 10 × 1400 × 8 bits per
+                    // ms = 112 Mbps.
+                    delay(1)
                 }
-                // The delay lasts at least 1 ms, capping each stream near 10 × 1400 × 8 bits per
-                // ms = 112 Mbps.
-                delay(1)
-            }
             
-            Log.i(TAG, "Stream $streamId sent $packetsSent packets, $bytesSent bytes")
+                Log.i(TAG, "Stream $streamId sent $packetsSent packets, $bytesSent bytes")
             
-            // Send close
-            val close = buildSpeedTestPacket(0x42, sessionId)
-            try {
-                socket.send(DatagramPacket(close, close.size, serverAddress))
-            } catch (e: Exception) {}
+                // Send close
+                val close = buildSpeedTestPacket(0x42, sessionId)
+                try {
+                    socket.send(DatagramPacket(close, close.size, serverAddress))
+                } catch (e: Exception) {}
             
-            delay(100)
-            socket.close()
+                delay(100)
+                socket.close()
             
-            // Includes the 100 ms wait before close, slightly lowering the rate.
-            val elapsed = (System.nanoTime() - startTime) / 1_000_000_000.0
-            // Counts payload only, without the header. For example, 1,400,000 bytes in 1.0 s gives
-            // 11.2 Mbps.
-            val mbps = (bytesSent * 8.0) / (elapsed * 1_000_000)
+                // Includes the 100 ms wait before close, slightly lowering the rate.
+                val elapsed = (System.nanoTime() - startTime) / 1_000_000_000.0
+                // Counts payload only, without the header. For example, 1,400,000 bytes in 1.0 s gives
+                // 11.2 Mbps.
+                val mbps = (bytesSent * 8.0) / (elapsed * 1_000_000)
             
-            ParallelSpeedTestResult.StreamResult(
-                uploadMbps = mbps,
-                packetsSent = packetsSent,
-                bytesSent = bytesSent
-            )
+                ParallelSpeedTestResult.StreamResult(
+                    uploadMbps = mbps,
+                    packetsSent = packetsSent,
+                    bytesSent = bytesSent
+                )
             } finally {
                 socket.close()
             }
