@@ -180,7 +180,7 @@ class CameraManager(private val context: Context) {
         val previewView = getLastPreviewView()
         if (previewView != null) {
             mainHandler.post {
-                bindCameraUseCases(persistentLifecycleOwner, previewView)
+                bindCameraUseCases(persistentLifecycleOwner, previewView, isHeadless)
             }
         }
         
@@ -421,7 +421,7 @@ class CameraManager(private val context: Context) {
 
         } catch (e: Exception) {
             Log.e(TAG, "Camera binding failed: ${e.message}")
-            handleCameraBindingFailure(e)
+            handleCameraBindingFailure(e, headless)
         }
     }
     
@@ -468,7 +468,7 @@ class CameraManager(private val context: Context) {
     /**
      * Handle camera binding failure with retry logic
      */
-    private fun handleCameraBindingFailure(e: Exception) {
+    private fun handleCameraBindingFailure(e: Exception, headless: Boolean) {
         // Shares its counter and limit with attemptCameraRecovery. The counter is reset only by a
         // successful bind or an OPEN state.
         val retryCount = cameraErrorCount.incrementAndGet()
@@ -479,10 +479,11 @@ class CameraManager(private val context: Context) {
             Log.w(TAG, "Camera binding failed, retrying ($retryCount/$maxCameraRetries)...")
             
             val view = getLastPreviewView()
-            // A retry needs a live preview view. Without one, nothing is scheduled here.
-            if (view != null) {
+            // The retry binds the same way as the failed bind. A retry with preview needs a live
+            // preview view; without one, nothing is scheduled here.
+            if (view != null || headless) {
                 mainHandler.postDelayed({
-                    bindCameraUseCases(persistentLifecycleOwner, view)
+                    bindCameraUseCases(persistentLifecycleOwner, view, headless)
                 }, delayMs)
             }
         } else {
@@ -525,8 +526,8 @@ class CameraManager(private val context: Context) {
                 // Clear camera reference
                 camera = null
                 
-                // Re-bind
-                bindCameraUseCases(persistentLifecycleOwner, view)
+                // Re-bind, keeping headless mode
+                bindCameraUseCases(persistentLifecycleOwner, view, isHeadless)
                 
             } catch (e: Exception) {
                 Log.e(TAG, "Camera recovery failed: ${e.message}")

@@ -249,6 +249,7 @@ public class StreamingScreenTest {
         activity.binding.optionEightButton.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0.0, activity.cameraManager.getVirtualPan(), 0.001);
+        assertTrue(activity.cameraManager.isHeadless()); // turning virtual PTZ on keeps the preview off
         assertEquals(View.VISIBLE, activity.binding.footerPanel.getVisibility());
         activity.binding.lensButton.performClick();
         ShadowLooper.idleMainLooper();
