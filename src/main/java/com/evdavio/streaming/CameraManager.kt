@@ -234,8 +234,8 @@ class CameraManager(private val context: Context) {
     }
 
     /**
-     * Crop an NV21 frame to the configured [targetResolution] (rounded down to even
-     * dimensions), positioned by the current pan/tilt within the captured frame.
+     * Crop an NV21 frame to the configured [targetResolution] (no larger than the captured frame,
+     * rounded down to even dimensions), positioned by the current pan/tilt within the captured frame.
      * Frames that already fit the target are returned unchanged.
      */
     private fun cropNv21Frame(nv21Data: ByteArray, fullWidth: Int, fullHeight: Int): Triple<ByteArray, Int, Int> {
@@ -243,8 +243,8 @@ class CameraManager(private val context: Context) {
         val targetH = targetResolution.height
         // Rounds down to an even size because NV21 chroma covers 2x2 pixel blocks. A target of
         // 1281x721 becomes 1280x720.
-        val outputW = targetW and 1.inv()
-        val outputH = targetH and 1.inv()
+        val outputW = minOf(targetW, fullWidth) and 1.inv()
+        val outputH = minOf(targetH, fullHeight) and 1.inv()
 
         // When the capture is no larger than the target in both dimensions, the input array and
         // its own size pass through with no crop.

@@ -257,6 +257,23 @@ public class StreamingScreenTest {
     }
 
     @Test
+    public void virtualPtzStreamsACaptureWiderButShorterThanTheTarget() throws Exception {
+        File image = File.createTempFile("wide", ".png");
+        image.deleteOnExit();
+        ImageIO.write(new BufferedImage(1000, 100, BufferedImage.TYPE_INT_RGB), "png", image);
+        System.setProperty(LifecycleCamera.IMAGE_PROPERTY, image.getPath());
+        try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            useUdp(receiver.getLocalPort());
+            StreamingActivity activity = open();
+            activity.binding.gridSwitch.setChecked(true);
+            activity.binding.primaryButton.performClick();
+            runFor(1500);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertTrue(service.getStreamStats().getValue().getInputFps() > 0);
+        }
+    }
+
+    @Test
     public void externalCameraWithoutDeviceFallsBackToInternalCamera() {
         settings().edit().putBoolean("use_external_camera", true).apply();
         StreamingActivity activity = open();
