@@ -1,6 +1,6 @@
 package com.wellaria.sdk
 
-data class PathInfo(
+data class PathBrainInfo(
     val brain: BondSession.PathBrainState,
     val effRtt: Double,
     val capacity: Double,
