@@ -47,6 +47,8 @@ public final class BondSpeedTest {
     private final DatagramSocket socket;
     private final Map<String, Run> runs = new ConcurrentHashMap<>();
     private volatile Run last;
+    /** False: END closes the run but its reply is lost. */
+    public volatile boolean answerEnd = true;
 
     BondSpeedTest(DatagramSocket socket) {
         this.socket = socket;
@@ -101,7 +103,7 @@ public final class BondSpeedTest {
                 reply.put(p, 0, HEADER_SIZE).putShort(39, (short) json.length).position(HEADER_SIZE);
                 reply.put(json);
                 reply.put(3, (byte) END);
-                send(from, reply.array());
+                if (answerEnd) send(from, reply.array());
                 break;
             }
             default:

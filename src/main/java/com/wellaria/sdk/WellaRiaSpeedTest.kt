@@ -122,14 +122,14 @@ class WellaRiaSpeedTest(
             // Clearing isRunning does, within one 100 ms receive timeout.
             receiverJob.cancel()
             receiverJob.join()
+            val elapsed = (System.currentTimeMillis() - startTime) / 1000.0
             
             // Send end message and get server results
             val serverResults = sendSpeedTestEnd(serverAddress)
             
             // Calculate results
-            val elapsed = (System.currentTimeMillis() - startTime) / 1000.0
-            // Elapsed runs from just before the receiver started to after the server result wait,
-            // so it includes that wait of up to 2 s. For example, 6_250_000 bytes over 5.0 s gives
+            // Elapsed runs from just before the receiver started to after it stopped, so it leaves
+            // out the server result wait of up to 2 s. For example, 6_250_000 bytes over 5.0 s gives
             // 10.0 Mbps.
             val uploadMbps = (bytesSent * 8.0) / (elapsed * 1_000_000)
             val downloadMbps = (bytesReceived * 8.0) / (elapsed * 1_000_000)

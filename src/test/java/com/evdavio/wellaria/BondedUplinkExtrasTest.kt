@@ -174,6 +174,15 @@ class BondedUplinkExtrasTest {
     }
 
     @Test
+    fun speedTestWithTheServerResultLost() = runBlocking {
+        server.speedTest().answerEnd = false
+        val up = WellaRiaSpeedTest("127.0.0.1", server.port()).runUploadTest(1.0)
+        // The client's own rate, over the 1 s test and not the 2 s wait for the lost result.
+        assertEquals(1.0, up.durationSeconds, 0.9)
+        assertTrue(up.uploadMbps > 0.8 * serverValue(server.speedTest().lastRun().result(), "up"))
+    }
+
+    @Test
     fun parallelSpeedTest() = runBlocking {
         val result = WellaRiaParallelSpeedTest("127.0.0.1", server.port()).runParallelTest(1.0)
         for ((stream, sent) in listOf(1 to result.stream1, 2 to result.stream2)) {
