@@ -30,7 +30,9 @@ import java.net.UnknownHostException
  *
  * Multicasts every packet to 239.79.66.1 (TTL=1) and also runs a pull
  * listener: boosters that send a hello datagram are registered as pull
- * clients and receive a unicast copy of every outgoing packet.
+ * clients and receive a unicast copy of every outgoing packet. If the
+ * multicast send socket fails, every packet goes by unicast to each
+ * registered booster endpoint instead.
  *
  * ## Receiver
  *
@@ -41,7 +43,8 @@ import java.net.UnknownHostException
  * ## Transport mode
  *
  *  MULTICAST — default. Sender sends to 239.79.66.1, boosters join the group.
- *  UNICAST   — set once a receiver has switched to unicast or pull-mode.
+ *  UNICAST   — set once a receiver has switched to unicast or pull-mode,
+ *              or the sender to unicast fan-out.
  */
 class WiFiMulticaster(private val context: Context) {
     companion object {
@@ -73,7 +76,7 @@ class WiFiMulticaster(private val context: Context) {
 
     // Registered booster endpoints
     // Key: booster ID → Value: InetSocketAddress (IP + media port)
-    private val boosterEndpoints = mutableMapOf<String, InetSocketAddress>()
+    private val boosterEndpoints = java.util.concurrent.ConcurrentHashMap<String, InetSocketAddress>()
     private var unicastSendSocket: DatagramSocket? = null
     private var unicastRecvSocket: DatagramSocket? = null
 
@@ -545,7 +548,8 @@ class WiFiMulticaster(private val context: Context) {
         boosterEndpoints.remove(id)
     }
 
-    /** Send a packet to the multicast group and to every registered pull client. */
+    /** Send a packet to the multicast group (or, after the unicast send fallback, to every
+     *  registered booster endpoint) and to every registered pull client. */
     fun send(data: ByteArray, length: Int) {
         if (!isActive) return
         try {
@@ -556,6 +560,17 @@ class WiFiMulticaster(private val context: Context) {
                     s.send(packet)
                 } catch (e: Exception) {
                     Log.e(TAG, "Send error: ${e.message}")
+                }
+            }
+
+            // Unicast fan-out — only once switchToUnicastSend has replaced the multicast socket
+            unicastSendSocket?.let { s ->
+                for ((_, endpoint) in boosterEndpoints) {
+                    try {
+                        s.send(DatagramPacket(data, length, endpoint))
+                    } catch (e: Exception) {
+                        Log.w(TAG, "Unicast send error: ${e.message}")
+                    }
                 }
             }
 
@@ -597,7 +612,8 @@ class WiFiMulticaster(private val context: Context) {
 
     /**
      * Acquire the WiFi Network and start sending on it.
-     * Uses multicast (TTL=1) and always starts the pull-mode listener.
+     * Uses multicast (TTL=1), or unicast fan-out if the multicast socket
+     * fails, and always starts the pull-mode listener.
      */
     @Throws(UnknownHostException::class)
     fun startSending(port: Int = DEFAULT_MEDIA_PORT) {
@@ -629,6 +645,7 @@ class WiFiMulticaster(private val context: Context) {
             } catch (e: Exception) {
                 Log.e(TAG, "Multicast send socket failed: ${e.message}")
                 opened?.close()
+                switchToUnicastSend(network, port)
             }
 
             // Always start pull listener, even if the multicast socket failed
