@@ -876,7 +876,7 @@ class WellaRia private constructor(private val context: Context) {
                 Log.w(TAG, "[ABR] ↓ BRAIN-DECREASE (both paths degraded) ${currentTarget.toInt()}->${targetBps.toInt()} kbps")
             }
 
-            BondSession.BrainRecommendation.SHOULD_DECREASE -> {
+            BondSession.BrainRecommendation.CAN_INCREASE -> {
                 // ── Phase-aware ABR logic ──
                 // Slow relax: the ceiling creeps up 5% every 30s toward maxBitrateKbps.
                 if (abrProvenCeiling > 0 && now - abrCeilingLastRelaxTime >= 30_000L) {
@@ -946,7 +946,7 @@ class WellaRia private constructor(private val context: Context) {
                 }
             }
 
-            BondSession.BrainRecommendation.CAN_INCREASE -> {
+            BondSession.BrainRecommendation.SHOULD_DECREASE -> {
                 if (abrPhase == ABRPhase.BACKOFF && realTimeRatio < 1.3 && phaseAge > 3.0) {
                     abrPhase = ABRPhase.STEADY; abrPhaseEntryTime = now
                     Log.i(TAG, "[ABR] → STEADY (brain=hold, shift active) ratio=${String.format("%.2f", realTimeRatio)}")

@@ -17,6 +17,8 @@ class BondedAbrTest : BondedStreamingFixture() {
         // The bond server recommends at least 4000 kbps in its media feedback.
         runUntil { encoderKbps() >= 4000 }
         assertEquals(WellaRiaManager.getInstance().recommendedBitrateKbps.value, encoderKbps())
+        // The feedback shows no congestion and no loss, so the SDK's ABR probes upward from there.
+        runUntil { encoderKbps() > 4000 }
     }
 
     private fun encoderKbps(): Int = ReflectionHelpers.getField(NativeStreamer, "encoderBitrateKbps")
