@@ -5,7 +5,8 @@
 // set and the key differs; KEEPALIVE gets KEEPALIVE_ACK; DATA and MEDIA_DATA payloads are appended,
 // once per sequence number, to <output dir>/session-<id>.bin; PROBE gets PROBE_ACK after the last
 // packet of a burst, with the rate the burst arrived at (first to last packet), also kept by the
-// rate it tests (probeRates()); CLOSE gets CLOSE_ACK. Each session gets MEDIA_FEEDBACK once a second.
+// rate it tests (probeRates()); CLOSE gets CLOSE_ACK; closeSession() sends a session CLOSE. Each session gets
+// MEDIA_FEEDBACK once a second.
 // Speed-test messages (0x40-0x42) go to BondSpeedTest.
 // DATA payloads that are OBUP frames (BEGIN/SEG/END) are stored as files under <output dir>/obup/<key>;
 // END gets an ACK naming the missing segments, or DONE with the stored file's SHA-256.
@@ -112,6 +113,14 @@ public final class BondServer implements AutoCloseable {
 
     /** The session with this id, or null. */
     public Session session(byte[] id) { return sessions.get(hex(id)); }
+
+    /** Ends the session from the server's side: CLOSE, with [reason] as its payload, to each of its paths. */
+    public void closeSession(byte[] id, String reason) throws IOException {
+        Session s = sessions.remove(hex(id));
+        s.closed = true;
+        byte[] pkt = packet(CLOSE, id, 0, now(), 0, reason.getBytes(StandardCharsets.UTF_8));
+        for (SocketAddress a : s.paths) send(a, pkt);
+    }
 
     private void receiveLoop() {
         byte[] buf = new byte[65535];

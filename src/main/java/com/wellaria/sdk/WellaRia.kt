@@ -440,6 +440,13 @@ class WellaRia private constructor(private val context: Context) {
             if (debugLoggingEnabled) {
                 Log.i(TAG, "[DEBUG] ✅ New BondSession created successfully!")
             }
+            // A session still held here (the server closed it, or a connect failed after making it) is
+            // closed with the components started for it; a booster keeps its join to the streamer.
+            val oldSession = session
+            if (oldSession != null) {
+                oldSession.close()
+                if (isBooster) { wifiMulticaster?.stop(); boosterHealthTimer?.cancel() } else stopMultiPhoneComponents()
+            }
             session = newSession
 
             // Set up callbacks for new session

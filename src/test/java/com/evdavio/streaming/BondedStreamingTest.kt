@@ -15,6 +15,7 @@ import com.evdavio.ui.StreamingActivity
 import com.evdavio.wellaria.WellaRiaManager
 import com.wellaria.sdk.BondingMode
 import com.wellaria.sdk.WellaRia
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -178,6 +179,17 @@ class BondedStreamingTest : BondedStreamingFixture() {
         runUntil { received.isClosed }
         assertEquals(WellaRiaManager.WellaRiaStatus.DISCONNECTED, WellaRiaManager.getInstance().status.value)
         assertNull(WellaRiaManager.getInstance().multiPhoneRole.value)
+    }
+
+    @Test
+    fun connectAfterTheServerClosedTheSessionClosesTheOldOne() {
+        goLive()
+        val old = WellaRia.getInstance(app).currentSession!!
+        server.closeSession(old.sessionId!!, "server restarting")
+        val manager = WellaRiaManager.getInstance()
+        runUntil { manager.status.value == WellaRiaManager.WellaRiaStatus.DISCONNECTED }
+        assertTrue(runBlocking { manager.connect("127.0.0.1", server.port()) })
+        assertEquals(emptyList<Any>(), old.getActivePaths())
     }
 
     @Test
