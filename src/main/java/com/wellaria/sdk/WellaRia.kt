@@ -489,8 +489,8 @@ class WellaRia private constructor(private val context: Context) {
             newSession.wifiSimulatedLatencyMs = wifiSimulatedLatencyMs
             newSession.cellSimulatedLatencyMs = cellSimulatedLatencyMs
 
-            // Apply cached SPS/PPS/TS if present.
-            session?.cachedSpsPpsTsData?.let { cached ->
+            // Carry the previous session's cached SPS/PPS/TS over, if present.
+            oldSession?.cachedSpsPpsTsData?.let { cached ->
                 newSession.cachedSpsPpsTsData = cached
             }
 
