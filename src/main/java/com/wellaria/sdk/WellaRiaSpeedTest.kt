@@ -122,15 +122,15 @@ class WellaRiaSpeedTest(
             // Clearing isRunning does, within one 100 ms receive timeout.
             receiverJob.cancel()
             receiverJob.join()
+            // Elapsed runs from just before the receiver started to after it stopped, so it leaves
+            // out the server result wait of up to 2 s. For example, 6_250_000 bytes over 5.0 s gives
+            // 10.0 Mbps.
             val elapsed = (System.currentTimeMillis() - startTime) / 1000.0
             
             // Send end message and get server results
             val serverResults = sendSpeedTestEnd(serverAddress)
             
             // Calculate results
-            // Elapsed runs from just before the receiver started to after it stopped, so it leaves
-            // out the server result wait of up to 2 s. For example, 6_250_000 bytes over 5.0 s gives
-            // 10.0 Mbps.
             val uploadMbps = (bytesSent * 8.0) / (elapsed * 1_000_000)
             val downloadMbps = (bytesReceived * 8.0) / (elapsed * 1_000_000)
             // With no samples, the average latency is reported as 0.0.
